@@ -1,0 +1,104 @@
+package unnamed;
+
+import net.rim.device.api.system.Bitmap;
+import net.rim.device.api.ui.Manager;
+import net.rim.device.api.ui.component.BasicEditField;
+import net.rim.device.api.ui.component.ButtonField;
+import net.rim.device.api.ui.component.CheckboxField;
+import net.rim.device.api.ui.component.ChoiceField;
+import net.rim.device.api.ui.component.Dialog;
+import net.rim.device.api.ui.component.EditField;
+import net.rim.device.api.ui.component.ObjectChoiceField;
+import net.rim.device.api.ui.container.DialogFieldManager;
+
+public final class AdvancedSettingsDialog extends Dialog {
+   private static final String[] buttonLabels = new String[]{"OK", "Cancel"};
+   /**
+    * OK returns 0 and Cancel returns -1.
+    */
+   private static final int[] buttonIds = new int[]{0, -1};
+   /**
+    * Entry i stands for Settings.connectionSuffixes[i], and the last entry of both is the custom
+    * extension, so their order and length must match.
+    */
+   private static final String[] httpExtChoices = new String[]{"None", "MDS", "BIS-B", "Direct TCP", "WiFi", "Proxy", "Custom"};
+   private CheckboxField backlightBox;
+   private ObjectChoiceField httpExtChoice;
+   private EditField customExtField;
+   private ButtonField clearCacheButton;
+
+   public AdvancedSettingsDialog() {
+      super("Advanced Settings", buttonLabels, buttonIds, 0, Bitmap.getPredefinedBitmap(0), 33554432L);
+      // the last entry stands for a custom extension
+      int selected = Settings.connectionSuffixes.length - 1;
+      if (!Settings.customDevice) {
+         // The last suffix is excluded from the search. If nothing matches, Custom stays selected.
+         for(int index = 0; index < Settings.connectionSuffixes.length - 1; ++index) {
+            if (Settings.connectionSuffixes[index].equals(Settings.platformDeviceId)) {
+               selected = index;
+               break;
+            }
+         }
+      }
+
+      // Bound to Settings.checkUpdates, which save() uses to switch the backlight.
+      this.backlightBox = new CheckboxField("Keep Backlight On", Settings.checkUpdates);
+      this.httpExtChoice = new ObjectChoiceField("HTTP Extension: ", httpExtChoices, selected);
+      this.customExtField = new EditField("Custom HTTP Extension: ", Settings.customDevice ? Settings.platformDeviceId : "");
+      this.clearCacheButton = new ButtonField("Clear Cached Themes", 12884901888L) {
+         public final boolean trackwheelClick(int status, int time) {
+            SoundLoader.clearCachedSounds();
+            Dialog.inform("All cached theme sounds were removed.");
+            return true;
+         }
+
+         public final boolean keyChar(char key, int status, int time) {
+            // Enter, newline and space act like a trackwheel click. Other keys are left unhandled.
+            return key != '\r' && key != '\n' && key != ' ' ? false : this.trackwheelClick(status, time);
+         }
+      };
+      Manager manager;
+      DialogFieldManager dfManager;
+      // Fields are added only when the delegate is a DialogFieldManager with a custom manager, in
+      // positions 0 to 5 in display order.
+      if ((manager = this.getDelegate()) instanceof DialogFieldManager && (manager = (dfManager = (DialogFieldManager)manager).getCustomManager()) != null) {
+         manager.insert(this.backlightBox, 0);
+         manager.insert(new Spacer(5), 1);
+         manager.insert(this.httpExtChoice, 2);
+         manager.insert(this.customExtField, 3);
+         manager.insert(new Spacer(5), 4);
+         manager.insert(this.clearCacheButton, 5);
+      }
+
+   }
+
+   public final void save() {
+      boolean checked;
+      // The backlight is switched only when the box changed.
+      if ((checked = this.backlightBox.getChecked()) != Settings.checkUpdates) {
+         Settings.checkUpdates = checked;
+         if (checked) {
+            Settings.platform.enableBacklight();
+         } else {
+            Settings.platform.disableBacklight();
+         }
+      }
+
+      int selectedIndex;
+      // Any index below the last picks a predefined suffix. The last takes the trimmed custom
+      // text, which may be empty.
+      if ((selectedIndex = ((ChoiceField)this.httpExtChoice).getSelectedIndex()) < Settings.connectionSuffixes.length - 1) {
+         Settings.platformDeviceId = Settings.connectionSuffixes[selectedIndex];
+         Settings.customDevice = false;
+      } else {
+         Settings.platformDeviceId = ((BasicEditField)this.customExtField).getText().trim();
+         Settings.customDevice = true;
+      }
+
+      MapScreen.instance.saveMapState();
+      Settings.saveSettings();
+      MapScreen.instance.showMessage("Settings saved, please restart the application");
+      MapScreen.instance.updateLocation(false);
+      MapScreen.instance.requestRepaint(1);
+   }
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import com.dranobex.Dranobex;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+
+public final class AdvancedSettingsScreen implements CommandListener, ItemCommandListener {
+    private Displayable previous;
+    private Form form;
+    private ChoiceGroup miscChoice;
+    private StringItem clearCacheItem;
+
+    public AdvancedSettingsScreen(Displayable previousScreen) {
+        previous = previousScreen;
+    }
+
+    public final void show() {
+        if (miscChoice == null && Settings.platform != null) {
+            miscChoice = new ChoiceGroup("Miscellaneous Settings:", ChoiceGroup.MULTIPLE, new String[]{"Keep Backlight On"}, null);
+        }
+        if (clearCacheItem == null) {
+            clearCacheItem = new StringItem("", "Clear Cached Themes", StringItem.BUTTON);
+            clearCacheItem.setDefaultCommand(MapScreen.instance.clearCacheCommand);
+        }
+        clearCacheItem.setItemCommandListener(this);
+        final Vector items = new Vector();
+        if (Settings.platform != null) items.addElement(miscChoice);
+        items.addElement(clearCacheItem);
+        final Item array[] = new Item[items.size()];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = (Item)items.elementAt(i);
+        }
+        form = MiscUtils.createForm(form, "Advanced Settings", array, new Command[]{MapScreen.instance.okCommand, MapScreen.instance.cancelCommand}, this);
+
+        if (miscChoice != null) {
+            miscChoice.setSelectedFlags(new boolean[]{Settings.checkUpdates});
+        }
+
+        Display.getDisplay(Dranobex.midlet).setCurrent(form);
+    }
+
+    public final void commandAction(Command command, Displayable disp) {
+        if (command == MapScreen.instance.okCommand) {
+            boolean checkUpdates = miscChoice != null ? miscChoice.isSelected(0) : Settings.checkUpdates;
+            if (checkUpdates != Settings.checkUpdates) {
+                Settings.checkUpdates = checkUpdates;
+                // Apply the change right away where the platform is available
+                if (Settings.platform != null) {
+                    if (checkUpdates)
+                        Settings.platform.start();
+                    else
+                        Settings.platform.stop();
+                }
+            }
+
+            MapScreen.instance.saveMapState();
+            Settings.saveSettings();
+            MapScreen.instance.showMessage("Settings saved, please restart the application");
+            MapScreen.instance.updateLocation(false);
+            MapScreen.instance.requestRepaint(1);
+        }
+        Display.getDisplay(Dranobex.midlet).setCurrent(previous);
+    }
+
+    public final void commandAction(Command command, Item item) {
+        if (command == MapScreen.instance.clearCacheCommand) {
+            SoundLoader.clearCachedSounds();
+            MapScreen.instance.showMessage("All cached theme sounds were removed.");
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+
+// Base class for cancellable tasks that produce a result string.
+public abstract class BackgroundTask {
+
+    public static final Command CANCEL_COMMAND = new Command("Cancel", 3, 2003);
+    public static final Command DONE_COMMAND = new Command("Done", 1, 2004);
+
+    public CommandListener listener;
+
+    public abstract String fetch() throws Exception;
+
+    public abstract void cancel();
+}

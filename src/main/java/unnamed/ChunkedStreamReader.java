@@ -1,0 +1,76 @@
+package unnamed;
+
+import java.io.InputStream;
+
+public final class ChunkedStreamReader implements Endpoint, StreamParser {
+	private final ChainedLoadTask loader;
+
+	private final DataChunk[] chunks;
+
+	private final TextProvider descriptor;
+
+	private int index;
+
+	public ChunkedStreamReader(ChainedLoadTask loadTask, DataChunk[] data, TextProvider address) {
+		this.loader = loadTask;
+		this.chunks = data;
+		this.descriptor = address;
+	}
+
+	public final int getPort() {
+		return 0;
+	}
+
+	public final void connect() {
+		this.loader.continueWith(this.chunks);
+	}
+
+	public final String getAddress() {
+		return this.descriptor.getText();
+	}
+
+	public final void parse(InputStream stream, FeatureLayer listener, DataStore data) {
+		try {
+			while (this.index < this.chunks.length) {
+				int off;
+				int read;
+				byte[] buf;
+				String line;
+				int size = Integer
+						.parseInt(MiscUtil.splitString((line = LineReader.readLine(stream)).trim(), ",")[2]);
+				buf = new byte[size];
+				
+				read = 0;
+				off = 0;
+				
+				while (off != size && read != -1)
+				{
+					read = stream.read(buf, off, size - off);
+					if (read > 0) off += read;
+				}
+
+				stream.read();
+				
+				this.chunks[this.index].setData(new byte[][] { buf });
+
+				if (data != null) data.write(this.chunks[this.index].getKey(), buf, 3);
+
+				if (listener != null) listener.onProgress(size + line.length());
+
+				this.index++;
+			
+			}
+			
+			this.loader.restart();
+		} catch (Exception ex) {
+			ErrorLog.log("Streamed.read(): " + ex.getMessage());
+			ErrorLog.log(ex);
+			// Hand the chunks that were not read back to the loader
+			DataChunk[] unread = new DataChunk[this.chunks.length - this.index];
+			System.arraycopy(this.chunks, this.index, unread, 0, unread.length);
+			this.loader.continueWith(unread);
+		}
+
+	}
+
+}

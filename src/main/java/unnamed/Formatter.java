@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Formatter {
+  String formatMs(int millis, int separator, int padding);
+}

@@ -1,0 +1,111 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GpsMarker {
+   private final Image markerImage;
+   private final int markerWidth;
+   private final int markerHeight;
+   private final HeadingArc headingFilter;
+   public GeoPoint target;
+   private int offsetX;
+   private int offsetY;
+
+   public GpsMarker() throws IOException {
+      // target is still null here, so this only resets the offsets to 0.
+      this.updatePosition();
+      this.markerImage = Image.createImage("/gpsmarker.png");
+      this.markerWidth = this.markerImage.getWidth();
+      this.markerHeight = this.markerImage.getHeight();
+      this.headingFilter = new HeadingArc();
+      this.headingFilter.startRefresh();
+   }
+
+   public final double getHeading() {
+      return this.headingFilter.speed;
+   }
+
+   public final void setTarget(GeoPoint point) {
+      this.target = point;
+      // Divides the alert threshold by the distance per pixel at the current zoom, in the units
+      // chosen by Settings.speedAlerts.
+      double scale = DistanceUtils.convertDistance(DistanceUtils.metersPerPixel(point, MapScreen.instance.map.getZoomLevel(), MapScreen.instance.map.tileSource.getTileSize()), Settings.speedAlerts);
+      this.headingFilter.update(point, System.currentTimeMillis(), Settings.alertThreshold / scale);
+      this.updatePosition();
+   }
+
+   public final void updatePosition() {
+      if (this.target != null) {
+         PixelPoint targetPixel = MapScreen.instance.map.toPixel(this.target);
+         PixelPoint center = MapScreen.instance.map.center;
+         int dx = targetPixel.x - center.x;
+         int dy = targetPixel.y - center.y;
+         // Offset of the target from the map center, rotated by mapOffset when Settings.autoUpdate
+         // is set.
+         if (Settings.autoUpdate) {
+            GeoPoint rotated = GeoMath.rotate(dx, dy, MapScreen.instance.mapOffset.x, MapScreen.instance.mapOffset.y);
+            this.offsetX = (int)GeoMath.round(rotated.x);
+            this.offsetY = (int)GeoMath.round(rotated.y);
+         } else {
+            this.offsetX = dx;
+            this.offsetY = dy;
+         }
+      } else {
+         this.offsetY = 0;
+         this.offsetX = 0;
+      }
+
+   }
+
+   public final void draw(Graphics graphics, int width, int height) {
+      int x = this.offsetX + width / 2;
+      int y = this.offsetY + height / 2;
+      // Offsets are relative to the centre of the area, and the marker is drawn only when that
+      // point lies inside it.
+      if (x >= 0 && y >= 0 && x < width && y < height) {
+         // The image is centred on the point because anchor 20 is TOP|LEFT.
+         graphics.drawImage(this.markerImage, x - this.markerWidth / 2, y - this.markerHeight / 2, 20);
+         this.headingFilter.paint(graphics, x, y);
+      }
+   }
+
+   public final void refreshVisible(Place[] places, Vector visibleIds, PlaceListener listener) {
+      if (this.target == null) {
+         // Without a target, visibleIds and the place distances stay unchanged and the listener is
+         // not called.
+         return;
+      }
+
+      for(int index = 0; index < places.length; ++index) {
+         if (places[index] != null) {
+            GeoPoint location;
+            if ((location = places[index].location) != null) {
+               double distance = this.headingFilter.distanceIfVisible(location);
+               Integer id = new Integer(places[index].id);
+               // distanceIfVisible returns -9.99999999E8 or less for places that are not visible.
+               // Entering places fire placeAdded, staying ones fire placeUpdated and leaving ones
+               // fire placeRemoved, so visibleIds must persist between calls.
+               if (distance > -9.99999999E8D) {
+                  if (!visibleIds.contains(id)) {
+                     visibleIds.addElement(id);
+                     listener.placeAdded(places[index]);
+                  } else {
+                     listener.placeUpdated(places[index], distance);
+                  }
+               } else if (visibleIds.contains(id)) {
+                  visibleIds.removeElement(id);
+                  listener.placeRemoved(places[index]);
+               }
+
+               // The distance is stored even when it is the not-visible value.
+               places[index].distance = distance;
+            }
+         }
+      }
+
+   }
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import net.rim.device.api.system.Bitmap;
+import net.rim.device.api.ui.Manager;
+import net.rim.device.api.ui.component.CheckboxField;
+import net.rim.device.api.ui.component.Dialog;
+import net.rim.device.api.ui.container.DialogFieldManager;
+
+public final class GpsSetupDialog extends Dialog {
+
+  private static final String[] buttonLabels = {
+    "OK",
+    "Cancel"
+  };
+
+  /**
+   * Values match buttonLabels by position: OK gives 0 and Cancel gives -1.
+   */
+  private static final int[] buttonIds = { 0, -1 };
+    
+  private CheckboxField enableGpsField;
+  private CheckboxField assistedGpsField;
+
+  public GpsSetupDialog()
+  {
+      super( "GPS Setup", buttonLabels, buttonIds, 0, Bitmap.getPredefinedBitmap( 0 ), 33554432L );
+  
+      // Enable GPS mirrors Settings.alertsEnabled; Allow Assisted GPS mirrors alertMode == 1.
+      enableGpsField = new CheckboxField( "Enable GPS", Settings.alertsEnabled );
+      assistedGpsField = new CheckboxField( "Allow Assisted GPS", Settings.alertMode==1);
+      
+      Manager delegate = getDelegate();
+      if( delegate instanceof DialogFieldManager )
+      {
+          DialogFieldManager manager = (DialogFieldManager) delegate;
+          Manager customManager = manager.getCustomManager();
+          // Without a DialogFieldManager custom manager the checkboxes are never shown, and
+          // saveSettings writes back their initial states.
+          if( customManager != null )
+          {
+              customManager.insert( enableGpsField, 0 );
+              customManager.insert( new Spacer( 5 ), 1 );
+              customManager.insert( assistedGpsField, 2 );
+          }
+      }
+  }
+  
+  public final void saveSettings()
+  {
+      Settings.alertsEnabled = enableGpsField.getChecked();
+      Settings.alertMode = assistedGpsField.getChecked() ? 1 : 0;
+
+      // Saving always sets the location source to "Internal", whatever it was before.
+      Settings.locationSource = "Internal";
+
+      MainCanvas.instance.gpsTracker.configure( 0, false );
+      MainCanvas.instance.saveLastLocation();
+      Settings.save();
+      MainCanvas.instance.updateGpsCommand( true );
+      MainCanvas.instance.refreshView( false );
+  }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageHitMap {
+
+    public int[][] regions;
+    public Image[] icons;
+    private int offsetX, offsetY;
+
+    public final int regionAt(int x, int y) {
+        int index = 0;
+        while (index < regions.length) {
+            if (GeoMath.rectsOverlap(regions[index][0], regions[index][1], offsetX, offsetY, x, y, 1, 1)) {
+                return index;
+            }
+            index++;
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+// Moves pending jobs from the scheduler into the worker queue.
+public final class JobDispatcher implements Task
+{
+	private final UpdateScheduler scheduler;
+	private final WorkerQueue queue;
+
+	public JobDispatcher(UpdateScheduler sched, WorkerQueue queue)
+	{
+		this.scheduler = sched;
+		this.queue = queue;
+	}
+
+	public final void run()
+	{
+		Endpoint jobTask;
+		while ((jobTask = this.scheduler.nextJob()) != null)
+		{
+			QueuedJob newJob = new QueuedJob(jobTask);
+			this.queue.enqueue(newJob);
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import net.rim.device.api.system.Bitmap;
+import net.rim.device.api.ui.component.Dialog;
+import net.rim.device.api.ui.component.DialogClosedListener;
+
+public final class LocationSearchTask implements Runnable {
+    public final AppDialogController owner;
+    private final String address;
+
+    public LocationSearchTask(AppDialogController owner, String address) {
+        this.owner = owner;
+        this.address = address;
+    }
+
+    /**
+     * Closes any earlier wait dialog first. Cancelling the address form leaves debugMode and the
+     * request queue untouched.
+     */
+    public final void run() {
+        owner.dismissDialog();
+        LocationDialog locationDialog;
+        if ((locationDialog = new LocationDialog(address)).doModal() == Dialog.CANCEL) {
+            return;
+        }
+        Settings.debugMode = false;
+        owner.dialog = new Dialog("Searching location...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
+        // Only a user cancel gets here, because dismissDialog removes this listener before
+        // closing.
+        owner.dialog.setDialogClosedListener(new DialogClosedListener() {
+            public final void dialogClosed(Dialog dialog, int choice) {
+                Settings.debugMode = true;
+                getOwner(LocationSearchTask.this).setSubtitle("Search cancelled.");
+            }
+        });
+        owner.dialog.show();
+        // Queued after the wait dialog is stored and shown, so dismissDialog can close it.
+        MainCanvas.instance.requestQueue.enqueue(MainCanvas.geocodeRequest(locationDialog.getLocation()));
+    }
+
+    private static AppDialogController getOwner(LocationSearchTask locationSearchTask) {
+        return locationSearchTask.owner;
+    }
+}

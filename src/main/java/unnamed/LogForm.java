@@ -1,0 +1,49 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+public final class LogForm extends javax.microedition.lcdui.Form implements javax.microedition.lcdui.CommandListener {
+   public static final Command SHOW_LOG_COMMAND = new Command("Show log", 8, 97);
+   private Command updateCommand;
+   private Command clearCommand;
+   private Command backCommand;
+   private final Displayable returnDisplayable;
+   private final MIDlet midlet;
+
+   public LogForm(MIDlet midlet, Displayable returnDisplayable) {
+      super("Log");
+      this.midlet = midlet;
+      this.returnDisplayable = returnDisplayable;
+      // Both command and updateCommand are still null, so the update branch matches and fills the
+      // form with the current log. Moving this below the assignments would leave the form empty at
+      // first.
+      this.commandAction(this.updateCommand, (javax.microedition.lcdui.Displayable)this);
+      this.updateCommand = new Command("Update", 1, 3001);
+      this.clearCommand = new Command("Clear", 1, 3002);
+      this.backCommand = new Command("Back", 2, 3003);
+      this.addCommand(this.updateCommand);
+      this.addCommand(this.clearCommand);
+      this.addCommand(this.backCommand);
+      this.setCommandListener(this);
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      if (command == this.updateCommand) {
+         this.deleteAll();
+         this.append(ErrorLog.getLogText());
+      } else if (command == this.clearCommand) {
+         ErrorLog.clearLogs();
+         // Clearing reuses the update branch so the form shows the now-empty log.
+         this.commandAction(this.updateCommand, displayable);
+      } else if (command == this.backCommand) {
+         // Returns to the screen passed to the constructor.
+         Display.getDisplay(this.midlet).setCurrent(this.returnDisplayable);
+      }
+
+   }
+}

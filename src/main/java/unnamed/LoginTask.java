@@ -1,0 +1,46 @@
+package unnamed;
+
+import net.rim.device.api.system.Bitmap;
+import net.rim.device.api.ui.component.Dialog;
+import net.rim.device.api.ui.component.DialogClosedListener;
+
+public final class LoginTask implements Runnable {
+    public final AppDialogController owner;
+    private final String username;
+
+    public LoginTask(AppDialogController owner, String username) {
+        this.owner = owner;
+        this.username = username;
+    }
+
+    public final void run() {
+        owner.dismissDialog();
+        LoginDialog loginDialog;
+        if ((loginDialog = new LoginDialog(username)).doModal() == Dialog.CANCEL) {
+            return;
+        }
+        // debugMode stays false while the wait dialog is up. The cancel handler sets it back to
+        // true.
+        Settings.debugMode = false;
+        owner.dialog = new Dialog("Logging in, please wait...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
+        owner.dialog.setDialogClosedListener(new DialogClosedListener() {
+            public final void dialogClosed(Dialog dialog, int choice) {
+                Settings.debugMode = true;
+                getOwner(LoginTask.this).setTitle("Login cancelled.");
+            }
+        });
+        owner.dialog.show();
+        // The old login state is cleared and the new username and token are persisted before the
+        // login request is queued.
+        Settings.hasCredentials = false;
+        Settings.username = loginDialog.getUsername();
+        Settings.userToken = loginDialog.getPassword();
+        MainCanvas.instance.saveLastLocation();
+        Settings.persist();
+        MainCanvas.instance.requestQueue.enqueue(MainCanvas.buildLoginRequest(null));
+    }
+
+    private static AppDialogController getOwner(LoginTask loginTask) {
+        return loginTask.owner;
+    }
+}

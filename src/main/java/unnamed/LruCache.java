@@ -1,0 +1,117 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/** Least-Recently Used cache */
+public final class LruCache implements TileSource
+{
+    /**
+     * Maps name to node. The nodes form a list running from oldest to newest through the right
+     * links. capacity limits the total bytes of data, not the number of entries.
+     */
+    private final Hashtable index;
+    private final int capacity;
+
+    private TreeNode newest;
+    private TreeNode oldest;
+    private int totalBytes;
+
+    public LruCache(int capacity)
+    {
+        this.capacity = capacity;
+        this.index = new Hashtable();
+    }
+
+    public final void open() {}
+    public final void close() {}
+
+    public final byte[] read(String name) {
+        TreeNode node = (TreeNode) index.get(name);
+
+        if (node == null) {
+            return null;
+        }
+
+        // This unlinks the node and appends it at the newest end. node.right is non-null here
+        // because the node is not the newest.
+        if (newest != node) {
+            // move to newest
+
+            if (oldest == node) {
+                oldest = node.right;
+            }
+
+            if (node.left != null) {
+                node.left.right = node.right;
+            }
+            node.right.left = node.left;
+
+            newest.right = node;
+            node.right = null;
+
+            node.left = newest;
+            newest = node;
+        }
+
+        return node.data;
+    }
+
+    public final void write(String name, byte[] data, int mode) {
+        // only the cached mode (bit 1) is stored
+        if ((mode & 1) != 1 || data == null || data.length == 0) {
+            return;
+        }
+
+        // read() also marks an existing entry as the newest.
+        byte[] existing = read(name);
+
+        if (existing != null) {
+        	// A replacement of equal length keeps the old array.
+        	if (existing.length != data.length) {
+        		TreeNode node = (TreeNode) index.get(name);
+        		node.data = data;
+        		totalBytes += data.length - existing.length;
+        	}
+        } else {
+            TreeNode node = new TreeNode();
+            node.name = name;
+            node.data = data;
+            node.left = newest;
+            node.right = null;
+
+            if (index.size() == 0) {
+                oldest = node;
+            } else {
+                newest.right = node;
+            }
+            newest = node;
+            index.put(name, node);
+            totalBytes += data.length;
+        }
+
+		// Entries are evicted from the oldest end until the total fits. Example: with capacity 100
+		// and entries of 60 then 50 bytes, the 60-byte entry goes, leaving 50.
+		while (totalBytes > capacity) {
+	        index.remove(oldest.name);
+	        totalBytes -= oldest.data.length;
+	        if (oldest.right != null) {
+	            oldest.right.left = null;
+	        }
+	        oldest = oldest.right;
+	    }
+    }
+
+    // only reports whether the entry is present
+    public final boolean delete(String name) {
+            return index.containsKey(name);
+    }
+
+    // entries are kept only for the cached mode (bit 1)
+    public final boolean contains(String name, int mode) {
+        if ((mode & 1) != 1) {
+        	return false;
+        }
+		// This reports presence only; nothing is removed.
+		return delete(name);
+    }
+}

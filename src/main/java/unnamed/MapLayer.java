@@ -1,0 +1,75 @@
+package unnamed;
+
+/**
+ * Map view that sets up default zoom levels, tile caches and worker when started.
+ */
+public final class MapLayer extends MapView implements ChunkStore
+{
+
+    public MapLayer(String name, String srcUrl, String copyright, int tileScale, int pixelScale, GeoPoint start, int zoomSpeed)
+    {
+        super(name, srcUrl, copyright, tileScale, pixelScale, start, zoomSpeed);
+    }
+
+    /**
+     * A no-op once initialized. Otherwise it fills in only the zoom levels, tile source and worker
+     * that are not already set, then defers to MapView.start.
+     */
+    public final void start()
+    {
+        if (initialized)
+            return;
+
+        // Initialize internal objects
+        if (!hasZoomLevels())
+            setZoomLevels(OsmTileSource.OSM);
+
+        if (!hasTileSource()) {
+            LruCache memoryCache;
+            RecordCache recordCache;
+            CompositeStore store;
+
+            // Create a memory cache
+            memoryCache = new LruCache(131072);
+
+            // Create a record store to cache tiles
+            recordCache = new RecordCache("ML_NETWORK_CACHE", 65536, 5);
+
+            // Combine the memory and record store caches
+            store = new CompositeStore(new DataStore[] {memoryCache, recordCache});
+
+            tileSource = store;
+        }
+
+        if (!hasWorker())
+            setWorker(new ScrollThread());
+
+        super.start();
+    }
+
+    public final void setOverlayEnabled(boolean enabled)
+    {
+        // Passing false installs no auto-scroller (null).
+        setAutoScroller(enabled ? new Overlay(0, 1) : null);
+    }
+
+    private void ensureEventSink() {
+        if (!hasEventSink())
+            setEventSink(new FeatureLayer());
+    }
+    
+    /**
+     * The event sink is created only when missing. A new HeapIndicator is created on every call.
+     */
+    public final void createTileCache()
+    {
+        ensureEventSink();
+        setHeapIndicator(new HeapIndicator());
+    }
+    
+    public final void resetView()
+    {
+        // Each call installs a fresh Crosshair with colour value 0xffff0000.
+        viewport = new Crosshair(0xffff0000);
+    }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+public final class OverlayDownloadTask implements DownloadListener, DataLoader
+{
+    private final Tile overlay;
+    private final TileUrlBuilder urlBuilder;
+
+    public OverlayDownloadTask(final Tile overlay, final TileUrlBuilder urlBuilder) {
+        this.overlay = overlay;
+        this.urlBuilder = urlBuilder;
+    }
+
+    public final String getUrl() {
+        return this.urlBuilder.tileUrl(this.overlay);
+    }
+
+    public final void onError() {
+        Logger.log("Error on overlay download");
+    }
+
+    /**
+     * The bytes are stored on the tile even when empty, but the listener is told only when there
+     * is at least one byte.
+     */
+    public final void onDownloaded(final byte[] imageData) {
+        final Tile overlay = this.overlay;
+        final byte[][] data = { imageData };
+        final Tile tile = overlay;
+        overlay.data = data;
+        if (data.length == 0 || data[0].length == 0) {
+            return;
+        }
+        tile.listener.onTileLoaded(tile);
+    }
+
+    public final int getPriority() {
+        return 1;
+    }
+}

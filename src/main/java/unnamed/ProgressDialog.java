@@ -1,0 +1,120 @@
+package unnamed;
+
+import net.rim.device.api.system.Application;
+import net.rim.device.api.system.Bitmap;
+import net.rim.device.api.ui.Manager;
+import net.rim.device.api.ui.UiApplication;
+import net.rim.device.api.ui.component.Dialog;
+import net.rim.device.api.ui.component.GaugeField;
+import net.rim.device.api.ui.component.LabelField;
+import net.rim.device.api.ui.container.DialogFieldManager;
+
+/**
+ * Cancelable progress dialog. Progress and completion may come from any thread and are applied on
+ * the UI thread.
+ */
+public final class ProgressDialog extends Dialog implements ProgressListener {
+    private static final String[] buttonLabels = { "Cancel" };
+
+    private static final int[] buttonIds = { Dialog.CANCEL };
+
+    private int progress = 0;
+
+    private LabelField messageLabel;
+
+    private GaugeField progressGauge;
+
+    public boolean dismissOnDone;
+
+    private boolean exitOnCancel;
+
+    public ProgressDialog(String title, String message, boolean dismissOnDone, boolean exitOnCancel) {
+        super(title, buttonLabels, buttonIds, 0, Bitmap
+                .getPredefinedBitmap(3), 33554432L);
+        this.dismissOnDone = dismissOnDone;
+        this.exitOnCancel = exitOnCancel;
+
+        messageLabel = new LabelField(message);
+        // The gauge shows a percentage from 0 to 100.
+        progressGauge = new GaugeField("", 0, 100, 0, 4L);
+
+        Object delegate = getDelegate();
+        if (delegate instanceof DialogFieldManager) {
+            DialogFieldManager dfm = (DialogFieldManager) delegate;
+            Manager cm = dfm.getCustomManager();
+            if (cm != null) {
+                int i = 0;
+                cm.insert(messageLabel, i++);
+                cm.insert(new Spacer(5), i++);
+                cm.insert(progressGauge, i++);
+            }
+        }
+    }
+
+    /**
+     * The progress reset runs even if the dialog is not displayed. All other steps run only while
+     * it is shown.
+     */
+    public void cancel() {
+        setProgress(0);
+        if (this.isDisplayed()) {
+            this.select(Dialog.CANCEL);
+            // select may already have closed the dialog, so the display state is checked again
+            // before close.
+            if (this.isDisplayed()) {
+                this.close();
+            }
+            // Without exitOnCancel, the current sound load is cancelled, its callback is cleared,
+            // and null is delivered. With exitOnCancel, the platform's showProgress is called
+            // instead.
+            if (!exitOnCancel) {
+                SoundLoader.cancel(SoundLoader.current);
+                SoundLoader.setCallback((FlagList) null);
+                SoundLoader.deliver(null);
+            }
+            else {
+                Settings.platform.showProgress();
+            }
+        }
+    }
+
+    public void onComplete(final Object result) {
+        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+            public void run() {
+                setProgress(1.0);
+                // The result must be a FlagList or null, otherwise the cast throws on the UI
+                // thread.
+                FlagList callback = (FlagList) result;
+                if (isDisplayed()) {
+                    select(Dialog.CANCEL);
+                }
+                if (isDisplayed()) {
+                    close();
+                }
+                // With dismissOnDone set, the result is never delivered and only the platform
+                // progress is hidden.
+                if (dismissOnDone) {
+                    Settings.platform.hideProgress();
+                }
+                else {
+                    SoundLoader.deliver(callback);
+                }
+            }
+        });
+    }
+
+    public void setProgress(double value) {
+        // A fraction is rounded to the nearest percent. For example, 0.424 gives floor(42.9) = 42
+        // and 0.425 gives 43.
+        progress = (int) Math.floor(value * 100 + 0.5);
+        progressGauge.setValue(progress);
+    }
+
+    public void onProgress(final double progress) {
+        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+            public void run() {
+                setProgress(progress);
+            }
+        });
+    }
+}

@@ -1,0 +1,701 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Global settings held in static fields. loadSettings and saveSettings persist them as records 1
+ * to 7 of the store "Dranobex".
+ */
+public final class Settings
+{
+    public static String version;
+    private static int storedVersion;
+    public static double homeLongitude;
+    public static double homeLatitude;
+    public static int searchRadius;
+    public static int searchPrecision;
+    public static String userName;
+    public static String userPassword;
+    public static boolean hasCredentials;
+    public static boolean soundEnabled;
+    public static volatile boolean alertsEnabled;
+    public static volatile boolean serviceActive;
+    public static int platformMode;
+    public static String locationSource;
+    public static boolean autoUpdate;
+    public static boolean hasLocationApi;
+    public static boolean hasBluetooth;
+    public static String[] commPorts;
+    public static boolean hasMediaPlayer;
+    public static boolean imeiGenerated;
+    public static double mapScale;
+    public static double alertThreshold;
+    public static int maxResults;
+    public static boolean showCameras;
+    public static boolean speedAlerts;
+    public static int updateInterval;
+    public static boolean voiceEnabled;
+    public static boolean popupEnabled;
+    public static boolean vibrateEnabled;
+    public static boolean nightMode;
+    public static boolean fullScreen;
+    public static boolean debugLog;
+    public static int historyLimit;
+    public static int refreshMinutes;
+    public static int[] optionCodes;
+    public static boolean[] optionFlags;
+    public static boolean[] optionEnabled;
+    public static int optionCount;
+    public static Timer refreshTimer;
+    public static boolean checkUpdates;
+    public static boolean gpsEnabled;
+    public static boolean testMode;
+    public static volatile boolean paused;
+    public static final String[] connectionSuffixes;
+    private static final String[] imeiProperties;
+    public static final String[] nokiaModels;
+    public static final String[] altModels;
+    public static String platformDeviceId;
+    public static boolean customDevice;
+    public static boolean isBlackBerry;
+    public static boolean isNokia;
+    public static boolean isNokiaS60v5;
+    public static PlaybackHandler platform;
+    public static String userAgent;
+    public static String platformInfo;
+    public static String imei;
+
+    static {
+        Settings.version = "3.7.6";
+        Settings.homeLongitude = -117.203178;
+        Settings.homeLatitude = 33.019603;
+        Settings.searchRadius = 12;
+        Settings.searchPrecision = 4;
+        Settings.userName = "";
+        Settings.userPassword = "";
+        Settings.hasCredentials = (Settings.userName.length() > 0 && Settings.userPassword.length() > 0);
+        Settings.soundEnabled = true;
+        Settings.alertsEnabled = true;
+        Settings.serviceActive = true;
+        Settings.platformMode = 1;
+        Settings.locationSource = "";
+        Settings.autoUpdate = false;
+        Settings.mapScale = 4.0;
+        Settings.alertThreshold = 0.3;
+        Settings.maxResults = 50;
+        Settings.showCameras = true;
+        Settings.speedAlerts = false;
+        Settings.updateInterval = 10;
+        Settings.voiceEnabled = true;
+        Settings.popupEnabled = true;
+        Settings.vibrateEnabled = true;
+        Settings.nightMode = false;
+        Settings.fullScreen = true;
+        Settings.debugLog = false;
+        Settings.historyLimit = 100;
+        Settings.refreshMinutes = 1;
+        Settings.optionCodes = new int[7];
+        // optionCodes, optionFlags and optionEnabled are parallel arrays indexed together.
+        // saveSettings writes optionCodes.length entries from all three, so they must keep the
+        // same length.
+        Settings.optionFlags = new boolean[] { true, true, true, false, true, true, true };
+        Settings.optionEnabled = new boolean[7];
+        Settings.optionCount = 1;
+        Settings.checkUpdates = true;
+        Settings.gpsEnabled = true;
+        Settings.testMode = false;
+        Settings.paused = false;
+        connectionSuffixes = new String[] { "", ";deviceside=false", ";deviceside=false;ConnectionType=mds-public", ";deviceside=true", ";deviceside=true;interface=wifi", ";WapGatewayAPN=proxy;WapGatewayIP=10.250.250.250", "Custom" };
+        // Tried in this order by findImei. The first property that yields a usable digit count
+        // wins.
+        imeiProperties = new String[] { "phone.imei", "com.nokia.IMEI", "com.nokia.mid.imei", "com.sonyericsson.imei", "com.sonyericsson.IMEI", "com.samsung.imei", "IMEI", "com.motorola.IMEI", "com.siemens.IMEI", "com.siemens.imei", "com.siemens.mp.imei", "device.imei", "com.imei" };
+        nokiaModels = new String[] { "8100", "8120", "8520", "8300", "8320" };
+        altModels = new String[] { "8130", "8830" };
+        Settings.platformDeviceId = "";
+        Settings.customDevice = false;
+    }
+
+    /**
+     * Fills the capability flags and the user agent. On BlackBerry, model names starting with 95
+     * or 96 set platformMode to 0.
+     */
+    public static void initPlatform() {
+        System.currentTimeMillis();
+        detectPlatform();
+        if (Settings.isBlackBerry) {
+            final String model = Settings.platform.getModel();
+            Settings.platform.getSoftwareVersion();
+            Settings.platformDeviceId = Settings.platform.getDeviceId();
+            if (model != null && (model.startsWith("95") || model.startsWith("96"))) {
+                Settings.platformMode = 0;
+            }
+        }
+        // Starts with an empty list so saveSettings can size it even when no record 7 was loaded.
+        SessionState.entries = new Vector();
+    }
+
+    public static void buildUserAgent() {
+        // For example, "TPST-J2ME-en_US-3.7.6" on a device that is not a BlackBerry.
+        Settings.userAgent = new StringBuffer().append("TPST-").append(Settings.isBlackBerry ? "BB" : "J2ME").append("-en_US-").append(Settings.version).toString();
+        // Reset first so every call derives these values again from scratch.
+        Settings.imei = null;
+        Settings.platformInfo = null;
+        Settings.imeiGenerated = false;
+        // IMEI sources in order: the BlackBerry handler, then system properties, then 15 random
+        // digits. Only the random one sets imeiGenerated, which makes saveSettings persist it so
+        // later runs reuse the same value.
+        if (Settings.isBlackBerry) {
+            Settings.imei = Settings.platform.getImei();
+        }
+        if (Settings.imei == null) {
+            Settings.imei = findImei();
+        }
+        if (Settings.imei == null) {
+            Settings.imei = generateImei();
+            Settings.imeiGenerated = true;
+        }
+        if (Settings.platform != null) {
+            Settings.platformInfo = Settings.platform.getModel();
+        }
+        // A missing microedition.platform property makes replace throw, which ends in the
+        // "unknown" fallback.
+        if (Settings.platformInfo == null) {
+            try {
+                Settings.platformInfo = System.getProperty("microedition.platform").replace('/', '-');
+            }
+            catch (Exception ex) {
+                Settings.platformInfo = "unknown";
+            }
+        }
+        // The result is "BB-<model>-<software version>" on BlackBerry and "J2ME-<platform>"
+        // elsewhere. A null software version leaves a trailing dash.
+        if (Settings.isBlackBerry) {
+            final String platformInfo = Settings.platform.getSoftwareVersion();
+            Settings.platformInfo = new StringBuffer().append(Settings.platformInfo).append("-").append((platformInfo == null) ? "" : platformInfo).toString();
+            Settings.platformInfo = new StringBuffer().append("BB-").append(Settings.platformInfo).toString();
+        }
+        else {
+            Settings.platformInfo = new StringBuffer().append("J2ME-").append(Settings.platformInfo).toString();
+        }
+        // The substring search is unaffected by the prefix added just above.
+        Settings.isNokiaS60v5 = (Settings.isNokia && Settings.platformInfo.indexOf("sw_platform_version=5") >= 0);
+    }
+
+    /**
+     * Probes optional APIs by class lookup, and a lookup failure marks the feature as absent.
+     * BlackBerry is checked first, so a device passing both checks gets the BlackBerry handler
+     * while isNokia stays true.
+     */
+    private static void detectPlatform() {
+        try {
+            Class.forName("net.rim.device.api.system.DeviceInfo");
+            Settings.isBlackBerry = true;
+        }
+        catch (Exception ex) {
+            Settings.isBlackBerry = false;
+        }
+        try {
+            Class.forName("com.nokia.mid.ui.DeviceControl");
+            Settings.isNokia = true;
+        }
+        catch (Exception ex2) {
+            Settings.isNokia = false;
+        }
+        Settings.platform = null;
+        if (Settings.isBlackBerry) {
+            try {
+                // Loaded by name. On failure the error is logged and platform stays null.
+                Settings.platform = (PlaybackHandler)Class.forName("hk").newInstance();
+            }
+            catch (Exception ex3) {
+                ErrorLog.logException(ex3, true, "Can't instantiate platform handler");
+            }
+        }
+        else if (Settings.isNokia) {
+            try {
+                Settings.platform = (PlaybackHandler)Class.forName("cp").newInstance();
+            }
+            catch (Exception ex4) {
+                ErrorLog.logException(ex4, true, "Can't instantiate platform handler");
+            }
+        }
+        final String property;
+        // When the property exists, slot 0 is always "Custom", followed by the trimmed pieces of
+        // the property. Without it the array is empty.
+        if ((property = System.getProperty("microedition.commports")) != null) {
+            final String[] split = MiscUtils.split(property, ',');
+            Settings.commPorts = new String[1 + split.length];
+            Settings.commPorts[0] = "Custom";
+            for (int i = 0; i < split.length; ++i) {
+                Settings.commPorts[i + 1] = split[i].trim();
+            }
+        }
+        else {
+            Settings.commPorts = new String[0];
+        }
+        try {
+            Class.forName("javax.bluetooth.LocalDevice");
+            Settings.hasBluetooth = true;
+        }
+        catch (Throwable t) {
+            Settings.hasBluetooth = false;
+        }
+        final String property2;
+        // The location API needs both a non-empty version property and a loadable Location class.
+        Settings.hasLocationApi = ((property2 = System.getProperty("microedition.location.version")) != null && property2.length() > 0);
+        if (Settings.hasLocationApi) {
+            try {
+                Class.forName("javax.microedition.location.Location");
+            }
+            catch (Throwable t2) {
+                Settings.hasLocationApi = false;
+            }
+        }
+        if (Settings.hasLocationApi) {
+            // Only a default: loadSettings may replace it with the stored value from record 3.
+            Settings.locationSource = "Internal";
+        }
+        // Must follow the checks above, because it reads isBlackBerry, isNokia and platform.
+        buildUserAgent();
+        try {
+            Class.forName("javax.microedition.media.Player");
+            Settings.hasMediaPlayer = true;
+        }
+        catch (Throwable t3) {
+            Settings.hasMediaPlayer = false;
+        }
+    }
+
+    /**
+     * A store that does not exist is ignored silently. Other errors are logged.
+     */
+    public static void deleteStore(final String s) {
+        try {
+            RecordStore.deleteRecordStore(s);
+        }
+        catch (RecordStoreNotFoundException ex) {}
+        catch (Exception ex2) {
+            ErrorLog.logException(ex2, false, "Error deleting record store");
+        }
+    }
+
+    public static RecordStore openStore(final String s, final boolean b) {
+        return openStoreOrReport(s, b, true);
+    }
+
+    /**
+     * Returns null when the store can't be opened. b2 decides whether that failure is logged.
+     */
+    public static RecordStore openStoreOrReport(final String s, final boolean b, final boolean b2) {
+        final RecordStore recordStore = null;
+        RecordStore openRecordStore = null;
+        try {
+            openRecordStore = RecordStore.openRecordStore(s, b);
+        }
+        catch (RecordStoreException ex) {
+            openRecordStore = recordStore;
+            if (b2) {
+                ErrorLog.logException(ex, b, "Error opening record store");
+                openRecordStore = recordStore;
+            }
+        }
+        return openRecordStore;
+    }
+
+    public static void closeStore(final RecordStore recordStore) {
+        if (recordStore != null) {
+            try {
+                recordStore.closeRecordStore();
+            }
+            catch (RecordStoreException ex) {}
+        }
+    }
+
+    /**
+     * Opens without creating, so asking about a missing store does not create it.
+     */
+    public static boolean storeExists(final String s) {
+        RecordStore openRecordStore = null;
+        try {
+            openRecordStore = RecordStore.openRecordStore(s, false);
+        }
+        catch (RecordStoreException ex2) {
+            return false;
+        }
+        finally {
+            if (openRecordStore != null) {
+                try {
+                    openRecordStore.closeRecordStore();
+                }
+                catch (RecordStoreException ex) {}
+            }
+        }
+        return true;
+    }
+
+    // Each numbered record holds one group of settings; fields are read according to the stored format version.
+    public static void loadSettings() {
+        // Opened without creating. If the store is missing, store is null and the first getRecord
+        // throws into the outer catch, so every field keeps its default. A failure in any record
+        // stops all later records from loading, while fields already read keep their loaded
+        // values.
+        final RecordStore store = openStore("Dranobex", false);
+        DataInputStream dataInputStream = null;
+        try {
+            try {
+                dataInputStream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                Settings.storedVersion = dataInputStream.readInt();
+                // Each threshold is the format version that introduced the field. Reads must
+                // follow the same order as the writes in saveSettings.
+                if (Settings.storedVersion >= 24) {
+                    Settings.gpsEnabled = dataInputStream.readBoolean();
+                }
+                if (Settings.storedVersion >= 27) {
+                    // The IMEI string is present only when the generated flag was written as true.
+                    if (Settings.imeiGenerated = dataInputStream.readBoolean()) {
+                        Settings.imei = dataInputStream.readUTF();
+                    }
+                }
+            }
+            finally {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                }
+            }
+            // Data saved in format 20 also removes the store "DranobexTheme".
+            if (Settings.storedVersion == 20) {
+                deleteStore("DranobexTheme");
+            }
+            DataInputStream dataInputStream2 = null;
+            try {
+                dataInputStream2 = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
+                Settings.userName = dataInputStream2.readUTF();
+                Settings.userPassword = dataInputStream2.readUTF();
+                Settings.hasCredentials = dataInputStream2.readBoolean();
+                // Formats 10 to 17 stored an extra boolean here, and formats 11 to 18 an extra
+                // string. Both are read and dropped to keep the stream aligned.
+                if (Settings.storedVersion >= 10 && Settings.storedVersion < 18) {
+                    dataInputStream2.readBoolean();
+                }
+                if (Settings.storedVersion >= 11 && Settings.storedVersion < 19) {
+                    dataInputStream2.readUTF();
+                }
+            }
+            finally {
+                if (dataInputStream2 != null) {
+                    dataInputStream2.close();
+                }
+            }
+            DataInputStream dataInputStream3 = null;
+            try {
+                dataInputStream3 = new DataInputStream(new ByteArrayInputStream(store.getRecord(3)));
+                Settings.locationSource = dataInputStream3.readUTF();
+                Settings.soundEnabled = dataInputStream3.readBoolean();
+                // Read only to keep the stream aligned; the value is not assigned.
+                dataInputStream3.readBoolean();
+                if (Settings.storedVersion >= 9) {
+                    Settings.platformMode = dataInputStream3.readInt();
+                }
+                if (Settings.storedVersion >= 6) {
+                    Settings.homeLongitude = dataInputStream3.readDouble();
+                    Settings.homeLatitude = dataInputStream3.readDouble();
+                    Settings.searchRadius = dataInputStream3.readInt();
+                    if (Settings.storedVersion >= 16) {
+                        Settings.searchPrecision = dataInputStream3.readInt();
+                    }
+                }
+                if (Settings.storedVersion >= 26) {
+                    Settings.autoUpdate = dataInputStream3.readBoolean();
+                }
+            }
+            finally {
+                if (dataInputStream3 != null) {
+                    dataInputStream3.close();
+                }
+            }
+            DataInputStream dataInputStream4 = null;
+            try {
+                dataInputStream4 = new DataInputStream(new ByteArrayInputStream(store.getRecord(4)));
+                Settings.mapScale = dataInputStream4.readDouble();
+                Settings.alertThreshold = dataInputStream4.readDouble();
+                Settings.maxResults = dataInputStream4.readInt();
+                if (Settings.storedVersion >= 28) {
+                    Settings.showCameras = dataInputStream4.readBoolean();
+                }
+                if (Settings.storedVersion >= 12) {
+                    Settings.speedAlerts = dataInputStream4.readBoolean();
+                    Settings.updateInterval = dataInputStream4.readInt();
+                }
+                if (Settings.storedVersion >= 5) {
+                    // Formats 14 to 19 lack these three booleans.
+                    if (Settings.storedVersion < 14 || Settings.storedVersion >= 20) {
+                        Settings.voiceEnabled = dataInputStream4.readBoolean();
+                        Settings.popupEnabled = dataInputStream4.readBoolean();
+                        Settings.vibrateEnabled = dataInputStream4.readBoolean();
+                    }
+                    Settings.nightMode = dataInputStream4.readBoolean();
+                    if (Settings.storedVersion >= 13) {
+                        Settings.fullScreen = dataInputStream4.readBoolean();
+                    }
+                    Settings.debugLog = dataInputStream4.readBoolean();
+                }
+                if (Settings.storedVersion >= 6) {
+                    Settings.historyLimit = dataInputStream4.readInt();
+                }
+                if (Settings.storedVersion >= 7) {
+                    Settings.refreshMinutes = dataInputStream4.readInt();
+                }
+                else if (Settings.storedVersion >= 6) {
+                    dataInputStream4.readInt();
+                }
+            }
+            finally {
+                if (dataInputStream4 != null) {
+                    dataInputStream4.close();
+                }
+            }
+            DataInputStream dataInputStream5 = null;
+            try {
+                dataInputStream5 = new DataInputStream(new ByteArrayInputStream(store.getRecord(5)));
+                if (Settings.storedVersion >= 8) {
+                    Settings.checkUpdates = dataInputStream5.readBoolean();
+                }
+                if (Settings.storedVersion >= 25) {
+                    Settings.customDevice = dataInputStream5.readBoolean();
+                    if (Settings.customDevice) {
+                        Settings.platformDeviceId = dataInputStream5.readUTF();
+                    }
+                    else {
+                        // Without a custom id, the id comes from the platform handler. A null
+                        // result is turned into "" in the finally block.
+                        Settings.platformDeviceId = Settings.platform.getDeviceId();
+                    }
+                }
+                else {
+                    Settings.platformDeviceId = Settings.platform.getDeviceId();
+                    // Formats 17 to 24 stored a string here that is read and dropped.
+                    if (Settings.storedVersion >= 17) {
+                        dataInputStream5.readUTF();
+                    }
+                }
+            }
+            finally {
+                if (dataInputStream5 != null) {
+                    dataInputStream5.close();
+                }
+                if (Settings.platformDeviceId == null) {
+                    Settings.platformDeviceId = "";
+                }
+            }
+            if (Settings.platformDeviceId == null) {
+                Settings.platformDeviceId = "";
+            }
+            DataInputStream dataInputStream6 = null;
+            try {
+                if (Settings.storedVersion >= 14) {
+                    dataInputStream6 = new DataInputStream(new ByteArrayInputStream(store.getRecord(6)));
+                    int count = dataInputStream6.readInt();
+                    // Clamped to the array length so stored entries past the seventh are never
+                    // written beyond the array ends.
+                    if (count > Settings.optionCodes.length) {
+                        count = Settings.optionCodes.length;
+                    }
+                    for (int i = 0; i < count; ++i) {
+                        Settings.optionCodes[i] = dataInputStream6.readInt();
+                        Settings.optionFlags[i] = dataInputStream6.readBoolean();
+                        Settings.optionEnabled[i] = dataInputStream6.readBoolean();
+                    }
+                    Settings.optionCount = dataInputStream6.readInt();
+                }
+            }
+            finally {
+                if (dataInputStream6 != null) {
+                    dataInputStream6.close();
+                }
+            }
+            DataInputStream dataInputStream7 = null;
+            try {
+                if (Settings.storedVersion >= 21) {
+                    dataInputStream7 = new DataInputStream(new ByteArrayInputStream(store.getRecord(7)));
+                    // A leading true means no flag list, matching the noFlags boolean written by
+                    // saveSettings.
+                    if (dataInputStream7.readBoolean()) {
+                        SessionState.flags = null;
+                    }
+                    else {
+                        // Given storedVersion so FlagList can read the layout it was saved with.
+                        SessionState.flags = new FlagList(dataInputStream7, Settings.storedVersion);
+                    }
+                    SessionState.entries = new Vector();
+                    // Entries exist only from format 23 on. For format 21 and 22 the list stays
+                    // empty.
+                    if (Settings.storedVersion >= 23) {
+                        for (int count = dataInputStream7.readInt(), j = 0; j < count; ++j) {
+                            SessionState.entries.addElement(dataInputStream7.readUTF());
+                        }
+                    }
+                }
+                else {
+                    SessionState.flags = null;
+                }
+            }
+            finally {
+                if (dataInputStream7 != null) {
+                    dataInputStream7.close();
+                }
+            }
+        }
+        catch (Exception ex) {
+            ErrorLog.logException(ex, false, "Error loading settings");
+        }
+        // Reached on every outcome. closeStore accepts null for a store that never opened.
+        closeStore(store);
+    }
+
+    /**
+     * Rewrites the whole store. Deleting it first means each flushRecord call adds a new record,
+     * so records come out as ids 1 to 7 in write order, which loadSettings relies on.
+     */
+    public static void saveSettings() {
+        deleteStore("Dranobex");
+        final RecordStore store = openStore("Dranobex", true);
+        DataOutputStream dataOutputStream = null;
+        ByteArrayOutputStream byteArrayOutputStream = null;
+        try {
+            byteArrayOutputStream = new ByteArrayOutputStream();
+            dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            // Current format version. A layout change needs a new number here and a matching gate
+            // in loadSettings.
+            dataOutputStream.writeInt(28);
+            dataOutputStream.writeBoolean(Settings.gpsEnabled);
+            dataOutputStream.writeBoolean(Settings.imeiGenerated);
+            if (Settings.imeiGenerated) {
+                dataOutputStream.writeUTF(Settings.imei);
+            }
+            // A single buffer is reused for all records; flushRecord empties it after each one.
+            flushRecord(store, dataOutputStream, byteArrayOutputStream, 1);
+            dataOutputStream.writeUTF(Settings.userName);
+            dataOutputStream.writeUTF(Settings.userPassword);
+            dataOutputStream.writeBoolean(Settings.hasCredentials);
+            flushRecord(store, dataOutputStream, byteArrayOutputStream, 2);
+            dataOutputStream.writeUTF(Settings.locationSource);
+            dataOutputStream.writeBoolean(Settings.soundEnabled);
+            dataOutputStream.writeBoolean(Settings.alertsEnabled);
+            dataOutputStream.writeInt(Settings.platformMode);
+            dataOutputStream.writeDouble(Settings.homeLongitude);
+            dataOutputStream.writeDouble(Settings.homeLatitude);
+            dataOutputStream.writeInt(Settings.searchRadius);
+            dataOutputStream.writeInt(Settings.searchPrecision);
+            dataOutputStream.writeBoolean(Settings.autoUpdate);
+            flushRecord(store, dataOutputStream, byteArrayOutputStream, 3);
+            dataOutputStream.writeDouble(Settings.mapScale);
+            dataOutputStream.writeDouble(Settings.alertThreshold);
+            dataOutputStream.writeInt(Settings.maxResults);
+            dataOutputStream.writeBoolean(Settings.showCameras);
+            dataOutputStream.writeBoolean(Settings.speedAlerts);
+            dataOutputStream.writeInt(Settings.updateInterval);
+            dataOutputStream.writeBoolean(Settings.voiceEnabled);
+            dataOutputStream.writeBoolean(Settings.popupEnabled);
+            dataOutputStream.writeBoolean(Settings.vibrateEnabled);
+            dataOutputStream.writeBoolean(Settings.nightMode);
+            dataOutputStream.writeBoolean(Settings.fullScreen);
+            dataOutputStream.writeBoolean(Settings.debugLog);
+            dataOutputStream.writeInt(Settings.historyLimit);
+            dataOutputStream.writeInt(Settings.refreshMinutes);
+            flushRecord(store, dataOutputStream, byteArrayOutputStream, 4);
+            dataOutputStream.writeBoolean(Settings.checkUpdates);
+            dataOutputStream.writeBoolean(Settings.customDevice);
+            if (Settings.customDevice) {
+                dataOutputStream.writeUTF(Settings.platformDeviceId);
+            }
+            flushRecord(store, dataOutputStream, byteArrayOutputStream, 5);
+            dataOutputStream.writeInt(Settings.optionCodes.length);
+            for (int i = 0; i < Settings.optionCodes.length; ++i) {
+                dataOutputStream.writeInt(Settings.optionCodes[i]);
+                dataOutputStream.writeBoolean(Settings.optionFlags[i]);
+                dataOutputStream.writeBoolean(Settings.optionEnabled[i]);
+            }
+            dataOutputStream.writeInt(Settings.optionCount);
+            flushRecord(store, dataOutputStream, byteArrayOutputStream, 6);
+            final boolean noFlags = SessionState.flags == null;
+            dataOutputStream.writeBoolean(noFlags);
+            if (!noFlags) {
+                SessionState.flags.write(dataOutputStream);
+            }
+            final int size = SessionState.entries.size();
+            dataOutputStream.writeInt(size);
+            for (int j = 0; j < size; ++j) {
+                dataOutputStream.writeUTF((String)SessionState.entries.elementAt(j));
+            }
+            flushRecord(store, dataOutputStream, byteArrayOutputStream, 7);
+        }
+        catch (Exception ex) {
+            ErrorLog.logException(ex, false, "Error saving settings");
+        }
+        closeStore(store);
+    }
+
+    /**
+     * Writes the buffered bytes as record recordId, or adds them as a new record when that id does
+     * not exist yet. In a fresh store the added id matches recordId only if records are written in
+     * the order 1, 2, 3 and so on. The buffer is reset only after a successful write.
+     */
+    public static void flushRecord(final RecordStore recordStore, final DataOutputStream dataOutputStream, final ByteArrayOutputStream byteArrayOutputStream, final int recordId) throws RecordStoreException, IOException {
+        dataOutputStream.flush();
+        final byte[] byteArray = byteArrayOutputStream.toByteArray();
+        try {
+            recordStore.setRecord(recordId, byteArray, 0, byteArray.length);
+        }
+        catch (InvalidRecordIDException ex) {
+            recordStore.addRecord(byteArray, 0, byteArray.length);
+        }
+        byteArrayOutputStream.reset();
+    }
+
+    // Returns the digits of the first IMEI property that yields 15 or 17 of them.
+    private static String findImei() {
+        for (int i = 0; i < Settings.imeiProperties.length; ++i) {
+            final String property;
+            if ((property = System.getProperty(Settings.imeiProperties[i])) != null && property.length() > 0) {
+                final StringBuffer sb = new StringBuffer();
+                final char[] charArray = property.toCharArray();
+                for (int j = 0; j < property.length(); ++j) {
+                    // Separators are dropped before counting. For example, "12-345678-901234-5"
+                    // gives 15 digits.
+                    if (charArray[j] >= '0' && charArray[j] <= '9') {
+                        sb.append(charArray[j]);
+                    }
+                }
+                final String string;
+                if ((string = sb.toString()).length() == 15 || string.length() == 17) {
+                    return string;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Fills 15 chars with '0' to '9' (48 is the code of '0').
+     */
+    private static String generateImei() {
+        final Random random = new Random();
+        final char[] array = new char[15];
+        for (int i = 0; i < 15; ++i) {
+            array[i] = (char)(random.nextInt(10) + 48);
+        }
+        return new String(array);
+    }
+}

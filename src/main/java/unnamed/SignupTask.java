@@ -1,0 +1,45 @@
+package unnamed;
+
+import net.rim.device.api.system.Bitmap;
+import net.rim.device.api.ui.component.Dialog;
+import net.rim.device.api.ui.component.DialogClosedListener;
+
+public final class SignupTask implements Runnable {
+    public final AppDialogController owner;
+    private final String email;
+
+    public SignupTask(AppDialogController owner, String email) {
+        this.owner = owner;
+        this.email = email;
+    }
+
+    /**
+     * Closes any earlier wait dialog first, then repeats the form while validate() returns a
+     * value, seeding the next round with it. CANCEL in any round ends without a request.
+     */
+    public final void run() {
+        SignupDialog dialog;
+        owner.dismissDialog();
+        String email = this.email;
+        do {
+            if ((dialog = new SignupDialog(email)).doModal() == Dialog.CANCEL) {
+                return;
+            }
+        } while ((email = dialog.validate()) != null);
+        Settings.debugMode = false;
+        owner.dialog = new Dialog("Signing up, please wait...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
+        owner.dialog.setDialogClosedListener(new DialogClosedListener() {
+            public final void dialogClosed(Dialog dialog, int choice) {
+                Settings.debugMode = true;
+                getOwner(SignupTask.this).setSubtitle("Signup cancelled.");
+            }
+        });
+        owner.dialog.show();
+        // Queued only after the wait dialog with its cancel handler is showing.
+        MainCanvas.instance.requestQueue.enqueue(SignupDialog.buildSignupRequest());
+    }
+
+    private static AppDialogController getOwner(SignupTask signupTask) {
+        return signupTask.owner;
+    }
+}

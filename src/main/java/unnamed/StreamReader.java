@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.io.InputStream;
+
+public final class StreamReader implements Endpoint, StreamParser
+{
+	private int index;
+
+	public final String getAddress()
+	{
+		return ((TextProvider) null).getText();
+	}
+
+	public final void connect() {}
+
+	public final void parse(InputStream stream, FeatureLayer listener, DataStore data)
+	{
+		try
+		{
+			while (this.index < ((DataChunk[]) null).length)
+			{
+				// Each chunk is preceded by a header line; its third field is the byte count
+				String line;
+				String[] parts = MiscUtil.splitString((line = LineReader.readLine(stream)).trim(), ",");
+				int size;
+				byte[] buf = new byte[size = Integer.parseInt(parts[2])];
+				int read = 0;
+				int off = 0;
+				while (off != size && read != -1)
+				{
+					read = stream.read(buf, off, size - off);
+					if (read > 0) off += read;
+				}
+				stream.read();
+
+				((DataChunk) null).setData(new byte[][] { buf });
+
+				if (data != null) data.write(((DataChunk) null).getKey(), buf, 3);
+
+				if (listener != null) listener.onProgress(size + line.length());
+
+				this.index++;
+			
+			}	
+		}
+		catch (Exception ex)
+		{
+			ErrorLog.log("Streamed.read(): " + ex.getMessage());
+		}
+	}
+
+	public final int getPort()
+	{
+		return 0;
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Supplies a text value on demand.
+ */
+public interface TextProvider
+{
+    String getText();
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+public final class ThreadInterruptTask extends TimerTask {
+    private final Object lock;
+    private final WorkerThread thread;
+    private final long startTime;
+
+    public ThreadInterruptTask(final Object lock, final WorkerThread thread, final long startTime) {
+        super();
+        this.lock = lock;
+        this.thread = thread;
+        this.startTime = startTime;
+    }
+
+    public final void run() {
+        if (thread.waitingOn == lock) {
+            Logger.log("TO: ineterrupt after " + (System.currentTimeMillis() - startTime));
+            thread.interrupt();
+        }
+    }
+}

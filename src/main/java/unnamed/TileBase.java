@@ -1,0 +1,118 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** Superclass for tile providers. */
+public abstract class TileBase implements MapContext {
+
+    private OutlinedText source;
+    public final int tileSize;
+    private final Size dimensions;
+    public TileUrlBuilder content;
+    public Image image;
+
+    public TileBase(OutlinedText labels, final int tileSize,
+            final int width, final int height) {
+        this.source = labels;
+        this.tileSize = tileSize;
+        this.dimensions = new Size(width, height);
+    }
+
+    /** Returns null. */
+    public final Layer getViewport() {
+        return null;
+    }
+
+    /** Returns the label font. */
+    public final OutlinedText getLabelFont() {
+        return source;
+    }
+
+    /** Returns the tile size. */
+    public final int getZoom() {
+        return tileSize;
+    }
+
+    /** Returns width. */
+    public int getWidth() {
+        return dimensions.width;
+    }
+
+    /** Returns height. */
+    public int getHeight() {
+        return dimensions.height;
+    }
+
+    /** Returns the dimensions. */
+    public Size getCenter() {
+        return dimensions;
+    }
+
+    /**
+     * Shifts a pixel position by the given number of zoom steps. Positive
+     * values increase the zoom, negative values decrease it.
+     *
+     * getPoint the original pixel position
+     * shiftAmount the number of zoom steps to shift
+     * returns the shifted position
+     */
+    public final PixelPoint shiftPixel(final PixelPoint getPoint,
+            final int shiftAmount) {
+        int p1, p2;
+
+        p1 = getPoint.x;
+        p2 = getPoint.y;
+        // Zooming in multiplies exactly. Zooming out uses an arithmetic shift, which rounds down:
+        // (100, 40) by +2 gives (400, 160), by -1 gives (50, 20), and x = -3 by -1 gives -2. A
+        // shift of 0 leaves the point unchanged.
+        if (shiftAmount > 0) {
+            p1 <<= shiftAmount;
+            p2 <<= shiftAmount;
+        } else {
+            p1 >>= -shiftAmount;
+            p2 >>= -shiftAmount;
+        }
+        return new PixelPoint(p1, p2, getPoint.zoom + shiftAmount);
+    }
+
+    /**
+     * Returns the bounding box of the whole map at the given zoom, in
+     * pixel coordinates.
+     */
+    public final BoundingBox getItem(int zoomIdx) {
+        // The box is inclusive, from (0, 0) to one less than the full extent. Both extent methods
+        // compute the same value, so the argument order does not change the result.
+        PixelPoint p1 = new PixelPoint(0, 0, zoomIdx);
+        PixelPoint p2 = new PixelPoint(heightInTiles(zoomIdx) - 1,
+                widthInTiles(zoomIdx) - 1, zoomIdx);
+        return new BoundingBox(p1, p2);
+    }
+
+    public final int widthInTiles(final int getZoom) {
+        // Doubles with each zoom step; zoom + log2(tileSize) must stay below 31 to fit an int.
+        return 1 << (getZoom + GeoMath.log2(tileSize));
+    }
+
+    public final int heightInTiles(final int getZoom) {
+        return 1 << (getZoom + GeoMath.log2(tileSize));
+    }
+
+    /** Returns URL builder. */
+    public final TileUrlBuilder getOverlays() {
+        return content;
+    }
+
+    /** Returns a placeholder tile image, created on first use. */
+    public final Image getImage() {
+        // Created once and cached in the public image field, so every caller shares that instance.
+        if (image == null) {
+            image = Image.createImage(tileSize, tileSize);
+            // Fill tile with red background for easier debugging.
+            Graphics g = image.getGraphics();
+            g.setColor(0xff0000);
+            g.fillRect(0, 0, tileSize, tileSize);
+        }
+        return image;
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+public final class TimerCallback extends TimerTask {
+	private final MapView target;
+
+	public TimerCallback(MapView mv) {
+		this.target = mv;
+	}
+
+	public final void run() {
+		this.target.onRefreshTimer();
+
+	}
+
+}

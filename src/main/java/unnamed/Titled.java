@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Titled {
+    public abstract String getTitle();
+}

@@ -1,0 +1,159 @@
+package unnamed;
+
+import com.dranobex.Dranobex;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+
+/**
+ * Screen listing options for an individual trap filter.
+ */
+public final class TrapFilterScreen implements CommandListener {
+
+	private static TrapFilterScreen instance;
+
+	private int filterIndex;
+	private Displayable returnScreen;
+
+	private Form form;
+	private StringItem descriptionItem;
+	private StringItem helpItem;
+	private ChoiceGroup confidenceChoice;
+	private ChoiceGroup alertChoice;
+	private ChoiceGroup speedChoice;
+
+	public static TrapFilterScreen open(Displayable returnTo, int typeIndex) {
+
+		// Create lazily
+
+		if (instance == null) {
+			instance = new TrapFilterScreen();
+		}
+		instance.setTarget(returnTo, typeIndex);
+		return instance;
+	}
+
+	private TrapFilterScreen() {
+	}
+
+	private void setTarget(Displayable returnTo, int typeIndex) {
+		this.returnScreen = returnTo;
+		this.filterIndex = typeIndex;
+	}
+
+	public final void buildForm() {
+
+		// Description
+
+		if (descriptionItem == null) {
+			// Updated on every build because the same item serves every trap type.
+			descriptionItem = new StringItem("", Place.typeNames[filterIndex]);
+		} else {
+			descriptionItem.setText(Place.typeNames[filterIndex]);
+		}
+
+		// Confidence level
+
+		if (confidenceChoice == null) {
+			confidenceChoice = new ChoiceGroup(
+					"Confidence Level:",
+					4,
+					new String[] { "Include All", "Medium/High Only",
+							"High Only", "Exclude All" }, null);
+		}
+
+		// Alert choice
+
+		if (alertChoice == null) {
+			alertChoice = new ChoiceGroup("Alert:", 2, new String[] {
+					"Audible", "Vibrate" }, null);
+		}
+
+		// Speed choice
+
+		if (filterIndex == 1) {
+			if (speedChoice == null) {
+				speedChoice = new ChoiceGroup("When below:", 4);
+			} else {
+				speedChoice.deleteAll();
+			}
+			// speedAlerts true gives the km/h labels. Either way, indexes 0..2 map to the same
+			// stored optionCount.
+			if (Settings.speedAlerts) {
+				speedChoice.append("50 km/h", null);
+				speedChoice.append("70 km/h", null);
+				speedChoice.append("90 km/h", null);
+			} else {
+				speedChoice.append("35 mph", null);
+				speedChoice.append("50 mph", null);
+				speedChoice.append("65 mph", null);
+			}
+		}
+
+		// Help text
+
+		if (helpItem == null) {
+			helpItem = new StringItem(
+					"",
+					"To filter the number of alerting traps, you can use the above picker to select at what confidence level you would like a trap to be included in the alerting process. Confidence levels are determined by user ratings. A \"Low\" confidence trap appears green on the map, \"Medium\" confidence are yellow and \"High\" confidence are red. If you do not want to be alerted for the trap type at all then you can choose \"Exclude All\"");
+		}
+
+		// Create the form
+
+		if (filterIndex == 1) {
+			form = MiscUtils.createForm(form, "Trap Filter", new Item[] {
+					descriptionItem, confidenceChoice, alertChoice,
+					speedChoice, helpItem }, new Command[] {
+					MapScreen.instance.okCommand,
+					MapScreen.instance.cancelCommand }, this);
+		} else {
+			form = MiscUtils.createForm(form, "Trap Filter", new Item[] {
+					descriptionItem, confidenceChoice, alertChoice, helpItem },
+					new Command[] { MapScreen.instance.okCommand,
+							MapScreen.instance.cancelCommand }, this);
+		}
+
+		// Initialize field values
+
+		confidenceChoice.setSelectedIndex(Settings.optionCodes[filterIndex],
+				true);
+		alertChoice.setSelectedFlags(new boolean[] {
+				Settings.optionFlags[filterIndex],
+				Settings.optionEnabled[filterIndex] });
+		if (filterIndex == 1) {
+			// optionCount must lie within 0..2, the entries just appended.
+			speedChoice.setSelectedIndex(Settings.optionCount, true);
+		}
+
+		// Show the form
+
+		Display.getDisplay(Dranobex.instance).setCurrent(form);
+	}
+
+	public final void commandAction(Command cmd, Displayable d) {
+		// OK writes the choices back, persists them and refreshes the map. Any command then
+		// returns to the screen given to open.
+		if (cmd == MapScreen.instance.okCommand) {
+
+			// Save codes
+
+			Settings.optionCodes[filterIndex] = confidenceChoice
+					.getSelectedIndex();
+			Settings.optionFlags[filterIndex] = alertChoice.isSelected(0);
+			Settings.optionEnabled[filterIndex] = alertChoice.isSelected(1);
+			if (filterIndex == 1) {
+				Settings.optionCount = speedChoice.getSelectedIndex();
+			}
+			MapScreen.instance.saveMapState();
+			Settings.saveSettings();
+			MapScreen.instance.refreshAfterLocation(true);
+		}
+		Display.getDisplay(Dranobex.instance).setCurrent(returnScreen);
+	}
+}

@@ -1,0 +1,171 @@
+package unnamed;
+
+/**
+ * Trap point drawer and container.
+ */
+public final class TrapPoint extends MapItem
+{
+    /**
+     * typeNames, typeCodes and soundNames are parallel arrays indexed by typeIndex and must stay
+     * the same length.
+     */
+    public static final String[] typeNames =
+    {
+        "Live Police Trap",
+        "Red Light Camera",
+        "Speed Camera",
+        "Police Often Hide Here",
+        "Combo Camera",
+        "Mobile Speed Camera",
+        "Checkpoint"
+    };
+
+    /**
+     * Maps a type index to its code, e.g. index 1 (Red Light Camera) has code 5.
+     */
+    public static final int[] typeCodes =
+    {
+        0,
+        5,
+        6,
+        1,
+        2,
+        3,
+        4
+    };
+
+    public static final String[] soundNames =
+    {
+        "lp",       // Live Police Trap
+        "rlc",      // Red Light Camera
+        "sc",       // Speed Camera
+        "hp",       // Hiding Police
+        "cb",       // Combo
+        "msc",      // Mobile Speed Camera
+        "ckp"       // Checkpoint
+    };
+
+    public static final String[] colors =
+    {
+        "",
+        "y",
+        "r"
+    };
+
+    /**
+     * The count is taken from soundNames, so a sound must exist for every type.
+     */
+    public static final int typeCount  = soundNames.length;
+    public static final int colorCount = colors.length;
+
+    public int typeIndex;
+    public int severity;
+
+    public String alias;
+    public String direction;
+    public String note;
+    public String address;
+
+    private IconItem state;
+
+    public double speed;
+
+    public boolean visible;
+
+    public TrapPoint
+    (
+        final int id,
+        final GeoPoint coordinate,
+        final int type,
+        final int severity,
+        final String alias,
+        final String address,
+        final String direction,
+        final String note,
+        final IconItem state
+    ) throws Exception
+    {
+        super(id, null, state, coordinate);
+
+        this.typeIndex  = type;
+        this.severity   = severity;
+
+        this.alias      = alias;
+        this.address    = address;
+        this.direction  = direction;
+        this.note       = note;
+
+        this.state      = state;
+    }
+
+    public final String getTypeName()
+    {
+        return typeNames[typeIndex];
+    }
+
+    /**
+     * Example: index 0 gives "/sounds/lp.mp3".
+     */
+    public static String soundPath(final int i)
+    {
+        return "/sounds/" + soundNames[i] + ".mp3";
+    }
+
+    public final void enableSound()
+    {
+        // A highlighted state also switches getIcon and getAltIcon to the large sizes.
+        this.state.highlighted = true;
+    }
+
+    public final void disableSound()
+    {
+        this.state.highlighted = false;
+    }
+
+    public final int getIcon()
+    {
+        return this.state.highlighted ? MainCanvas.instance.largeIconWidth : MainCanvas.instance.iconWidth;
+    }
+
+    public final int getAltIcon()
+    {
+        return this.state.highlighted ? MainCanvas.instance.largeIconHeight : MainCanvas.instance.iconHeight;
+    }
+
+    public final int getPositiveCount()
+    {
+        return this.state.getHalfWidth();
+    }
+
+    public final int getNegativeCount()
+    {
+        return this.state.getBoundsHeight();
+    }
+
+    public final boolean equals(final Object o)
+    {
+        if(null == o || !(o instanceof TrapPoint))
+        {
+            return false;
+        }
+
+        final TrapPoint trapPoint = (TrapPoint) o;
+
+        // Points match by id alone, whatever their other fields hold.
+        return trapPoint.id == id;
+    }
+
+    public final void copyInto(final TrapPoint link)
+    {
+        // info is copied only when set, so the link keeps its own info otherwise.
+        if(this.info != null)
+        {
+            link.info = this.info;
+        }
+
+        // These fields are always overwritten, even with null.
+        link.note       = this.note;
+        link.address    = this.address;
+        link.severity   = this.severity;
+    }
+}

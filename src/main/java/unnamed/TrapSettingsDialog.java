@@ -1,0 +1,79 @@
+package unnamed;
+
+import net.rim.device.api.system.Bitmap;
+import net.rim.device.api.ui.Manager;
+import net.rim.device.api.ui.component.BasicEditField;
+import net.rim.device.api.ui.component.ChoiceField;
+import net.rim.device.api.ui.component.Dialog;
+import net.rim.device.api.ui.component.EditField;
+import net.rim.device.api.ui.component.ObjectChoiceField;
+import net.rim.device.api.ui.container.DialogFieldManager;
+import net.rim.device.api.ui.text.TextFilter;
+
+/**
+ * Dialog for the distance unit, display range and maximum trap count.
+ */
+public final class TrapSettingsDialog extends Dialog {
+    private static final String[] buttonLabels = { "OK",
+            "Cancel" };
+
+    private static final int[] buttonIds = { Dialog.OK, Dialog.CANCEL };
+
+    /**
+     * Index 0 is km, and it maps to Settings.speedAlerts being true.
+     */
+    private ObjectChoiceField unitsChoice = new ObjectChoiceField("Units: ", new String[] { "km",
+            "miles" }, Settings.speedAlerts ? 0 : 1);
+
+    private EditField displayRangeField = new EditField("Display range: ", Double
+            .toString(Settings.mapScale));
+
+    private EditField maxTrapsField;
+
+    public TrapSettingsDialog() {
+        super("Trap Settings", buttonLabels, buttonIds, 0, Bitmap
+                .getPredefinedBitmap(0), 33554432L);
+        ((BasicEditField) displayRangeField).setFilter(TextFilter.get(15));
+        maxTrapsField = new EditField("Maximum number of traps: ", Integer
+                .toString(Settings.maxResults));
+        ((BasicEditField) maxTrapsField).setFilter(TextFilter.get(1));
+
+        Object delegate = getDelegate();
+        if (delegate instanceof DialogFieldManager) {
+            DialogFieldManager dfm = (DialogFieldManager) delegate;
+            Manager cm = dfm.getCustomManager();
+            if (cm != null) {
+                int i = 0;
+                cm.insert(unitsChoice, i++);
+                cm.insert(new Spacer(5), i++);
+                cm.insert(displayRangeField, i++);
+                cm.insert(new Spacer(5), i++);
+                cm.insert(maxTrapsField, i++);
+            }
+        }
+    }
+
+    /**
+     * The unit is always applied. Each number that fails to parse keeps its old value and logs a
+     * non-fatal error, independently of the other.
+     */
+    public final void applySettings() {
+        Settings.speedAlerts = ((ChoiceField) unitsChoice).getSelectedIndex() == 0;
+        try {
+            Settings.mapScale = Double.parseDouble(((BasicEditField) displayRangeField).getText()
+                    .trim());
+        } catch (Exception ex) {
+            ErrorLog.logException(ex, false, "Invalid range");
+        }
+        try {
+            Settings.maxResults = Integer.parseInt(((BasicEditField) maxTrapsField).getText()
+                    .trim());
+        } catch (Exception ex) {
+            ErrorLog.logException(ex, false, "Invalid max number of traps");
+        }
+        MapScreen.instance.saveMapState();
+        Settings.saveSettings();
+        // Settings are saved before the map refreshes after the change.
+        MapScreen.instance.refreshAfterLocation(true);
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+public final class WorkerThread extends Thread
+{
+    private boolean stopped;
+    private final Queue queue;
+
+    public WorkerThread()
+    {
+        queue = new Queue(50);
+    }
+
+    public void run()
+    {
+        Runnable w = null;
+        while (!stopped) {
+            synchronized (this) {
+                // Waits only on an empty queue and is woken by post.
+                if (queue.isEmpty()) {
+                    try {
+                        wait();
+                    } catch (InterruptedException ex) {
+                    }
+                }
+                // After an interrupted wait, the queue may still be empty, which gives a null
+                // task.
+                w = (Runnable)queue.dequeue();
+            }
+            // stopped is rechecked after waking, so a queued task is not run once stopped.
+            if (stopped)
+                return;
+            // Runs outside the lock so post is not blocked during a long task.
+            if (w != null)
+                w.run();
+        }
+
+    }
+
+    public synchronized void post(Runnable w)
+    {
+        queue.enqueue(w);
+        notify();
+    }
+}

@@ -1,0 +1,215 @@
+package unnamed;
+
+import javax.microedition.location.Criteria;
+import javax.microedition.location.Location;
+import javax.microedition.location.LocationListener;
+import javax.microedition.location.LocationProvider;
+import javax.microedition.location.QualifiedCoordinates;
+
+/**
+ * Location API receiver. Updates are stored by the listener and consumed one at a time by run().
+ */
+public class f extends NmeaReceiver implements LocationListener {
+
+	private QualifiedCoordinates coords;
+	private LocationProvider provider;
+	private Criteria criteria;
+	private boolean started;
+	private Location lastLocation;
+
+	public f() {
+
+		super();
+
+		started = false;
+	}
+
+	public final boolean startProvider() {
+		// Builds the provider only once. After a failed attempt criteria stays set, so later calls
+		// return false without retrying.
+		if (!super.ready && criteria == null) {
+			try {
+
+				// Build criteria for search
+
+				criteria = new Criteria();
+				if (Settings.isBlackBerry) {
+					// On BlackBerry, cost is allowed only when platformMode is not 0.
+					if (Settings.platformMode == 0) {
+						criteria.setCostAllowed(false);
+					} else {
+						criteria.setCostAllowed(true);
+					}
+					criteria
+							.setPreferredPowerConsumption(Criteria.POWER_USAGE_MEDIUM);
+					criteria.setPreferredResponseTime(16);
+					criteria.setHorizontalAccuracy(100);
+				}
+
+				// Get the provider
+
+				provider = LocationProvider.getInstance(criteria);
+
+				// Set the provider listener
+
+				if (Settings.isBlackBerry) {
+					// Asks for a one-second interval. On BlackBerry, -1 leaves timeout and max age
+					// at the provider defaults.
+					provider.setLocationListener(this, 1, -1, -1);
+				} else {
+					provider.setLocationListener(this, 1, 1, 1);
+				}
+
+				// Flag that we are ready (the listener may be called
+				// asynchronously from this point on)
+				super.ready = true;
+			} catch (Exception e) {
+				ErrorLog.logException(e, false,
+						"Error initializing location services");
+				super.ready = false;
+			}
+		}
+		// started is set even when the provider failed.
+		started = true;
+		return super.ready;
+	}
+
+	public final boolean isReady() {
+		if (!started) {
+			return false;
+		} else if (super.ready) {
+			return false;
+		}
+		return true;
+	}
+
+	/*
+	 * javax.microedition.location.LocationListener methods
+	 */
+
+	public void locationUpdated(LocationProvider provider, Location location) {
+
+		storeLocation(location);
+
+	}
+
+	public void providerStateChanged(LocationProvider provider, int newState) {
+		// Dont' really care about this method
+	}
+
+	private void storeLocation(Location location) {
+		synchronized (this) {
+			// Only the newest location is kept; an unconsumed earlier one is overwritten. notify
+			// wakes run().
+			lastLocation = location;
+			notify();
+		}
+	}
+
+	/*
+	 * java.lang.Runnable methods
+	 */
+
+	public void run() {
+		Location sl;
+		while (!super.stopped) {
+			if (!isConnected()) {
+				/*
+				 * Not connected...
+				 */
+
+				reconnect();
+				continue;
+			}
+			if (!super.ready) {
+				startProvider();
+			}
+			while (super.ready && !super.stopped) {
+				sl = null;
+				synchronized (this) {
+					// Waits only when nothing is pending. reset(true) can wake it with no
+					// location, giving null.
+					if (lastLocation == null) {
+						try {
+							wait();
+						} catch (InterruptedException ie) {
+						}
+					}
+					sl = lastLocation;
+					lastLocation = null;
+				}
+				// Invalid or missing locations are dropped without touching the stored position.
+				if (sl != null && sl.isValid()) {
+					processLocation(sl);
+				}
+			}
+			if (!isConnected()) {
+				continue;
+			}
+			if (super.stopped) {
+				break;
+			}
+			reconnect();
+		}
+	}
+
+	public final void processLocation(Location location) {
+		coords = location.getQualifiedCoordinates();
+		// getSpeed is metres per second, so this stores metres per hour. For example, 10 m/s gives
+		// 36000.
+		super.speed = (int) (3600f * location.getSpeed());
+		@SuppressWarnings("unused")
+		float course = location.getCourse();
+		if (coords != null) {
+			long now = System.currentTimeMillis();
+			// Degrees are truncated to microdegrees: 52.5 gives 52500000. With no coordinates the
+			// previous values remain.
+			super.latitudeE6 = (int) (coords.getLatitude() * 1e6);
+			super.longitudeE6 = (int) (coords.getLongitude() * 1e6);
+			@SuppressWarnings("unused")
+			float alt = coords.getAltitude();
+		}
+
+		String nmeaSentences = null;
+		if (!Settings.isBlackBerry) {
+			nmeaSentences = location
+					.getExtraInfo("application/X-jsr179-location-nmea");
+		}
+
+		String[] nmeaParsed = null;
+		if (nmeaSentences != null) {
+			// Each piece loses its '$' in the split and gets it back before parsing.
+			nmeaParsed = MiscUtils.split(nmeaSentences, '$');
+			for (int x = 0; x < nmeaParsed.length; x++) {
+				parseSentence(new StringBuffer("$").append(nmeaParsed[x].trim())
+						.toString());
+			}
+		}
+	}
+
+	// Overriden version of super method
+
+	public final GeoPoint getFix() {
+		// Returns null while either coordinate still holds -1000000000.
+		if (super.latitudeE6 == -1000000000 || super.longitudeE6 == -1000000000)
+			return null;
+		else
+			return super.getFix();
+	}
+
+	/*
+	 * Local methods
+	 */
+
+	/**
+	 * Resets the provider and optionally wakes the waiting run loop.
+	 */
+	public final synchronized void reset(boolean doNotifyAll) {
+		if (provider != null) {
+			provider.reset();
+		}
+		if (doNotifyAll) {
+			notify();
+		}
+	}
+}
