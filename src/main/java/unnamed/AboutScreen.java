@@ -19,7 +19,7 @@ public final class AboutScreen implements CommandListener {
 
     public final void show() {
         if (Settings.isBlackBerry) {
-            Settings.platform.clearState();
+            Settings.platformHandler.close();
             return;
         }
 
@@ -34,12 +34,12 @@ public final class AboutScreen implements CommandListener {
                                        + "\n\n" + "This product includes MGMaps Lib software (http://www.mgmaps.com , http://www.nutiteq.com).\n");
         }
 
-        form = MiscUtils.createForm(form, "About RoadWatch", new Item[]{aboutText}, new Command[]{MapScreen.instance.backCommand}, this);
+        form = MiscUtils.createForm(form, "About RoadWatch", new Item[]{aboutText}, new Command[]{MainCanvas.instance.backCommand}, this);
 
-        Display.getDisplay(Dranobex.midlet).setCurrent(form);
+        Display.getDisplay(Dranobex.instance).setCurrent(form);
     }
 
     public final void commandAction(Command command, Displayable disp) {
-        Display.getDisplay(Dranobex.midlet).setCurrent(MapScreen.instance);
+        Display.getDisplay(Dranobex.instance).setCurrent(MainCanvas.instance);
     }
 }

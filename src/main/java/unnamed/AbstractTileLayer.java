@@ -4,11 +4,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds the source label, tile size and grid size. Subclasses supply the rest of MapContext.
+ * Holds the source label, tile size and zoom range, and projects with spherical Mercator.
+ * Subclasses supply the tile URLs.
  */
-public abstract class AbstractTileLayer implements MapContext {
+public abstract class AbstractTileLayer implements ZoomLevel {
 
-	private ShadowText source;
+	private OutlinedText source;
 	private final int tileSize;
 	private final GridSize tileCount;
 
@@ -16,7 +17,7 @@ public abstract class AbstractTileLayer implements MapContext {
 	public Image placeholderImage;
 
 	public AbstractTileLayer(
-		final ShadowText source,
+		final OutlinedText source,
 		final int tileSize,
 		final int width,
 		final int height
@@ -26,7 +27,7 @@ public abstract class AbstractTileLayer implements MapContext {
 		this.tileCount = new GridSize(width, height);
 	}
 
-	public ShadowText getSource() {
+	public OutlinedText getScaleBar() {
 		return source;
 	}
 
@@ -34,15 +35,15 @@ public abstract class AbstractTileLayer implements MapContext {
 		return tileSize;
 	}
 
-	public int getWidth() {
+	public int getMinZoom() {
 		return tileCount.width;
 	}
 
-	public int getHeight() {
+	public int getMaxZoom() {
 		return tileCount.height;
 	}
 
-	public GridSize getSize() {
+	public GridSize getDefaultZoom() {
 		return tileCount;
 	}
 
@@ -50,7 +51,7 @@ public abstract class AbstractTileLayer implements MapContext {
 	 * Positive relativeZoom multiplies by 2^n. Negative divides by arithmetic shift, which rounds
 	 * toward minus infinity: (5,3,z10) with -2 gives (1,0,z8).
 	 */
-	public final IntPoint3 scaleCoords(final IntPoint3 p, final int relativeZoom) {
+	public final IntPoint3 stepPoint(final IntPoint3 p, final int relativeZoom) {
 		int x = p.x;
 		int y = p.y;
 		int zoom = p.z;
@@ -65,8 +66,8 @@ public abstract class AbstractTileLayer implements MapContext {
 		return new IntPoint3(x, y, zoom + relativeZoom);
 	}
 
-	public final TileRange getTileBounds(final int zoom) {
-		return new TileRange(
+	public final BoundingBox getTileRange(final int zoom) {
+		return new BoundingBox(
 			new IntPoint3(0, 0, zoom),
 			new IntPoint3(getTilesX(zoom) - 1, getTilesY(zoom) - 1, zoom)
 		);
@@ -75,14 +76,14 @@ public abstract class AbstractTileLayer implements MapContext {
 	public final int getTilesY(final int zoom) {
 		// + binds tighter than <<, so this shifts by zoom plus log2Index. Both axes give the same
 		// count.
-		return 1 << zoom + GeometryUtils.log2Index(getTileSize());
+		return 1 << zoom + MiscUtil.log2Index(getTileSize());
 	}
 
 	public final int getTilesX(final int zoom) {
-		return 1 << zoom + GeometryUtils.log2Index(getTileSize());
+		return 1 << zoom + MiscUtil.log2Index(getTileSize());
 	}
 
-	public final TileUrlBuilder getOverlay() {
+	public final TileUrlBuilder getUrlBuilder() {
 		return overlay;
 	}
 
@@ -96,6 +97,30 @@ public abstract class AbstractTileLayer implements MapContext {
 			g.fillRect(0, 0, getTileSize(), getTileSize());
 		}
 		return placeholderImage;
+	}
+
+	/**
+	 * Microdegrees to map pixels at zoom, the world being getTilesX(zoom) pixels wide. Latitude is
+	 * clamped to 85.0511 degrees. (0, 0) at zoom 1 gives (256, 256).
+	 */
+	public final IntPoint3 toPoint(final MicroDegreesPoint p, final int zoom) {
+		double size = getTilesX(zoom);
+		double lat = Math.max(-85051128, Math.min(85051128, p.latitudeE6)) / 1e6;
+		double sin = Math.sin(Math.toRadians(lat));
+		double x = (p.longitudeE6 / 1e6 + 180.0) / 360.0 * size;
+		double y = (0.5 - TrigMath.ln((1.0 + sin) / (1.0 - sin)) / (4.0 * Math.PI)) * size;
+		return new IntPoint3((int) Math.floor(x), (int) Math.floor(y), zoom);
+	}
+
+	/**
+	 * Map pixels back to microdegrees, longitude first. A pixel stands for its centre, so toPoint
+	 * gives the same pixel back.
+	 */
+	public final MicroDegreesPoint toOffset(final IntPoint3 p) {
+		double size = getTilesX(p.z);
+		double lon = (p.x + 0.5) / size * 360.0 - 180.0;
+		double lat = Math.toDegrees(2.0 * TrigMath.atan(TrigMath.exp(Math.PI * (1.0 - 2.0 * (p.y + 0.5) / size))) - Math.PI / 2.0);
+		return new MicroDegreesPoint((int) Math.floor(lon * 1e6 + 0.5), (int) Math.floor(lat * 1e6 + 0.5));
 	}
 
 }

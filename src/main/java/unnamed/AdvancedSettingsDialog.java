@@ -47,7 +47,7 @@ public final class AdvancedSettingsDialog extends Dialog {
       this.customExtField = new EditField("Custom HTTP Extension: ", Settings.customDevice ? Settings.platformDeviceId : "");
       this.clearCacheButton = new ButtonField("Clear Cached Themes", 12884901888L) {
          public final boolean trackwheelClick(int status, int time) {
-            SoundLoader.clearCachedSounds();
+            RecordStoreUtil.deleteRecordStoresWithPrefix("DranobexTheme_");
             Dialog.inform("All cached theme sounds were removed.");
             return true;
          }
@@ -78,9 +78,9 @@ public final class AdvancedSettingsDialog extends Dialog {
       if ((checked = this.backlightBox.getChecked()) != Settings.checkUpdates) {
          Settings.checkUpdates = checked;
          if (checked) {
-            Settings.platform.enableBacklight();
+            Settings.platformHandler.refresh();
          } else {
-            Settings.platform.disableBacklight();
+            Settings.platformHandler.reset();
          }
       }
 
@@ -95,10 +95,10 @@ public final class AdvancedSettingsDialog extends Dialog {
          Settings.customDevice = true;
       }
 
-      MapScreen.instance.saveMapState();
+      MainCanvas.instance.saveLastLocation();
       Settings.saveSettings();
-      MapScreen.instance.showMessage("Settings saved, please restart the application");
-      MapScreen.instance.updateLocation(false);
-      MapScreen.instance.requestRepaint(1);
+      MainCanvas.instance.showMessage("Settings saved, please restart the application");
+      MainCanvas.instance.refreshView(false);
+      MainCanvas.instance.requestRedraw(1);
    }
 }

@@ -19,63 +19,64 @@ public final class AdvancedSettingsScreen implements CommandListener, ItemComman
     private Form form;
     private ChoiceGroup miscChoice;
     private StringItem clearCacheItem;
+    private final Command clearCacheCommand = new Command("Clear Cache", Command.ITEM, 116);
 
     public AdvancedSettingsScreen(Displayable previousScreen) {
         previous = previousScreen;
     }
 
     public final void show() {
-        if (miscChoice == null && Settings.platform != null) {
+        if (miscChoice == null && Settings.platformHandler != null) {
             miscChoice = new ChoiceGroup("Miscellaneous Settings:", ChoiceGroup.MULTIPLE, new String[]{"Keep Backlight On"}, null);
         }
         if (clearCacheItem == null) {
             clearCacheItem = new StringItem("", "Clear Cached Themes", StringItem.BUTTON);
-            clearCacheItem.setDefaultCommand(MapScreen.instance.clearCacheCommand);
+            clearCacheItem.setDefaultCommand(clearCacheCommand);
         }
         clearCacheItem.setItemCommandListener(this);
         final Vector items = new Vector();
-        if (Settings.platform != null) items.addElement(miscChoice);
+        if (Settings.platformHandler != null) items.addElement(miscChoice);
         items.addElement(clearCacheItem);
         final Item array[] = new Item[items.size()];
         for (int i = 0; i < array.length; i++) {
             array[i] = (Item)items.elementAt(i);
         }
-        form = MiscUtils.createForm(form, "Advanced Settings", array, new Command[]{MapScreen.instance.okCommand, MapScreen.instance.cancelCommand}, this);
+        form = MiscUtils.createForm(form, "Advanced Settings", array, new Command[]{MainCanvas.instance.okCommand, MainCanvas.instance.cancelCommand}, this);
 
         if (miscChoice != null) {
             miscChoice.setSelectedFlags(new boolean[]{Settings.checkUpdates});
         }
 
-        Display.getDisplay(Dranobex.midlet).setCurrent(form);
+        Display.getDisplay(Dranobex.instance).setCurrent(form);
     }
 
     public final void commandAction(Command command, Displayable disp) {
-        if (command == MapScreen.instance.okCommand) {
+        if (command == MainCanvas.instance.okCommand) {
             boolean checkUpdates = miscChoice != null ? miscChoice.isSelected(0) : Settings.checkUpdates;
             if (checkUpdates != Settings.checkUpdates) {
                 Settings.checkUpdates = checkUpdates;
                 // Apply the change right away where the platform is available
-                if (Settings.platform != null) {
+                if (Settings.platformHandler != null) {
                     if (checkUpdates)
-                        Settings.platform.start();
+                        Settings.platformHandler.refresh();
                     else
-                        Settings.platform.stop();
+                        Settings.platformHandler.reset();
                 }
             }
 
-            MapScreen.instance.saveMapState();
+            MainCanvas.instance.saveLastLocation();
             Settings.saveSettings();
-            MapScreen.instance.showMessage("Settings saved, please restart the application");
-            MapScreen.instance.updateLocation(false);
-            MapScreen.instance.requestRepaint(1);
+            MainCanvas.instance.showMessage("Settings saved, please restart the application");
+            MainCanvas.instance.refreshView(false);
+            MainCanvas.instance.requestRedraw(1);
         }
-        Display.getDisplay(Dranobex.midlet).setCurrent(previous);
+        Display.getDisplay(Dranobex.instance).setCurrent(previous);
     }
 
     public final void commandAction(Command command, Item item) {
-        if (command == MapScreen.instance.clearCacheCommand) {
-            SoundLoader.clearCachedSounds();
-            MapScreen.instance.showMessage("All cached theme sounds were removed.");
+        if (command == clearCacheCommand) {
+            RecordStoreUtil.deleteRecordStoresWithPrefix("DranobexTheme_");
+            MainCanvas.instance.showMessage("All cached theme sounds were removed.");
         }
     }
 }

@@ -154,9 +154,9 @@ public final class AlertSettingsDialog extends Dialog {
 
         // The new values are persisted first, then the location is updated and the map repainted
         // with them.
-        MapScreen.instance.saveMapState();
+        MainCanvas.instance.saveLastLocation();
         Settings.saveSettings();
-        MapScreen.instance.updateLocation(false);
-        MapScreen.instance.requestRepaint(1);
+        MainCanvas.instance.refreshView(false);
+        MainCanvas.instance.requestRedraw(1);
     }
 }

@@ -79,7 +79,7 @@ public final class AlertSettingsScreen implements CommandListener {
         }
         form = MiscUtils.createForm(form, "Alert Settings", new Item[] { rangeField, alertModeGroup,
                 audibleRepeatGroup, intervalGroup, movingAwayGroup, dynamicAreaGroup, volumeGauge },
-                new Command[] { MapScreen.instance.okCommand, MapScreen.instance.cancelCommand },
+                new Command[] { MainCanvas.instance.okCommand, MainCanvas.instance.cancelCommand },
                 this);
         // Selections are set after the form is built on every show, so reopening the screen
         // reflects the current Settings.
@@ -100,7 +100,7 @@ public final class AlertSettingsScreen implements CommandListener {
      * displayable.
      */
     public void commandAction(Command command, Displayable displayable) {
-        if (command == MapScreen.instance.okCommand) {
+        if (command == MainCanvas.instance.okCommand) {
             try {
                 // Unlike the dialog version, the text is not trimmed before parsing.
                 Settings.alertThreshold = Double.parseDouble(rangeField.getString());
@@ -116,10 +116,10 @@ public final class AlertSettingsScreen implements CommandListener {
             Settings.fullScreen = dynamicAreaGroup.getSelectedIndex() == 1;
             // The gauge runs from 0 to 5, so the stored value is 0 to 100 in steps of 20.
             Settings.historyLimit = volumeGauge.getValue() * 20;
-            MapScreen.instance.saveMapState();
+            MainCanvas.instance.saveLastLocation();
             Settings.saveSettings();
-            MapScreen.instance.updateLocation(false);
-            MapScreen.instance.requestRepaint(1);
+            MainCanvas.instance.refreshView(false);
+            MainCanvas.instance.requestRedraw(1);
         }
         Display.getDisplay(Dranobex.instance).setCurrent(previousDisplayable);
     }

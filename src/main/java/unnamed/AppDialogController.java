@@ -27,7 +27,7 @@ public class AppDialogController implements ControllerCallbacks {
     public Dialog dialog;
     public boolean backlightOn;
     /**
-     * Each entry begins ";WapGatewayAPN=<apn>;", which getIndex matches by prefix. Some APNs
+     * Each entry begins ";WapGatewayAPN=<apn>;", which getLabel matches by prefix. Some APNs
      * appear more than once, so for those only the earliest entry is ever returned.
      */
     private static final String[] WAP_GATEWAY_APNS = {
@@ -81,7 +81,7 @@ public class AppDialogController implements ControllerCallbacks {
      * Clearing the flag stops the repeating task from forcing the backlight on. The task itself
      * keeps running, and the device's default timeout comes back.
      */
-    public void performReset() {
+    public void reset() {
         backlightOn = false;
         Backlight.enable(true, Backlight.getTimeoutDefault());
     }
@@ -111,10 +111,10 @@ public class AppDialogController implements ControllerCallbacks {
      * encrypted IPPP record, then a table entry matched to the browser config APN. Anything else,
      * including an exception, falls back to connectionOptions[3].
      */
-    public String getIndex() {
+    public String getLabel() {
         // WLAN transport is active and has coverage
         if ((RadioInfo.getActiveWAFs() & 4) != 0 && RadioInfo.getSignalLevel(4) != -256) {
-            return Settings.connectionOptions[4];
+            return Settings.connectionSuffixes[4];
         }
         try {
             ServiceBook sb = ServiceBook.getSB();
@@ -124,7 +124,7 @@ public class AppDialogController implements ControllerCallbacks {
                 // looked up in WAP_GATEWAY_APNS.
                 records = sb.findRecordsByCid(Browser.CID_BROWSERCONFIG);
                 if ((records == null) || (records.length == 0)) {
-                    return Settings.connectionOptions[3];
+                    return Settings.connectionSuffixes[3];
                 }
                 for (int i = 0, k = records.length; i < k; i++) {
                     ServiceRecord swr = records[i];
@@ -143,7 +143,7 @@ public class AppDialogController implements ControllerCallbacks {
                         }
                     }
                 }
-                return Settings.connectionOptions[3];
+                return Settings.connectionSuffixes[3];
             }
             // A name match returns at once, so option 2 beats option 1 whatever the record order.
             // Encryption mode 2 only takes effect after every record has been scanned.
@@ -155,18 +155,18 @@ public class AppDialogController implements ControllerCallbacks {
                     if (record.getEncryptionMode() == 2) {
                         encrypted = true;
                     } else if ((name != null) && ((name.startsWith("IPPP for BIBS")) || (name.startsWith("IPPP for BIS-B")) || (name.startsWith("Internet ICS")))) {
-                        return Settings.connectionOptions[2];
+                        return Settings.connectionSuffixes[2];
                     }
                 }
             }
             if (encrypted) {
-                return Settings.connectionOptions[1];
+                return Settings.connectionSuffixes[1];
             }
-            return Settings.connectionOptions[3];
+            return Settings.connectionSuffixes[3];
         } catch (Exception e) {
             ErrorLog2.logException(e, false, "Error auto-detecting Blackberry extension string");
         }
-        return Settings.connectionOptions[3];
+        return Settings.connectionSuffixes[3];
     }
 
     public void setMode(int duration) {
@@ -178,7 +178,7 @@ public class AppDialogController implements ControllerCallbacks {
      * none failed. An empty array, or one with no such control, gives false. The first failure
      * stops the loop with false.
      */
-    public boolean setMessage(Control[] controls, int route) {
+    public boolean handleControls(Control[] controls, int route) {
         boolean didSucceed = false;
 
         for (int control = 0; control < controls.length; control++) {
@@ -202,7 +202,7 @@ public class AppDialogController implements ControllerCallbacks {
      * Device ID in hex, e.g. 42 becomes "2a". Integer.toString keeps a minus sign for negative
      * IDs.
      */
-    public String setTitle() {
+    public String getTitle() {
         String tDeviceID = Integer.toString(DeviceInfo.getDeviceId(), 16);
 
         return (tDeviceID == null) ? "" : tDeviceID.trim();
@@ -221,7 +221,7 @@ public class AppDialogController implements ControllerCallbacks {
         return new StringBuffer("Blackberry").append(tDeviceSoftwareVersion).append("/").append(tDeviceName).toString();
     }
 
-    public String performClick() {
+    public String getSubtitle() {
         String tDeviceSoftwareVersion;
         return ((tDeviceSoftwareVersion = DeviceInfo.getDeviceName()) == null) ? "" : tDeviceSoftwareVersion.trim();
     }
@@ -349,7 +349,7 @@ public class AppDialogController implements ControllerCallbacks {
             public final void run() {
                 TrapSettingsDialog settingsDialog;
                 if ((settingsDialog = new TrapSettingsDialog()).doModal() == Dialog.OK) {
-                    settingsDialog.save();
+                    settingsDialog.applySettings();
                 }
             }
         });
@@ -360,27 +360,27 @@ public class AppDialogController implements ControllerCallbacks {
             public final void run() {
                 AlertSettingsDialog alertSettingsDialog;
                 if ((alertSettingsDialog = new AlertSettingsDialog()).doModal() == Dialog.OK) {
-                    alertSettingsDialog.save();
+                    alertSettingsDialog.applySettings();
                 }
             }
         });
     }
 
-    public void openOptions() {
+    public void open() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
-                OptionsDialog optionsDialog;
-                if ((optionsDialog = new OptionsDialog()).doModal() == Dialog.OK) {
+                MapTypeDialog optionsDialog;
+                if ((optionsDialog = new MapTypeDialog()).doModal() == Dialog.OK) {
                     optionsDialog.save();
                 }
             }
         });
     }
 
-    public void performUpdate() {
+    public void update() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
-                new TrapFiltersDialog().doModal();
+                new TrapFilterDialog().doModal();
             }
         });
     }
@@ -388,20 +388,20 @@ public class AppDialogController implements ControllerCallbacks {
     public void setIndex(final int trapType) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
-                TrapFilterDialog trapFilterDialog;
-                if ((trapFilterDialog = new TrapFilterDialog(trapType)).doModal() == Dialog.OK) {
+                TrapTypeFilterDialog trapFilterDialog;
+                if ((trapFilterDialog = new TrapTypeFilterDialog(trapType)).doModal() == Dialog.OK) {
                     trapFilterDialog.saveChoices();
                 }
             }
         });
     }
 
-    public void focus() {
+    public void notifyChange() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 AdvancedSettingsDialog gpsSetupDialog;
                 if ((gpsSetupDialog = new AdvancedSettingsDialog()).doModal() == Dialog.OK) {
-                    gpsSetupDialog.saveSettings();
+                    gpsSetupDialog.save();
                 }
             }
         });

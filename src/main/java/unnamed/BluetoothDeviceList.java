@@ -53,7 +53,7 @@ public class BluetoothDeviceList
      
         deviceList.setSelectCommand(selectCommand);
         deviceList.addCommand( refreshCommand );
-        deviceList.addCommand( CANCEL );
+        deviceList.addCommand( CANCEL_COMMAND );
         deviceList.setCommandListener( this );
 
         populateList();
@@ -63,7 +63,7 @@ public class BluetoothDeviceList
      * Prefers the first found record, without authentication or encryption. With no record it uses
      * channel 1 on the chosen device, and with neither it throws.
      */
-    public final String execute() throws Exception
+    public final String fetch() throws Exception
     {
         // Return the connection url of the first (best) record
         if(serviceRecords.size() > 0 )
@@ -189,13 +189,13 @@ public class BluetoothDeviceList
 
     /**
      * If records were found, this is done. An empty first pass retries with Serial Port, and an
-     * empty second pass finishes anyway so execute falls back to channel 1. searchUuids holds the
+     * empty second pass finishes anyway so fetch falls back to channel 1. searchUuids holds the
      * field itself, so == tells which pass ran.
      */
     public void serviceSearchCompleted(int transId, int respCode)
     {
         if(serviceRecords.size() > 0){
-          listener.commandAction(DONE, deviceList);
+          listener.commandAction(DONE_COMMAND, deviceList);
         }
         else if (searchUuids == rfcommUuids)
         {
@@ -212,7 +212,7 @@ public class BluetoothDeviceList
         }
         else{
           ErrorLog2.logDebug( "Serial port services not found, connecting to the first service available." );
-          listener.commandAction(DONE, deviceList);
+          listener.commandAction(DONE_COMMAND, deviceList);
           }
     }
 
@@ -222,8 +222,8 @@ public class BluetoothDeviceList
             if(c == refreshCommand){
                 startDiscovery();
             }
-            else if (c== CANCEL){
-              listener.commandAction(CANCEL, deviceList);
+            else if (c== CANCEL_COMMAND){
+              listener.commandAction(CANCEL_COMMAND, deviceList);
             }
             else if(c == selectCommand || c == List.SELECT_COMMAND )
             {

@@ -8,12 +8,12 @@ public class BluetoothGpsConnection extends GpsReader {
   private boolean resumeRequested;
   private boolean wasOpened;
 
-  public synchronized final void resume() {
+  public synchronized final void turnOn() {
     this.resumeRequested = true;
-    super.resume();
+    super.turnOn();
   }
-  public synchronized final boolean open() {
-    // Connects only after resume() or once a connection has succeeded; otherwise returns the
+  public synchronized final boolean connect() {
+    // Connects only after turnOn() or once a connection has succeeded; otherwise returns the
     // current state.
     if(!(resumeRequested || wasOpened)) return this.connected;
     this.resumeRequested = false;
@@ -22,7 +22,7 @@ public class BluetoothGpsConnection extends GpsReader {
       String lsettings = Settings.locationSource;
       if(lsettings.length() == 0 || !lsettings.startsWith("btspp://")) return false;
       this.connection = Connector.open(Settings.locationSource);
-      this.inputStream = ((StreamConnection)this.connection).openDataInputStream();
+      this.input = ((StreamConnection)this.connection).openDataInputStream();
       this.connected = true;
       this.wasOpened = true;
       ErrorLog2.logDebug("(Re-)connected to GPS");

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class BoundingBox
 {
-    public final PixelPoint minCorner;
-    public final PixelPoint maxCorner;
+    public final IntPoint3 minCorner;
+    public final IntPoint3 maxCorner;
 
-    public BoundingBox(final PixelPoint minCorner, final PixelPoint maxCorner) {
+    public BoundingBox(final IntPoint3 minCorner, final IntPoint3 maxCorner) {
         this.minCorner = minCorner;
         this.maxCorner = maxCorner;
     }

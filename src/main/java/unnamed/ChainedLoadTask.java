@@ -14,17 +14,17 @@ public final class ChainedLoadTask implements Task {
 	 * Stages run in order. index is the stage this task runs, and index == stages.length marks the
 	 * end step.
 	 */
-	private final MapContext stages[];
+	private final ZoomLevel stages[];
 	private final WorkerQueue executor;
 	private final int index;
 	
-	private DataChunk items[];
+	private Tile items[];
 	
-	public ChainedLoadTask(ChunkStore source, MapContext stages[], WorkerQueue executor) {
-		this(source, stages, executor, 0, new DataChunk[0]);
+	public ChainedLoadTask(ChunkStore source, ZoomLevel stages[], WorkerQueue executor) {
+		this(source, stages, executor, 0, new Tile[0]);
 	}
 	
-	private ChainedLoadTask(ChunkStore source, MapContext stages[], WorkerQueue executor, int index, DataChunk items[]) {
+	private ChainedLoadTask(ChunkStore source, ZoomLevel stages[], WorkerQueue executor, int index, Tile items[]) {
 		this.source = source;
 		this.stages = stages;
 		this.executor = executor;
@@ -38,7 +38,7 @@ public final class ChainedLoadTask implements Task {
 			// At the end of a pass every item's pass count goes up and its data is released, then
 			// a fresh chain starts.
 			for(int i = 0; i < items.length; i++) {
-				DataChunk item = items[i];
+				Tile item = items[i];
 				item.passCount++;
 				item.setData(null);
 			}
@@ -46,23 +46,23 @@ public final class ChainedLoadTask implements Task {
 			return;
 		}
 		
-		MapContext stage = stages[index];
+		ZoomLevel stage = stages[index];
 		// If this is the start of the processing chain, load items from the store.
 		if(index == 0) {
-			DataChunk di[] = items;
+			Tile di[] = items;
 			ChunkStore ds = source;
-			DataChunk[] next = new DataChunk[0];
+			Tile[] next = new Tile[0];
 			// A Formatter first stage takes only the current chunk, or none if it is null. Any
 			// other first stage takes every chunk in the store.
 			if(stage instanceof Formatter) {
-				DataChunk c;
-				if((c = ds.getCurrent()) != null) next = new DataChunk[] {c};
+				Tile c;
+				if((c = ds.getCurrent()) != null) next = new Tile[] {c};
 			} else {
 				next = ds.getAll();
 			}
 			
 			// Combine items from lists
-			DataChunk newList[] = new DataChunk[di.length + next.length];
+			Tile newList[] = new Tile[di.length + next.length];
 			System.arraycopy(di, 0, newList, 0, di.length);
 			System.arraycopy(next, 0, newList, di.length, next.length);
 			items = newList;
@@ -82,9 +82,9 @@ public final class ChainedLoadTask implements Task {
 				// parsed before an error are kept, and the cache is still built.
 				cpp.needsConfig = false;
 				try {
-					String lines[] = TextUtils.split(new String(ds.read()), "\n");
+					String lines[] = MiscUtil.splitString(new String(ds.read()), "\n");
 					for(int i = 0; i < lines.length; i++) {
-						String pair[] = Tokenizer.split(lines[i].trim(), '=', false, 2);
+						String pair[] = MiscUtils.split(lines[i].trim(), '=', false, 2);
 						// Lines without '=' are skipped.
 						if(pair.length != 2) continue;
 						String key = pair[0].trim().toLowerCase();
@@ -105,10 +105,10 @@ public final class ChainedLoadTask implements Task {
 						}
 					}
 				} catch(IOException ioe) {
-					ErrorLog.log("Error reading cache.conf");
-					ErrorLog.logException(ioe);
+					Logger.error("Error reading cache.conf");
+					Logger.printTrace(ioe);
 				}
-				cpp.cache = new TileCache(cpp.cacheSource, cpp.cacheLayout, cpp.cacheCapacity);
+				cpp.cache = new TileCache(cpp.cacheCapacity);
 				
 			}
 			
@@ -116,7 +116,7 @@ public final class ChainedLoadTask implements Task {
 		} else if(stage instanceof Formatter) {
 			Formatter sps = (Formatter)stage;
 			
-			executor.schedule(new FormatTask(this, items, sps), 0);
+			executor.enqueueRead(new FormatTask(this, items, sps), 0);
 		} else if(stage instanceof TextProvider) {
 			TextProvider sra = (TextProvider)stage;
 			
@@ -129,7 +129,7 @@ public final class ChainedLoadTask implements Task {
 				return;
 			}
 			
-			executor.schedule(new ChunkedStreamReader(this, items, sra), 0);
+			executor.enqueueRead(new ChunkedStreamReader(this, items, sra), 0);
 		}
 		
 	}
@@ -137,15 +137,15 @@ public final class ChainedLoadTask implements Task {
 	/**
 	 * Remove any items whose data is already in the store; those get the stored data attached.
 	 */
-	private static DataChunk[] filterItems(DataChunk items[], DataStore store) {
+	private static Tile[] filterItems(Tile items[], DataStore store) {
 		// Without a store nothing is filtered.
 		if(store == null) return items;
 		
 		Vector temp = new Vector();
 		for(int i = 0; i < items.length; i++) {
 			// Items the store doesn't know are kept.
-			DataChunk current = items[i];
-			if(!store.delete(current.getKey())) {
+			Tile current = items[i];
+			if(!store.contains(current.getKey())) {
 				temp.addElement(current);
 				continue;
 			}
@@ -161,13 +161,13 @@ public final class ChainedLoadTask implements Task {
 			
 			temp.addElement(current);
 		}
-		DataChunk filtered[] = new DataChunk[temp.size()];
+		Tile filtered[] = new Tile[temp.size()];
 		temp.copyInto(filtered);
 		return filtered;
 	}
 	
 	
-	public final void continueWith(DataChunk items[]) {
+	public final void continueWith(Tile items[]) {
 		// The next stage receives whatever items the current stage hands on.
 		executor.enqueue(new ChainedLoadTask(source, stages, executor, index + 1, items));
 	}

@@ -2,8 +2,8 @@ package unnamed;
 
 public interface ChunkStore
 {
-	public DataChunk getCurrent();
-	public DataChunk[] getAll();
-	public void addChunk(DataChunk data);
-	public void removeChunk(DataChunk data);
+	public Tile getCurrent();
+	public Tile[] getAll();
+	public void addChunk(Tile data);
+	public void removeChunk(Tile data);
 }

@@ -5,13 +5,13 @@ import java.io.InputStream;
 public final class ChunkedStreamReader implements Endpoint, StreamParser {
 	private final ChainedLoadTask loader;
 
-	private final DataChunk[] chunks;
+	private final Tile[] chunks;
 
 	private final TextProvider descriptor;
 
 	private int index;
 
-	public ChunkedStreamReader(ChainedLoadTask loadTask, DataChunk[] data, TextProvider address) {
+	public ChunkedStreamReader(ChainedLoadTask loadTask, Tile[] data, TextProvider address) {
 		this.loader = loadTask;
 		this.chunks = data;
 		this.descriptor = address;
@@ -63,10 +63,10 @@ public final class ChunkedStreamReader implements Endpoint, StreamParser {
 			
 			this.loader.restart();
 		} catch (Exception ex) {
-			ErrorLog.log("Streamed.read(): " + ex.getMessage());
-			ErrorLog.log(ex);
+			Logger.error("Streamed.read(): " + ex.getMessage());
+			Logger.printTrace(ex);
 			// Hand the chunks that were not read back to the loader
-			DataChunk[] unread = new DataChunk[this.chunks.length - this.index];
+			Tile[] unread = new Tile[this.chunks.length - this.index];
 			System.arraycopy(this.chunks, this.index, unread, 0, unread.length);
 			this.loader.continueWith(unread);
 		}

@@ -183,20 +183,20 @@ public final class Downloader extends Thread {
 
         if (obj instanceof String) {
             url = (String) obj;
-            ErrorLog2.logDebug("Downloading " + url + Settings.deviceModel);
+            ErrorLog2.logDebug("Downloading " + url + Settings.platformDeviceId);
         } else {
             url = ((HttpRequest) obj).url;
-            ErrorLog2.logDebug("Uploading " + url + Settings.deviceModel);
+            ErrorLog2.logDebug("Uploading " + url + Settings.platformDeviceId);
         }
 
         try {
             // '$' in URLs becomes '|', since '|' is reserved for separating URLs in the key.
             // deviceModel is appended to every URL.
-            connection = (HttpConnection) Connector.open(MiscUtils.replaceAll(url, "$", "|") + Settings.deviceModel);
+            connection = (HttpConnection) Connector.open(MiscUtils.replace(url, "$", "|") + Settings.platformDeviceId);
             connection.setRequestMethod(obj instanceof HttpRequest ? ((HttpRequest) obj).method : HttpConnection.GET);
             connection.setRequestProperty("Connection", "close");
             if (Settings.isBlackBerry) {
-                connection.setRequestProperty("User-Agent", Settings.platformHandler.userAgent());
+                connection.setRequestProperty("User-Agent", Settings.platformHandler.getStatus());
             } else {
                 connection.setRequestProperty("User-Agent", "Nokia6600/1.0 (4.09.1) SymbianOS/7.0s Series60/2.0 Profile/MIDP-2.0 Configuration/CLDC-1.0");
                 connection.setRequestProperty("Profile", "nds.nokia.com/uaprof/N6600r100.xml");

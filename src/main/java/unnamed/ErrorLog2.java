@@ -50,8 +50,11 @@ public final class ErrorLog2
 			public final void commandAction(Command comm, Displayable disp)
 			{
 				// Exit from the fatal screen is routed to the main canvas's own exit command
-				// handling.
-				MainCanvas.instance.commandAction(MainCanvas.instance.exitCommand, disp);
+				// handling; before the canvas exists the MIDlet just ends.
+				if (MainCanvas.instance == null)
+					Dranobex.instance.notifyDestroyed();
+				else
+					MainCanvas.instance.commandAction(MainCanvas.instance.exitCommand, disp);
 			}
 		});
 		
@@ -63,7 +66,7 @@ public final class ErrorLog2
 		ErrorLog2.trimLogs();
 		
 		StringBuffer buffer = new StringBuffer(512);
-		buffer.append(MiscUtils.formatDuration(System.currentTimeMillis()));
+		buffer.append(MiscUtils.formatTime(System.currentTimeMillis()));
 		buffer.append(": DEBUG: ");
 		buffer.append(text);
 		buffer.append('\n');
@@ -93,7 +96,7 @@ public final class ErrorLog2
 		ErrorLog2.trimLogs();
 		
 		StringBuffer buffer = new StringBuffer(512);
-		buffer.append(MiscUtils.formatDuration(System.currentTimeMillis()));
+		buffer.append(MiscUtils.formatTime(System.currentTimeMillis()));
 		buffer.append(": ERROR: ");
 		buffer.append(text);
 		buffer.append('\n');
@@ -101,6 +104,12 @@ public final class ErrorLog2
 		ErrorLog2.errorLog.insert(0, buffer);		
 		// insert copies the text, so the same buffer can go into both logs.
 		ErrorLog2.debugLog.insert(0, buffer);		
+	}
+	
+	public static synchronized void clearLogs()
+	{
+		ErrorLog2.debugLog.delete(0, ErrorLog2.debugLog.length());
+		ErrorLog2.errorLog.delete(0, ErrorLog2.errorLog.length());
 	}
 	
 	public static synchronized String getErrorLog()
@@ -118,7 +127,7 @@ public final class ErrorLog2
 		ex.printStackTrace();
 		
 		StringBuffer buffer = new StringBuffer(512);
-		buffer.append(MiscUtils.formatDuration(System.currentTimeMillis()));
+		buffer.append(MiscUtils.formatTime(System.currentTimeMillis()));
 		
 		if (fatal)
 		{

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Formatter {
-  String formatMs(int millis, int separator, int padding);
+  String format(int x, int y, int zoom);
 }

@@ -22,10 +22,10 @@ public final class GeoPoint
      *
      * @return The converted micro coordinate.
      */
-    public final MicroCoordinate toMicro()
+    public final MicroDegreesPoint toMicro()
     {
         // The cast truncates toward zero. For example, 13.5 becomes 13500000.
-        return new MicroCoordinate((int) (this.longitude * 1e6), (int) (this.latitude * 1e6));
+        return new MicroDegreesPoint((int) (this.longitude * 1e6), (int) (this.latitude * 1e6));
     }
 
     public final String toString()

@@ -10,7 +10,7 @@ public final class GpsMarker {
    private final Image markerImage;
    private final int markerWidth;
    private final int markerHeight;
-   private final HeadingArc headingFilter;
+   private final HeadingCone headingFilter;
    public GeoPoint target;
    private int offsetX;
    private int offsetY;
@@ -21,8 +21,8 @@ public final class GpsMarker {
       this.markerImage = Image.createImage("/gpsmarker.png");
       this.markerWidth = this.markerImage.getWidth();
       this.markerHeight = this.markerImage.getHeight();
-      this.headingFilter = new HeadingArc();
-      this.headingFilter.startRefresh();
+      this.headingFilter = new HeadingCone();
+      this.headingFilter.startAnimation();
    }
 
    public final double getHeading() {
@@ -33,27 +33,21 @@ public final class GpsMarker {
       this.target = point;
       // Divides the alert threshold by the distance per pixel at the current zoom, in the units
       // chosen by Settings.speedAlerts.
-      double scale = DistanceUtils.convertDistance(DistanceUtils.metersPerPixel(point, MapScreen.instance.map.getZoomLevel(), MapScreen.instance.map.tileSource.getTileSize()), Settings.speedAlerts);
-      this.headingFilter.update(point, System.currentTimeMillis(), Settings.alertThreshold / scale);
+      MapView map = MainCanvas.instance.mapView;
+      double scale = MiscUtils.convertDistance(MiscUtils.metersPerPixel(point, map.getZoom(), map.zoomLevel.getTileSize()), Settings.speedAlerts);
+      this.headingFilter.updatePosition(point, System.currentTimeMillis(), Settings.alertThreshold / scale);
       this.updatePosition();
    }
 
    public final void updatePosition() {
       if (this.target != null) {
-         PixelPoint targetPixel = MapScreen.instance.map.toPixel(this.target);
-         PixelPoint center = MapScreen.instance.map.center;
+         IntPoint3 targetPixel = MainCanvas.instance.mapView.toScreen(this.target);
+         IntPoint3 center = MainCanvas.instance.mapView.position;
          int dx = targetPixel.x - center.x;
          int dy = targetPixel.y - center.y;
-         // Offset of the target from the map center, rotated by mapOffset when Settings.autoUpdate
-         // is set.
-         if (Settings.autoUpdate) {
-            GeoPoint rotated = GeoMath.rotate(dx, dy, MapScreen.instance.mapOffset.x, MapScreen.instance.mapOffset.y);
-            this.offsetX = (int)GeoMath.round(rotated.x);
-            this.offsetY = (int)GeoMath.round(rotated.y);
-         } else {
-            this.offsetX = dx;
-            this.offsetY = dy;
-         }
+         // Offset of the target from the map center.
+         this.offsetX = dx;
+         this.offsetY = dy;
       } else {
          this.offsetY = 0;
          this.offsetX = 0;
@@ -69,11 +63,11 @@ public final class GpsMarker {
       if (x >= 0 && y >= 0 && x < width && y < height) {
          // The image is centred on the point because anchor 20 is TOP|LEFT.
          graphics.drawImage(this.markerImage, x - this.markerWidth / 2, y - this.markerHeight / 2, 20);
-         this.headingFilter.paint(graphics, x, y);
+         this.headingFilter.drawPulse(graphics, x, y);
       }
    }
 
-   public final void refreshVisible(Place[] places, Vector visibleIds, PlaceListener listener) {
+   public final void refreshVisible(TrapPoint[] places, Vector visibleIds, PlaceListener listener) {
       if (this.target == null) {
          // Without a target, visibleIds and the place distances stay unchanged and the listener is
          // not called.
@@ -84,9 +78,9 @@ public final class GpsMarker {
          if (places[index] != null) {
             GeoPoint location;
             if ((location = places[index].location) != null) {
-               double distance = this.headingFilter.distanceIfVisible(location);
+               double distance = this.headingFilter.getVisibleDistance(location);
                Integer id = new Integer(places[index].id);
-               // distanceIfVisible returns -9.99999999E8 or less for places that are not visible.
+               // getVisibleDistance returns -9.99999999E8 or less for places that are not visible.
                // Entering places fire placeAdded, staying ones fire placeUpdated and leaving ones
                // fire placeRemoved, so visibleIds must persist between calls.
                if (distance > -9.99999999E8D) {
@@ -102,7 +96,7 @@ public final class GpsMarker {
                }
 
                // The distance is stored even when it is the not-visible value.
-               places[index].distance = distance;
+               places[index].speed = distance;
             }
          }
       }

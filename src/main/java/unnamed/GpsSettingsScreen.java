@@ -37,31 +37,31 @@ public final class GpsSettingsScreen implements CommandListener {
     }
 
     settingsForm = MiscUtils.createForm(settingsForm, "GPS Settings", new Item[]{hintItem, gpsToggle, gpsSourceChoice}, new Command[]{MainCanvas.instance.okCommand, MainCanvas.instance.cancelCommand}, this);
-    gpsToggle.setSelectedIndex(0, Settings.alertsEnabled);
+    gpsToggle.setSelectedIndex(0, Settings.soundEnabled);
     // Choice index is source plus one: None is -1, Internal 0, Bluetooth 1.
-    gpsSourceChoice.setSelectedIndex(MainCanvas.instance.gpsTracker.sourceIndex + 1, true);
+    gpsSourceChoice.setSelectedIndex(MainCanvas.instance.gpsTracker.activeIndex + 1, true);
     Display.getDisplay(Dranobex.instance).setCurrent(settingsForm);
   }
 
   public final void commandAction(Command cmd, Displayable displayable) {
     // These two commands come from the Bluetooth task, which has this screen as its listener.
-    if (cmd == BackgroundTask.DONE) {
+    if (cmd == BackgroundTask.DONE_COMMAND) {
       readBluetoothUrl();
       return;
     }
 
-    if (cmd == BackgroundTask.CANCEL) {
+    if (cmd == BackgroundTask.CANCEL_COMMAND) {
       returnToPrevious();
       return;
     }
 
     if (cmd == MainCanvas.instance.okCommand) {
-      Settings.alertsEnabled = gpsToggle.isSelected(0);
+      Settings.soundEnabled = gpsToggle.isSelected(0);
 
       switch (gpsSourceChoice.getSelectedIndex()) {
         case 0:
           Settings.locationSource = "";
-          MainCanvas.instance.gpsTracker.setSource(-1, true);
+          MainCanvas.instance.gpsTracker.setActiveReceiver(-1, true);
           break;
         case 1:
           if (!Settings.hasLocationApi) {
@@ -71,7 +71,7 @@ public final class GpsSettingsScreen implements CommandListener {
           }
 
           Settings.locationSource = "Internal";
-          MainCanvas.instance.gpsTracker.setSource(0, true);
+          MainCanvas.instance.gpsTracker.setActiveReceiver(0, true);
           break;
         case 2:
           if (!Settings.hasBluetooth) {
@@ -83,7 +83,7 @@ public final class GpsSettingsScreen implements CommandListener {
             try {
               // Created by class name on first use and then reused; on failure the error is logged
               // and the form stays.
-              bluetoothHandler = (BackgroundTask) Class.forName("gj").newInstance();
+              bluetoothHandler = (BackgroundTask) Class.forName("unnamed.BluetoothDeviceList").newInstance();
               bluetoothHandler.listener = this;
             }
             catch (Exception err) {
@@ -102,7 +102,7 @@ public final class GpsSettingsScreen implements CommandListener {
       }
 
       MainCanvas.instance.saveLastLocation();
-      Settings.save();
+      Settings.saveSettings();
       MainCanvas.instance.updateGpsCommand(true);
       MainCanvas.instance.refreshView(false);
     }
@@ -117,7 +117,7 @@ public final class GpsSettingsScreen implements CommandListener {
     String url = "";
 
     try {
-      String autoDetected = bluetoothHandler.execute();
+      String autoDetected = bluetoothHandler.fetch();
       if (autoDetected != null) {
         url = autoDetected;
         ErrorLog2.logDebug(new StringBuffer().append("Bluetooth URL is ").append(autoDetected).toString());
@@ -129,9 +129,9 @@ public final class GpsSettingsScreen implements CommandListener {
 
     // locationSource holds "", "Internal" or a Bluetooth URL, depending on the source.
     Settings.locationSource = url;
-    MainCanvas.instance.gpsTracker.setSource(1, true);
+    MainCanvas.instance.gpsTracker.setActiveReceiver(1, true);
     MainCanvas.instance.saveLastLocation();
-    Settings.save();
+    Settings.saveSettings();
     MainCanvas.instance.updateGpsCommand(true);
     MainCanvas.instance.refreshView(false);
     returnToPrevious();

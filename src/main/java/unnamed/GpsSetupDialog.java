@@ -25,9 +25,9 @@ public final class GpsSetupDialog extends Dialog {
   {
       super( "GPS Setup", buttonLabels, buttonIds, 0, Bitmap.getPredefinedBitmap( 0 ), 33554432L );
   
-      // Enable GPS mirrors Settings.alertsEnabled; Allow Assisted GPS mirrors alertMode == 1.
-      enableGpsField = new CheckboxField( "Enable GPS", Settings.alertsEnabled );
-      assistedGpsField = new CheckboxField( "Allow Assisted GPS", Settings.alertMode==1);
+      // Enable GPS mirrors Settings.soundEnabled; Allow Assisted GPS mirrors platformMode == 1.
+      enableGpsField = new CheckboxField( "Enable GPS", Settings.soundEnabled );
+      assistedGpsField = new CheckboxField( "Allow Assisted GPS", Settings.platformMode==1);
       
       Manager delegate = getDelegate();
       if( delegate instanceof DialogFieldManager )
@@ -47,15 +47,15 @@ public final class GpsSetupDialog extends Dialog {
   
   public final void saveSettings()
   {
-      Settings.alertsEnabled = enableGpsField.getChecked();
-      Settings.alertMode = assistedGpsField.getChecked() ? 1 : 0;
+      Settings.soundEnabled = enableGpsField.getChecked();
+      Settings.platformMode = assistedGpsField.getChecked() ? 1 : 0;
 
       // Saving always sets the location source to "Internal", whatever it was before.
       Settings.locationSource = "Internal";
 
-      MainCanvas.instance.gpsTracker.configure( 0, false );
+      MainCanvas.instance.gpsTracker.setActiveReceiver( 0, false );
       MainCanvas.instance.saveLastLocation();
-      Settings.save();
+      Settings.saveSettings();
       MainCanvas.instance.updateGpsCommand( true );
       MainCanvas.instance.refreshView( false );
   }

@@ -31,10 +31,10 @@ public final class HeadingCone {
 			new TimerTask() {
 				public final void run() {
 					if (
-						Settings.active
+						Settings.serviceActive
 						&& lastPosition != null
-						&& Settings.alertsEnabled
-						&& MainCanvas.instance.gpsTracker.status >= 0
+						&& Settings.soundEnabled
+						&& MainCanvas.instance.gpsTracker.activeIndex >= 0
 					) {
 						MainCanvas.instance.requestRedraw(16);
 					}
@@ -143,15 +143,15 @@ public final class HeadingCone {
 	}
 
 	/**
-	 * Returns miles or km, or -1e9 when the point is beyond the threshold or, with routes shown,
+	 * Returns miles or km, or -1e9 when the point is beyond the threshold or, with the dynamic alert area on,
 	 * outside the cone. Requires lastPosition.
 	 */
 	public final double getVisibleDistance(final GeoPoint poi) {
-		double d = MiscUtils.toDistanceUnit(
+		double d = MiscUtils.convertDistance(
 			GeoPoint.distance(lastPosition, poi),
-			Settings.useMetric
+			Settings.speedAlerts
 		);
-		if (!Settings.showRoutes) {
+		if (!Settings.fullScreen) {
 			if (d <= Settings.alertThreshold) {
 				return d;
 			}

@@ -53,13 +53,13 @@ public final class HelpScreen implements CommandListener {
   }
 
   /**
-   * Before MainCanvas is ready, OK turns off sendStats, saves settings and calls startup. After
+   * Before MainCanvas is ready, OK turns off gpsEnabled (the intro flag), saves settings and calls startup. After
    * that, it returns to returnScreen.
    */
   public final void commandAction(Command command, Displayable displayable) {
     if(!MainCanvas.instance.ready) {
-      Settings.sendStats = false;
-      Settings.save();
+      Settings.gpsEnabled = false;
+      Settings.saveSettings();
       MainCanvas.instance.startup();
     } else {
       Display.getDisplay(Dranobex.instance).setCurrent(this.returnScreen);

@@ -24,6 +24,6 @@ public final class IdleTimerTask extends TimerTask
             return;
         }
         HeapIndicator.clearVisible(owner);
-        HeapIndicator.getListener(owner).refresh();
+        HeapIndicator.getListener(owner).notifyRepaint();
     }
 }

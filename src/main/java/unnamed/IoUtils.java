@@ -87,7 +87,7 @@ public final class IoUtils
                 baos.flush();
                 return baos.toByteArray();
             } catch (IOException ex) {
-                ErrorLog.log(ex);
+                Logger.printTrace(ex);
                 // Returns an empty array on error, so callers cannot tell a failure from an empty
                 // stream.
                 return new byte[0];

@@ -12,7 +12,7 @@ public final class JobDispatcher implements Task
 		this.queue = queue;
 	}
 
-	public final void run()
+	public final void execute()
 	{
 		Endpoint jobTask;
 		while ((jobTask = this.scheduler.nextJob()) != null)

@@ -35,7 +35,7 @@ public final class LocationPrompt implements CommandListener
     {
         if (Settings.isBlackBerry)
         {
-            Settings.platformHandler.showSetLocation(message);
+            Settings.platformHandler.setError(message);
         }
         else
         {
@@ -58,7 +58,7 @@ public final class LocationPrompt implements CommandListener
     {
         if (b == searchForm)
         {
-            Settings.debugMode = true;
+            Settings.testMode = true;
             show("Search cancelled.");
         }
         else if (a == MainCanvas.instance.searchCommand)
@@ -68,7 +68,7 @@ public final class LocationPrompt implements CommandListener
             searchForm = MiscUtils.createForm(searchForm, "Set Location", new Item[] { searchingItem }, new Command[] { MainCanvas.instance.cancelCommand }, this);
             Display.getDisplay(Dranobex.instance).setCurrent(searchForm);
 
-            Settings.debugMode = false;
+            Settings.testMode = false;
             Display.getDisplay(Dranobex.instance).callSerially(new Runnable()
                              {
                                  public final void run()

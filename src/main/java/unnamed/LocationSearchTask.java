@@ -14,23 +14,23 @@ public final class LocationSearchTask implements Runnable {
     }
 
     /**
-     * Closes any earlier wait dialog first. Cancelling the address form leaves debugMode and the
+     * Closes any earlier wait dialog first. Cancelling the address form leaves testMode and the
      * request queue untouched.
      */
     public final void run() {
         owner.dismissDialog();
-        LocationDialog locationDialog;
-        if ((locationDialog = new LocationDialog(address)).doModal() == Dialog.CANCEL) {
+        GeocodeDialog locationDialog;
+        if ((locationDialog = new GeocodeDialog(address)).doModal() == Dialog.CANCEL) {
             return;
         }
-        Settings.debugMode = false;
+        Settings.testMode = false;
         owner.dialog = new Dialog("Searching location...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
         // Only a user cancel gets here, because dismissDialog removes this listener before
         // closing.
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
-                Settings.debugMode = true;
-                getOwner(LocationSearchTask.this).setSubtitle("Search cancelled.");
+                Settings.testMode = true;
+                getOwner(LocationSearchTask.this).setError("Search cancelled.");
             }
         });
         owner.dialog.show();

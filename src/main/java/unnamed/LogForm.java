@@ -14,9 +14,11 @@ public final class LogForm extends javax.microedition.lcdui.Form implements java
    private Command backCommand;
    private final Displayable returnDisplayable;
    private final MIDlet midlet;
+   private final MapView map;
 
-   public LogForm(MIDlet midlet, Displayable returnDisplayable) {
+   public LogForm(MapView map, MIDlet midlet, Displayable returnDisplayable) {
       super("Log");
+      this.map = map;
       this.midlet = midlet;
       this.returnDisplayable = returnDisplayable;
       // Both command and updateCommand are still null, so the update branch matches and fills the
@@ -35,9 +37,14 @@ public final class LogForm extends javax.microedition.lcdui.Form implements java
    public final void commandAction(Command command, Displayable displayable) {
       if (command == this.updateCommand) {
          this.deleteAll();
-         this.append(ErrorLog.getLogText());
+         this.append("Error messages:\n" + ErrorLog2.getErrorLog() + "\n\nDebug messages:\n"
+                + ErrorLog2.getDebugLog());
+         // The map library keeps its own log.
+         if (this.map != null) {
+            this.append("\n\nMap messages:\n" + MapView.getLibraryVersion());
+         }
       } else if (command == this.clearCommand) {
-         ErrorLog.clearLogs();
+         ErrorLog2.clearLogs();
          // Clearing reuses the update branch so the form shows the now-empty log.
          this.commandAction(this.updateCommand, displayable);
       } else if (command == this.backCommand) {

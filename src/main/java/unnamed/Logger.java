@@ -2,27 +2,27 @@ package unnamed;
 
 public final class Logger {
   /**
-   * Static, so every Logger instance shares one log.
+   * The map library's log, shared by all callers through static methods.
    */
   private static final StringBuffer log = new StringBuffer();
 
-  public final void error(String message) {
+  public static void error(String message) {
     append("Error", message);
   }
 
-  public final void info(String message) {
+  public static void info(String message) {
     append("Info", message);
   }
 
-  public final void debug(String message) {
+  public static void debug(String message) {
     append("Debug", message);
   }
 
-  public final String getLog() {
+  public static String getLog() {
     return log.toString();
   }
 
-  public final void printTrace(Throwable exception) {
+  public static void printTrace(Throwable exception) {
     exception.printStackTrace();
   }
 

@@ -44,7 +44,7 @@ public final class LoginForm implements CommandListener {
 		// Check if we're Blackberry
 
 		if (Settings.isBlackBerry) {
-			Settings.platform.showLogin(error);
+			Settings.platformHandler.setTitle(error);
 			return;
 		}
 
@@ -78,8 +78,8 @@ public final class LoginForm implements CommandListener {
 		usernameField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
 		passwordField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
 		Command commands[] = new Command[2];
-		commands[0] = MapScreen.instance.okCommand;
-		commands[1] = MapScreen.instance.cancelCommand;
+		commands[0] = MainCanvas.instance.okCommand;
+		commands[1] = MainCanvas.instance.cancelCommand;
 
 		// Items
 
@@ -98,8 +98,8 @@ public final class LoginForm implements CommandListener {
 
 		public final void run() {
 			// A null code is passed, unlike the signup confirmation request.
-			MapScreen.instance.downloader.enqueue(MapScreen.instance
-					.checkLoginRequest(null, true));
+			MainCanvas.instance.requestQueue.enqueue(MainCanvas
+					.buildLoginRequest(null));
 		}
 	}
 
@@ -109,14 +109,14 @@ public final class LoginForm implements CommandListener {
 		if (d == progressForm) {
 			Settings.testMode = true;
 			show("Login cancelled.");
-		} else if (cmd == MapScreen.instance.okCommand) {
+		} else if (cmd == MainCanvas.instance.okCommand) {
 			if (progressItem == null) {
 				progressItem = new StringItem("",
 						"Logging in, please wait...");
 			}
 			progressForm = MiscUtils.createForm(progressForm, "Logging in",
 					new Item[] { progressItem },
-					new Command[] { MapScreen.instance.cancelCommand }, this);
+					new Command[] { MainCanvas.instance.cancelCommand }, this);
 			Display.getDisplay(Dranobex.instance).setCurrent(progressForm);
 			Settings.testMode = false;
 
@@ -125,7 +125,7 @@ public final class LoginForm implements CommandListener {
 			Settings.hasCredentials = false;
 			Settings.userName = usernameField.getString().trim();
 			Settings.userPassword = passwordField.getString().trim();
-			MapScreen.instance.saveMapState();
+			MainCanvas.instance.saveLastLocation();
 			Settings.saveSettings();
 
 			// Send request
@@ -133,7 +133,7 @@ public final class LoginForm implements CommandListener {
 			Display.getDisplay(Dranobex.instance).callSerially(new LoginRequest());
 		} else {
 			Display.getDisplay(Dranobex.instance).setCurrent(
-					MapScreen.instance);
+					MainCanvas.instance);
 		}
 	}
 }

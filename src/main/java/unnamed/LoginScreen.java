@@ -40,12 +40,12 @@ public final class LoginScreen
 		private StringItem continueButton;
 
     /**
-     * Opens the SignupScreen form, with MainCanvas as its previousDisplayable.
+     * Opens the SignupScreen form, with MainCanvas as its returnScreen.
      */
     public static void showMap()
     {
 				SignupScreen screen = SignupScreen.getInstance();
-        screen.previousDisplayable = MainCanvas.instance;
+        screen.returnScreen = MainCanvas.instance;
         screen.showForm(null);
     }
 

@@ -19,13 +19,13 @@ public final class LoginTask implements Runnable {
         if ((loginDialog = new LoginDialog(username)).doModal() == Dialog.CANCEL) {
             return;
         }
-        // debugMode stays false while the wait dialog is up. The cancel handler sets it back to
+        // testMode stays false while the wait dialog is up. The cancel handler sets it back to
         // true.
-        Settings.debugMode = false;
+        Settings.testMode = false;
         owner.dialog = new Dialog("Logging in, please wait...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
-                Settings.debugMode = true;
+                Settings.testMode = true;
                 getOwner(LoginTask.this).setTitle("Login cancelled.");
             }
         });
@@ -33,10 +33,10 @@ public final class LoginTask implements Runnable {
         // The old login state is cleared and the new username and token are persisted before the
         // login request is queued.
         Settings.hasCredentials = false;
-        Settings.username = loginDialog.getUsername();
-        Settings.userToken = loginDialog.getPassword();
+        Settings.userName = loginDialog.getUsername();
+        Settings.userPassword = loginDialog.getPassword();
         MainCanvas.instance.saveLastLocation();
-        Settings.persist();
+        Settings.saveSettings();
         MainCanvas.instance.requestQueue.enqueue(MainCanvas.buildLoginRequest(null));
     }
 

@@ -3,17 +3,17 @@ package unnamed;
 import java.util.Hashtable;
 
 /** Least-Recently Used cache */
-public final class LruCache implements TileSource
+public final class LruCache implements DataStore
 {
     /**
-     * Maps name to node. The nodes form a list running from oldest to newest through the right
+     * Maps name to node. The nodes form a list running from oldest to newest through the next
      * links. capacity limits the total bytes of data, not the number of entries.
      */
     private final Hashtable index;
     private final int capacity;
 
-    private TreeNode newest;
-    private TreeNode oldest;
+    private ListNode newest;
+    private ListNode oldest;
     private int totalBytes;
 
     public LruCache(int capacity)
@@ -26,30 +26,30 @@ public final class LruCache implements TileSource
     public final void close() {}
 
     public final byte[] read(String name) {
-        TreeNode node = (TreeNode) index.get(name);
+        ListNode node = (ListNode) index.get(name);
 
         if (node == null) {
             return null;
         }
 
-        // This unlinks the node and appends it at the newest end. node.right is non-null here
+        // This unlinks the node and appends it at the newest end. node.next is non-null here
         // because the node is not the newest.
         if (newest != node) {
             // move to newest
 
             if (oldest == node) {
-                oldest = node.right;
+                oldest = node.next;
             }
 
-            if (node.left != null) {
-                node.left.right = node.right;
+            if (node.prev != null) {
+                node.prev.next = node.next;
             }
-            node.right.left = node.left;
+            node.next.prev = node.prev;
 
-            newest.right = node;
-            node.right = null;
+            newest.next = node;
+            node.next = null;
 
-            node.left = newest;
+            node.prev = newest;
             newest = node;
         }
 
@@ -68,21 +68,21 @@ public final class LruCache implements TileSource
         if (existing != null) {
         	// A replacement of equal length keeps the old array.
         	if (existing.length != data.length) {
-        		TreeNode node = (TreeNode) index.get(name);
+        		ListNode node = (ListNode) index.get(name);
         		node.data = data;
         		totalBytes += data.length - existing.length;
         	}
         } else {
-            TreeNode node = new TreeNode();
+            ListNode node = new ListNode();
             node.name = name;
             node.data = data;
-            node.left = newest;
-            node.right = null;
+            node.prev = newest;
+            node.next = null;
 
             if (index.size() == 0) {
                 oldest = node;
             } else {
-                newest.right = node;
+                newest.next = node;
             }
             newest = node;
             index.put(name, node);
@@ -94,15 +94,15 @@ public final class LruCache implements TileSource
 		while (totalBytes > capacity) {
 	        index.remove(oldest.name);
 	        totalBytes -= oldest.data.length;
-	        if (oldest.right != null) {
-	            oldest.right.left = null;
+	        if (oldest.next != null) {
+	            oldest.next.prev = null;
 	        }
-	        oldest = oldest.right;
+	        oldest = oldest.next;
 	    }
     }
 
     // only reports whether the entry is present
-    public final boolean delete(String name) {
+    public final boolean contains(String name) {
             return index.containsKey(name);
     }
 
@@ -112,6 +112,6 @@ public final class LruCache implements TileSource
         	return false;
         }
 		// This reports presence only; nothing is removed.
-		return delete(name);
+		return contains(name);
     }
 }

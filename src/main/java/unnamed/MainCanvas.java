@@ -171,7 +171,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		pendingTraps = new Vector();
 		soundThread = new WorkerThread();
 		soundThread.start();
-		if (!Settings.supportsSound) {
+		if (!Settings.hasMediaPlayer) {
 			throw new Exception("Phone does not support sounds! Exiting...");
 		}
 		alertPlayer = new AlertPlayer();
@@ -182,7 +182,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			exitCommand = new Command("Exit", Command.SCREEN, 100);
 		}
 		trapActionHandler = new TrapInfoForm();
-		alertRadius = Settings.alertDistance;
+		alertRadius = Settings.mapScale;
 
 		splashImage = Image.createImage("/splash.png");
 
@@ -242,7 +242,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 
 		hasPointerEvents = hasPointerEvents();
 
-		if (!Settings.isBlackBerry && !Settings.hasNokiaUi) {
+		if (!Settings.isBlackBerry && !Settings.isNokiaS60v5) {
 			setFullScreenMode(true);
 		}
 
@@ -255,18 +255,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 
 		// init the map
 		mapView = new MapLayer("YOUR_MAP_APP_ID", "Roadwatch", "Roadwatch", viewWidth, viewHeight,
-				new GeoPoint(Settings.buildUserAgent, Settings.homeLatitude), Settings.defaultZoom);
-		HttpHeaders headers = new HttpHeaders(Settings.deviceModel);
+				new GeoPoint(Settings.homeLongitude, Settings.homeLatitude), Settings.searchRadius);
+		HttpHeaders headers = new HttpHeaders(Settings.platformDeviceId);
 		if (Settings.isBlackBerry) {
-			headers.put("User-Agent", Settings.platformHandler.getUserAgent());
+			headers.put("User-Agent", Settings.platformHandler.getStatus());
 		} else {
 			headers.put("User-Agent", "Nokia6600/1.0 (4.09.1) SymbianOS/7.0s " +
 				"Series60/2.0 Profile/MIDP-2.0 Configuration/CLDC-1.0");
 			headers.put("Profile", "nds.nokia.com/uaprof/N6600r100.xml");
 			headers.put("X-WAP-Profile", "nds.nokia.com/uaprof/N6600r100.xml");
 		}
-		mapView.setHeaders(headers);
-		setMapType(Settings.detectPlatform);
+		mapView.enqueueEvent(headers);
+		setMapType(Settings.searchPrecision);
 
 		LruCache lruCache = new LruCache(384 * 1024);
 		RecordCache recordStoreCache = new RecordCache(
@@ -274,7 +274,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		mapView.tileSource = new CompositeStore(new DataStore[]{lruCache,
 			recordStoreCache});
 
-		mapView.setView(new ScaledMapView());
+		mapView.setWorker(new ScaledMapView());
 
 		mapView.setOverlayEnabled(true);
 		mapView.createTileCache();
@@ -304,7 +304,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 
 	public final void setMapType(int mapCode) {
 		mapMode = mapCode;
-		mapView.setTileSource(MapTileSource.forCode(mapMode));
+		mapView.setZoom(MapTileSource.forCode(mapMode));
 	}
 
 	/**
@@ -315,14 +315,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		if (mapView == null) return;
 		GeoPoint gp = mapView.getCurrentLocation();
 		if (gp == null) return;
-		Settings.buildUserAgent = gp.lng;
-		Settings.homeLatitude = gp.lat;
-		Settings.defaultZoom = mapView.getZoom();
-		Settings.detectPlatform = mapMode;
+		Settings.homeLongitude = gp.longitude;
+		Settings.homeLatitude = gp.latitude;
+		Settings.searchRadius = mapView.getZoom();
+		Settings.searchPrecision = mapMode;
 	}
 
 	public final void startup() {
-		if (Settings.sendStats) {
+		if (Settings.gpsEnabled) {
 			new HelpScreen(null).showHelp();
 			return;
 		}
@@ -347,7 +347,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 	}
 
 	public final void show() {
-		if (!Settings.debugMode) {
+		if (!Settings.paused) {
 			Display.getDisplay(Dranobex.instance).setCurrent(this);
 		}
 	}
@@ -437,8 +437,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			removeCommand(disableGpsCommand);
 		} catch (Exception e) {
 		}
-		addCommand(Settings.alertsEnabled ? disableGpsCommand : enableGpsCommand);
-		if (Settings.alertsEnabled && restart) {
+		addCommand(Settings.soundEnabled ? disableGpsCommand : enableGpsCommand);
+		if (Settings.soundEnabled && restart) {
 			gpsTracker.shutdown();
 		}
 	}
@@ -467,24 +467,24 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			g.setClip(0, 0, viewWidth, viewHeight);
 			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-			if (Settings.showGpsStatus) {
+			if (Settings.serviceActive) {
 				try {
-					if (!Settings.alertsEnabled) throw new Exception();
+					if (!Settings.soundEnabled) throw new Exception();
 					GpsMarker m = gpsTracker.getLastPosition();
 					// wait until location is obtained
-					if (m == null || m.location == null) throw new Exception();
-					m.drawMarker(g, viewWidth, viewHeight);
+					if (m == null || m.target == null) throw new Exception();
+					m.draw(g, viewWidth, viewHeight);
 					locationReady = true;
 				} catch (Exception e2) {
 					if (!reportingTrap) {
-						if (!Settings.alertsEnabled) {
+						if (!Settings.soundEnabled) {
 							drawStatusLabel(g, "GPS disabled");
 						} else if (gpsTracker.activeIndex < 0) {
 							drawStatusLabel(g, "GPS not configured");
 						} else if (!geocoded) {
 							drawStatusLabel(g, "Searching for location...");
 						}
-						if (Settings.alertsEnabled && !geocoded) {
+						if (Settings.soundEnabled && !geocoded) {
 							locationReady = false;
 							if (hasPointerEvents) {
 								drawHintLabel(g,
@@ -596,14 +596,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		int action = keyMapper.lookup(keyCode);
 
 		if (reportingTrap) {
-			Settings.soundEnabled = false;
+			Settings.alertsEnabled = false;
 
 			if (action == 6) {
 				commandAction(reportCommand, this);
 				return;
 			}
 		} else if (activeMenu != null) {
-			Settings.soundEnabled = false;
+			Settings.alertsEnabled = false;
 
 			if (action == 2 && activeMenu.isHorizontal() ||
 					action == 0 && activeMenu.isStacked()) {
@@ -660,7 +660,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				return;
 			}
 			if (keyCode == Canvas.KEY_NUM9 || keyCode == 'c') {
-				Settings.alternateView = !Settings.alternateView;
+				Settings.popupEnabled = !Settings.popupEnabled;
 				return;
 			}
 			if (keyCode == Canvas.KEY_NUM8) {
@@ -669,8 +669,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			}
 		}
 
-		if (KeyMap.isScrollAction(action)) {
-			Settings.soundEnabled = false;
+		if (KeyMap.isSoftKeyCode(action)) {
+			Settings.alertsEnabled = false;
 		}
 
 		if (mapView != null) {
@@ -682,8 +682,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		}
 		if (KeyMap.isNumericCode(action)) {
 			GpsMarker m = gpsTracker.getLastPosition();
-			if (Settings.alertsEnabled && m != null) {
-				m.updateOffsets();
+			if (Settings.soundEnabled && m != null) {
+				m.updatePosition();
 			}
 		}
 	}
@@ -814,7 +814,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				dragging = true;
 			}
 			if (!reportingTrap && activeMenu == null) {
-				Settings.soundEnabled = false;
+				Settings.alertsEnabled = false;
 			}
 			if (mapView != null) {
 				mapView.onDrag(x, y);
@@ -896,7 +896,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				y < reportY + reportButtonHeight && x >= reportX &&
 				x < reportX + reportButtonWidth) {
 			if (Settings.hasCredentials) {
-				Settings.soundEnabled = false;
+				Settings.alertsEnabled = false;
 				activeMenu = new OptionStrip(3, 2, reportIcons,
 						null, viewWidth, viewHeight + bottomInset);
 				updateCommands();
@@ -908,7 +908,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		}
 		MapItem mi = findTrapAt(x, y);
 		if (mi != null && !reportingTrap) {
-			Settings.soundEnabled = false;
+			Settings.alertsEnabled = false;
 			if (mi instanceof TrapPoint) {
 				selectTrap(mi);
 				return 0;
@@ -919,7 +919,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 	}
 
 	private void selectTrap(MapItem mi) {
-		Settings.soundEnabled = false;
+		Settings.alertsEnabled = false;
 		selectedTrap = (TrapPoint) mi;
 		activeMenu = new OptionStrip(1, 0, menuIcons, null, viewWidth, viewHeight);
 		updateCommands();
@@ -940,7 +940,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			return;
 		} else if (c == reportTrapCommand) {
 			if (Settings.hasCredentials) {
-				Settings.soundEnabled = false;
+				Settings.alertsEnabled = false;
 				activeMenu = new OptionStrip(3, 2, reportIcons,
 						null, viewWidth, viewHeight + bottomInset);
 				updateCommands();
@@ -974,7 +974,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			return;
 		} else if (c == enableGpsCommand || c == disableGpsCommand) {
 			// turn tracking on or off
-			Settings.alertsEnabled = !Settings.alertsEnabled;
+			Settings.soundEnabled = !Settings.soundEnabled;
 			updateGpsCommand(true);
 			refreshView(false);
 			return;
@@ -1021,7 +1021,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 	private MapItem findTrapAt(int x, int y) {
 		int zoom = mapView.getZoom();
 		GeoPoint here = mapView.getCurrentLocation();
-		IntPoint3 ip = mapView.projection.project(MiscUtils.toMicroDegreePoint(
+		IntPoint3 ip = mapView.zoomLevel.toPoint(MiscUtils.toMicroPoint(
 				here), zoom);
 		ip.x += x - viewWidth / 2;
 		ip.y += y - viewHeight / 2;
@@ -1030,7 +1030,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				continue;
 			}
 			GeoPoint trapLocation = traps[i].location;
-			IntPoint3 trapPoint = mapView.projection.project(MiscUtils.toMicroDegreePoint(
+			IntPoint3 trapPoint = mapView.zoomLevel.toPoint(MiscUtils.toMicroPoint(
 					trapLocation), zoom);
 			int w = traps[i].getWidth();
 			int h = traps[i].getHeight();
@@ -1056,25 +1056,25 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 	}
 
 	public final void queryAlerts() {
-		if (Settings.sendStats) {
+		if (Settings.gpsEnabled) {
 			return;
 		}
 		if (!reportingTrap && activeMenu == null) {
 			GpsMarker m = gpsTracker.getLastPosition();
 			GeoPoint gpsLocation = null;
-			if (Settings.alertsEnabled && m != null) {
-				gpsLocation = m.location;
-				m.updateOffsets();
+			if (Settings.soundEnabled && m != null) {
+				gpsLocation = m.target;
+				m.updatePosition();
 			}
 			// use the map centre unless the GPS position is close to it
 			boolean useMap = gpsLocation == null ||
-					MiscUtils.toDistanceUnit(GeoPoint.distance(gpsLocation,
-					mapView.getCurrentLocation()), Settings.useMetric) >=
-					Settings.alertDistance / 2.0;
+					MiscUtils.convertDistance(GeoPoint.distance(gpsLocation,
+					mapView.getCurrentLocation()), Settings.speedAlerts) >=
+					Settings.mapScale / 2.0;
 			GeoPoint target = useMap ? mapView.getCurrentLocation() : gpsLocation;
 			if (lastLocation == null || target == null ||
-					MiscUtils.toDistanceUnit(GeoPoint.distance(target, lastLocation),
-					Settings.useMetric) >= alertRadius / 2.0) {
+					MiscUtils.convertDistance(GeoPoint.distance(target, lastLocation),
+					Settings.speedAlerts) >= alertRadius / 2.0) {
 				lastLocation = target;
 				requestQueue.enqueueOrReplace(alertRequest(), false);
 				if (gpsLocation != null) {
@@ -1114,7 +1114,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 
 	public final void onDownloaded(String url, byte[][] content) {
 		try {
-			String response = MiscUtils.toUtf8String(content[0]);
+			String response = MiscUtils.fromUtf8(content[0]);
 			if (url.equals("http://www.roadwatch.example/api/alrtserv.php")) {
 				TrapPoint[] newTraps = parseTrapList(response);
 				mapView.removeMarkers(traps);
@@ -1122,7 +1122,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				mapView.addMarkers(traps);
 				alertPlayer.setTraps(traps);
 				try {
-					if (!Settings.alertsEnabled || gpsTracker.activeIndex < 0) {
+					if (!Settings.soundEnabled || gpsTracker.activeIndex < 0) {
 						return;
 					}
 					updateAlertView();
@@ -1131,25 +1131,25 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 							"Unable to check alerts");
 				}
 			} else if (url.equals("http://www.roadwatch.example/api/version.php")) {
-				String status = MiscUtils.extractXmlTag(response, "status");
+				String status = MiscUtils.extractTag(response, "status");
 				if (status.equalsIgnoreCase("Error")) {
-					handleError(url, MiscUtils.extractXmlTag(response, "error"));
+					handleError(url, MiscUtils.extractTag(response, "error"));
 					return;
 				} else if (!status.equalsIgnoreCase("OK")) {
 					ErrorLog2.logError("Invalid response from server: " + status);
 					return;
 				}
-				String version = MiscUtils.extractXmlTag(response, "version");
-				if (Settings.latestVersion.length() > 0 && version.compareTo(
-						Settings.latestVersion) > 0) {
-					String date = MiscUtils.extractXmlTag(response, "date");
+				String version = MiscUtils.extractTag(response, "version");
+				if (Settings.version.length() > 0 && version.compareTo(
+						Settings.version) > 0) {
+					String date = MiscUtils.extractTag(response, "date");
 					UpdateNotifier.getInstance().showUpdateNotice(version,
 							date);
 				}
 			} else if (url.equals("http://www.roadwatch.example/api/themes.php")) {
-				String status = MiscUtils.extractXmlTag(response, "status");
+				String status = MiscUtils.extractTag(response, "status");
 				if (status.equalsIgnoreCase("Error")) {
-					handleError(url, MiscUtils.extractXmlTag(response, "error"));
+					handleError(url, MiscUtils.extractTag(response, "error"));
 					return;
 				} else if (!status.equalsIgnoreCase("OK")) {
 					ErrorLog2.logError("Invalid response from server: " + status);
@@ -1177,16 +1177,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 					SoundThemeManager.activateTheme(null);
 				}
 			} else if (url.equals("http://www.roadwatch.example/api/geocode.php")) {
-				if (Settings.ignoreResponses) {
+				if (Settings.testMode) {
 					return;
 				}
-				String status = MiscUtils.extractXmlTag(response, "status");
+				String status = MiscUtils.extractTag(response, "status");
 				if (status.equalsIgnoreCase("Error")) {
-					handleError(url, MiscUtils.extractXmlTag(response, "error"));
+					handleError(url, MiscUtils.extractTag(response, "error"));
 					return;
 				} else if (!status.equalsIgnoreCase("OK")) {
 					ErrorLog2.logError("Invalid response from server: " + status);
-					handleError(url, MiscUtils.extractXmlTag(response, "error"));
+					handleError(url, MiscUtils.extractTag(response, "error"));
 					return;
 				}
 				String err = applyGeocode(response);
@@ -1196,16 +1196,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				}
 				geocoded = true;
 				if (Settings.isBlackBerry) {
-					Settings.platformHandler.notifyLoggedIn();
+					Settings.platformHandler.stop();
 					return;
 				}
 				Display.getDisplay(Dranobex.instance).setCurrent(this);
 			} else if (url.equals("http://www.roadwatch.example/api/trapserv.php") ||
 					url.equals("http://www.roadwatch.example/api/deltrap.php") ||
 					url.equals("http://www.roadwatch.example/api/vote.php")) {
-				String status = MiscUtils.extractXmlTag(response, "status");
+				String status = MiscUtils.extractTag(response, "status");
 				if (status.equalsIgnoreCase("Error")) {
-					String error = MiscUtils.extractXmlTag(response, "error");
+					String error = MiscUtils.extractTag(response, "error");
 					if (error.equals("BAD")) {
 						error = "You must be logged in";
 					}
@@ -1217,30 +1217,30 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				}
 				refresh(true);
 			} else if (url.equals("http://www.roadwatch.example/api/signup.php")) {
-				if (Settings.ignoreResponses) {
+				if (Settings.testMode) {
 					return;
 				}
-				String status = MiscUtils.extractXmlTag(response, "status");
+				String status = MiscUtils.extractTag(response, "status");
 				if (status.equalsIgnoreCase("Error")) {
-					handleError(url, MiscUtils.extractXmlTag(response, "error"));
+					handleError(url, MiscUtils.extractTag(response, "error"));
 					return;
 				} else if (!status.startsWith("OK")) {
 					ErrorLog2.logError("Invalid response from server: " + status);
-					handleError(url, MiscUtils.extractXmlTag(response, "error"));
+					handleError(url, MiscUtils.extractTag(response, "error"));
 					return;
 				}
 				SignupConfirmScreen.getInstance().show();
 			} else if (url.equals("http://www.roadwatch.example/api/checkLogin.php")) {
-				if (Settings.ignoreResponses) {
+				if (Settings.testMode) {
 					return;
 				}
-				String status = MiscUtils.extractXmlTag(response, "status");
+				String status = MiscUtils.extractTag(response, "status");
 				if (status.equalsIgnoreCase("Error")) {
-					handleError(url, MiscUtils.extractXmlTag(response, "error"));
+					handleError(url, MiscUtils.extractTag(response, "error"));
 					return;
 				} else if (!status.startsWith("OK")) {
 					ErrorLog2.logError("Invalid response from server: " + status);
-					handleError(url, MiscUtils.extractXmlTag(response, "error"));
+					handleError(url, MiscUtils.extractTag(response, "error"));
 					return;
 				}
 				Settings.hasCredentials = true;
@@ -1248,7 +1248,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				Settings.saveSettings();
 				refresh(true);
 				if (Settings.isBlackBerry) {
-					Settings.platformHandler.notifyLoggedIn();
+					Settings.platformHandler.stop();
 				}
 				Display.getDisplay(Dranobex.instance).setCurrent(this);
 			}
@@ -1282,7 +1282,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		} else if (url.equals("http://www.roadwatch.example/api/themes.php")) {
 			ErrorLog2.logError("Error listing themes, continuing.");
 		} else if (url.equals("http://www.roadwatch.example/api/geocode.php")) {
-			if (Settings.ignoreResponses) {
+			if (Settings.testMode) {
 				return;
 			}
 			LocationPrompt.getInstance().show(reason);
@@ -1291,12 +1291,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		} else if (url.equals("http://www.roadwatch.example/api/vote.php")) {
 			showMessage("Error voting for trap: " + reason);
 		} else if (url.equals("http://www.roadwatch.example/api/signup.php")) {
-			if (Settings.ignoreResponses) {
+			if (Settings.testMode) {
 				return;
 			}
 			SignupScreen.getInstance().showForm(reason);
 		} else if (url.equals("http://www.roadwatch.example/api/checkLogin.php")) {
-			if (Settings.ignoreResponses) {
+			if (Settings.testMode) {
 				return;
 			}
 			if (reason.equalsIgnoreCase("UNCONFCODE")) {
@@ -1311,46 +1311,46 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 	}
 
 	private TrapPoint parseTrap(String s) throws Exception {
-		int id = Integer.parseInt(MiscUtils.extractXmlTag(s, "id").trim());
-		double lat = Double.parseDouble(MiscUtils.extractXmlTag(s, "lat").trim());
-		double lng = Double.parseDouble(MiscUtils.extractXmlTag(s, "lng").trim());
+		int id = Integer.parseInt(MiscUtils.extractTag(s, "id").trim());
+		double lat = Double.parseDouble(MiscUtils.extractTag(s, "lat").trim());
+		double lng = Double.parseDouble(MiscUtils.extractTag(s, "lng").trim());
 		GeoPoint gp = new GeoPoint(lng, lat);
 		int type, confidence;
 		try {
-			type = Integer.parseInt(MiscUtils.extractXmlTag(s, "typeid").trim());
+			type = Integer.parseInt(MiscUtils.extractTag(s, "typeid").trim());
 		} catch (Exception e) {
 			return null; // unsupported type
 		}
 		try {
-			confidence = Integer.parseInt(MiscUtils.extractXmlTag(s, "num").trim());
+			confidence = Integer.parseInt(MiscUtils.extractTag(s, "num").trim());
 		} catch (Exception e) {
 			confidence = 0;
 		}
 
 		// skip traps below the configured confidence level
 		int sev = confidence >= 5 ? 2 : confidence >= 2 ? 1 : 0;
-		if (Settings.confidenceLevels[type] > sev) {
+		if (Settings.optionCodes[type] > sev) {
 			return null;
 		}
 
 		String address = "";
 		try {
-			address = MiscUtils.extractXmlTag(s, "address").trim();
+			address = MiscUtils.extractTag(s, "address").trim();
 		} catch (Exception e) {
 		}
 		String didVote = null;
 		try {
-			didVote = MiscUtils.extractXmlTag(s, "lvote").trim();
+			didVote = MiscUtils.extractTag(s, "lvote").trim();
 		} catch (Exception e) {
 		}
 		String owner = "";
 		try {
-			owner = MiscUtils.extractXmlTag(s, "ouname").trim();
+			owner = MiscUtils.extractTag(s, "ouname").trim();
 		} catch (Exception e) {
 		}
 		String lastUser = "";
 		try {
-			lastUser = MiscUtils.extractXmlTag(s, "luname").trim();
+			lastUser = MiscUtils.extractTag(s, "luname").trim();
 		} catch (Exception e) {
 		}
 
@@ -1372,10 +1372,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 	private TrapPoint[] parseTrapList(String str) {
 		Vector trapsVector = new Vector();
 		try {
-			String status = MiscUtils.extractXmlTag(str, "status");
+			String status = MiscUtils.extractTag(str, "status");
 			if (status.equalsIgnoreCase("Error")) {
 				handleError("http://www.roadwatch.example/api/alrtserv.php",
-						MiscUtils.extractXmlTag(str, "error"));
+						MiscUtils.extractTag(str, "error"));
 			} else if (!status.equalsIgnoreCase("OK")) {
 				throw new Exception();
 			}
@@ -1388,7 +1388,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		int trapStart;
 		int trapEnd;
 		// process every marker, one at a time.
-		for (int placeCount = 0; placeCount < Settings.maxTraps &&
+		for (int placeCount = 0; placeCount < Settings.maxResults &&
 				(trapStart = str.indexOf("<marker", position)) >= 0 &&
 				(trapEnd = str.indexOf("</marker>", position)) >= 0; placeCount++) {
 			String nodeStr = str.substring(trapStart, trapEnd + 9);
@@ -1419,11 +1419,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		TrapPoint[] trapArray = new TrapPoint[trapsVector.size()];
 		trapsVector.copyInto(trapArray);
 		trapsVector.removeAllElements();
-		alertRadius = Settings.alertDistance;
+		alertRadius = Settings.mapScale;
 		if (trapArray.length > 1 && lastLocation != null) {
 			GeoPoint gp = trapArray[trapArray.length - 1].location;
-			double farthest = MiscUtils.toDistanceUnit(GeoPoint.distance(
-					lastLocation, gp), Settings.useMetric);
+			double farthest = MiscUtils.convertDistance(GeoPoint.distance(
+					lastLocation, gp), Settings.speedAlerts);
 			if (farthest < alertRadius) {
 				alertRadius = farthest;
 			}
@@ -1433,8 +1433,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 
 	private String applyGeocode(String str) {
 		try {
-			double lat = Double.parseDouble(MiscUtils.extractXmlTag(str, "lat"));
-			double lng = Double.parseDouble(MiscUtils.extractXmlTag(str, "lng"));
+			double lat = Double.parseDouble(MiscUtils.extractTag(str, "lat"));
+			double lng = Double.parseDouble(MiscUtils.extractTag(str, "lng"));
 			mapView.centerOn(new GeoPoint(lng, lat));
 			refresh(true);
 			return null;
@@ -1448,14 +1448,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		if (Settings.hasCredentials) {
 			return "<auth><key>YOUR_API_KEY</key><uname><![CDATA[" +
 					Settings.userName + "]]></uname><hash>" +
-					HashUtil.hash(Settings.userName + "ROADWATCH" + Settings.userToken) +
+					HashUtil.hash(Settings.userName + "ROADWATCH" + Settings.userPassword) +
 					"</hash><appid>" + Settings.userAgent + "</appid>" +
-					"<deviceid><![CDATA[" + Settings.deviceImei + "]]></deviceid>" +
-					"<devicetype><![CDATA[" + Settings.platformName +
+					"<deviceid><![CDATA[" + Settings.imei + "]]></deviceid>" +
+					"<devicetype><![CDATA[" + Settings.platformInfo +
 					"]]></devicetype><capabilities>2</capabilities></auth>";
 		}
 		return "<auth><key>YOUR_API_KEY</key><uname>demo</uname><hash>YOUR_DEMO_HASH</hash><appid>" + Settings.userAgent +
-			"</appid><deviceid><![CDATA[" + Settings.deviceImei + "]]></deviceid><devicetype><![CDATA[" + Settings.platformName +
+			"</appid><deviceid><![CDATA[" + Settings.imei + "]]></deviceid><devicetype><![CDATA[" + Settings.platformInfo +
 			"]]></devicetype><capabilities>2</capabilities></auth>";
 	}
 
@@ -1465,13 +1465,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 						"<key>YOUR_API_KEY</key>" +
 						"<uname><![CDATA[" + Settings.userName + "]]></uname>" +
 						"<hash>" + HashUtil.hash(
-						Settings.userName + "ROADWATCH" + Settings.userToken) +
+						Settings.userName + "ROADWATCH" + Settings.userPassword) +
 						"</hash>" + "<appid>" + Settings.userAgent + "</appid>" +
 				(passCode == null ? "" : "<code>" + passCode + "</code>") +
-				"<deviceid><![CDATA[" + Settings.deviceImei + "]]></deviceid>" +
-				"<devicetype><![CDATA[" + Settings.platformName + "]]></devicetype>" +
+				"<deviceid><![CDATA[" + Settings.imei + "]]></deviceid>" +
+				"<devicetype><![CDATA[" + Settings.platformInfo + "]]></devicetype>" +
 				"<capabilities>2</capabilities>" +
-				"</auth></trapster>";
+				"</auth></dranobex>";
 
 		HttpRequest request = new HttpRequest(
 				"http://www.roadwatch.example/api/checkLogin.php", "POST", 0);
@@ -1481,7 +1481,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 	}
 
 	private static String latLngXml(GeoPoint g) {
-		return "<lat>" + g.lat + "</lat><lng>" + g.lng + "</lng>";
+		return "<lat>" + g.latitude + "</lat><lng>" + g.longitude + "</lng>";
 	}
 
 	private HttpRequest versionRequest() {
@@ -1503,7 +1503,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		request.append("<params>");
 		request.append(latLngXml(mapView.getCurrentLocation()));
 		request.append("<obj>" + trapType + "</obj>");
-		request.append("</params></trapster>");
+		request.append("</params></dranobex>");
 
 		HttpRequest httpRequest = new HttpRequest(
 				"http://www.roadwatch.example/api/trapserv.php", "POST", 0);
@@ -1517,8 +1517,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		request.append("<params>");
 		request.append(latLngXml(lastLocation));
 		request.append("<radius>");
-		request.append(Settings.alertDistance);
-		request.append("</radius></params></trapster>");
+		request.append(Settings.mapScale);
+		request.append("</radius></params></dranobex>");
 
 		HttpRequest httpRequest = new HttpRequest(
 				"http://www.roadwatch.example/api/alrtserv.php", "POST", 0);
@@ -1532,7 +1532,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		request.append("<params>");
 		request.append("<trapid>" + selectedTrap.id + "</trapid>");
 		request.append("<vote>" + (up ? "Y" : "N") + "</vote>");
-		request.append("</params></trapster>");
+		request.append("</params></dranobex>");
 
 		HttpRequest httpRequest = new HttpRequest(
 				"http://www.roadwatch.example/api/vote.php", "POST", 0);
@@ -1545,7 +1545,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		request.append(authXml());
 		request.append("<params>");
 		request.append("<trapid>" + id + "</trapid>");
-		request.append("</params></trapster>");
+		request.append("</params></dranobex>");
 
 		HttpRequest httpRequest = new HttpRequest(
 				"http://www.roadwatch.example/api/deltrap.php", "POST", 0);
@@ -1557,10 +1557,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		StringBuffer request = new StringBuffer("<dranobex>");
 		request.append(authXml());
 		request.append("<params><points>");
-		request.append("<point><lat>" + a.lat + "</lat>");
-		request.append("<lng>" + a.lng + "</lng>");
+		request.append("<point><lat>" + a.latitude + "</lat>");
+		request.append("<lng>" + a.longitude + "</lng>");
 		request.append("<time>" + ts + "</time></point>");
-		request.append("</points></params></trapster>");
+		request.append("</points></params></dranobex>");
 
 		HttpRequest httpRequest = new HttpRequest(
 				"http://www.roadwatch.example/api/iamhere.php", "POST", 0);
@@ -1571,7 +1571,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 	private HttpRequest themesRequest() {
 		StringBuffer request = new StringBuffer("<dranobex>");
 		request.append(authXml());
-		request.append("<params></params></trapster>");
+		request.append("<params></params></dranobex>");
 
 		HttpRequest httpRequest = new HttpRequest(
 				"http://www.roadwatch.example/api/themes.php", "POST", 0);
@@ -1584,7 +1584,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		request.append(authXml());
 		request.append("<params>");
 		request.append("<address><![CDATA[" + address + "]]></address>");
-		request.append("</params></trapster>");
+		request.append("</params></dranobex>");
 
 		HttpRequest httpRequest = new HttpRequest(
 				"http://www.roadwatch.example/api/geocode.php", "POST", 0);
@@ -1597,7 +1597,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		if (m == null) {
 			return;
 		}
-		m.setTraps(traps, pendingTraps, alertPlayer);
+		m.refreshVisible(traps, pendingTraps, alertPlayer);
 	}
 
 	public final void refreshView(boolean follow) {
@@ -1608,23 +1608,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		if (lastPosition == null) {
 			return;
 		}
-		GeoPoint point = lastPosition.location;
+		GeoPoint point = lastPosition.target;
 		if (point != null) {
 			if (centerTarget == null) {
 				mapView.centerOn(point);
 			}
 			centerTarget = point;
 		}
-		if (Settings.alertsEnabled && gpsTracker.activeIndex >= 0) {
+		if (Settings.soundEnabled && gpsTracker.activeIndex >= 0) {
 			try {
 				updateAlertView();
 			} catch (Exception e) {
 				ErrorLog2.logException(e, false, "Unable to check alerts");
 			}
 			if (follow) {
-				Settings.soundEnabled = true;
+				Settings.alertsEnabled = true;
 			}
-			if (Settings.soundEnabled) {
+			if (Settings.alertsEnabled) {
 				mapView.centerOn(point);
 			}
 			queryAlerts();
@@ -1665,7 +1665,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 
 	private void startReport(int type) {
 		if (Settings.hasCredentials) {
-			Settings.soundEnabled = false;
+			Settings.alertsEnabled = false;
 			reportingTrap = true;
 			selectedTrapType = type;
 			updateCommands();
@@ -1677,7 +1677,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 
 	public static void requireLogin() {
 		if (Settings.isBlackBerry) {
-			Settings.platformHandler.showLogin();
+			Settings.platformHandler.start();
 			return;
 		}
 		LoginScreen.getInstance().show();

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Receives map changes: reset, new location and enabled state.
+ * Receives map changes: moved, repainted (with whether all tiles are ready) and a selected location.
  */
 public interface MapCallback
 {
-	void onReset();
-	void onLocation(GeoLocation location);
-	void onEnabled(boolean enabled);
+	void onMapMoved();
+	void onLocationSelected(GeoPoint location);
+	void onRepaint(boolean tilesReady);
 }

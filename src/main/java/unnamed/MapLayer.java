@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Map view that sets up default zoom levels, tile caches and worker when started.
  */
-public final class MapLayer extends MapView implements ChunkStore
+public final class MapLayer extends MapView
 {
 
     public MapLayer(String name, String srcUrl, String copyright, int tileScale, int pixelScale, GeoPoint start, int zoomSpeed)
@@ -22,7 +22,7 @@ public final class MapLayer extends MapView implements ChunkStore
 
         // Initialize internal objects
         if (!hasZoomLevels())
-            setZoomLevels(OsmTileSource.OSM);
+            setZoom(OsmTileSource.OSM);
 
         if (!hasTileSource()) {
             LruCache memoryCache;
@@ -50,7 +50,7 @@ public final class MapLayer extends MapView implements ChunkStore
     public final void setOverlayEnabled(boolean enabled)
     {
         // Passing false installs no auto-scroller (null).
-        setAutoScroller(enabled ? new Overlay(0, 1) : null);
+        setAutoScroller(enabled ? new AutoScroller(0, 1) : null);
     }
 
     private void ensureEventSink() {
@@ -64,12 +64,12 @@ public final class MapLayer extends MapView implements ChunkStore
     public final void createTileCache()
     {
         ensureEventSink();
-        setHeapIndicator(new HeapIndicator());
+        setOverlayView(new HeapIndicator());
     }
     
     public final void resetView()
     {
-        // Each call installs a fresh Crosshair with colour value 0xffff0000.
-        viewport = new Crosshair(0xffff0000);
+        // Each call installs a fresh Viewport with colour value 0xffff0000.
+        viewport = new Viewport(0xffff0000);
     }
 }

@@ -11,7 +11,7 @@ import net.rim.device.api.ui.container.DialogFieldManager;
 
 /**
  * Dialog that chooses the map type and the traffic overlay. Both are packed into
- * MapScreen.instance.menuState.
+ * MainCanvas.instance.mapMode.
  */
 public final class MapSettingsDialog extends Dialog {
     private static final String[] buttonLabels = { "OK",
@@ -35,10 +35,10 @@ public final class MapSettingsDialog extends Dialog {
         super("Map Settings", buttonLabels, buttonIds, 0, Bitmap
                 .getPredefinedBitmap(0), 33554432L);
 
-        // bit 4 of the menu state marks the traffic overlay, the rest is the map type
-        int trafficFlag = MapScreen.instance.menuState & 4;
+        // bit 4 of the map mode marks the traffic overlay, the rest is the map type
+        int trafficFlag = MainCanvas.instance.mapMode & 4;
         // If the type is outside 0..2, no radio button starts selected.
-        int mapType = MapScreen.instance.menuState & ~4;
+        int mapType = MainCanvas.instance.mapMode & ~4;
 
         mapTypeLabel = new LabelField("Select map type: ");
 
@@ -85,6 +85,6 @@ public final class MapSettingsDialog extends Dialog {
 
         // The value packs type and overlay together. For example, aerial with traffic gives 1 | 4
         // = 5, which is a value TileSource.forFlags accepts.
-        MapScreen.instance.setMenuState(mapType | trafficFlag);
+        MainCanvas.instance.setMapType(mapType | trafficFlag);
     }
 }

@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class MapTileSource extends MapLayer2 implements ZoomLevel, Formatter
+public final class MapTileSource extends AbstractTileLayer implements Formatter
 {
 	/**
 	 * Maps a mode code to one of the shared instances. Codes 0..2 are plain and 4..6 add traffic.
-	 * Code 3 and any other value return null.
+	 * Code 3 and any other value give the road map.
 	 */
 	public static MapTileSource forCode(int code)
 	{
@@ -25,7 +25,7 @@ public final class MapTileSource extends MapLayer2 implements ZoomLevel, Formatt
 			case 6:
 				return HYBRID_TRAFFIC;
 			default:
-				return null;
+				return ROAD;
 		}
 	}
 
@@ -47,7 +47,7 @@ public final class MapTileSource extends MapLayer2 implements ZoomLevel, Formatt
 	
 	private MapTileSource(int type)
 	{
-		super(new ShadowText("Map data \u00a9 Microsoft"), 256, 1, 17);
+		super(new OutlinedText("Map data \u00a9 Microsoft"), 256, 1, 17);
 		
 		if (missingTileImage == null)
 		{
@@ -63,7 +63,7 @@ public final class MapTileSource extends MapLayer2 implements ZoomLevel, Formatt
 		this.mapType = type & ~4;
 		if ((type & 4) != 0)
 		{
-			this.overlaySource = TileUrlBuilder.INSTANCE;
+			this.overlay = TileUrlBuilder.INSTANCE;
 		}
 		this.placeholderImage = missingTileImage;
 	}

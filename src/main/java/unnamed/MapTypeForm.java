@@ -14,7 +14,7 @@ public final class MapTypeForm implements CommandListener {
 
 	public final void show() {
 		if (Settings.isBlackBerry) {
-			Settings.platformHandler.showMapTypes();
+			Settings.platformHandler.open();
 		} else {
 			// Bit 4 of mapMode is the traffic overlay. The last item's label shows what choosing
 			// it will do.
@@ -31,6 +31,9 @@ public final class MapTypeForm implements CommandListener {
 	}
 
 	public final void commandAction(final Command c, final Displayable d) {
+		// The main screen is made current first, so the map's repaint request after the change is
+		// not dropped.
+		Display.getDisplay(Dranobex.instance).setCurrent(MainCanvas.instance);
 		if (c == List.SELECT_COMMAND || c == MainCanvas.instance.selectCommand) {
 			int index = mapTypeList.getSelectedIndex();
 			int trafficSwitch = MainCanvas.instance.mapMode & 4;
@@ -45,6 +48,5 @@ public final class MapTypeForm implements CommandListener {
 			mapMode = mapMode | trafficSwitch;
 			MainCanvas.instance.setMapType(mapMode);
 		}
-		Display.getDisplay(Dranobex.instance).setCurrent(MainCanvas.instance);
 	}
 }

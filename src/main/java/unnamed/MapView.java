@@ -7,14 +7,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MapView extends BaseCanvas implements MapListener, MapRenderer { 
+public class MapView implements ChunkStore { 
 	private int width;
 	private int height;
 	private int halfWidth;
 	private int halfHeight;
 	private int panOffsetX;
 	private int panOffsetY;
-	public MapPoint position;
+	public IntPoint3 position;
 
     //tile grid widget coordinates (only updates when position changes)
 	private int tileOriginX;
@@ -30,18 +30,17 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
         {-1, 0}, {1, 0}};
     
     public KeyMapper keyHandler;
-    public Crosshair viewport;
+    public Viewport viewport;
     public ZoomLevel zoomLevel;
-    private PositionTracker positionListener;
 
-    public TileSource tileSource;
-    private final RenderQueue renderQueue;
+    public DataStore tileSource;
+    private final WorkerQueue renderQueue;
     private TileCache tileCache;
     public MapCallback callback;
-    private OverlayView overlayView;
+    private Object overlayView;
 
     //offscreen buffers, used as temporary backbuffers
-    private OffscreenBuffers offscreenBuffers;
+    private DoubleBuffer offscreenBuffers;
 
     /**
      * Shift for the next frame's copy of the old image, opposite to the pan; renderTiles resets
@@ -61,19 +60,19 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
     
 
     private final Vector overlays = new Vector();
-    private MapOverlay selectedOverlay;
-    private MapPoint lastTouch;
+    private Shape selectedOverlay;
+    private IntPoint3 lastTouch;
     private int lastDragX = -1;
     private int lastDragY = -1;
     private int dragDistanceX = 0;
     private int dragDistanceY = 0;
     private boolean dragging;
-    private Hud hud;
-    private Worker worker;
+    private HotSpotMap hud;
+    private PositionTracker worker;
     private final Vector pendingTiles = new Vector();
     private final Timer timer;
-    private RefreshTask refreshTask;
-    private RenderTask renderTask;
+    private TimerCallback refreshTask;
+    private PageLoadTask renderTask;
     private AutoScroller autoScroller;
     private long lastRefreshTime;
     private boolean tilesReady;
@@ -86,20 +85,21 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
     
     private final TileLoader tileLoader;
     private boolean painting;
-    private TileRange tileBounds;
+    private BoundingBox tileBounds;
     public boolean initialized;
 
-	private final GeoLocation startLocation;
+	private final GeoPoint startLocation;
 	private final int startZoom;
-	private EventSink eventSink;
-	private OverlayViewHolder overlayViewHolder;
+	private FeatureLayer eventSink;
+	private HeapIndicator overlayViewHolder;
     private boolean selectionClearable;
     
     public int dragThreshold = 5;
+    public int maxWorkers;
     private final Vector pendingOverlayTiles = new Vector();
 
     public MapView(String urlBase, String host, String urlSuffix, int width, int height,
-                   GeoLocation startLocation, int startZoom) {
+                   GeoPoint startLocation, int startZoom) {
         this.width = width;
         this.height = height;
         this.halfWidth = width / 2;
@@ -113,7 +113,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
         this.tileLoader = new TileLoader(this, urlBase, urlSuffix, host);
     }
 
-    private void createTileCache() {
+    private void sizeTileCache() {
     	// Sized for the most tiles a width by height view can overlap at once. For example, 240 by
     	// 320 with 256-pixel tiles gives (2 + 0) * (2 + 1) = 6 entries.
     	tileCache = new TileCache((2 + (width - 2) /
@@ -133,7 +133,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
 	                clampZoom(startZoom, zoomLevel));
         }
 
-        offscreenBuffers = new OffscreenBuffers(2, width, height);
+        offscreenBuffers = new DoubleBuffer(2, width, height);
         frontImage = Image.createImage(width, height);
         frontGraphics = frontImage.getGraphics();
         backImage = Image.createImage(width, height);
@@ -171,18 +171,18 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
         this.halfWidth = width / 2;
         this.halfHeight = height / 2;
         markDirty();
-    	createTileCache();
+    	sizeTileCache();
         
         if (offscreenBuffers != null) {            
             for (int i = 0; i < offscreenBuffers.images.length; i++) {
-                offscreenBuffers.images[i] = GeometryUtils.centerImage(width, height, offscreenBuffers.images[i]);
+                offscreenBuffers.images[i] = MiscUtil.centerImage(width, height, offscreenBuffers.images[i]);
                 offscreenBuffers.graphics[i] = offscreenBuffers.images[i].getGraphics();
             }
 
-            backImage = GeometryUtils.centerImage(width, height, backImage);            
+            backImage = MiscUtil.centerImage(width, height, backImage);            
             backGraphics = backImage.getGraphics();
 
-            frontImage = GeometryUtils.centerImage(width, height, frontImage);
+            frontImage = MiscUtil.centerImage(width, height, frontImage);
             frontGraphics = frontImage.getGraphics();
             computeTileGrid();
             fillTileQueue();
@@ -201,7 +201,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
      * Ignores a null location. The zoom is clamped to the level's range, and overlays are
      * reprojected for it.
      */
-    public final void jumpTo(GeoLocation location, int zoom) {
+    public final void jumpTo(GeoPoint location, int zoom) {
         if (location == null) {
             return;
         }
@@ -247,7 +247,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
             painting = true;
             fg.setClip(0, 0, width, height);            
             Rect dirtyRect = renderTiles(offscreenBuffers);
-            MapOverlay newSelection = null;
+            Shape newSelection = null;
                   
             if (viewport != null) {
               // Dirty rects added by swapSelection here are consumed by the next renderTiles call,
@@ -257,16 +257,16 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
             } else {
                 newSelection = selectedOverlay;
             }            
-            OffscreenBuffers buffer = offscreenBuffers;
+            DoubleBuffer buffer = offscreenBuffers;
 
             if (initialized && position != null) {                            
-                Graphics og = buffer.graphics[buffer.currentIndex];
-                Rect clipRect = GeometryUtils
+                Graphics og = buffer.graphics[buffer.index];
+                Rect clipRect = MiscUtil
                         .clipRect(dirtyRect, position.x - halfWidth,
                         position.y - halfHeight, width, height);
                 
                 for (int i = 0; i < overlays.size(); i++) {
-                    MapOverlay overlay = (MapOverlay) overlays.elementAt(i);
+                    Shape overlay = (Shape) overlays.elementAt(i);
                     if (overlay.intersects(dirtyRect.x, dirtyRect.y, dirtyRect.width, dirtyRect.height, position.z)) {                    	                    	
                         og.setClip(clipRect.x, clipRect.y, clipRect.width,
                                 clipRect.height);            
@@ -275,7 +275,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
                 }
                 // The selected marker is drawn last with the full view clip, so it sits above
                 // other overlays and is not cut to the dirty area.
-                if (newSelection != null && newSelection instanceof MapMarker) {
+                if (newSelection != null && newSelection instanceof MapItem) {
                 	og.setClip(0, 0, width, height);                    	
                     newSelection.draw(og, position, halfWidth, halfHeight, dirtyRect);
                 }
@@ -285,9 +285,9 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
             }
 
             // switch buffers
-        fg.drawImage(offscreenBuffers.getCurrentImage(), 0, 0,
+        fg.drawImage(offscreenBuffers.current(), 0, 0,
                 Graphics.LEFT | Graphics.TOP);
-            zoomLevel.getScaleBar().draw(fg, width, height);
+            zoomLevel.getScaleBar().paint(fg, width, height);
 
             // paint overlays that are always on top             
             fg.setClip(0, 0, width, height);
@@ -296,8 +296,8 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
             }                        
             if (hud != null) {
                 fg.setClip(0, 0, width, height);
-                for (int i = 0; i < hud.images.length; i++) {
-                    fg.drawImage(hud.images[i], hud.positions[i][0], hud.positions[i][1],
+                for (int i = 0; i < hud.icons.length; i++) {
+                    fg.drawImage(hud.icons[i], hud.rects[i][0], hud.rects[i][1],
                             Graphics.LEFT | Graphics.TOP);
                 }
             }            
@@ -314,18 +314,18 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
                     int markerX;
                     int markerY;                    
                     // Picks the tooltip anchor in screen pixels: the marker's own point, else the
-                    // crosshair centre, else the last tap. Offset's latitude and longitude carry
-                    // screen x and y here.
-                    if (selectedOverlay instanceof MapMarker &&
-                            ((MapMarker) selectedOverlay).point != null) {
-                        MapMarker marker = (MapMarker) selectedOverlay;
+                    // crosshair centre, else the last tap. The point's longitudeE6 and latitudeE6
+                    // carry screen x and y here.
+                    if (selectedOverlay instanceof MapItem &&
+                            ((MapItem) selectedOverlay).point != null) {
+                        MapItem marker = (MapItem) selectedOverlay;
                         markerX = marker.point.x - position.x + width / 2;
                         markerY = marker.point.y - position.y + height / 2;
                     } else {
                         if (viewport != null) {
-                            Offset pos = viewport.center(width, height);
-                            markerX = pos.latitude;
-                            markerY = pos.longitude;
+                            MicroDegreesPoint pos = viewport.center(width, height);
+                            markerX = pos.longitudeE6;
+                            markerY = pos.latitudeE6;
                         } else {
                     markerX = lastTouch.x - position.x + halfWidth;
                     markerY = lastTouch.y - position.y + halfHeight;
@@ -346,13 +346,13 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
     /**
      * Renders into the buffer after the current one. The current image is copied, shifted by the
      * pending drag offset, and only the dirty area is cleared and redrawn. The index advances at
-     * the end, so getCurrentImage then returns the new frame. Dirty rects are in map pixels and
+     * the end, so current() then returns the new frame. Dirty rects are in map pixels and
      * become screen pixels by subtracting the view's top-left.
      */
-    private Rect renderTiles(OffscreenBuffers buffers) {
+    private Rect renderTiles(DoubleBuffer buffers) {
     	
         //switch to next buffer
-    	Graphics g = buffers.graphics[buffers.nextIndex(buffers.currentIndex)];        
+    	Graphics g = buffers.graphics[buffers.nextIndex(buffers.index)];        
         g.setClip(0, 0, width, height);
 
         // collect dirty rects
@@ -369,7 +369,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
                     width, Math.abs(dragOffsetY) + 1));
         }
         // copy current image to next buffer
-        g.drawImage(buffers.getCurrentImage(), dragOffsetX, dragOffsetY,
+        g.drawImage(buffers.current(), dragOffsetX, dragOffsetY,
                 Graphics.LEFT | Graphics.TOP);        
         // Reset right after the copy so a shift is applied to one frame only.
         dragOffsetX = 0;
@@ -381,7 +381,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
         try {
           dirtyRects.copyInto(tempRects);
         } catch (IndexOutOfBoundsException e) {
-          Log.warn("Copy again: " + e.getMessage());   
+          Logger.error("Copy again: " + e.getMessage());   
           tempRects = new Rect[0];
         }
         dirtyRects.setSize(0);
@@ -397,7 +397,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
         // The scaled image from the last zoom step is drawn under the tiles wherever its window,
         // anchored at shiftX and shiftY, meets the dirty area. After a pan of 30 pixels to the
         // right, it is drawn at x = -30.
-        if (GeometryUtils.intersects(shiftX, shiftY, width, height,
+        if (MiscUtil.intersects(shiftX, shiftY, width, height,
                 dirtyRect.x, dirtyRect.y, dirtyRect.width, dirtyRect.height)) {
                 g.drawImage(backImage,
                 	      -((position.x - halfWidth) - shiftX),
@@ -410,7 +410,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
         for (int i = 0; i < tileColumns; i++) {
             for (int j = 0; j < tileRows; j++) {
                 Tile tile = new Tile(tileOriginX + i * tileSize, tileOriginY + j * tileSize, position.z, zoomLevel, this);
-                MapPoint pos = position;
+                IntPoint3 pos = position;
                 Rect clipRectFinal = dirtyRect;
                 int idx = tileCache.indexOf(tile);
                 // Tiles held by the local tile source are read and cached on the spot instead of
@@ -421,13 +421,13 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
                     idx = tileCache.put(tile, position, zoomLevel, halfWidth, halfHeight, false);
                 }
                 if (idx >= 0 &&
-                    GeometryUtils.intersects(tile.x, tile.y, tileSize, tileSize,
+                    MiscUtil.intersects(tile.x, tile.y, tileSize, tileSize,
                                              clipRectFinal.x, clipRectFinal.y, clipRectFinal.width, clipRectFinal.height)) {
                   TileCache cache = tileCache;
                   int halfWidth = this.halfWidth;
                   int halfHeight = this.halfHeight;
                   if (cache.images[idx] == null) {
-                    Log.debug(">>>>>>>>>>>>>>>>>>>>>>> SC: null image!");
+                    Logger.debug(">>>>>>>>>>>>>>>>>>>>>>> SC: null image!");
                     cache.images[idx] = cache.entries[idx].tile.getImage();
                   }
                   g.drawImage(cache.images[idx],
@@ -439,7 +439,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
                 allTilesCached = allTilesCached && idx >= 0;
             }
         }
-        buffers.currentIndex = buffers.nextIndex(buffers.currentIndex);
+        buffers.index = buffers.nextIndex(buffers.index);
         tilesReady = allTilesCached;
     	
         return dirtyRect;
@@ -456,7 +456,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
             if (i == 0) {
             	dirtyRect = rectFinal;
             } else if (rectFinal.width != 0 || rectFinal.height != 0) {
-            	dirtyRect  = GeometryUtils
+            	dirtyRect  = MiscUtil
                         .unionRect(dirtyRect, rectFinal);
             }
         }
@@ -467,18 +467,18 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
      * Maps the crosshair centre to map pixels and returns the last overlay containing it, so
      * later-added overlays win.
      */
-    private MapOverlay getHitOverlay(Vector overlays) {
-        MapOverlay newSelection;
+    private Shape getHitOverlay(Vector overlays) {
+        Shape newSelection;
         newSelection = null;    	
         if (!initialized || position == null) {
             return null;
         }
         for (int i = 0; i < overlays.size(); i++) {
-            MapOverlay overlay = (MapOverlay) overlays.elementAt(i);
-            Offset pos = viewport.center(width, height);
-            MapPoint point = new MapPoint(
-                    position.x - halfWidth + pos.latitude,
-                    position.y - halfHeight + pos.longitude, position.z);
+            Shape overlay = (Shape) overlays.elementAt(i);
+            MicroDegreesPoint pos = viewport.center(width, height);
+            IntPoint3 point = new IntPoint3(
+                    position.x - halfWidth + pos.longitudeE6,
+                    position.y - halfHeight + pos.latitudeE6, position.z);
             if (overlay.contains(point)) {
                 newSelection = overlay;                
             }
@@ -486,23 +486,23 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
         return newSelection;
     }
 
-    public final GeoLocation getLocation() {
+    public final GeoPoint getLocation() {
     	if (zoomLevel != null && position != null) {
-    		return zoomLevel.toOffset(position).toPosition();    		
+    		return zoomLevel.toOffset(position).toGeoPoint();    		
     	} else {
         return null;
     }
     }
 
     /**
-     * resetView first renders pending changes at the old zoom, so the current buffer holds that
-     * view for animateZoom to scale. The call is ignored at the maximum zoom.
+     * renderPendingView first renders pending changes at the old zoom, so the current buffer holds
+     * that view for animateZoom to scale. The call is ignored at the maximum zoom.
      */
     public final void zoomIn() {
         if (position.z == zoomLevel.getMaxZoom()) {
             return;
         }
-        resetView();
+        renderPendingView();
         this.position = zoomLevel.stepPoint(position, 1);
         this.tileBounds = zoomLevel.getTileRange(position.z);
         animateZoom(-1, true);
@@ -515,7 +515,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
         if (position.z == zoomLevel.getMinZoom()) {
             return;
         }
-        resetView();
+        renderPendingView();
         this.position = zoomLevel.stepPoint(position, -1);
         this.tileBounds = zoomLevel.getTileRange(position.z);
         animateZoom(1, true);
@@ -530,7 +530,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
     	
     	markDirty();
         int zoomSteps = direction > 0 ? direction : -direction;
-        Image currentImage = offscreenBuffers.getCurrentImage();
+        Image currentImage = offscreenBuffers.current();
         // When zooming out, the placement assumes the old frame shrinks by 2 to the power of the
         // step count and is centred. A 240-pixel-wide frame becomes 120 wide and is drawn at x =
         // 60.
@@ -541,8 +541,8 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
 
         // create backbuffer image
         Image scaledImage = direction > 0 ?
-                ImageScaler.scaleUp(currentImage, zoomSteps) :
-                ImageScaler.scaleDown(currentImage, zoomSteps);
+                ImageScaler.scaleDown(currentImage, zoomSteps) :
+                ImageScaler.scaleUp(currentImage, zoomSteps);
 
         // position shifting variables
         shiftX = position.x - halfWidth;
@@ -561,8 +561,8 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
         // The delayed render task is created once; while it is pending, fillTileQueue queues no
         // task of its own.
         if (renderTask == null) {
-            TileRenderTask renderTask1 = new TileRenderTask(this, zoomLevels, renderQueue);
-            renderTask = new RenderTask(this, renderTask1);
+            ChainedLoadTask renderTask1 = new ChainedLoadTask(this, zoomLevels, renderQueue);
+            renderTask = new PageLoadTask(this, renderTask1);
             timer.schedule(renderTask, 1000L);
         }
         fillTileQueue();
@@ -573,14 +573,14 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
         if (autoScroller != null) {
             animationStart = System.currentTimeMillis();
     		autoScroller.setEnabled(true);            
-            timer.schedule(new TimerCallback(this),
+            timer.schedule(new RefreshTask(this),
                     Math.max(autoScroller.getDelay(), 100L));
         }
         notifyRepaint();
         notifyMoved();
     }
 
-    private void resetView() {
+    private void renderPendingView() {
         markDirty();
         renderTiles(offscreenBuffers);
     }
@@ -589,9 +589,6 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
         if (callback != null) {
 	        callback.onMapMoved();
         }
-        if (positionListener != null && zoomLevel != null && position != null) {
-            positionListener.update(getVisibleBounds(), position.z);
-	    }
     }
 
     private void scrollBy(int dir, boolean repeat) {
@@ -621,7 +618,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
             return;
         }
         // commands: 0-3 pan up/down/left/right, 4 zoom in, 5 zoom out, 6 select
-        int command = keyHandler.map(keyCode);
+        int command = keyHandler.lookup(keyCode);
         switch (command) {
             case 0:
             	scrollBy(0, true);            	
@@ -650,11 +647,11 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
                     // With nothing selected, the select command reports the location under the
                     // crosshair.
                     if (viewport != null && callback != null) {
-                        Offset pos = viewport.center(width, height);
-                        MapPoint point = new MapPoint(position.x
-                                - halfWidth + pos.latitude, position.y
-                                - halfHeight + pos.longitude, position.z);
-                        callback.onLocationSelected(zoomLevel.toOffset(point).toPosition());
+                        MicroDegreesPoint pos = viewport.center(width, height);
+                        IntPoint3 point = new IntPoint3(position.x
+                                - halfWidth + pos.longitudeE6, position.y
+                                - halfHeight + pos.latitudeE6, position.z);
+                        callback.onLocationSelected(zoomLevel.toOffset(point).toGeoPoint());
                     }
                 }
         }
@@ -684,7 +681,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
         dragDistanceX += Math.abs(lastDragX - x - panOffsetX);
         dragDistanceY += Math.abs(lastDragY - y - panOffsetY);
 
-        if (selectedOverlay != null && selectedOverlay instanceof MapMarker && ((MapMarker) selectedOverlay)
+        if (selectedOverlay != null && selectedOverlay instanceof MapItem && ((MapItem) selectedOverlay)
                 .hitTest(position, width, height, adjustedX, adjustedY)) {
             return;
         }
@@ -695,7 +692,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
         if (dragDistanceX + dragDistanceY >= dragThreshold &&
                 (hud == null || hud != null && hud.indexAt(adjustedX, adjustedY) == -1)) {
             panBy(lastDragX - adjustedX, lastDragY - adjustedY);
-            Log.debug("panned in dragging");
+            Logger.debug("panned in dragging");
         }
         dragging = true;
         lastDragX = adjustedX;
@@ -729,7 +726,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
           // A touch on the selected marker's handle wins over any HUD item below it. HUD item 0
           // zooms in and item 1 zooms out.
           int index = hud == null ? -1 : selectedOverlay != null &&
-                  selectedOverlay instanceof MapMarker && ((MapMarker) selectedOverlay)
+                  selectedOverlay instanceof MapItem && ((MapItem) selectedOverlay)
                           .hitTest(position, width, height, x, y) ? -1 :
                   hud.indexAt(x, y);
 
@@ -747,48 +744,48 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
         } else if (dragging && (dragDistanceX >= dragThreshold || dragDistanceY >= dragThreshold)) {
             dragging = false;
             notifyMoved();
-            Log.debug("moved in released");
+            Logger.debug("moved in released");
         } else {
             dragging = false;
             Vector newOverlays = overlays;
             // Converts the tap to map pixels and selects the last overlay containing it. A newly
             // selected marker is panned by its anchor offset, and a tap on empty map reports the
             // location.
-            MapPoint tap =
-                new MapPoint(position.x
+            IntPoint3 tap =
+                new IntPoint3(position.x
             	        - halfWidth + x,
             	        position.y
             	        - halfHeight + y, position.z);            
-            MapOverlay newSelection = null;
+            Shape newSelection = null;
             // A tap on the selected marker's handle keeps the current selection and reports
             // nothing.
             boolean hitHandle = selectedOverlay != null &&
-                    selectedOverlay instanceof MapMarker && ((MapMarker) selectedOverlay).hitTest(position, width, height, x, y);
+                    selectedOverlay instanceof MapItem && ((MapItem) selectedOverlay).hitTest(position, width, height, x, y);
             if (!hitHandle) {
                 for (int i = 0; i < newOverlays.size(); i++) {
-                    MapOverlay overlay = (MapOverlay) newOverlays.elementAt(i);
+                    Shape overlay = (Shape) newOverlays.elementAt(i);
                     if (overlay.contains(tap)) {
                         newSelection = overlay;
                         overlay.getDistance(tap);                        
                     }
                 }
-                MapOverlay oldSelection = selectedOverlay;
+                Shape oldSelection = selectedOverlay;
                 selectedOverlay = newSelection;
                 lastTouch = tap;
                 swapSelection(oldSelection, newSelection);
-                if (selectedOverlay instanceof MapMarker) {
-                    Offset delta = selectedOverlay == null ? null : ((MapMarker) selectedOverlay)
+                if (selectedOverlay instanceof MapItem) {
+                    MicroDegreesPoint delta = selectedOverlay == null ? null : ((MapItem) selectedOverlay)
                             .anchorOffset(position, width, height);
                     if (delta != null) {
-                        panBy(delta.latitude, delta.longitude);
+                        panBy(delta.longitudeE6, delta.latitudeE6);
                     }
                 }
                 if (newSelection == null && callback != null) {                                        
-                    callback.onLocationSelected(zoomLevel.toOffset(tap).toPosition());
+                    callback.onLocationSelected(zoomLevel.toOffset(tap).toGeoPoint());
                 }
             }
             notifyRepaint();
-            Log.debug("click handled");
+            Logger.debug("click handled");
         }
         
         // -1 marks that no press is in progress.
@@ -799,14 +796,14 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
     /**
      * Queues both markers' areas for redraw so their changed selected flags show.
      */
-    private void swapSelection(MapOverlay oldSelection, MapOverlay newSelection) {
-        if (oldSelection != null && oldSelection instanceof MapMarker) {
-            dirtyRects.addElement(((MapMarker) oldSelection).getDirtyRect(position.z));
-            ((MapMarker) oldSelection).selected = false;
+    private void swapSelection(Shape oldSelection, Shape newSelection) {
+        if (oldSelection != null && oldSelection instanceof MapItem) {
+            dirtyRects.addElement(((MapItem) oldSelection).getDirtyRect(position.z));
+            ((MapItem) oldSelection).selected = false;
         }
-        if (newSelection != null && newSelection instanceof MapMarker) {
-            dirtyRects.addElement(((MapMarker) newSelection).getDirtyRect(position.z));
-            ((MapMarker) newSelection).selected = true;
+        if (newSelection != null && newSelection instanceof MapItem) {
+            dirtyRects.addElement(((MapItem) newSelection).getDirtyRect(position.z));
+            ((MapItem) newSelection).selected = true;
         }
     }
 
@@ -878,7 +875,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
           // A render task is queued here only while no delayed one from animateZoom is pending.
           // clearRenderTask reopens this path.
           if (this.pendingTiles.size() > 0 && renderTask == null) {
-            final TileRenderTask renderTask = new TileRenderTask(this, this.zoomLevels, renderQueue);
+            final ChainedLoadTask renderTask = new ChainedLoadTask(this, this.zoomLevels, renderQueue);
             renderQueue.enqueue(renderTask);
           }
       }
@@ -970,7 +967,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
     	    tile.state < 3) {
     		enqueueTile(tile);
     		if (pendingTiles.size() > 0) {
-    			TileRenderTask renderTask = new TileRenderTask(this, zoomLevels, renderQueue);
+    			ChainedLoadTask renderTask = new ChainedLoadTask(this, zoomLevels, renderQueue);
     			renderQueue.enqueue(renderTask);
     		}
     		return;
@@ -990,7 +987,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
             } else if (refreshTask == null) {
                 long delay = 1000L
                     - (System.currentTimeMillis() - lastRefreshTime);
-                refreshTask = new RefreshTask(this);
+                refreshTask = new TimerCallback(this);
                 timer.schedule(refreshTask, delay > 0L ? delay : 1L);
             }
           }
@@ -1005,7 +1002,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
               Enumeration tileEnumeration = pendingOverlayTiles.elements();
               while (tileEnumeration.hasMoreElements()) {
                 Tile currentTile = (Tile) tileEnumeration.nextElement();
-                addLayer(new TileEndpoint(currentTile, urlBuilder), 1);
+                addLayer(new OverlayDownloadTask(currentTile, urlBuilder), 1);
               }
               pendingOverlayTiles.removeAllElements();
             }
@@ -1048,7 +1045,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
      * Clears the selection if it is among the removed overlays. The view is always marked dirty,
      * but a repaint is requested only when something was removed.
      */
-    public final void removeOverlays(MapOverlay[] overlays) {
+    public final void removeOverlays(Shape[] overlays) {
         if (overlays == null) {
             return;
         }
@@ -1066,18 +1063,18 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
         }
     }
 
-    public final void removeMarkers(MapMarker[] markers) {
+    public final void removeMarkers(MapItem[] markers) {
     	  removeOverlays(markers);
     }
     
-    public final void addMarkers(MapMarker[] markers) {
+    public final void addMarkers(MapItem[] markers) {
         addOverlays(markers, true);
     }
 
     /**
      * With notify true, a repaint is requested even when every marker was already present.
      */
-    public final void addMarkersAndRefresh(MapMarker[] markers, boolean notify) {
+    public final void addMarkersAndRefresh(MapItem[] markers, boolean notify) {
         addOverlays(markers, notify);
     }
 
@@ -1085,7 +1082,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
      * Skips overlays already present (by equals). Projection waits for a known zoom level and
      * position; until then start or jumpTo projects them later, and no repaint is sent.
      */
-    private void addOverlays(MapOverlay[] overlays, boolean notify) {
+    private void addOverlays(Shape[] overlays, boolean notify) {
         boolean added = false;
         boolean positionKnown = zoomLevel != null && position != null;
         for (int i = 0; i < overlays.length; i++) {
@@ -1111,25 +1108,25 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
      * with the bottom screen edge, and the second pairs the right edge with the top, so min is the
      * lower-left corner that findZoomForBounds expects.
      */
-    public final Bounds getVisibleBounds() {
+    public final BoundingBox2 getVisibleBounds() {
         if (position == null || zoomLevel == null) {
             return null;
         }
         if (tileBounds == null) {
             tileBounds = zoomLevel.getTileRange(position.z);
         }
-        MapPoint tileBoundsTopLeft = tileBounds.topLeft;
-        MapPoint tileBoundsBottomRight = tileBounds.bottomRight;
+        IntPoint3 tileBoundsTopLeft = tileBounds.minCorner;
+        IntPoint3 tileBoundsBottomRight = tileBounds.maxCorner;
 	  
         int minCoordX = Math.max(position.x - halfWidth, tileBoundsTopLeft.x);
       int minCoordY = Math.min(position.y + halfHeight, tileBoundsBottomRight.y);
-        MapPoint topLeft = new MapPoint(minCoordX, minCoordY, position.z);
+        IntPoint3 topLeft = new IntPoint3(minCoordX, minCoordY, position.z);
       int maxCoordX = Math.min(position.x + halfWidth, tileBoundsBottomRight.x);
       int maxCoordY = Math.max(position.y - halfHeight, tileBoundsTopLeft.y);
-        MapPoint bottomRight =
-              new MapPoint(maxCoordX, maxCoordY, position.z);
-        return new Bounds(zoomLevel.toOffset(topLeft).toPosition(),
-                zoomLevel.toOffset(bottomRight).toPosition());       
+        IntPoint3 bottomRight =
+              new IntPoint3(maxCoordX, maxCoordY, position.z);
+        return new BoundingBox2(zoomLevel.toOffset(topLeft).toGeoPoint(),
+                zoomLevel.toOffset(bottomRight).toGeoPoint());       
     }
 
     /**
@@ -1137,16 +1134,16 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
      * view. Returns -1 when none fits or bounds is null. bounds.min maps to the larger y, hence
      * start minus end for the height.
      */
-    private int findZoomForBounds(ZoomLevel zoomLevel, Bounds bounds) {
+    private int findZoomForBounds(ZoomLevel zoomLevel, BoundingBox2 bounds) {
         if (bounds == null) {
             return -1;
         }
         int zoom = zoomLevel.getMaxZoom();
-        Offset topLeft = bounds.min.toMicro();
-        Offset bottomRight = bounds.max.toMicro();
+        MicroDegreesPoint topLeft = bounds.min.toMicro();
+        MicroDegreesPoint bottomRight = bounds.max.toMicro();
         do {
-            MapPoint startPoint = zoomLevel.toPoint(topLeft, zoom);
-            MapPoint endPoint = zoomLevel.toPoint(bottomRight, zoom);
+            IntPoint3 startPoint = zoomLevel.toPoint(topLeft, zoom);
+            IntPoint3 endPoint = zoomLevel.toPoint(bottomRight, zoom);
             if (endPoint.x - startPoint.x <= width && startPoint.y - endPoint.y <= height) {
                 return zoom;
             }
@@ -1158,7 +1155,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
     private void attachOverlays(Vector overlays) {
         int zoomFinal = position.z;
         for (int i = 0; i < overlays.size(); i++) {
-            MapOverlay overlay = (MapOverlay) overlays.elementAt(i);
+            Shape overlay = (Shape) overlays.elementAt(i);
             overlay.project(zoomLevel, zoomFinal);
         }
     }
@@ -1171,7 +1168,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
 		  if (!initialized) {
 		    return;
 		  }
-		  worker.stop();
+		  worker.stopScroll();
 		  if (tileSource != null) {
 		    tileSource.close();
 		  }
@@ -1193,7 +1190,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
     	if (licenseState == LicenseState.DENIED && zoomLevel instanceof ProtectedZoomLevel) {
           renderQueue.cancel();
     	}        
-    	Log.info("License: " + licenseState);
+    	Logger.info("License: " + licenseState);
     	notifyRepaint();
     }
     
@@ -1207,15 +1204,15 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
      * are null and jumpTo returns early, leaving position unset.
      */
     private void applyZoom(ZoomLevel zoomLevel, boolean configured) {
-        Bounds bounds = getVisibleBounds();
-        GeoLocation location = getLocation();
+        BoundingBox2 bounds = getVisibleBounds();
+        GeoPoint location = getLocation();
         this.zoomLevel = zoomLevel;
       if (configured) {
         zoomLevels = new ZoomLevel[]{this.zoomLevel};
         }
         
         if (tileCache == null) { //in case not initialized yet
-          createTileCache();
+          sizeTileCache();
         }
         tileCache.resize((2 + (width - 2) / this.zoomLevel.getTileSize()) *
             (2 + (height - 2) / this.zoomLevel.getTileSize()));
@@ -1231,25 +1228,25 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
     }
 
     public static String getLibraryVersion() {
-    	return Log.getContents();
+    	return Logger.getLog();
     }
     
     public final void clearRenderTask() {
         this.renderTask = null;
     }
 
-    public final GeoLocation getCurrentLocation() {
+    public final GeoPoint getCurrentLocation() {
         return getLocation();
     }
 
     /**
      * Moves by panning, so the old frame is shifted rather than fully redrawn.
      */
-    public final void centerOn(GeoLocation location) {
+    public final void centerOn(GeoPoint location) {
         if (location == null) {
             return;
         }
-        MapPoint target = zoomLevel.toPoint(location.toMicro(), position.z);
+        IntPoint3 target = zoomLevel.toPoint(location.toMicro(), position.z);
         int deltaX = target.x - position.x;
         int deltaY = target.y - position.y;
         panBy(deltaX, deltaY);
@@ -1274,7 +1271,7 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
             notifyRepaint();
             return;
         }
-        timer.schedule(new TimerCallback(this),
+        timer.schedule(new RefreshTask(this),
                 Math.max(autoScroller.getDelay(), 100L) - (System.currentTimeMillis() - animationStart));
     }
     
@@ -1282,17 +1279,17 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
      * The previous worker is paused and stopped before the new one starts; worker must not be
      * null.
      */
-    public final void setWorker(Worker worker) {
+    public final void setWorker(PositionTracker worker) {
         if (this.worker != null) {
             this.worker.pause();
-            this.worker.stop();
+            this.worker.stopScroll();
         }
         this.worker = worker;
         this.worker.setObserver(this);
         this.worker.start();
     }
 
-    public final MapPoint toScreen(GeoLocation location) {
+    public final IntPoint3 toScreen(GeoPoint location) {
         return zoomLevel.toPoint(location.toMicro(), position.z);
     }
 
@@ -1307,13 +1304,13 @@ public class MapView extends BaseCanvas implements MapListener, MapRenderer {
         }
     }
     
-    public final void setOverlayView(OverlayViewHolder overlayViewHolder) {
+    public final void setOverlayView(HeapIndicator overlayViewHolder) {
         this.overlayViewHolder = overlayViewHolder;
         this.overlayViewHolder.setSource(eventSink);
         this.overlayViewHolder.setListener(this);
     }
     
-    public final void setEventSink(EventSink eventSink) {
+    public final void setEventSink(FeatureLayer eventSink) {
     	this.eventSink = eventSink;
     	if (overlayViewHolder != null) {
             overlayViewHolder.setSource(this.eventSink);

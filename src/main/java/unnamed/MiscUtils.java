@@ -108,7 +108,7 @@ public final class MiscUtils {
      * getSearchQuotes whether quotation mark detection is enabled
      * getMaxParts maximum number of parts or 0 for no limit
      */
-    private static String[] split(final String getText,
+    public static String[] split(final String getText,
             final char getSeparator, final boolean getSearchQuotes,
             final int getMaxParts) {
         String str;
@@ -195,6 +195,25 @@ public final class MiscUtils {
         } while (bytes > 0);
         res = out.toByteArray();
         return res;
+    }
+
+    /** Reads a resource of the application as UTF-8 text, or "" when it can't be read. */
+    public static String readResourceText(final String name) {
+        InputStream in = null;
+        try {
+            in = MiscUtils.class.getResourceAsStream(name);
+            return fromUtf8(readStream(in));
+        } catch (Exception e) {
+            ErrorLog2.logException(e, false, "Error reading " + name);
+            return "";
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+        }
     }
 
     /** Replaces all ocurrences of the search string with the given replacement. */
@@ -616,14 +635,14 @@ public final class MiscUtils {
      * Copies the elements of a Vector into an array of places. Elements
      * that cannot be copied are skipped.
      */
-    public static void copyTraps(Vector copyNotifications, Place[] getPlaces) {
+    public static void copyTraps(Vector copyNotifications, TrapPoint[] getPlaces) {
         int i, count;
         count = copyNotifications.size();
         for (i = 0; i < count; i += 1) {
             try {
-                // A non-Place element, or an index past the end of getPlaces, leaves that slot as
+                // A non-TrapPoint element, or an index past the end of getPlaces, leaves that slot as
                 // it was and the loop continues.
-                getPlaces[i] = (Place) (copyNotifications.elementAt(i));
+                getPlaces[i] = (TrapPoint) (copyNotifications.elementAt(i));
             } catch (Exception ex) { /* Continue loop on error */
             }
         }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class OsmTileSource extends MapLayer2 implements MapContext, Formatter {
+public final class OsmTileSource extends AbstractTileLayer implements Formatter {
 	public static final OsmTileSource OSM =
 		new OsmTileSource("http://tile.openstreetmap.org/");
 
@@ -8,11 +8,11 @@ public final class OsmTileSource extends MapLayer2 implements MapContext, Format
 
 	private OsmTileSource(final String baseUrl) {
 		// 256-pixel tiles, zoom 0 to 17.
-		this(new ShadowText("OpenStreetMap"), baseUrl, 256, 0, 17);
+		this(new OutlinedText("OpenStreetMap"), baseUrl, 256, 0, 17);
 	}
 
 	private OsmTileSource(
-		final ShadowText name,
+		final OutlinedText name,
 		final String baseUrl,
 		final int tileSize,
 		final int minZoom,

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class OverlayDownloadTask implements DownloadListener, DataLoader
+public final class OverlayDownloadTask implements ByteArrayParser, Endpoint
 {
     private final Tile overlay;
     private final TileUrlBuilder urlBuilder;
@@ -10,19 +10,19 @@ public final class OverlayDownloadTask implements DownloadListener, DataLoader
         this.urlBuilder = urlBuilder;
     }
 
-    public final String getUrl() {
+    public final String getAddress() {
         return this.urlBuilder.tileUrl(this.overlay);
     }
 
-    public final void onError() {
-        Logger.log("Error on overlay download");
+    public final void connect() {
+        Logger.error("Error on overlay download");
     }
 
     /**
      * The bytes are stored on the tile even when empty, but the listener is told only when there
      * is at least one byte.
      */
-    public final void onDownloaded(final byte[] imageData) {
+    public final void parse(final byte[] imageData) {
         final Tile overlay = this.overlay;
         final byte[][] data = { imageData };
         final Tile tile = overlay;
@@ -30,10 +30,10 @@ public final class OverlayDownloadTask implements DownloadListener, DataLoader
         if (data.length == 0 || data[0].length == 0) {
             return;
         }
-        tile.listener.onTileLoaded(tile);
+        tile.listener.removeChunk(tile);
     }
 
-    public final int getPriority() {
+    public final int getPort() {
         return 1;
     }
 }

@@ -1,19 +1,20 @@
 package unnamed;
 
 /**
- * Thread.start() throws IllegalThreadStateException on a second call. This class never sets
- * threadStarted, so it must be true before resume() is called again.
+ * Thread.start() throws IllegalThreadStateException on a second call, so turnOn() starts the
+ * thread only once.
  */
 public abstract class PausableWorker extends Thread {
     public boolean threadStarted = false;
     public boolean paused = false;
     public boolean running;
 
-    /** Starts the thread if needed and wakes it up. Do not call repeatedly. */
-    public synchronized void resume() {
+    /** Starts the thread if needed and wakes it up. */
+    public synchronized void turnOn() {
         running = true;
         if (!threadStarted) {
             start();
+            threadStarted = true;
         }
         notify();
     }
@@ -31,5 +32,5 @@ public abstract class PausableWorker extends Thread {
 
 	public abstract boolean hasPending();
     public abstract void processItem();
-    public abstract GeoLocation nextItem();
+    public abstract GeoPoint nextItem();
 }

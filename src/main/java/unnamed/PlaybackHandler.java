@@ -44,7 +44,7 @@ public interface PlaybackHandler {
 
     public void clearState();
 
-    public void setItem(Place built);
+    public void setItem(TrapPoint built);
 
     public void prepare();
 
@@ -64,16 +64,16 @@ public interface PlaybackHandler {
 
     public void setListener(ThemeList l);
 
-    public void setCallback(FlagList callback);
+    public void setCallback(Theme callback);
 
     public void showProgress();
 
     public void hideProgress();
 
     /**
-     * Shows a dialog with the given title and message; the callback is a FlagList.
+     * Shows a dialog with the given title and message; the callback is a Theme.
      */
-    public void showDialog(FlagList callback, String title, String message,
+    public void showDialog(Theme callback, String title, String message,
             boolean cancellable, boolean hidePreviousScreen);
 
     public void setFooter(String footer);

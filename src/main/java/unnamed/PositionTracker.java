@@ -4,7 +4,7 @@ public interface PositionTracker
 {
 	void start();
 
-	void stop();
+	void stopScroll();
 
 	void setBounds(int width, int height, boolean hasSoftKeys);
 

@@ -64,16 +64,15 @@ public final class ProgressDialog extends Dialog implements ProgressListener {
             if (this.isDisplayed()) {
                 this.close();
             }
-            // Without exitOnCancel, the current sound load is cancelled, its callback is cleared,
-            // and null is delivered. With exitOnCancel, the platform's showProgress is called
-            // instead.
+            // Without exitOnCancel, the current theme is deleted and cleared. With exitOnCancel,
+            // the handler's theme dialog is shown again.
             if (!exitOnCancel) {
-                SoundLoader.cancel(SoundLoader.current);
-                SoundLoader.setCallback((FlagList) null);
-                SoundLoader.deliver(null);
+                SoundThemeManager.deleteTheme(SoundThemeManager.theme);
+                SoundThemeManager.loadTheme((Theme) null);
+                SoundThemeManager.activateTheme(null);
             }
             else {
-                Settings.platform.showProgress();
+                Settings.platformHandler.showDialog();
             }
         }
     }
@@ -82,9 +81,9 @@ public final class ProgressDialog extends Dialog implements ProgressListener {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 setProgress(1.0);
-                // The result must be a FlagList or null, otherwise the cast throws on the UI
+                // The result must be a Theme or null, otherwise the cast throws on the UI
                 // thread.
-                FlagList callback = (FlagList) result;
+                Theme callback = (Theme) result;
                 if (isDisplayed()) {
                     select(Dialog.CANCEL);
                 }
@@ -94,10 +93,10 @@ public final class ProgressDialog extends Dialog implements ProgressListener {
                 // With dismissOnDone set, the result is never delivered and only the platform
                 // progress is hidden.
                 if (dismissOnDone) {
-                    Settings.platform.hideProgress();
+                    Settings.platformHandler.finishDialog();
                 }
                 else {
-                    SoundLoader.deliver(callback);
+                    SoundThemeManager.activateTheme(callback);
                 }
             }
         });

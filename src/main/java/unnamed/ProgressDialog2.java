@@ -9,10 +9,10 @@ import net.rim.device.api.ui.component.LabelField;
 import net.rim.device.api.ui.container.DialogFieldManager;
 
 /**
- * A cancellable percentage progress dialog. complete() and setProgressLater() queue their work
+ * A cancellable percentage progress dialog. onComplete() and onProgress() queue their work
  * with invokeLater so it runs on the event thread. setProgress() updates the gauge directly.
  */
-public final class ProgressDialog2 extends Dialog implements ResultCallback
+public final class ProgressDialog2 extends Dialog implements ProgressListener
 {
 	private static final String[] buttonLabels = {"Cancel"};
 	private static final int[] buttonIds = {Dialog.CANCEL};
@@ -81,7 +81,7 @@ public final class ProgressDialog2 extends Dialog implements ResultCallback
 		}
 	}
 	
-	public final void complete(final Object result)
+	public final void onComplete(final Object result)
 	{
 		UiApplication.getUiApplication().invokeLater(new Runnable()
 		{
@@ -121,7 +121,7 @@ public final class ProgressDialog2 extends Dialog implements ResultCallback
 		this.progressGauge.setValue(this.progressValue);
 	}
 	
-	public final void setProgressLater(final double value)
+	public final void onProgress(final double value)
 	{
 		UiApplication.getUiApplication().invokeLater(new Runnable()
 		{

@@ -33,7 +33,7 @@ public final class ReceiverManager
             long lastUpdateTime = 0;
             while (!stopRequested)
             {
-                if (Settings.alertsEnabled && owner.activeIndex >= 0)
+                if (Settings.soundEnabled && owner.activeIndex >= 0)
                 {
                     try
                     {
@@ -68,7 +68,7 @@ public final class ReceiverManager
 
         private void publishPosition(GeoPoint pos)
         {
-            marker.setLocation(pos);
+            marker.setTarget(pos);
 
             MainCanvas.instance.refreshView(refreshNeeded);
             refreshNeeded = false;
@@ -84,7 +84,7 @@ public final class ReceiverManager
 
     public final void shutdown()
     {
-        Settings.soundEnabled = true;
+        Settings.alertsEnabled = true;
         synchronized (positionThread)
         {
             positionThread.notify();
@@ -104,7 +104,7 @@ public final class ReceiverManager
         case 0: // internal
             try
             {
-                rcv = (PausableWorker) Class.forName("f").newInstance();
+                rcv = (PausableWorker) Class.forName("unnamed.f").newInstance();
             }
             catch (Exception e)
             {
@@ -116,7 +116,7 @@ public final class ReceiverManager
         case 1: // bluetooth
             try
             {
-                rcv = (PausableWorker) Class.forName("gg").newInstance();
+                rcv = (PausableWorker) Class.forName("unnamed.BluetoothGpsConnection").newInstance();
             }
             catch (Exception e)
             {
@@ -128,7 +128,7 @@ public final class ReceiverManager
         case 2: // serial
             try
             {
-                rcv = (PausableWorker) Class.forName("a").newInstance();
+                rcv = (PausableWorker) Class.forName("unnamed.GpsConnection").newInstance();
             }
             catch (Exception e)
             {
@@ -169,7 +169,7 @@ public final class ReceiverManager
 
             activeIndex = index;
             activeReceiver = ret;
-            activeReceiver.resume();
+            activeReceiver.turnOn();
             synchronized (positionThread)
             {
                 positionThread.notify();

@@ -43,8 +43,8 @@ public final class RecordCache implements DataStore {
 	public final void open() {
         // A missing or unparseable index wipes every store, since the slot accounting can no
         // longer be trusted.
-        if (!RecordUtil.exists(prefix + "_index") || !readIndex()) {
-            RecordUtil.deleteStores(prefix);
+        if (!RecordStoreUtil.hasRecordStore(prefix + "_index") || !readIndex()) {
+            RecordStoreUtil.deleteRecordStoresWithPrefix(prefix);
             resetSlots();
         }
 
@@ -54,9 +54,9 @@ public final class RecordCache implements DataStore {
             // to parse it and starts empty.
             RecordStore.deleteRecordStore(prefix + "_index");
         } catch (RecordStoreException e) {
-            ErrorLog.log(e);
+            Logger.printTrace(e);
         }
-        RecordUtil.save(prefix + "_index", new byte[] { 1 });
+        RecordStoreUtil.writeRecord(prefix + "_index", new byte[] { 1 });
 	}
 
 	private void resetSlots() {
@@ -73,7 +73,7 @@ public final class RecordCache implements DataStore {
             return null;
         }
 
-        byte[] bytes = RecordUtil.readRecord(prefix + segment.offset, segment.size);
+        byte[] bytes = RecordStoreUtil.readRecord(prefix + segment.offset, segment.size);
 		touch(segment);
         return bytes;
 	}
@@ -111,8 +111,12 @@ public final class RecordCache implements DataStore {
 
         int i = data.length;
         int slot;
-        // Evicts least recently used entries until some slot has room.
+        // Evicts least recently used entries until some slot has room, and gives up once nothing
+        // is left to evict (every slot unusable).
         while ((slot = findSlot(0, i)) == -1) {
+            if (oldest == null) {
+                return;
+            }
             evictOldest();
         }
 
@@ -120,7 +124,7 @@ public final class RecordCache implements DataStore {
         while (true) {
             // A non-negative result is the record id. A result of -2 marks the slot as never to be
             // used again.
-            if ((recordId = RecordUtil.addRecord(prefix + slot, data)) > -1) {
+            if ((recordId = RecordStoreUtil.appendRecord(prefix + slot, data)) > -1) {
                 break;
             }
 
@@ -135,7 +139,9 @@ public final class RecordCache implements DataStore {
                 break;
             }
 
-            slot = findSlot(slot + 1, i);
+            if ((slot = findSlot(slot + 1, i)) == -1) {
+                break;
+            }
         }
         if (recordId <= -1) {
             return;
@@ -168,9 +174,9 @@ public final class RecordCache implements DataStore {
 		try {
 			(store = RecordStore.openRecordStore(storeName, false)).deleteRecord(recordId);
 		} catch (RecordStoreException e) {
-			ErrorLog.log(e);
+			Logger.printTrace(e);
 		} finally {
-			RecordUtil.close(store);
+			RecordStoreUtil.closeStore(store);
 		}
 
 		// The accounting drops the entry even when deleting the record failed.
@@ -219,7 +225,7 @@ public final class RecordCache implements DataStore {
 
 		// Layout is used and count per slot, then the entry count, then id, offset, size and label
 		// per entry, oldest first. Touching in that order rebuilds the LRU order.
-		if (!((data = RecordUtil.readRecord(indexName, 1)) == null || data.length == 0)) {
+		if (!((data = RecordStoreUtil.readRecord(indexName, 1)) == null || data.length == 0)) {
 			try {
 				bais = new ByteArrayInputStream(data);
 				dis = new DataInputStream(bais);
@@ -242,7 +248,7 @@ public final class RecordCache implements DataStore {
 				exists = true;
 			} catch (Exception e) {
 				exists = false;
-				ErrorLog.log(e);
+				Logger.printTrace(e);
 			} finally {
 				IoUtils.closeQuietly(dis);
 				IoUtils.closeQuietly(bais);
@@ -278,7 +284,7 @@ public final class RecordCache implements DataStore {
             } while ((segment = segment.next) != null);
 
             byte[] indexData = baos.toByteArray();
-            RecordUtil.save(prefix + "_index", indexData);
+            RecordStoreUtil.writeRecord(prefix + "_index", indexData);
             exists = true;
         } catch (Exception e) {
             exists = false;

@@ -97,7 +97,7 @@ public final class RecordStoreUtil
             }
         }
         catch (RecordStoreException ex) {
-            Logger.logError(ex);
+            Logger.printTrace(ex);
         }
         finally {
             closeStore(openRecordStore);

@@ -3,14 +3,14 @@ package unnamed;
 import java.util.TimerTask;
 
 public final class RefreshTask extends TimerTask {
-    private final MapView2 target;
+    private final MapView target;
 
-    public RefreshTask(final MapView2 target) {
+    public RefreshTask(final MapView target) {
         super();
         this.target = target;
     }
 
     public final void run() {
-        target.updateAnimation();
+        target.onAnimationTimer();
     }
 }

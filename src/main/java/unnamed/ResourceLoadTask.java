@@ -21,7 +21,7 @@ public final class ResourceLoadTask implements Task {
 	
 	public final void execute() {
 		InputStream is = null;
-		ErrorLog.trace("Read " + resource.getAddress());
+		Logger.debug("Read " + resource.getAddress());
 		try {
 			// Example: "data/map.bin?v=2" becomes "data/map.bin". A '?' at position 0 is left in
 			// place.
@@ -42,10 +42,10 @@ public final class ResourceLoadTask implements Task {
 			} else if(resource instanceof StreamParser) {
 				((StreamParser)resource).parse(is, null, null);
 			}
-		} catch(IOException e) {
+		} catch(Exception e) {
 			// Any read failure from the jar falls back to the connection, and the finally block
 			// still closes the stream.
-			ErrorLog.log("Retrieve jar resource '" + resource.getAddress() + "': " + e.getMessage());
+			Logger.error("Retrieve jar resource '" + resource.getAddress() + "': " + e.getMessage());
 			resource.connect();
 			return;
 		} finally {

@@ -21,12 +21,14 @@ public class ScrollThread extends Thread implements PositionTracker {
 		running = true;
 		while (running) {
 			try {
-				// Sleeps until setBounds() or stop() calls notify. Resetting repeatCount here
+				// Sleeps until setBounds() or stopScroll() calls notify. Resetting repeatCount here
 				// restarts the acceleration for every new drag.
 				while (dx == 0 && dy == 0 && running) {
 					repeatCount = 0;
 					synchronized (this) {
-						wait();// ждём, пока не начнётся движение
+						// Tested again under the lock, so a setBounds() just before is not missed.
+						if (dx == 0 && dy == 0 && running)
+							wait();// ждём, пока не начнётся движение
 					}
 				}
 				if (running) {
@@ -49,7 +51,7 @@ public class ScrollThread extends Thread implements PositionTracker {
 
 					mapView.panBy(dx1, dy1);
 					synchronized (this) {
-						// Uses wait rather than sleep so that stop() or setBounds() can end the
+						// Uses wait rather than sleep so that stopScroll() or setBounds() can end the
 						// pause early.
 						wait(35);
 					}// короткая пауза после каждой итерации
@@ -76,7 +78,7 @@ public class ScrollThread extends Thread implements PositionTracker {
 		dx = dy = 0;
 	}
 
-	public final synchronized void stop() {
+	public final synchronized void stopScroll() {
 		running = false;
 		notify();
 	}

@@ -72,7 +72,8 @@ public final class Settings
     public static boolean isBlackBerry;
     public static boolean isNokia;
     public static boolean isNokiaS60v5;
-    public static PlaybackHandler platform;
+    public static ControllerCallbacks platformHandler;
+    private static Vector entries;
     public static String userAgent;
     public static String platformInfo;
     public static String imei;
@@ -135,15 +136,14 @@ public final class Settings
         System.currentTimeMillis();
         detectPlatform();
         if (Settings.isBlackBerry) {
-            final String model = Settings.platform.getModel();
-            Settings.platform.getSoftwareVersion();
-            Settings.platformDeviceId = Settings.platform.getDeviceId();
+            final String model = Settings.platformHandler.getSubtitle();
+            Settings.platformDeviceId = Settings.platformHandler.getLabel();
             if (model != null && (model.startsWith("95") || model.startsWith("96"))) {
                 Settings.platformMode = 0;
             }
         }
         // Starts with an empty list so saveSettings can size it even when no record 7 was loaded.
-        SessionState.entries = new Vector();
+        Settings.entries = new Vector();
     }
 
     public static void buildUserAgent() {
@@ -157,7 +157,7 @@ public final class Settings
         // digits. Only the random one sets imeiGenerated, which makes saveSettings persist it so
         // later runs reuse the same value.
         if (Settings.isBlackBerry) {
-            Settings.imei = Settings.platform.getImei();
+            Settings.imei = Settings.platformHandler.getTitle();
         }
         if (Settings.imei == null) {
             Settings.imei = findImei();
@@ -166,8 +166,8 @@ public final class Settings
             Settings.imei = generateImei();
             Settings.imeiGenerated = true;
         }
-        if (Settings.platform != null) {
-            Settings.platformInfo = Settings.platform.getModel();
+        if (Settings.platformHandler != null) {
+            Settings.platformInfo = Settings.platformHandler.getSubtitle();
         }
         // A missing microedition.platform property makes replace throw, which ends in the
         // "unknown" fallback.
@@ -182,7 +182,8 @@ public final class Settings
         // The result is "BB-<model>-<software version>" on BlackBerry and "J2ME-<platform>"
         // elsewhere. A null software version leaves a trailing dash.
         if (Settings.isBlackBerry) {
-            final String platformInfo = Settings.platform.getSoftwareVersion();
+            // The handler gives no software version.
+            final String platformInfo = null;
             Settings.platformInfo = new StringBuffer().append(Settings.platformInfo).append("-").append((platformInfo == null) ? "" : platformInfo).toString();
             Settings.platformInfo = new StringBuffer().append("BB-").append(Settings.platformInfo).toString();
         }
@@ -213,22 +214,15 @@ public final class Settings
         catch (Exception ex2) {
             Settings.isNokia = false;
         }
-        Settings.platform = null;
+        Settings.platformHandler = null;
+        // Only BlackBerry has a handler; a phone keeps platformHandler null.
         if (Settings.isBlackBerry) {
             try {
-                // Loaded by name. On failure the error is logged and platform stays null.
-                Settings.platform = (PlaybackHandler)Class.forName("hk").newInstance();
+                // Loaded by name. On failure the error is logged and platformHandler stays null.
+                Settings.platformHandler = (ControllerCallbacks)Class.forName("unnamed.AppDialogController").newInstance();
             }
             catch (Exception ex3) {
                 ErrorLog.logException(ex3, true, "Can't instantiate platform handler");
-            }
-        }
-        else if (Settings.isNokia) {
-            try {
-                Settings.platform = (PlaybackHandler)Class.forName("cp").newInstance();
-            }
-            catch (Exception ex4) {
-                ErrorLog.logException(ex4, true, "Can't instantiate platform handler");
             }
         }
         final String property;
@@ -267,7 +261,7 @@ public final class Settings
             // Only a default: loadSettings may replace it with the stored value from record 3.
             Settings.locationSource = "Internal";
         }
-        // Must follow the checks above, because it reads isBlackBerry, isNokia and platform.
+        // Must follow the checks above, because it reads isBlackBerry, isNokia and platformHandler.
         buildUserAgent();
         try {
             Class.forName("javax.microedition.media.Player");
@@ -478,13 +472,13 @@ public final class Settings
                         Settings.platformDeviceId = dataInputStream5.readUTF();
                     }
                     else {
-                        // Without a custom id, the id comes from the platform handler. A null
-                        // result is turned into "" in the finally block.
-                        Settings.platformDeviceId = Settings.platform.getDeviceId();
+                        // Without a custom id, the id comes from the platform handler, if any. A
+                        // null result is turned into "" in the finally block.
+                        Settings.platformDeviceId = (Settings.platformHandler == null) ? null : Settings.platformHandler.getLabel();
                     }
                 }
                 else {
-                    Settings.platformDeviceId = Settings.platform.getDeviceId();
+                    Settings.platformDeviceId = (Settings.platformHandler == null) ? null : Settings.platformHandler.getLabel();
                     // Formats 17 to 24 stored a string here that is read and dropped.
                     if (Settings.storedVersion >= 17) {
                         dataInputStream5.readUTF();
@@ -532,23 +526,23 @@ public final class Settings
                     // A leading true means no flag list, matching the noFlags boolean written by
                     // saveSettings.
                     if (dataInputStream7.readBoolean()) {
-                        SessionState.flags = null;
+                        SoundThemeManager.theme = null;
                     }
                     else {
-                        // Given storedVersion so FlagList can read the layout it was saved with.
-                        SessionState.flags = new FlagList(dataInputStream7, Settings.storedVersion);
+                        // Given storedVersion so Theme can read the layout it was saved with.
+                        SoundThemeManager.theme = new Theme(dataInputStream7, Settings.storedVersion);
                     }
-                    SessionState.entries = new Vector();
+                    Settings.entries = new Vector();
                     // Entries exist only from format 23 on. For format 21 and 22 the list stays
                     // empty.
                     if (Settings.storedVersion >= 23) {
                         for (int count = dataInputStream7.readInt(), j = 0; j < count; ++j) {
-                            SessionState.entries.addElement(dataInputStream7.readUTF());
+                            Settings.entries.addElement(dataInputStream7.readUTF());
                         }
                     }
                 }
                 else {
-                    SessionState.flags = null;
+                    SoundThemeManager.theme = null;
                 }
             }
             finally {
@@ -629,15 +623,15 @@ public final class Settings
             }
             dataOutputStream.writeInt(Settings.optionCount);
             flushRecord(store, dataOutputStream, byteArrayOutputStream, 6);
-            final boolean noFlags = SessionState.flags == null;
+            final boolean noFlags = SoundThemeManager.theme == null;
             dataOutputStream.writeBoolean(noFlags);
             if (!noFlags) {
-                SessionState.flags.write(dataOutputStream);
+                SoundThemeManager.theme.write(dataOutputStream);
             }
-            final int size = SessionState.entries.size();
+            final int size = Settings.entries.size();
             dataOutputStream.writeInt(size);
             for (int j = 0; j < size; ++j) {
-                dataOutputStream.writeUTF((String)SessionState.entries.elementAt(j));
+                dataOutputStream.writeUTF((String)Settings.entries.elementAt(j));
             }
             flushRecord(store, dataOutputStream, byteArrayOutputStream, 7);
         }

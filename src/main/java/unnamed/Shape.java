@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * project call.
  */
 public interface Shape {
-  public abstract void project(MapContext mapViewContext, int pixPerMicrodegree);
+  public abstract void project(ZoomLevel mapViewContext, int pixPerMicrodegree);
   public abstract void draw(Graphics dc, IntPoint3 origin, int halfWidth,
       int halfHeight, Rect clipTo);
   public abstract boolean intersects(int latitudeMicrodegrees,

@@ -37,13 +37,13 @@ public final class SignupConfirmScreen implements CommandListener {
 	 * On BlackBerry the platform layer shows its own screen and nothing here is built. Map state
 	 * and settings are saved before the form appears.
 	 */
-	public final void showConfirm() {
+	public final void show() {
 		if (Settings.isBlackBerry) {
-			Settings.platform.showConfirmSignup();
+			Settings.platformHandler.pause();
 			return;
 		}
-		if (MapScreen.instance != null)
-			MapScreen.instance.saveMapState();
+		if (MainCanvas.instance != null)
+			MainCanvas.instance.saveLastLocation();
 		Settings.saveSettings();
 		if (codeField == null) {
 			codeField = new TextField(
@@ -57,8 +57,8 @@ public final class SignupConfirmScreen implements CommandListener {
 		codeField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
 		confirmForm = MiscUtils.createForm(confirmForm, "Confirm signup",
 				new Item[] { codeField }, new Command[] {
-						MapScreen.instance.okCommand,
-						MapScreen.instance.cancelCommand }, this);
+						MainCanvas.instance.okCommand,
+						MainCanvas.instance.cancelCommand }, this);
 		Display.getDisplay(Dranobex.instance).setCurrent(confirmForm);
 	}
 
@@ -74,8 +74,8 @@ public final class SignupConfirmScreen implements CommandListener {
 		 * spaces.
 		 */
 		public final void run() {
-			MapScreen.instance.downloader.enqueue(MapScreen.instance
-					.checkLoginRequest(owner.codeField.getString().trim(), true));
+			MainCanvas.instance.requestQueue.enqueue(MainCanvas
+					.buildLoginRequest(owner.codeField.getString().trim()));
 		}
 	}
 
@@ -84,27 +84,27 @@ public final class SignupConfirmScreen implements CommandListener {
 		// and returns to the signup screen.
 		if (d == progressForm) {
 			Settings.testMode = true;
-			SignupScreen.getInstance().show("Signup cancelled.");
-		} else if (cmd == MapScreen.instance.okCommand) {
+			SignupScreen.getInstance().showForm("Signup cancelled.");
+		} else if (cmd == MainCanvas.instance.okCommand) {
 			if (progressItem == null) {
 				progressItem = new StringItem("",
 						"Confirming account, please wait...");
 			}
 			progressForm = MiscUtils.createForm(progressForm, "Signing up",
 					new Item[] { progressItem },
-					new Command[] { MapScreen.instance.cancelCommand }, this);
+					new Command[] { MainCanvas.instance.cancelCommand }, this);
 			Display.getDisplay(Dranobex.instance).setCurrent(progressForm);
 			// testMode is cleared before the request is scheduled. callSerially runs it after the
 			// current event, so the progress form is already showing.
 			Settings.testMode = false;
 			Display.getDisplay(Dranobex.instance).callSerially(new ConfirmRequest());
 		} else {
-			MapScreen.instance.refreshAfterLocation(true);
-			if (MapScreen.instance != null)
-				MapScreen.instance.saveMapState();
+			MainCanvas.instance.refresh(true);
+			if (MainCanvas.instance != null)
+				MainCanvas.instance.saveLastLocation();
 			Settings.saveSettings();
 			Display.getDisplay(Dranobex.instance).setCurrent(
-					MapScreen.instance);
+					MainCanvas.instance);
 		}
 	}
 }

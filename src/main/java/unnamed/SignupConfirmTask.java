@@ -20,11 +20,11 @@ public final class SignupConfirmTask implements Runnable {
         if ((confirmSignupDialog = new ConfirmSignupDialog()).doModal() == Dialog.CANCEL) {
             return;
         }
-        Settings.debugMode = false;
+        Settings.testMode = false;
         owner.dialog = new Dialog("Confirming account, please wait...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
-                Settings.debugMode = true;
+                Settings.testMode = true;
                 getOwner(SignupConfirmTask.this).setSubtitle("Signup cancelled.");
             }
         });

@@ -1,5 +1,6 @@
 package unnamed;
 
+import net.rim.blackberry.api.browser.Browser;
 import net.rim.device.api.system.Bitmap;
 import net.rim.device.api.ui.Manager;
 import net.rim.device.api.ui.component.CheckboxField;
@@ -47,7 +48,7 @@ public final class SignupDialog extends Dialog {
         passwordField = new PasswordEditField("Password: ", savedPassword);
         confirmPasswordField = new PasswordEditField("Confirm Password: ", savedConfirmPassword);
         if (savedMobile.length() == 0) {
-            savedMobile = Settings.platform.getStatus();
+            savedMobile = Settings.platformHandler.getDetails();
         }
         mobileField = new EditField("Mobile Number: ", savedMobile);
         mobileField.setFilter(TextFilter.get(6));
@@ -55,7 +56,7 @@ public final class SignupDialog extends Dialog {
         termsLink = new LabelField(">> Click here to view terms <<",
                 18014398509481984L) {
             public boolean trackwheelClick(int status, int time) {
-                Settings.platform.setTitle("http://www.roadwatch.example/terms-conditions.php?t=mobile");
+                Browser.getDefaultSession().displayPage("http://www.roadwatch.example/terms-conditions.php?t=mobile");
                 return true;
             }
 
@@ -113,7 +114,7 @@ public final class SignupDialog extends Dialog {
     public static HttpRequest buildRequest() {
         StringBuffer xml = new StringBuffer();
         xml.append("<dranobex>");
-        xml.append(MapScreen.instance.authXml());
+        xml.append(MainCanvas.authXml());
         xml.append("<params>");
         xml.append("<email><![CDATA[").append(savedEmail).append("]]></email>");
         xml.append("<uname><![CDATA[").append(savedUsername).append("]]></uname>");
@@ -121,20 +122,20 @@ public final class SignupDialog extends Dialog {
         xml.append("<cpwd><![CDATA[").append(savedConfirmPassword).append("]]></cpwd>");
         xml.append("<agree>").append(savedAgree ? "Y" : "N").append("</agree>");
         xml.append("<smsaddr><![CDATA[").append(savedMobile).append("]]></smsaddr>");
-        String carrier = Settings.platform.getUrl();
+        String carrier = Settings.platformHandler.getMessage();
         if (carrier == null) {
             carrier = "";
         }
         xml.append("<carrier><![CDATA[").append(carrier).append("]]></carrier>");
-        xml.append("</params></trapster>");
+        xml.append("</params></dranobex>");
 
         Settings.userName = savedUsername;
         Settings.userPassword = savedPassword;
-        MapScreen.instance.saveMapState();
+        MainCanvas.instance.saveLastLocation();
         Settings.saveSettings();
 
         HttpRequest req = new HttpRequest("http://www.roadwatch.example/api/signup.php", "POST", 0);
-        req.addParam("request", xml.toString());
+        req.setParameter("request", xml.toString());
         return req;
     }
 }

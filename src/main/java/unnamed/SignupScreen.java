@@ -66,9 +66,9 @@ public final class SignupScreen implements CommandListener {
         return instance;
     }
 
-    public final void show(final String error) {
+    public final void showForm(final String error) {
         if (Settings.isBlackBerry) {
-            Settings.platform.setAlbum(error);
+            Settings.platformHandler.setSubtitle(error);
             return;
         }
 
@@ -116,12 +116,12 @@ public final class SignupScreen implements CommandListener {
 
         form = MiscUtils.createForm(form, "Signup", error == null
                                             ? new Item[]{emailField, confirmEmailField, usernameField, passwordField, confirmPasswordField, mobileField, carrierChoice, termsChoice, termsNote}
-                                            : new Item[]{errorItem, emailField, confirmEmailField, usernameField, passwordField, confirmPasswordField, mobileField, carrierChoice, termsChoice, termsNote}, new Command[]{MapScreen.instance.okCommand, MapScreen.instance.viewTermsCommand, MapScreen.instance.cancelCommand}, this);
+                                            : new Item[]{errorItem, emailField, confirmEmailField, usernameField, passwordField, confirmPasswordField, mobileField, carrierChoice, termsChoice, termsNote}, new Command[]{MainCanvas.instance.okCommand, MainCanvas.instance.viewTermsCommand, MainCanvas.instance.cancelCommand}, this);
 
         carrierChoice.setSelectedIndex(0, true);
         termsChoice.setSelectedFlags(new boolean[1]);
 
-        Display.getDisplay(Dranobex.midlet).setCurrent(form);
+        Display.getDisplay(Dranobex.instance).setCurrent(form);
     }
 
     // Keeps user input from closing the CDATA section early.
@@ -138,7 +138,7 @@ public final class SignupScreen implements CommandListener {
 
     public final HttpRequest buildRequest() {
         final StringBuffer xml = new StringBuffer("<dranobex>");
-        xml.append(MapScreen.instance.authXml());
+        xml.append(MainCanvas.authXml());
         xml.append("<params>");
         xml.append("<email><![CDATA[").append(cdata(this.emailField.getString().trim())).append("]]></email>");
         xml.append("<uname><![CDATA[").append(cdata(this.usernameField.getString().trim())).append("]]></uname>");
@@ -152,56 +152,56 @@ public final class SignupScreen implements CommandListener {
 
         Settings.userName = this.usernameField.getString().trim();
         Settings.userPassword = this.passwordField.getString().trim();
-        MapScreen.instance.saveMapState();
+        MainCanvas.instance.saveLastLocation();
         Settings.saveSettings();
 
         HttpRequest request = new HttpRequest("http://www.roadwatch.example/api/signup.php", "POST", 0);
-        request.addParameter("request", xml.toString());
+        request.setParameter("request", xml.toString());
         return request;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         if (displayable == signingForm) {
             Settings.testMode = true;
-            show("Signup cancelled.");
+            showForm("Signup cancelled.");
             return;
         }
 
-        if (command == MapScreen.instance.viewTermsCommand) {
+        if (command == MainCanvas.instance.viewTermsCommand) {
             try {
                 String str = "http://www.roadwatch.example/terms-conditions.php?t=mobile";
-                MIDlet midlet = (MIDlet)Dranobex.midlet;
+                MIDlet midlet = (MIDlet)Dranobex.instance;
                 boolean okay = midlet.platformRequest(str);
-                if (okay) Dranobex.midlet.destroyApp(true);
+                if (okay) Dranobex.instance.destroyApp(true);
             } catch (Exception ex) {
                 ErrorLog.logException(ex, false, "Error opening http://www.roadwatch.example/terms-conditions.php?t=mobile");
             }
             return;
         }
 
-        if (command == MapScreen.instance.okCommand) {
+        if (command == MainCanvas.instance.okCommand) {
             if (!emailField.getString().trim().equals(confirmEmailField.getString().trim())) {
-                show("Emails don't match!");
+                showForm("Emails don't match!");
                 return;
             }
 
             if (signingItem == null) {
                 signingItem = new StringItem("", "Signing up, please wait...");
             }
-            signingForm = MiscUtils.createForm(signingForm, "Signing up", new Item[]{signingItem}, new Command[]{MapScreen.instance.cancelCommand}, this);
-            Display.getDisplay(Dranobex.midlet).setCurrent(signingForm);
+            signingForm = MiscUtils.createForm(signingForm, "Signing up", new Item[]{signingItem}, new Command[]{MainCanvas.instance.cancelCommand}, this);
+            Display.getDisplay(Dranobex.instance).setCurrent(signingForm);
 
             Settings.testMode = false;
 
-            Display.getDisplay(Dranobex.midlet).callSerially(new Runnable() {
+            Display.getDisplay(Dranobex.instance).callSerially(new Runnable() {
 
                 public final void run() {
-                    MapScreen.instance.downloader.submit(buildRequest());
+                    MainCanvas.instance.requestQueue.enqueue(buildRequest());
                 }
             });
             return;
         }
 
-        Display.getDisplay(Dranobex.midlet).setCurrent(returnScreen);
+        Display.getDisplay(Dranobex.instance).setCurrent(returnScreen);
     }
 }

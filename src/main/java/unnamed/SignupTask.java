@@ -26,17 +26,17 @@ public final class SignupTask implements Runnable {
                 return;
             }
         } while ((email = dialog.validate()) != null);
-        Settings.debugMode = false;
+        Settings.testMode = false;
         owner.dialog = new Dialog("Signing up, please wait...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
-                Settings.debugMode = true;
+                Settings.testMode = true;
                 getOwner(SignupTask.this).setSubtitle("Signup cancelled.");
             }
         });
         owner.dialog.show();
         // Queued only after the wait dialog with its cancel handler is showing.
-        MainCanvas.instance.requestQueue.enqueue(SignupDialog.buildSignupRequest());
+        MainCanvas.instance.requestQueue.enqueue(SignupDialog.buildRequest());
     }
 
     private static AppDialogController getOwner(SignupTask signupTask) {

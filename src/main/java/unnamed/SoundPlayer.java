@@ -81,15 +81,15 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         int i;
         stream = null;
         try {
-            stream = SoundLoader.load(soundId, loop ?
-                    SoundLoader.loopVariant : SoundLoader.onceVariant);
+            stream = SoundThemeManager.openSound(soundId, loop ?
+                    SoundThemeManager.themeSounds : SoundThemeManager.sounds);
 
             // Check for errors
             if (stream == null) {
                 // A missing sound goes to the catch below, which logs the error and releases the
                 // stream.
                 throw new Exception("No sound for " +
-                        Place.soundNames[soundId]);
+                        TrapPoint.soundNames[soundId]);
             } else {
                 // The first MIME type createPlayer accepts is kept in a static field, so later
                 // players in every instance skip the probing.
@@ -98,6 +98,8 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                         try {
                             player = Manager.createPlayer(stream,
                                     MIME_TYPES[i]);
+                            // Some platforms (MicroEmulator) answer an unknown type with null.
+                            if (player == null) throw new MediaException();
                             supportedMime = MIME_TYPES[i];
                             break;
                         } catch (final MediaException e) {
@@ -121,8 +123,8 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 // so realize must come first; prefetch readies playback before start.
                 player.realize();
                 player.prefetch();
-                if (Settings.platform != null) {
-                    Settings.platform.applyControls(
+                if (Settings.platformHandler != null) {
+                    Settings.platformHandler.handleControls(
                             ((Controllable) player).getControls(),
                             Settings.refreshMinutes);
                 }

@@ -179,6 +179,8 @@ public final class SoundPlayer2 extends Thread implements PlayerListener {
                             try {
                                 // try to create the player
                                 player = Manager.createPlayer(inputStream, mimeTypes[i]);
+                                // Some platforms (MicroEmulator) answer an unknown type with null.
+                                if (player == null) throw new MediaException();
                                 // if this succeeds, store the format
                                 supportedMimeType = mimeTypes[i];
                                 break;

@@ -38,7 +38,7 @@ public final class SoundThemeManager
         InputStream in = null;
         try {
             in = new Settings().getClass().getResourceAsStream(TrapPoint.soundPath(type));
-            byte[] buf = MiscUtils.readBytes(in);
+            byte[] buf = MiscUtils.readStream(in);
             return buf;
         } catch (Exception e) {
             ErrorLog2.logException(e, false, "Error loading default sound #" + type);
@@ -76,7 +76,7 @@ public final class SoundThemeManager
         byte[][] sounds = new byte[TrapPoint.typeCount][];
         // Store layout: record 1 holds the version string, and record i+2 holds the sound for type
         // i.
-        RecordStore store = Settings.openStore("DranobexTheme_" + name);
+        RecordStore store = Settings.openStoreOrReport("DranobexTheme_" + name, false, false);
         themeSounds = null;
         loadedCount = 0;
         DataInputStream in = null;
@@ -154,7 +154,7 @@ public final class SoundThemeManager
         loadTheme(theme);
         sounds = new byte[TrapPoint.typeCount][];
         for (int i = 0; i < TrapPoint.typeCount; ++i) {
-            if (themeSounds[i].length == 0) {
+            if (themeSounds[i] == null || themeSounds[i].length == 0) {
                 // No sound in theme, load default
                 sounds[i] = loadDefaultSound(i);
             } else {
@@ -195,7 +195,7 @@ public final class SoundThemeManager
 
         // We will use a new set of stores
         Settings.deleteStore("DranobexTheme_" + name);
-        RecordStore store = Settings.openStore("DranobexTheme_" + name);
+        RecordStore store = Settings.openStore("DranobexTheme_" + name, true);
         DataOutputStream out = null;
         ByteArrayOutputStream baos = null;
 
@@ -287,7 +287,7 @@ public final class SoundThemeManager
             return true;
         String displayName = theme.getName();
         String name = sanitizeName(displayName);
-        RecordStore store = Settings.openStore("DranobexTheme_" + name);
+        RecordStore store = Settings.openStoreOrReport("DranobexTheme_" + name, false, false);
         DataInputStream in = null;
         // Load and verify theme version
         try {

@@ -25,7 +25,7 @@ public final class SoundThemeMenu implements CommandListener
 		
 		if (Settings.isBlackBerry)
 		{
-			Settings.platformHandler.showThemes(list);
+			Settings.platformHandler.setModel(list);
 			
 			return;
 		}

@@ -13,5 +13,5 @@ public abstract class StreamHandlerBase implements Task
 		this.progressListener = listener;
 	}
 
-	public abstract void process();
+	public abstract void execute();
 }

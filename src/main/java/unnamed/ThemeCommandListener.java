@@ -101,6 +101,7 @@ public final class ThemeCommandListener implements CommandListener
     {
         if(Settings.isBlackBerry)
         {
+            SoundThemeManager.loadTheme(theme);
             Settings.platformHandler.addEntry(theme, "Sound Theme", "Downloading theme sounds...", false, false);
         }
 
@@ -115,7 +116,7 @@ public final class ThemeCommandListener implements CommandListener
             // theme is previewed or activated at once.
             if(theme != null && SoundThemeManager.loadedCount < TrapPoint.typeCount)
             {
-                final ProgressDialog progressDialog = ProgressDialog.getInstance(
+                final ProgressScreen progressDialog = ProgressScreen.getInstance(
                     this,
                     this.back ? form : MainCanvas.instance,
                     command == MainCanvas.instance.previewCommand

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class ThemeList {
-    private FlagList[] themes = new FlagList[0];
+    private Theme[] themes = new Theme[0];
 
     public ThemeList() {
     }
@@ -29,7 +29,7 @@ public final class ThemeList {
                 tag = cur.substring(st+7, end);
                 cur = cur.substring(end+8);
 
-                result.addElement(new FlagList(tag));
+                result.addElement(new Theme(tag));
             } catch (Exception e) {
                 ErrorLog.logException(e, false, "Error parsing theme");
                 break parse_loop;
@@ -38,7 +38,7 @@ public final class ThemeList {
 
         // We are done.
         {
-            FlagList[] t = new FlagList[result.size()];
+            Theme[] t = new Theme[result.size()];
             result.copyInto(t);
             result.removeAllElements();
             themes = t;
@@ -52,12 +52,12 @@ public final class ThemeList {
         return -1;
     }
 
-    public final int indexOf(final FlagList theme) {
+    public final int indexOfTheme(final Theme theme) {
         if (theme == null) return -1;
         return indexById(theme.id);
     }
 
-    public final FlagList getTheme(final int index) {
+    public final Theme getTheme(final int index) {
         if (index >= 0 && index < themes.length)
             return themes[index];
         return null;

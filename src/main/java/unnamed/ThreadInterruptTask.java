@@ -16,7 +16,7 @@ public final class ThreadInterruptTask extends TimerTask {
 
     public final void run() {
         if (thread.waitingOn == lock) {
-            Logger.log("TO: ineterrupt after " + (System.currentTimeMillis() - startTime));
+            Logger.error("TO: ineterrupt after " + (System.currentTimeMillis() - startTime));
             thread.interrupt();
         }
     }

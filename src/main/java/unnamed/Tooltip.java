@@ -134,8 +134,8 @@ public final class Tooltip
     /**
      * Always returns a new (0, 0) coordinate.
      */
-    public MicroCoordinate getAnchor() {
-        return new MicroCoordinate(0, 0);
+    public MicroDegreesPoint getAnchor() {
+        return new MicroDegreesPoint(0, 0);
     }
 
     public boolean isClickable()

@@ -18,7 +18,7 @@ public final class TrapFilterDialog extends Dialog {
 	private class FilterList extends ObjectListField {
 		public final boolean trackwheelClick(int status, int time) {
 			int index = getSelectedIndex();
-			Settings.platform.openTrapFilter(index);
+			Settings.platformHandler.setIndex(index);
 			return true;
 		}
 
@@ -36,7 +36,7 @@ public final class TrapFilterDialog extends Dialog {
 		super("Trap Filters", buttonLabels, buttonIds, -1, Bitmap
 				.getPredefinedBitmap(0), 33554432L);
 		filterList = new FilterList();
-		filterList.set(Place.typeNames);
+		filterList.set(TrapPoint.typeNames);
 		Manager mainManager;
 		DialogFieldManager fieldManager;
 		Manager delegate;

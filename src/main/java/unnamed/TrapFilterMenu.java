@@ -40,6 +40,6 @@ public final class TrapFilterMenu implements CommandListener
         // Any command other than Back is treated as selecting the highlighted filter.
         final int index = filterList.getSelectedIndex();
 
-        TrapFilterForm.getInstance(filterList, index).show();
+        TrapFilterScreen.open(filterList, index).buildForm();
     }
 }

@@ -53,9 +53,9 @@ public final class TrapFilterScreen implements CommandListener {
 
 		if (descriptionItem == null) {
 			// Updated on every build because the same item serves every trap type.
-			descriptionItem = new StringItem("", Place.typeNames[filterIndex]);
+			descriptionItem = new StringItem("", TrapPoint.typeNames[filterIndex]);
 		} else {
-			descriptionItem.setText(Place.typeNames[filterIndex]);
+			descriptionItem.setText(TrapPoint.typeNames[filterIndex]);
 		}
 
 		// Confidence level
@@ -110,13 +110,13 @@ public final class TrapFilterScreen implements CommandListener {
 			form = MiscUtils.createForm(form, "Trap Filter", new Item[] {
 					descriptionItem, confidenceChoice, alertChoice,
 					speedChoice, helpItem }, new Command[] {
-					MapScreen.instance.okCommand,
-					MapScreen.instance.cancelCommand }, this);
+					MainCanvas.instance.okCommand,
+					MainCanvas.instance.cancelCommand }, this);
 		} else {
 			form = MiscUtils.createForm(form, "Trap Filter", new Item[] {
 					descriptionItem, confidenceChoice, alertChoice, helpItem },
-					new Command[] { MapScreen.instance.okCommand,
-							MapScreen.instance.cancelCommand }, this);
+					new Command[] { MainCanvas.instance.okCommand,
+							MainCanvas.instance.cancelCommand }, this);
 		}
 
 		// Initialize field values
@@ -139,7 +139,7 @@ public final class TrapFilterScreen implements CommandListener {
 	public final void commandAction(Command cmd, Displayable d) {
 		// OK writes the choices back, persists them and refreshes the map. Any command then
 		// returns to the screen given to open.
-		if (cmd == MapScreen.instance.okCommand) {
+		if (cmd == MainCanvas.instance.okCommand) {
 
 			// Save codes
 
@@ -150,9 +150,9 @@ public final class TrapFilterScreen implements CommandListener {
 			if (filterIndex == 1) {
 				Settings.optionCount = speedChoice.getSelectedIndex();
 			}
-			MapScreen.instance.saveMapState();
+			MainCanvas.instance.saveLastLocation();
 			Settings.saveSettings();
-			MapScreen.instance.refreshAfterLocation(true);
+			MainCanvas.instance.refresh(true);
 		}
 		Display.getDisplay(Dranobex.instance).setCurrent(returnScreen);
 	}

@@ -20,28 +20,28 @@ public final class TrapInfoDialog extends Dialog {
     private LabelField lastTimeLabel, firstReporterLabel, lastReporterLabel;
     
     // Constructor.
-    public TrapInfoDialog(Place placeInfo) {
+    public TrapInfoDialog(TrapPoint placeInfo) {
         // The default choice -1 matches the Back id, so Back is the default button.
         super("Trap Info", buttonLabels, buttonIds, -1,
                 Bitmap.getPredefinedBitmap(0),
                 33554432L);
         // 18014398509481984L is the non-focusable field style.
-        typeLabel = new LabelField("Type: " + placeInfo.getType(),
+        typeLabel = new LabelField("Type: " + placeInfo.getTypeName(),
                 18014398509481984L);
         // A null field shows as the text "null" through string concatenation.
-        addressLabel = new LabelField("Address: " + placeInfo.address,
+        addressLabel = new LabelField("Address: " + placeInfo.alias,
                 18014398509481984L);
         confidenceLabel = new LabelField("Confidence: "
-                + Integer.toString(placeInfo.confidence),
+                + Integer.toString(placeInfo.severity),
                 18014398509481984L);
         lastTimeLabel = new LabelField("Last Report Time: "
-                + placeInfo.lastReportTime,
+                + placeInfo.address,
                 18014398509481984L);
         firstReporterLabel = new LabelField("First Reported By: "
-                + placeInfo.firstReporter,
+                + placeInfo.direction,
                 18014398509481984L);
         lastReporterLabel = new LabelField("Last Reported By: "
-                + placeInfo.lastReporter,
+                + placeInfo.note,
                 18014398509481984L);
         // The labels appear only when the delegate is a DialogFieldManager with a custom manager;
         // otherwise they are built but never added.

@@ -113,7 +113,7 @@ public final class TrapPoint extends MapItem
 
     public final void enableSound()
     {
-        // A highlighted state also switches getIcon and getAltIcon to the large sizes.
+        // A highlighted state also switches getWidth and getHeight to the large sizes.
         this.state.highlighted = true;
     }
 
@@ -122,22 +122,22 @@ public final class TrapPoint extends MapItem
         this.state.highlighted = false;
     }
 
-    public final int getIcon()
+    public final int getWidth()
     {
         return this.state.highlighted ? MainCanvas.instance.largeIconWidth : MainCanvas.instance.iconWidth;
     }
 
-    public final int getAltIcon()
+    public final int getHeight()
     {
         return this.state.highlighted ? MainCanvas.instance.largeIconHeight : MainCanvas.instance.iconHeight;
     }
 
-    public final int getPositiveCount()
+    public final int getOffsetX()
     {
         return this.state.getHalfWidth();
     }
 
-    public final int getNegativeCount()
+    public final int getOffsetY()
     {
         return this.state.getBoundsHeight();
     }
@@ -167,5 +167,10 @@ public final class TrapPoint extends MapItem
         link.note       = this.note;
         link.address    = this.address;
         link.severity   = this.severity;
+
+        // The icon colour follows the new severity; the link keeps its highlight.
+        this.state.highlighted = link.state.highlighted;
+        link.state      = this.state;
+        link.icon       = this.state;
     }
 }

@@ -71,9 +71,9 @@ public final class TrapSettingsDialog extends Dialog {
         } catch (Exception ex) {
             ErrorLog.logException(ex, false, "Invalid max number of traps");
         }
-        MapScreen.instance.saveMapState();
+        MainCanvas.instance.saveLastLocation();
         Settings.saveSettings();
         // Settings are saved before the map refreshes after the change.
-        MapScreen.instance.refreshAfterLocation(true);
+        MainCanvas.instance.refresh(true);
     }
 }

@@ -21,7 +21,7 @@ public final class Viewport {
         g.drawLine(x, y - cw, x, y + cw);
     }
 
-    public final Offset center(int screenW, int screenH) {
-        return new Offset(screenW / 2, screenH / 2);
+    public final MicroDegreesPoint center(int screenW, int screenH) {
+        return new MicroDegreesPoint(screenW / 2, screenH / 2);
     }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
-public final class WorkerQueue implements
-  SelectionListener, PositionListener {
+public final class WorkerQueue {
   private final ObjectQueue queue;
   private Object current;
   private Worker worker;
@@ -40,9 +39,6 @@ public final class WorkerQueue implements
    */
   public synchronized final void enqueueRead(Endpoint endpoint, int timeout) {
     this.enqueue(new QueuedJob(endpoint));
-  }
-  public synchronized final void enqueueSource(UpdateScheduler scheduler) {
-    this.enqueue(new JobDispatcher(scheduler, this));
   }
 
   public final void setBufferPolicy(HttpHeaders policy) {

@@ -9,25 +9,25 @@ import javax.microedition.location.QualifiedCoordinates;
 /**
  * Location API receiver. Updates are stored by the listener and consumed one at a time by run().
  */
-public class f extends NmeaReceiver implements LocationListener {
+public class f extends GpsReader implements LocationListener {
 
 	private QualifiedCoordinates coords;
 	private LocationProvider provider;
 	private Criteria criteria;
-	private boolean started;
+	private boolean attempted;
 	private Location lastLocation;
 
 	public f() {
 
 		super();
 
-		started = false;
+		attempted = false;
 	}
 
-	public final boolean startProvider() {
+	public final boolean start2() {
 		// Builds the provider only once. After a failed attempt criteria stays set, so later calls
 		// return false without retrying.
-		if (!super.ready && criteria == null) {
+		if (!super.started && criteria == null) {
 			try {
 
 				// Build criteria for search
@@ -62,22 +62,22 @@ public class f extends NmeaReceiver implements LocationListener {
 
 				// Flag that we are ready (the listener may be called
 				// asynchronously from this point on)
-				super.ready = true;
+				super.started = true;
 			} catch (Exception e) {
-				ErrorLog.logException(e, false,
+				ErrorLog2.logException(e, false,
 						"Error initializing location services");
-				super.ready = false;
+				super.started = false;
 			}
 		}
-		// started is set even when the provider failed.
-		started = true;
-		return super.ready;
+		// attempted is set even when the provider failed.
+		attempted = true;
+		return super.started;
 	}
 
-	public final boolean isReady() {
-		if (!started) {
+	public final boolean isFailed() {
+		if (!attempted) {
 			return false;
-		} else if (super.ready) {
+		} else if (super.started) {
 			return false;
 		}
 		return true;
@@ -112,22 +112,22 @@ public class f extends NmeaReceiver implements LocationListener {
 
 	public void run() {
 		Location sl;
-		while (!super.stopped) {
-			if (!isConnected()) {
+		while (!super.paused) {
+			if (!isReady()) {
 				/*
 				 * Not connected...
 				 */
 
-				reconnect();
+				backOff();
 				continue;
 			}
-			if (!super.ready) {
-				startProvider();
+			if (!super.started) {
+				start2();
 			}
-			while (super.ready && !super.stopped) {
+			while (super.started && !super.paused) {
 				sl = null;
 				synchronized (this) {
-					// Waits only when nothing is pending. reset(true) can wake it with no
+					// Waits only when nothing is pending. resetProvider(true) can wake it with no
 					// location, giving null.
 					if (lastLocation == null) {
 						try {
@@ -143,13 +143,13 @@ public class f extends NmeaReceiver implements LocationListener {
 					processLocation(sl);
 				}
 			}
-			if (!isConnected()) {
+			if (!isReady()) {
 				continue;
 			}
-			if (super.stopped) {
+			if (super.paused) {
 				break;
 			}
-			reconnect();
+			backOff();
 		}
 	}
 
@@ -164,8 +164,8 @@ public class f extends NmeaReceiver implements LocationListener {
 			long now = System.currentTimeMillis();
 			// Degrees are truncated to microdegrees: 52.5 gives 52500000. With no coordinates the
 			// previous values remain.
-			super.latitudeE6 = (int) (coords.getLatitude() * 1e6);
-			super.longitudeE6 = (int) (coords.getLongitude() * 1e6);
+			super.latitude = (int) (coords.getLatitude() * 1e6);
+			super.longitude = (int) (coords.getLongitude() * 1e6);
 			@SuppressWarnings("unused")
 			float alt = coords.getAltitude();
 		}
@@ -181,7 +181,7 @@ public class f extends NmeaReceiver implements LocationListener {
 			// Each piece loses its '$' in the split and gets it back before parsing.
 			nmeaParsed = MiscUtils.split(nmeaSentences, '$');
 			for (int x = 0; x < nmeaParsed.length; x++) {
-				parseSentence(new StringBuffer("$").append(nmeaParsed[x].trim())
+				processSentence(new StringBuffer("$").append(nmeaParsed[x].trim())
 						.toString());
 			}
 		}
@@ -189,12 +189,12 @@ public class f extends NmeaReceiver implements LocationListener {
 
 	// Overriden version of super method
 
-	public final GeoPoint getFix() {
+	public final GeoPoint nextItem() {
 		// Returns null while either coordinate still holds -1000000000.
-		if (super.latitudeE6 == -1000000000 || super.longitudeE6 == -1000000000)
+		if (super.latitude == -1000000000 || super.longitude == -1000000000)
 			return null;
 		else
-			return super.getFix();
+			return super.nextItem();
 	}
 
 	/*
@@ -204,7 +204,7 @@ public class f extends NmeaReceiver implements LocationListener {
 	/**
 	 * Resets the provider and optionally wakes the waiting run loop.
 	 */
-	public final synchronized void reset(boolean doNotifyAll) {
+	public final synchronized void resetProvider(boolean doNotifyAll) {
 		if (provider != null) {
 			provider.reset();
 		}

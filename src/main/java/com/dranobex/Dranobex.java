@@ -47,41 +47,41 @@ public class Dranobex extends MIDlet {
             ErrorLog2.initialize();
 
             try {
-                Settings.refreshPlatformInfo();
-                // Keeps the existing Settings.appVersion when MIDlet-Version is absent. It is read
+                Settings.initPlatform();
+                // Keeps the existing Settings.version when MIDlet-Version is absent. It is read
                 // before buildUserAgent runs.
-                Settings.appVersion = readAppProperty("MIDlet-Version", Settings.appVersion);
+                Settings.version = readAppProperty("MIDlet-Version", Settings.version);
                 Settings.buildUserAgent();
 
                 Settings.loadSettings();
                 SoundThemeManager.activateLoadedTheme();
                 mainScreen = new MainCanvas();
+                mainScreen.show();
             } catch (Exception ex) {
                 ErrorLog2.logException(ex, true, "Exception while initializing application");
             }
-
-            mainScreen.show();
         } else if (Settings.isBlackBerry && !Settings.hasCredentials && SignupConfirmScreen.instance != null) {
             SignupConfirmScreen.instance.show();
         } else {
             mainScreen.show();
         }
-        if (Settings.deviceSideFlag && Settings.platformHandler != null) {
-            Settings.platformHandler.onAppStarted();
+        if (Settings.checkUpdates && Settings.platformHandler != null) {
+            Settings.platformHandler.refresh();
         }
     }
 
     public void destroyApp(boolean unconditional)
             throws MIDletStateChangeException {
         if (Settings.platformHandler != null)
-            Settings.platformHandler.onAppDestroyed();
+            Settings.platformHandler.reset();
         // The last location is saved while the map view still exists, before it is disposed.
         if (mainScreen != null && mainScreen.mapView != null) {
             mainScreen.saveLastLocation();
             mainScreen.mapView.dispose();
         }
         Settings.saveSettings();
-        mainScreen.shutdown();
+        if (mainScreen != null)
+            mainScreen.shutdown();
         mainScreen = null;
         instance = null;
         notifyDestroyed();

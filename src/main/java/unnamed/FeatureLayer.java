@@ -1,0 +1,23 @@
+package unnamed;
+
+/** Counts the bytes the tile loader has read and shows the total on the heap indicator. */
+public final class FeatureLayer {
+    private int sizeBytes;
+    private HeapIndicator indicator;
+
+    public final void setIndicator(HeapIndicator indicator) {
+        this.indicator = indicator;
+    }
+
+    public final int getSizeBytes() {
+        return sizeBytes;
+    }
+
+    public final void onProgress(int bytes) {
+        sizeBytes += bytes;
+        if (indicator != null) {
+            indicator.show();
+            indicator.scheduleHide();
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.TrapTestSupport.*;
+import static unnamed.UiDriver.current;
+import static unnamed.UiDriver.waitFor;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A drive past a speed camera 0.138 miles north of the start: MainCanvas, GpsMarker, AlertPlayer. */
+public class AlertJobTest {
+  static MainCanvas mc;
+  static final double TRAP = LAT + 0.002; // 0.001 degree of latitude is 0.069 miles
+  static int sounds;
+
+  @BeforeClass
+  public static void startApp() throws Exception {
+    mc = start("trap\t10\t" + TRAP + "\t" + LNG + "\t2\t1\tbob\n");
+    reloadUntil(() -> trap(10) != null);
+    mc.gpsTracker.activeIndex = 0; // a receiver is configured; the test gives the fixes
+    mc.soundThread = new WorkerThread(); // not started: queued sounds stay countable
+  }
+
+  @Before
+  public void awayFromTheTrap() throws Exception {
+    fix(LAT - 0.02);
+    fix(LAT - 0.021);
+    waitFor(() -> !alerting());
+    Settings.fullScreen = false;
+    Settings.nightMode = true;
+    Settings.updateInterval = 1;
+    Settings.debugLog = true;
+    Settings.voiceEnabled = Settings.popupEnabled = Settings.optionFlags[2] = true;
+    sounds();
+  }
+
+  /** A GPS fix, handled as ReceiverManager does. */
+  static void fix(double lat) {
+    mc.gpsTracker.getLastPosition().setTarget(new GeoPoint(LNG, lat));
+    mc.refreshView(false);
+  }
+
+  static boolean alerting() {
+    return trap(10) != null && trap(10).getWidth() == mc.largeIconWidth;
+  }
+
+  /** Sounds of the speed camera queued since the last call. */
+  static int sounds() {
+    Queue q = (Queue) get(mc.soundThread, "queue");
+    int n = 0;
+    for (Object s; (s = q.dequeue()) != null; n++) {
+      assertEquals(2, get(s, "soundId"));
+    }
+    return n;
+  }
+
+  static int soundsAfter(long ms) throws InterruptedException {
+    Thread.sleep(ms);
+    return sounds();
+  }
+
+  @Test
+  public void alertsOnEnterRepeatsAndEndsOnLeave() throws Exception {
+    fix(LAT - 0.006); // 0.55 miles
+    assertEquals(0, soundsAfter(1200));
+    fix(LAT - 0.002); // 0.28 miles: in range
+    assertTrue(alerting());
+    assertTrue(mc.pendingTraps.contains(new Integer(10)));
+    assertEquals(1, soundsAfter(600));
+    fix(LAT + 0.001);
+    assertTrue(soundsAfter(1500) >= 1); // repeated
+    fix(LAT + 0.008); // 0.41 miles past it
+    assertFalse(alerting());
+    assertTrue(mc.pendingTraps.isEmpty());
+    assertEquals(0, soundsAfter(1500));
+  }
+
+  @Test
+  public void dynamicAreaAlertsOnlyAhead() throws Exception {
+    Settings.fullScreen = true;
+    fix(LAT - 0.001);
+    fix(LAT - 0.002); // heading south, trap behind
+    Thread.sleep(300);
+    assertFalse(alerting());
+    fix(LAT - 0.003);
+    fix(LAT - 0.002); // heading north, trap ahead
+    assertTrue(alerting());
+  }
+
+  @Test
+  public void typeAudibleAndVisualFlags() throws Exception {
+    Settings.optionFlags[2] = false;
+    Settings.voiceEnabled = false;
+    fix(LAT);
+    assertTrue(mc.pendingTraps.contains(new Integer(10)));
+    assertFalse(alerting());
+    assertEquals(0, soundsAfter(1500));
+  }
+
+  @Test
+  public void noRepeatWhenRepeatIsOff() throws Exception {
+    Settings.nightMode = false;
+    fix(LAT);
+    assertEquals(1, soundsAfter(2500));
+  }
+
+  @Test
+  public void movingAwayStopsRepeats() throws Exception {
+    Settings.debugLog = false;
+    fix(LAT + 0.001);
+    assertEquals(1, soundsAfter(300));
+    fix(LAT + 0.002); // moving away, still in range
+    fix(LAT + 0.003);
+    assertEquals(0, soundsAfter(2000));
+    assertTrue(alerting());
+  }
+
+  @Test
+  public void alertSettingsAreSavedAndReloaded() throws Exception {
+    Settings.updateInterval = 10; // the screen offers 5, 10 and 15
+    AlertSettingsScreen screen = new AlertSettingsScreen(mc);
+    screen.show();
+    Form form = shown(Form.class, "Alert Settings");
+    ((TextField) form.get(0)).setString("0.5");
+    ((ChoiceGroup) form.get(1)).setSelectedFlags(new boolean[] {true, false, true});
+    ((ChoiceGroup) form.get(3)).setSelectedIndex(2, true); // 15 sec
+    screen.commandAction(mc.okCommand, form);
+    shown(MainCanvas.class, null);
+    Settings.alertThreshold = 0;
+    Settings.popupEnabled = true;
+    Settings.updateInterval = 0;
+    Settings.loadSettings();
+    assertEquals(0.5, Settings.alertThreshold, 0);
+    assertFalse(Settings.popupEnabled);
+    assertEquals(15, Settings.updateInterval);
+    Settings.alertThreshold = 0.3;
+  }
+}

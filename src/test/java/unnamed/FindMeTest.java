@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.TrapTestSupport.waitFor;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Find me without a GPS fix: LocationPrompt and geocode.php on the stand-in server. */
+public class FindMeTest {
+    static MainCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        canvas = TrapTestSupport.start("");
+    }
+
+    static void search(String place) throws Exception {
+        if (UiDriver.current() == canvas) UiDriver.press("Find me");
+        Form form = (Form) UiDriver.current();
+        assertEquals("Set Location", form.getTitle());
+        ((TextField) form.get(form.size() - 1)).setString(place);
+        UiDriver.press("Search");
+    }
+
+    /** The "Set Location" form showing this error above the address field. */
+    static boolean showsError(String error) {
+        return UiDriver.current() instanceof Form && ((Form) UiDriver.current()).size() == 2
+                && error.equals(((StringItem) ((Form) UiDriver.current()).get(0)).getText());
+    }
+
+    @Test
+    public void findsPlaceByNameAndCentresMap() throws Exception {
+        search("Encinitas");
+        waitFor(() -> UiDriver.current() == canvas);
+        assertEquals(33.036987, canvas.mapView.getLocation().latitude, 0.0001);
+        assertEquals(-117.291982, canvas.mapView.getLocation().longitude, 0.0001);
+    }
+
+    @Test
+    public void unknownPlaceShowsErrorOnForm() throws Exception {
+        search("Atlantis");
+        waitFor(() -> showsError("Address not found"));
+        UiDriver.press("Cancel");
+        assertSame(canvas, UiDriver.current());
+    }
+
+    @Test
+    public void cancelIgnoresLateAnswer() throws Exception {
+        search("Carlsbad");
+        UiDriver.press("Cancel");
+        Displayable form = UiDriver.current();
+        assertTrue(showsError("Search cancelled."));
+        Thread.sleep(2000);
+        assertSame(form, UiDriver.current());
+        assertNotEquals(33.158093, canvas.mapView.getLocation().latitude, 0.001);
+        UiDriver.press("Cancel");
+    }
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Replies and failures of the stand-in server reaching MainCanvas through Downloader and HttpRequest. */
+public class NetworkTest {
+    static final String API = "http://www.roadwatch.example/api/";
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        UiDriver.start();
+    }
+
+    static Object field(String name) throws Exception {
+        Field f = MainCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(MainCanvas.instance);
+    }
+
+    static void send(String api, String xml) {
+        HttpRequest r = new HttpRequest(API + api, "POST", 0);
+        r.setParameter("request", xml);
+        MainCanvas.instance.requestQueue.enqueue(r);
+    }
+
+    static void sendVersionRequest() throws Exception {
+        Method m = MainCanvas.class.getDeclaredMethod("versionRequest");
+        m.setAccessible(true);
+        MainCanvas.instance.requestQueue.enqueue((HttpRequest) m.invoke(MainCanvas.instance));
+    }
+
+    static void waitIdle() throws InterruptedException {
+        Downloader d = MainCanvas.instance.requestQueue;
+        UiDriver.waitFor(() -> d.queue.isEmpty() && d.current == null);
+    }
+
+    @Test
+    public void alertReplyReachesTheCanvas() throws Exception {
+        final int id = UiDriver.server.addTrap(Settings.homeLatitude + 0.001, Settings.homeLongitude, 2, "admin");
+        send("alrtserv.php", "<dranobex><params><lat>" + Settings.homeLatitude + "</lat><lng>"
+                + Settings.homeLongitude + "</lng><radius>4.0</radius></params></dranobex>");
+        UiDriver.waitFor(() -> {
+            try {
+                for (TrapPoint t : (TrapPoint[]) field("traps")) if (t.id == id) return true;
+                return false;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void serverErrorReachesOnDownloadError() throws Exception {
+        Field f = MainCanvas.class.getDeclaredField("lastLocation");
+        f.setAccessible(true);
+        GeoPoint marker = new GeoPoint(Settings.homeLongitude, Settings.homeLatitude);
+        f.set(MainCanvas.instance, marker);
+        send("alrtserv.php", "<dranobex><params><lat>x</lat></params></dranobex>"); // the server answers 500
+        UiDriver.waitFor(() -> {
+            try {
+                return f.get(MainCanvas.instance) != marker; // cleared so the query is retried
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void onlyANewerServerVersionOpensTheUpdateNotice() throws Exception {
+        System.setProperty("stubserver.version", Settings.version);
+        sendVersionRequest();
+        waitIdle();
+        assertNotEquals("Update", UiDriver.title(UiDriver.current()));
+        System.setProperty("stubserver.version", "9.9.9 2030-01-01");
+        sendVersionRequest();
+        UiDriver.waitForTitle("Update");
+        UiDriver.press("Continue");
+        System.clearProperty("stubserver.version");
+    }
+}

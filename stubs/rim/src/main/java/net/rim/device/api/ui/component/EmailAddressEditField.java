@@ -1,0 +1,8 @@
+/* Stand-in for the BlackBerry net.rim API (compile-time for the app, run-time only in the BlackBerry tests). */
+package net.rim.device.api.ui.component;
+
+public class EmailAddressEditField extends EditField {
+    public EmailAddressEditField(String label, String initial) {
+        super(label, initial);
+    }
+}
