@@ -17,7 +17,8 @@ if [ ! -f "$HOME/.m2/repository/com/dranobex/stubs/host-stubs/1.0/host-stubs-1.0
 fi
 CP_FILE="$BUILD_DIR/run.classpath"
 mvn -q -DbuildDir="$BUILD_DIR" dependency:build-classpath -Dmdep.outputFile="$CP_FILE" -DexcludeArtifactIds=rim-stubs
-CP="$(cat "$CP_FILE"):$BUILD_DIR/classes"
+# MicroEmulator's jars first: bluecove.jar holds its own javax.microedition.io.Connector (no http:).
+CP="$(tr ':' '\n' < "$CP_FILE" | grep /microemu- | paste -sd:):$(tr ':' '\n' < "$CP_FILE" | grep -v /microemu- | paste -sd:):$BUILD_DIR/classes"
 
 java -cp "$CP" stubserver.StubServer "$PORT" "$SERVER_DATA" &
 SERVER=$!

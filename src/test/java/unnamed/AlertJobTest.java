@@ -5,6 +5,7 @@ import static unnamed.TrapTestSupport.*;
 import static unnamed.UiDriver.current;
 import static unnamed.UiDriver.waitFor;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -101,6 +102,16 @@ public class AlertJobTest {
     assertTrue(mc.pendingTraps.contains(new Integer(10)));
     assertFalse(alerting());
     assertEquals(0, soundsAfter(1500));
+  }
+
+  @Test
+  public void key9SilencesTheSound() throws Exception {
+    mc.keyPressed(Canvas.KEY_NUM9);
+    fix(LAT);
+    assertTrue(alerting());
+    assertEquals(0, soundsAfter(1500));
+    mc.keyPressed(Canvas.KEY_NUM9);
+    assertTrue(soundsAfter(1500) >= 1);
   }
 
   @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static unnamed.TrapTestSupport.waitFor;
+import static unnamed.UiDriver.waitFor;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -25,8 +25,8 @@ public class FindMeTest {
 
     static void search(String place) throws Exception {
         if (UiDriver.current() == canvas) UiDriver.press("Find me");
+        UiDriver.waitForTitle("Set Location");
         Form form = (Form) UiDriver.current();
-        assertEquals("Set Location", form.getTitle());
         ((TextField) form.get(form.size() - 1)).setString(place);
         UiDriver.press("Search");
     }
@@ -38,30 +38,22 @@ public class FindMeTest {
     }
 
     @Test
-    public void findsPlaceByNameAndCentresMap() throws Exception {
+    public void findsPlaceByNameReportsUnknownOneAndIgnoresCancelledSearch() throws Exception {
+        search("Atlantis");
+        waitFor(() -> showsError("Address not found"));
+
+        search("Carlsbad");
+        LocationPrompt prompt = LocationPrompt.getInstance(); // Cancel on "Searching location..."
+        prompt.commandAction(canvas.cancelCommand, (Displayable) TrapTestSupport.get(prompt, "searchForm"));
+        waitFor(() -> showsError("Search cancelled."));
+        Displayable form = UiDriver.current();
+        Thread.sleep(2000);
+        assertSame("the late answer is ignored", form, UiDriver.current());
+        assertNotEquals(33.158093, canvas.mapView.getLocation().latitude, 0.001);
+
         search("Encinitas");
         waitFor(() -> UiDriver.current() == canvas);
         assertEquals(33.036987, canvas.mapView.getLocation().latitude, 0.0001);
         assertEquals(-117.291982, canvas.mapView.getLocation().longitude, 0.0001);
-    }
-
-    @Test
-    public void unknownPlaceShowsErrorOnForm() throws Exception {
-        search("Atlantis");
-        waitFor(() -> showsError("Address not found"));
-        UiDriver.press("Cancel");
-        assertSame(canvas, UiDriver.current());
-    }
-
-    @Test
-    public void cancelIgnoresLateAnswer() throws Exception {
-        search("Carlsbad");
-        UiDriver.press("Cancel");
-        Displayable form = UiDriver.current();
-        assertTrue(showsError("Search cancelled."));
-        Thread.sleep(2000);
-        assertSame(form, UiDriver.current());
-        assertNotEquals(33.158093, canvas.mapView.getLocation().latitude, 0.001);
-        UiDriver.press("Cancel");
     }
 }

@@ -5,13 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static unnamed.TrapTestSupport.waitFor;
+import static unnamed.UiDriver.waitFor;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,14 +32,23 @@ public class GpsTest {
     /** Map → Settings → the entry → its screen. */
     static void openSetting(String entry) throws Exception {
         UiDriver.press("Settings");
+        UiDriver.waitForTitle("Settings");
         List list = (List) UiDriver.current();
-        for (int i = 0; i < list.size(); i++) if (list.getString(i).equals(entry)) list.setSelectedIndex(i, true);
-        UiDriver.press("Select");
+        for (int i = 0; i < list.size(); i++) if (list.getString(i).equals(entry)) select(list, i);
+    }
+
+    /** Chooses a row of an implicit list, as the select key does. */
+    static void select(List list, int row) throws Exception {
+        list.setSelectedIndex(row, true);
+        java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        ((javax.microedition.lcdui.CommandListener) m.invoke(list)).commandAction(List.SELECT_COMMAND, list);
     }
 
     /** GPS Setup: GPS enabled or not, source 0 None, 1 Auto/Internal, 2 Bluetooth, then OK. */
     static void chooseGps(boolean enabled, int source) throws Exception {
         openSetting("GPS Setup");
+        UiDriver.waitForTitle("GPS Settings");
         Form form = (Form) UiDriver.current();
         ((ChoiceGroup) form.get(1)).setSelectedIndex(0, enabled);
         ((ChoiceGroup) form.get(2)).setSelectedIndex(source, true);
@@ -50,7 +60,13 @@ public class GpsTest {
     static void backToMap() throws Exception {
         waitFor(() -> "Settings".equals(UiDriver.title(UiDriver.current())));
         UiDriver.press("Back");
-        assertSame(canvas, UiDriver.current());
+        waitFor(() -> UiDriver.current() == canvas);
+    }
+
+    @Before
+    public void showMap() throws Exception {
+        javax.microedition.lcdui.Display.getDisplay(com.dranobex.Dranobex.instance).setCurrent(canvas);
+        waitFor(() -> UiDriver.current() == canvas);
     }
 
     static boolean onTrack(GeoPoint p) {
@@ -76,9 +92,10 @@ public class GpsTest {
     @Test
     public void bluetoothSearchListsDeviceAndGivesFix() throws Exception {
         chooseGps(true, 2);
+        UiDriver.waitForTitle("Bluetooth Devices");
         List devices = (List) UiDriver.current();
         waitFor(() -> devices.getString(0).startsWith("EmuDevice"));
-        UiDriver.press("Select");
+        select(devices, 0);
         backToMap();
         assertTrue(Settings.locationSource, Settings.locationSource.startsWith("btspp://"));
         assertTrue(canvas.gpsTracker.activeReceiver instanceof BluetoothGpsConnection);
@@ -126,17 +143,18 @@ public class GpsTest {
     public void advancedSettingsClearCachedThemesAndSave() throws Exception {
         RecordStore.openRecordStore("DranobexTheme_Test", true).closeRecordStore();
         openSetting("Advanced");
+        UiDriver.waitForTitle("Advanced Settings");
         Form form = (Form) UiDriver.current();
-        assertEquals("Advanced Settings", form.getTitle());
         assertEquals("no backlight choice on a phone", 1, form.size());
         javax.microedition.lcdui.StringItem clear = (javax.microedition.lcdui.StringItem) form.get(0);
         assertEquals("Clear Cached Themes", clear.getText());
         pressItem(clear);
+        waitFor(() -> UiDriver.current() instanceof javax.microedition.lcdui.Alert);
+        waitFor(() -> UiDriver.current() == form); // the message times out
         assertFalse(RecordStoreUtil.hasRecordStore("DranobexTheme_Test"));
         assertTrue(RecordStoreUtil.hasRecordStore("Dranobex"));
         Settings.checkUpdates = false;
         UiDriver.press("OK");
-        backToMap();
         Settings.checkUpdates = true;
         Settings.loadSettings();
         assertFalse(Settings.checkUpdates);

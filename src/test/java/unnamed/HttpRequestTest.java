@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The request channel's rules: form body, URL equality in the Downloader queue, MD5. */
+/** The request channel's rules: form body and MD5. */
 public class HttpRequestTest {
     static final String ALERTS = "http://www.roadwatch.example/api/alrtserv.php";
 
@@ -16,23 +16,6 @@ public class HttpRequestTest {
         assertEquals("application/x-www-form-urlencoded", r.contentType());
         assertEquals("request=%3Ca%20b%3E%26%C3%A9%2D1&x=2", new String(r.body()));
         assertEquals(ALERTS, r.getName());
-    }
-
-    @Test
-    public void requestsWithTheSameUrlReplaceOrAreDroppedInTheQueue() {
-        Downloader d = new Downloader();
-        HttpRequest first = new HttpRequest(ALERTS, "POST", 0);
-        first.setParameter("request", "old");
-        HttpRequest second = new HttpRequest(ALERTS, "POST", 0);
-        second.setParameter("request", "new");
-        HttpRequest other = new HttpRequest("http://www.roadwatch.example/api/iamhere.php", "POST", 0);
-        d.enqueueOrReplace(first, false);
-        d.enqueueOrReplace(second, false); // replaces the stale query
-        d.enqueue(first);                  // an equal one is queued: dropped
-        d.enqueue(other);
-        assertSame(second, d.queue.poll());
-        assertSame(other, d.queue.poll());
-        assertNull(d.queue.poll());
     }
 
     @Test

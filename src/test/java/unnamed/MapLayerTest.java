@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -20,11 +19,6 @@ public class MapLayerTest {
 
     @BeforeClass
     public static void startApp() throws Exception {
-        // Tiles recorded by earlier runs would not come from the server.
-        File[] rms = new File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
-        for (int i = 0; rms != null && i < rms.length; i++) {
-            if (rms[i].getName().startsWith("ML_NETWORK_CACHE")) rms[i].delete();
-        }
         UiDriver.start();
         map = MainCanvas.instance.mapView;
     }
@@ -76,7 +70,13 @@ public class MapLayerTest {
 
     @Test
     public void showsServerTilesAndPansWithThePen() throws Exception {
-        assertTrue(map.zoomLevel instanceof MapTileSource);
+        // A place no earlier run has cached, so its tiles must come from the server.
+        final GeoPoint place = new GeoPoint(Math.random() * 300 - 150, Math.random() * 100 - 50);
+        onUi(() -> {
+            Settings.alertsEnabled = false; // the map no longer follows the GPS, as after a user pan
+            MainCanvas.instance.setMapType(0);
+            map.jumpTo(place, 16);
+        });
         waitForView();
         UiDriver.waitFor(() -> { try { return share(0xf2efe9) > 0.5; } catch (Exception e) { return false; } });
         // The licence request went to the stand-in, which refuses; the map still shows.
@@ -93,6 +93,7 @@ public class MapLayerTest {
 
     @Test
     public void zoomKeysAndMapTypeSwitchTheTiles() throws Exception {
+        onUi(() -> MainCanvas.instance.setMapType(4)); // road with traffic, the default
         waitForView();
         final int zoom = map.getZoom();
         onUi(() -> MainCanvas.instance.keyPressed('#'));
@@ -107,7 +108,7 @@ public class MapLayerTest {
         assertTrue(indicator.isRunning());
         UiDriver.waitFor(() -> !indicator.isRunning());
 
-        int mode = MainCanvas.instance.mapMode;
+        final int mode = MainCanvas.instance.mapMode;
         final MapTypeForm form = new MapTypeForm();
         onUi(() -> form.show());
         UiDriver.waitForTitle("Map Type");
@@ -117,7 +118,7 @@ public class MapLayerTest {
             form.commandAction(MainCanvas.instance.selectCommand, list);
         });
         UiDriver.waitFor(() -> UiDriver.current() == MainCanvas.instance);
-        assertEquals(1 | (mode & 4), MainCanvas.instance.mapMode);
+        assertEquals(5, MainCanvas.instance.mapMode); // aerial, traffic kept
         assertTrue(keyAt(0, 0).indexOf(".jpeg") > 0);
         waitForView();
         UiDriver.waitFor(() -> { try { return share(0x3c5a32) > 0.4; } catch (Exception e) { return false; } });

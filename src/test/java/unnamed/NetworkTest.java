@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Replies and failures of the stand-in server reaching MainCanvas through Downloader and HttpRequest. */
+/** URL equality in the Downloader queue; replies and failures of the stand-in server reaching MainCanvas. */
 public class NetworkTest {
     static final String API = "http://www.roadwatch.example/api/";
 
@@ -38,6 +38,23 @@ public class NetworkTest {
     static void waitIdle() throws InterruptedException {
         Downloader d = MainCanvas.instance.requestQueue;
         UiDriver.waitFor(() -> d.queue.isEmpty() && d.current == null);
+    }
+
+    @Test
+    public void requestsWithTheSameUrlReplaceOrAreDroppedInTheQueue() {
+        Downloader d = new Downloader();
+        HttpRequest first = new HttpRequest(API + "alrtserv.php", "POST", 0);
+        first.setParameter("request", "old");
+        HttpRequest second = new HttpRequest(API + "alrtserv.php", "POST", 0);
+        second.setParameter("request", "new");
+        HttpRequest other = new HttpRequest("http://www.roadwatch.example/api/iamhere.php", "POST", 0);
+        d.enqueueOrReplace(first, false);
+        d.enqueueOrReplace(second, false); // replaces the stale query
+        d.enqueue(first);                  // an equal one is queued: dropped
+        d.enqueue(other);
+        assertSame(second, d.queue.poll());
+        assertSame(other, d.queue.poll());
+        assertNull(d.queue.poll());
     }
 
     @Test

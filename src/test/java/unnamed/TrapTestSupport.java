@@ -9,6 +9,7 @@ import static unnamed.UiDriver.current;
 import static unnamed.UiDriver.waitFor;
 
 import com.dranobex.Dranobex;
+import org.junit.Assume;
 import stubserver.StubServer;
 
 /** Starts the stand-in server (users alice, bob) and the app headless on the phone path. */
@@ -16,6 +17,7 @@ final class TrapTestSupport {
   static final double LAT = 33.019603, LNG = -117.203178; // the app's default map centre
 
   static MainCanvas start(String traps) throws Exception {
+    Assume.assumeTrue("phone path", TrapTestSupport.class.getResource("/net/rim/device/api/system/DeviceInfo.class") == null);
     File dir = Files.createTempDirectory("htraps").toFile();
     Files.write(new File(dir, "stubserver-data.txt").toPath(), ("user\talice\tpw\ta@x.org\t1\t0\n"
         + "user\tbob\tpw\tb@x.org\t1\t0\n" + traps).getBytes("UTF-8"));
