@@ -3,10 +3,11 @@
 # (stubserver.StubServer) in the background and runs the app on MicroEmulator with the HTTP proxy
 # pointed at that server and the location stand-in reading the sample track. MicroEmulator runs
 # through emulator.CommandMenu: F10 opens the command menu of a full-screen screen such as the map.
-# Environment: PORT (default 8089), BUILD_DIR (default target), SERVER_DATA (default stubs/target/server-data).
+# Environment: PORT (default 8089), BT_PORT (default 8090), BUILD_DIR (default target), SERVER_DATA (default stubs/target/server-data).
 set -e
 cd "$(dirname "$0")/.."
 PORT=${PORT:-8089}
+BT_PORT=${BT_PORT:-8090}
 BUILD_DIR=${BUILD_DIR:-target}
 SERVER_DATA=${SERVER_DATA:-stubs/target/server-data}
 TRACK=stubs/host/src/main/resources/track.txt
@@ -22,12 +23,12 @@ CP="$(tr ':' '\n' < "$CP_FILE" | grep /microemu- | paste -sd:):$(tr ':' '\n' < "
 
 java -cp "$CP" stubserver.StubServer "$PORT" "$SERVER_DATA" &
 SERVER=$!
-# The Bluetooth GPS device stand-in (emulated Bluetooth network on localhost:8090), same track.
-java -Dstubs.location.track="$TRACK" -cp "$CP" gpsdevice.BluetoothGpsDevice &
+# The Bluetooth GPS device stand-in (emulated Bluetooth network on localhost:$BT_PORT), same track.
+java -Dstubs.location.track="$TRACK" -Dbluecove.emu.rmiRegistryPort="$BT_PORT" -cp "$CP" gpsdevice.BluetoothGpsDevice &
 DEVICE=$!
 trap 'kill $SERVER $DEVICE 2>/dev/null' EXIT INT TERM
 sleep 1
 
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
-    -Dmicroedition.location.version=1.0 -Dstubs.location.track="$TRACK" -Dbluecove.stack=emulator \
+    -Dmicroedition.location.version=1.0 -Dstubs.location.track="$TRACK" -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryPort="$BT_PORT" \
     -cp "$CP" emulator.CommandMenu com.dranobex.Dranobex

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,11 +31,13 @@ public class AccountTest {
     }
 
     static String error() {
-        return ((StringItem) form().get(0)).getText();
+        Form f = form();
+        return f.size() > 0 && f.get(0) instanceof StringItem ? ((StringItem) f.get(0)).getText() : null;
     }
 
     /** Fills the signup form (its first item may be the error line) and presses OK. */
-    static void signup(String email, String confirmEmail, String user, boolean agree) {
+    static void signup(String email, String confirmEmail, String user, boolean agree) throws InterruptedException {
+        UiDriver.waitFor(() -> "Signup".equals(UiDriver.title(UiDriver.current())) && form().size() > 0);
         int i = form().get(0) instanceof StringItem ? 1 : 0;
         type(i, email);
         type(i + 1, confirmEmail);
@@ -44,8 +48,10 @@ public class AccountTest {
         UiDriver.press("OK");
     }
 
-    static void login(String user, String password) {
+    static void login(String user, String password) throws InterruptedException {
         LoginForm.getInstance().show(null);
+        UiDriver.waitFor(() -> "Login Info".equals(UiDriver.title(UiDriver.current()))
+                && form().size() == 3);
         type(0, user);
         type(1, password);
         UiDriver.press("OK");
@@ -54,13 +60,14 @@ public class AccountTest {
     @Test
     public void signupWithConfirmationCodeThenLogin() throws Exception {
         Settings.hasCredentials = false;
+        javax.microedition.lcdui.Display.getDisplay(com.dranobex.Dranobex.instance).setCurrent(MainCanvas.instance);
+        UiDriver.waitFor(() -> UiDriver.current() == MainCanvas.instance);
         UiDriver.press("Report Trap");
         UiDriver.waitForTitle("Dranobex");
         UiDriver.press("Signup");
-        UiDriver.waitForTitle("Signup");
 
         signup("ann@example.org", "ann@example.org", "ann", false);
-        UiDriver.waitFor(() -> "Signup".equals(UiDriver.title(UiDriver.current())) && form().get(0) instanceof StringItem);
+        UiDriver.waitFor(() -> "Signup".equals(UiDriver.title(UiDriver.current())) && error() != null);
         assertEquals("You must agree to the Terms of Use", error());
         signup("ann@example.org", "ann@example.org", "ann", true);
         UiDriver.waitForTitle("Confirm signup");
@@ -81,15 +88,14 @@ public class AccountTest {
         // a second signup under the same name is refused on the signup form
         LoginScreen.showMap();
         signup("bob@example.org", "bob@example.org", "ann", true);
-        UiDriver.waitFor(() -> "Signup".equals(UiDriver.title(UiDriver.current())) && form().get(0) instanceof StringItem);
+        UiDriver.waitFor(() -> "Signup".equals(UiDriver.title(UiDriver.current())) && error() != null);
         assertEquals("Username already taken", error());
         signup("bob@example.org", "other@example.org", "bob", true);
-        assertEquals("Emails don't match!", error());
+        UiDriver.waitFor(() -> "Emails don't match!".equals(error()));
 
         // logged out: a wrong password gives the error, the right one logs in and is kept
         login("ann", "wrong");
-        UiDriver.waitFor(() -> "Login Info".equals(UiDriver.title(UiDriver.current())));
-        assertEquals("Bad username and/or password.", error());
+        UiDriver.waitFor(() -> "Bad username and/or password.".equals(error()));
         assertFalse(Settings.hasCredentials);
         login("ann", "secret");
         UiDriver.waitFor(() -> Settings.hasCredentials);
@@ -102,10 +108,15 @@ public class AccountTest {
 
     @Test
     public void cancelWhileWaitingIgnoresTheAnswer() throws Exception {
-        login("nobody", "x");
-        UiDriver.press("Cancel");
-        assertTrue(Settings.testMode);
-        assertEquals("Login cancelled.", error());
+        try (ServerSocket hold = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            // a request that hangs keeps the login request queued until the socket closes
+            MainCanvas.instance.requestQueue.enqueue(UiDriver.hold(hold));
+            login("nobody", "x");
+            UiDriver.waitForTitle("Logging in");
+            UiDriver.press("Cancel");
+            assertTrue(Settings.testMode);
+            UiDriver.waitFor(() -> "Login cancelled.".equals(error()));
+        }
         Thread.sleep(1500); // the BAD answer arrives and is dropped
         assertEquals("Login cancelled.", error());
     }

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.microedition.lcdui.Form;
@@ -60,12 +62,14 @@ public class SoundThemesTest {
         f.setAccessible(true);
         UiDriver.waitFor(() -> ((ThemeList) get(f)).getCount() >= 2);
         UiDriver.press("Sound Themes");
+        UiDriver.waitForTitle("Sound Themes");
         List list = (List) UiDriver.current();
         assertEquals("Default Theme", list.getString(0));
         assertEquals("Robot", list.getString(1));
         assertEquals("Beeps", list.getString(2));
         list.setSelectedIndex(1, true);
         UiDriver.press("Select");
+        UiDriver.waitForTitle("Robot");
         Form form = (Form) UiDriver.current();
         assertEquals("1.0", ((StringItem) form.get(1)).getText());
 
@@ -74,7 +78,7 @@ public class SoundThemesTest {
         assertArrayEquals(served("1/sc.mp3"), SoundThemeManager.themeSounds[2]);
         UiDriver.press("Play Sound");
         UiDriver.press("Use Theme");
-        assertSame(MainCanvas.instance, UiDriver.current());
+        UiDriver.waitFor(() -> UiDriver.current() == MainCanvas.instance);
         assertEquals("Robot", SoundThemeManager.theme.getName());
         assertArrayEquals(served("1/ckp.mp3"), SoundThemeManager.sounds[6]);
 
@@ -125,15 +129,19 @@ public class SoundThemesTest {
     }
 
     @Test
-    public void cancelledDownloadReportsNoCompletion() throws Exception {
-        Theme t = theme("Cancelled", "1", "<lp>" + HOST + "/themes/2/lp.mp3</lp><rlc>" + HOST + "/themes/2/rlc.mp3</rlc>");
-        SoundThemeManager.loadTheme(t);
-        Listener l = new Listener();
-        t.download(l);
-        t.cancelDownload();
-        assertEquals("cancel", l.end.get());
-        Thread.sleep(1000);
-        assertEquals("cancel", l.end.get());
+    public void cancelOnTheProgressScreenReturnsToTheThemeAndSavesNothing() throws Exception {
+        Theme t = theme("Cancelled", "1", "<lp>" + HOST + "/themes/2/lp.mp3</lp>");
+        try (ServerSocket hold = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            MainCanvas.instance.requestQueue.enqueue(UiDriver.hold(hold));
+            new ThemeCommandListener(MainCanvas.instance).showTheme(t);
+            UiDriver.waitForTitle("Cancelled");
+            UiDriver.press("Preview");
+            UiDriver.waitForTitle("Sound Theme");
+            UiDriver.press("Cancel");
+            UiDriver.waitForTitle("Cancelled");
+        }
+        Thread.sleep(1000); // the sound arrives after the cancel and is dropped
+        assertEquals("Cancelled", UiDriver.title(UiDriver.current()));
         SoundThemeManager.loadTheme(t);
         assertEquals(0, SoundThemeManager.loadedCount);
     }

@@ -4,6 +4,7 @@ import com.dranobex.Dranobex;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.microemu.app.Headless;
 
@@ -37,6 +39,15 @@ final class UiDriver {
         waitFor(() -> MainCanvas.instance != null && current() != null && hasCommand(current(), "OK"));
         press("OK"); // the intro shown on the first run
         waitFor(() -> current() == MainCanvas.instance);
+    }
+
+    /** A request that hangs until the socket closes, keeping later requests queued. */
+    static DataSink hold(final java.net.ServerSocket socket) {
+        return new DataSink() {
+            public String getName() { return "http://127.0.0.1:" + socket.getLocalPort() + "/hold"; }
+            public void write(byte[][] data) {}
+            public void flush() {}
+        };
     }
 
     static Displayable current() {
@@ -66,15 +77,28 @@ final class UiDriver {
         }
     }
 
+    /** The screen's commands, with a List's select command. */
+    static Vector commands(Displayable d) {
+        Vector v = new Vector((Vector) call(d, "getCommands"));
+        try {
+            Field f = List.class.getDeclaredField("selCommand");
+            f.setAccessible(true);
+            if (d instanceof List && f.get(d) != null) v.addElement(f.get(d));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return v;
+    }
+
     static boolean hasCommand(Displayable d, String label) {
-        for (Object c : (Vector) call(d, "getCommands")) if (((Command) c).getLabel().equals(label)) return true;
+        for (Object c : commands(d)) if (((Command) c).getLabel().equals(label)) return true;
         return false;
     }
 
     /** Presses the command with this label on the current screen, as the user would. */
     static void press(String label) {
         Displayable d = current();
-        for (Object c : (Vector) call(d, "getCommands")) {
+        for (Object c : commands(d)) {
             if (((Command) c).getLabel().equals(label)) {
                 ((CommandListener) call(d, "getCommandListener")).commandAction((Command) c, d);
                 return;

@@ -1,7 +1,8 @@
 // Stand-in Bluetooth GPS receiver on BlueCove's emulated stack (bluecove-emu): a serial-port (btspp)
 // service that streams $GPRMC/$GPGGA sentences made from the track file (Track), one position a second.
-// Run alone (main) it also hosts the emulated Bluetooth network on RMI port 8090 of localhost; the app
-// then runs with -Dbluecove.stack=emulator. start() runs it all in-process (tests).
+// Run alone (main) it also hosts the emulated Bluetooth network on RMI port 8090 of localhost (or
+// -Dbluecove.emu.rmiRegistryPort); the app then runs with -Dbluecove.stack=emulator (and the same
+// port). start() runs it all in-process (tests).
 package gpsdevice;
 
 import com.intel.bluetooth.BlueCoveImpl;
