@@ -74,7 +74,7 @@ public abstract class GpsReader extends PausableWorker {
                 continue;
             }
             try {
-                String line = readLine(input);
+                String line = input == null ? null : LineReader.readLine(input);
                 if (line == null)
                     disconnect(false);
                 else
@@ -83,20 +83,6 @@ public abstract class GpsReader extends PausableWorker {
                 disconnect(false);
             }
         }
-    }
-
-    private static String readLine(DataInputStream in) throws IOException {
-        if (in == null)
-            throw new IOException("not connected");
-        StringBuffer sb = new StringBuffer();
-        int c;
-        while ((c = in.read()) != '\n') {
-            if (c < 0)
-                return sb.length() > 0 ? sb.toString() : null;
-            if (c != '\r')
-                sb.append((char) c);
-        }
-        return sb.toString();
     }
 
     /**

@@ -158,7 +158,6 @@ public class f extends GpsReader implements LocationListener {
 		// getSpeed is metres per second, so this stores metres per hour. For example, 10 m/s gives
 		// 36000.
 		super.speed = (int) (3600f * location.getSpeed());
-		@SuppressWarnings("unused")
 		float course = location.getCourse();
 		if (coords != null) {
 			long now = System.currentTimeMillis();
@@ -166,7 +165,6 @@ public class f extends GpsReader implements LocationListener {
 			// previous values remain.
 			super.latitude = (int) (coords.getLatitude() * 1e6);
 			super.longitude = (int) (coords.getLongitude() * 1e6);
-			@SuppressWarnings("unused")
 			float alt = coords.getAltitude();
 		}
 

@@ -1,3 +1,4 @@
+// Stand-in for the app's web API server (www.roadwatch.example/api/*.php) and its sound themes; see the class comment.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -136,8 +137,7 @@ public final class StubServer implements HttpHandler {
         if (uname != null && !uname.equals("demo")) {
             String[] u = users.get(uname);
             String hash = tag(auth, "hash");
-            if (u != null && hash != null && (hash.equalsIgnoreCase(md5(uname + "ROADWATCH" + u[0]))
-                    || hash.equalsIgnoreCase(md5(uname + "ROADALERT" + u[0])))) {
+            if (u != null && hash != null && hash.equalsIgnoreCase(md5(uname + "ROADWATCH" + u[0]))) {
                 user = uname;
             } else {
                 bad = true;

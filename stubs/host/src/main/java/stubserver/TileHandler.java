@@ -1,3 +1,4 @@
+// Stand-in for the map tile hosts and the map licence host (which always refuses); see the class comment.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
