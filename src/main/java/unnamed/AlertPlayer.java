@@ -42,8 +42,9 @@ public final class AlertPlayer extends Thread implements PlaceListener {
           Entry a = (Entry) alerts.elementAt(i);
           if (a.played == 0 || Settings.nightMode && !a.movingAway
               && now - a.played >= Settings.updateInterval * 1000L) {
-            play(a.trap, a.played == 0);
-            a.played = now;
+            if (play(a.trap, a.played == 0)) {
+              a.played = now;
+            }
           }
         }
         try {
@@ -54,11 +55,14 @@ public final class AlertPlayer extends Thread implements PlaceListener {
     }
   }
 
-  /** Sound per type (Audible) and, on the first alert, vibration (Vibrate); speed limit for type 1. */
-  private void play(TrapPoint trap, boolean first) {
+  /**
+   * Sound per type (Audible) and, on the first alert, vibration (Vibrate). False while a type 1
+   * trap is passed above its speed limit: it alerts once the driver slows down.
+   */
+  private boolean play(TrapPoint trap, boolean first) {
     int type = trap.typeIndex;
     if (type == 1 && !belowSpeedLimit()) {
-      return;
+      return false;
     }
     if (Settings.popupEnabled && Settings.optionFlags[type]) {
       MainCanvas.instance.soundThread.post(new SoundPlayer(type, false));
@@ -70,6 +74,7 @@ public final class AlertPlayer extends Thread implements PlaceListener {
         Display.getDisplay(Dranobex.instance).vibrate(1000);
       }
     }
+    return true;
   }
 
   /** The "When below" speed of the trap filter: 35/50/65 mph or 50/70/90 km/h. */

@@ -5,6 +5,8 @@ import static unnamed.TrapTestSupport.*;
 import static unnamed.UiDriver.current;
 import static unnamed.UiDriver.waitFor;
 
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -13,12 +15,14 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /** A drive past a speed camera 0.138 miles north of the start: MainCanvas, GpsMarker, AlertPlayer. */
 public class AlertJobTest {
   static MainCanvas mc;
   static final double TRAP = LAT + 0.002; // 0.001 degree of latitude is 0.069 miles
-  static int sounds;
+  static volatile int vibrations;
 
   @BeforeClass
   public static void startApp() throws Exception {
@@ -26,6 +30,12 @@ public class AlertJobTest {
     reloadUntil(() -> trap(10) != null);
     mc.gpsTracker.activeIndex = 0; // a receiver is configured; the test gives the fixes
     mc.soundThread = new WorkerThread(); // not started: queued sounds stay countable
+    Device d = DeviceFactory.getDevice(); // Display.vibrate calls the device: count the calls
+    DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+        (p, m, a) -> {
+          vibrations += m.getName().equals("vibrate") ? 1 : 0;
+          return m.invoke(d, a);
+        }));
   }
 
   @Before
@@ -38,7 +48,10 @@ public class AlertJobTest {
     Settings.updateInterval = 1;
     Settings.debugLog = true;
     Settings.voiceEnabled = Settings.popupEnabled = Settings.optionFlags[2] = true;
+    Settings.vibrateEnabled = Settings.optionEnabled[2] = true;
     sounds();
+    trap(10).typeIndex = 2;
+    vibrations = 0;
   }
 
   /** A GPS fix, handled as ReceiverManager does. */
@@ -51,12 +64,12 @@ public class AlertJobTest {
     return trap(10) != null && trap(10).getWidth() == mc.largeIconWidth;
   }
 
-  /** Sounds of the speed camera queued since the last call. */
+  /** Sounds of the trap's type queued since the last call. */
   static int sounds() {
     Queue q = (Queue) get(mc.soundThread, "queue");
     int n = 0;
     for (Object s; (s = q.dequeue()) != null; n++) {
-      assertEquals(2, get(s, "soundId"));
+      assertEquals(trap(10).typeIndex, get(s, "soundId"));
     }
     return n;
   }
@@ -76,6 +89,7 @@ public class AlertJobTest {
     assertEquals(1, soundsAfter(600));
     fix(LAT + 0.001);
     assertTrue(soundsAfter(1500) >= 1); // repeated
+    assertEquals(1, vibrations); // on the first alert only
     fix(LAT + 0.008); // 0.41 miles past it
     assertFalse(alerting());
     assertTrue(mc.pendingTraps.isEmpty());
@@ -95,13 +109,25 @@ public class AlertJobTest {
   }
 
   @Test
-  public void typeAudibleAndVisualFlags() throws Exception {
-    Settings.optionFlags[2] = false;
+  public void typeAudibleVibrateAndVisualFlags() throws Exception {
+    Settings.optionFlags[2] = Settings.optionEnabled[2] = false;
     Settings.voiceEnabled = false;
     fix(LAT);
     assertTrue(mc.pendingTraps.contains(new Integer(10)));
     assertFalse(alerting());
     assertEquals(0, soundsAfter(1500));
+    assertEquals(0, vibrations);
+  }
+
+  @Test
+  public void redLightCameraOnlyBelowTheChosenSpeed() throws Exception {
+    trap(10).typeIndex = 1;
+    Settings.optionFlags[1] = true;
+    Settings.optionCount = 0; // 35 mph
+    fix(LAT); // 1.5 miles in a moment
+    assertEquals(0, soundsAfter(1500));
+    fix(LAT + 0.00001); // 1.1 m in 1.5 s
+    assertTrue(soundsAfter(1500) >= 1);
   }
 
   @Test

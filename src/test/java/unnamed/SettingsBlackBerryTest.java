@@ -129,9 +129,14 @@ public class SettingsBlackBerryTest {
         Settings.platformHandler.setError(null);
         GeocodeDialog again = await(GeocodeDialog.class);
         type(again, "locationField", "Carlsbad");
-        app.invokeLater(() -> again.select(Dialog.OK));
-        app.invokeLater(() -> app.getActiveScreen().select(Dialog.CANCEL)); // the wait dialog
-        UiDriver.waitFor(() -> app.getActiveScreen() instanceof GeocodeDialog && app.getActiveScreen() != again);
+        try (java.net.ServerSocket hold = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            // a request that hangs keeps the search queued until the socket closes
+            MainCanvas.instance.requestQueue.enqueue(UiDriver.hold(hold));
+            choose(again, Dialog.OK);
+            UiDriver.waitFor(() -> app.getActiveScreen() != null && !(app.getActiveScreen() instanceof GeocodeDialog));
+            choose(app.getActiveScreen(), Dialog.CANCEL); // the wait dialog
+            UiDriver.waitFor(() -> app.getActiveScreen() instanceof GeocodeDialog && app.getActiveScreen() != again);
+        }
         Dialog reopened = app.getActiveScreen();
         assertTrue(Settings.testMode);
         choose(reopened, Dialog.CANCEL);
