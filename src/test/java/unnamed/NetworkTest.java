@@ -59,6 +59,7 @@ public class NetworkTest {
 
     @Test
     public void alertReplyReachesTheCanvas() throws Exception {
+        waitIdle();
         final int id = UiDriver.server.addTrap(Settings.homeLatitude + 0.001, Settings.homeLongitude, 2, "admin");
         send("alrtserv.php", "<dranobex><params><lat>" + Settings.homeLatitude + "</lat><lng>"
                 + Settings.homeLongitude + "</lng><radius>4.0</radius></params></dranobex>");
@@ -74,6 +75,7 @@ public class NetworkTest {
 
     @Test
     public void serverErrorReachesOnDownloadError() throws Exception {
+        waitIdle(); // a queued query of the app's own would make the queue drop this one
         Field f = MainCanvas.class.getDeclaredField("lastLocation");
         f.setAccessible(true);
         GeoPoint marker = new GeoPoint(Settings.homeLongitude, Settings.homeLatitude);
