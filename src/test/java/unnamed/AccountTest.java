@@ -82,8 +82,7 @@ public class AccountTest {
         assertTrue(m.find());
         type(0, m.group(1));
         UiDriver.press("OK");
-        UiDriver.waitFor(() -> Settings.hasCredentials);
-        assertSame(MainCanvas.instance, UiDriver.current());
+        UiDriver.waitFor(() -> Settings.hasCredentials && UiDriver.current() == MainCanvas.instance); // shown after the save
 
         // a second signup under the same name is refused on the signup form
         LoginScreen.showMap();
@@ -98,8 +97,7 @@ public class AccountTest {
         UiDriver.waitFor(() -> "Bad username and/or password.".equals(error()));
         assertFalse(Settings.hasCredentials);
         login("ann", "secret");
-        UiDriver.waitFor(() -> Settings.hasCredentials);
-        assertSame(MainCanvas.instance, UiDriver.current());
+        UiDriver.waitFor(() -> Settings.hasCredentials && UiDriver.current() == MainCanvas.instance); // shown after the save
         Settings.userPassword = "";
         Settings.loadSettings();
         assertEquals("secret", Settings.userPassword);
@@ -117,7 +115,8 @@ public class AccountTest {
             assertTrue(Settings.testMode);
             UiDriver.waitFor(() -> "Login cancelled.".equals(error()));
         }
-        Thread.sleep(1500); // the BAD answer arrives and is dropped
+        UiDriver.waitIdle(); // the BAD answer arrives and is dropped
+        Thread.sleep(1500); // (a screen change would have shown by now)
         assertEquals("Login cancelled.", error());
     }
 }

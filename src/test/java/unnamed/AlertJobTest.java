@@ -74,6 +74,12 @@ public class AlertJobTest {
     return n;
   }
 
+  /** The sounds queued once the first one is in (a repeat comes a second later at the earliest). */
+  static int firstSounds() throws InterruptedException {
+    waitFor(() -> !((Queue) get(mc.soundThread, "queue")).isEmpty());
+    return sounds();
+  }
+
   static int soundsAfter(long ms) throws InterruptedException {
     Thread.sleep(ms);
     return sounds();
@@ -86,13 +92,14 @@ public class AlertJobTest {
     fix(LAT - 0.002); // 0.28 miles: in range
     assertTrue(alerting());
     assertTrue(mc.pendingTraps.contains(new Integer(10)));
-    assertEquals(1, soundsAfter(600));
+    assertEquals(1, firstSounds());
     fix(LAT + 0.001);
     assertTrue(soundsAfter(1500) >= 1); // repeated
     assertEquals(1, vibrations); // on the first alert only
     fix(LAT + 0.008); // 0.41 miles past it
     assertFalse(alerting());
     assertTrue(mc.pendingTraps.isEmpty());
+    sounds(); // a repeat queued before the leave
     assertEquals(0, soundsAfter(1500));
   }
 
@@ -151,7 +158,7 @@ public class AlertJobTest {
   public void movingAwayStopsRepeats() throws Exception {
     Settings.debugLog = false;
     fix(LAT + 0.001);
-    assertEquals(1, soundsAfter(300));
+    assertEquals(1, firstSounds());
     fix(LAT + 0.002); // moving away, still in range
     fix(LAT + 0.003);
     assertEquals(0, soundsAfter(2000));

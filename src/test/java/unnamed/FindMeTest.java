@@ -6,6 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.UiDriver.waitFor;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -42,10 +45,14 @@ public class FindMeTest {
         search("Atlantis");
         waitFor(() -> showsError("Address not found"));
 
-        search("Carlsbad");
-        LocationPrompt prompt = LocationPrompt.getInstance(); // Cancel on "Searching location..."
-        prompt.commandAction(canvas.cancelCommand, (Displayable) TrapTestSupport.get(prompt, "searchForm"));
-        waitFor(() -> showsError("Search cancelled."));
+        try (ServerSocket hold = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            canvas.requestQueue.enqueue(UiDriver.hold(hold)); // keeps the search queued until the cancel
+            search("Carlsbad");
+            LocationPrompt prompt = LocationPrompt.getInstance(); // Cancel on "Searching location..."
+            prompt.commandAction(canvas.cancelCommand, (Displayable) TrapTestSupport.get(prompt, "searchForm"));
+            waitFor(() -> showsError("Search cancelled."));
+        }
+        UiDriver.waitIdle(); // the late answer has come in
         Displayable form = UiDriver.current();
         Thread.sleep(2000);
         assertSame("the late answer is ignored", form, UiDriver.current());

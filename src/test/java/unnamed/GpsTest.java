@@ -94,7 +94,13 @@ public class GpsTest {
         chooseGps(true, 2);
         UiDriver.waitForTitle("Bluetooth Devices");
         List devices = (List) UiDriver.current();
-        waitFor(() -> devices.getString(0).startsWith("EmuDevice"));
+        waitFor(() -> {
+            try {
+                return devices.getString(0).startsWith("EmuDevice");
+            } catch (IndexOutOfBoundsException e) {
+                return false; // the discovery is refilling the list
+            }
+        });
         select(devices, 0);
         backToMap();
         assertTrue(Settings.locationSource, Settings.locationSource.startsWith("btspp://"));

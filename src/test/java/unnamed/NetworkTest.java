@@ -35,11 +35,6 @@ public class NetworkTest {
         MainCanvas.instance.requestQueue.enqueue((HttpRequest) m.invoke(MainCanvas.instance));
     }
 
-    static void waitIdle() throws InterruptedException {
-        Downloader d = MainCanvas.instance.requestQueue;
-        UiDriver.waitFor(() -> d.queue.isEmpty() && d.current == null);
-    }
-
     @Test
     public void requestsWithTheSameUrlReplaceOrAreDroppedInTheQueue() {
         Downloader d = new Downloader();
@@ -59,7 +54,7 @@ public class NetworkTest {
 
     @Test
     public void alertReplyReachesTheCanvas() throws Exception {
-        waitIdle();
+        UiDriver.waitIdle();
         final int id = UiDriver.server.addTrap(Settings.homeLatitude + 0.001, Settings.homeLongitude, 2, "admin");
         send("alrtserv.php", "<dranobex><params><lat>" + Settings.homeLatitude + "</lat><lng>"
                 + Settings.homeLongitude + "</lng><radius>4.0</radius></params></dranobex>");
@@ -75,7 +70,7 @@ public class NetworkTest {
 
     @Test
     public void serverErrorReachesOnDownloadError() throws Exception {
-        waitIdle(); // a queued query of the app's own would make the queue drop this one
+        UiDriver.waitIdle(); // a queued query of the app's own would make the queue drop this one
         Field f = MainCanvas.class.getDeclaredField("lastLocation");
         f.setAccessible(true);
         GeoPoint marker = new GeoPoint(Settings.homeLongitude, Settings.homeLatitude);
@@ -94,7 +89,7 @@ public class NetworkTest {
     public void onlyANewerServerVersionOpensTheUpdateNotice() throws Exception {
         System.setProperty("stubserver.version", Settings.version);
         sendVersionRequest();
-        waitIdle();
+        UiDriver.waitIdle();
         assertNotEquals("Update", UiDriver.title(UiDriver.current()));
         System.setProperty("stubserver.version", "9.9.9 2030-01-01");
         sendVersionRequest();

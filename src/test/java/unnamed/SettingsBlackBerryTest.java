@@ -106,13 +106,15 @@ public class SettingsBlackBerryTest {
     /** Sound Themes - a theme - Use Theme - its sounds download - it is the current theme. */
     @Test
     public void chooseSoundTheme() throws Exception {
+        ThemeList themes = get(MainCanvas.instance, "themeList");
+        UiDriver.waitFor(() -> themes.getCount() > 0); // the startup themes answer is in
         UiDriver.press("Sound Themes");
         SoundThemeDialog list = await(SoundThemeDialog.class);
         click(list, "themeList", 1); // row 0 is the default theme
         ThemePreviewDialog2 preview = await(ThemePreviewDialog2.class);
         choose(preview, 2); // Use Theme
         UiDriver.waitFor(() -> SoundThemeManager.theme != null && app.getActiveScreen() == null);
-        assertEquals(((ThemeList) get(MainCanvas.instance, "themeList")).getTheme(0).getName(), SoundThemeManager.theme.getName());
+        assertEquals(themes.getTheme(0).getName(), SoundThemeManager.theme.getName());
         SoundThemeManager.loadTheme(SoundThemeManager.theme); // the downloaded sounds were stored
         assertTrue(SoundThemeManager.loadedCount > 0);
     }

@@ -102,6 +102,7 @@ public class SoundThemesTest {
         SoundThemeManager.loadTheme(old);
         assertEquals(1, SoundThemeManager.loadedCount);
         SoundThemeManager.theme = old;
+        UiDriver.waitIdle(); // a queued download of the same sound would make the queue drop the renewal's
         sendThemesRequest();
         UiDriver.waitFor(() -> SoundThemeManager.theme != old);
         assertEquals("1.1", SoundThemeManager.theme.version);
@@ -140,7 +141,8 @@ public class SoundThemesTest {
             UiDriver.press("Cancel");
             UiDriver.waitForTitle("Cancelled");
         }
-        Thread.sleep(1000); // the sound arrives after the cancel and is dropped
+        UiDriver.waitIdle(); // the sound arrives after the cancel and is dropped
+        Thread.sleep(1000); // (a screen change would have shown by now)
         assertEquals("Cancelled", UiDriver.title(UiDriver.current()));
         SoundThemeManager.loadTheme(t);
         assertEquals(0, SoundThemeManager.loadedCount);

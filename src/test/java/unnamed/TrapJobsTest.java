@@ -39,7 +39,8 @@ public class TrapJobsTest {
   }
 
   @Test
-  public void loadsTrapsNearestFirstWithTheirIcons() {
+  public void loadsTrapsNearestFirstWithTheirIcons() throws Exception {
+    UiDriver.waitIdle(); // a query in flight has moved lastLocation already
     TrapPoint[] traps = traps();
     GeoPoint queried = (GeoPoint) get(mc, "lastLocation");
     for (int i = 1; i < traps.length; i++) {
@@ -59,6 +60,7 @@ public class TrapJobsTest {
 
   @Test
   public void parsingSkipsBadTypesFiltersConfidenceAndShrinksTheRadius() throws Exception {
+    UiDriver.waitIdle(); // a late answer of the app's own would replace the list
     Settings.optionCodes[4] = 1; // Combo Camera: medium/high confidence only
     mc.onDownloaded("http://www.roadwatch.example/api/alrtserv.php", new byte[][] {("<dranobex><status>OK"
         + "</status>" + marker(101, LAT, "x", 5) + marker(102, LAT, "4", 1) + marker(103, LAT, "4", 2)
@@ -80,6 +82,7 @@ public class TrapJobsTest {
     mc.keyPressed(-4); // vote up
     mc.keyPressed(-5);
     waitFor(() -> trap(3).severity == 2);
+    UiDriver.waitIdle(); // the answer's icon is set after its severity
     assertEquals(1 * 3 + 1, get(trap(3).icon, "iconIndex")); // yellow now
     select(trap(3));
     mc.keyPressed(-4);

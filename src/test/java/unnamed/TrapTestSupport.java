@@ -27,7 +27,7 @@ final class TrapTestSupport {
     Settings.gpsEnabled = false; // no intro help at start
     Settings.searchRadius = 16; // map zoom: trap icons apart
     org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", Dranobex.class.getName()});
-    waitFor(() -> MainCanvas.instance != null && MainCanvas.instance.ready);
+    waitFor(() -> MainCanvas.instance != null && MainCanvas.instance.ready && current() == MainCanvas.instance);
     return MainCanvas.instance;
   }
 

@@ -59,6 +59,12 @@ final class UiDriver {
         if (!cond.getAsBoolean()) throw new AssertionError("timed out; current screen: " + title(current()));
     }
 
+    /** Waits until the app's request queue has nothing queued or running (read under its lock, as enqueue does). */
+    static void waitIdle() throws InterruptedException {
+        final Downloader d = MainCanvas.instance.requestQueue;
+        waitFor(() -> { synchronized (d) { return d.queue.isEmpty() && d.current == null; } });
+    }
+
     static void waitForTitle(String title) throws InterruptedException {
         waitFor(() -> title.equals(title(current())));
     }
