@@ -139,7 +139,7 @@ public final class AlertSettingsDialog extends Dialog {
             Settings.alertThreshold = Double.parseDouble(((BasicEditField) rangeField).getText()
                     .trim());
         } catch (Exception ex) {
-            ErrorLog.logException(ex, false, "Invalid range");
+            ErrorLog2.logException(ex, false, "Invalid range");
         }
         Settings.voiceEnabled = popupIconCheckbox.getChecked();
         Settings.popupEnabled = soundCheckbox.getChecked();

@@ -105,7 +105,7 @@ public final class AlertSettingsScreen implements CommandListener {
                 // Unlike the dialog version, the text is not trimmed before parsing.
                 Settings.alertThreshold = Double.parseDouble(rangeField.getString());
             } catch (Exception ex) {
-                ErrorLog.logException(ex, false, "Invalid range");
+                ErrorLog2.logException(ex, false, "Invalid range");
             }
             Settings.voiceEnabled = alertModeGroup.isSelected(0);
             Settings.popupEnabled = alertModeGroup.isSelected(1);

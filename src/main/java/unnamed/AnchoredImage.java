@@ -53,7 +53,7 @@ public final class AnchoredImage implements Drawable {
 	/**
 	 * The anchor is not applied here. Callers offset by getAnchorX/getAnchorY before drawing.
 	 */
-	public final void draw(Graphics g, int x, int y) {
+	public final void paint(Graphics g, int x, int y) {
 		g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

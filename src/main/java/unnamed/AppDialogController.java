@@ -256,6 +256,10 @@ public class AppDialogController implements ControllerCallbacks {
         UiApplication.getUiApplication().invokeLater(new LoginTask(this, title));
     }
 
+    public void openBrowser(String url) {
+        Browser.getDefaultSession().displayPage(url);
+    }
+
     public void setSubtitle(String subtitle) {
         UiApplication.getUiApplication().invokeLater(new SignupTask(this, subtitle));
     }

@@ -1,24 +1,24 @@
 package unnamed;
 
-public abstract class BaseBinder implements Layer {
+public abstract class BaseBinder implements Task {
 
-    /** The bound screen context. */
-    public ScreenContext screen;
+    /** The bound headers. */
+    public HttpHeaders screen;
 
     /** The bound key-value store. */
     public KeyValueStore model;
 
-    /** The bound renderer. */
-    public Renderer painter;
+    /** The bound progress counter. */
+    public FeatureLayer painter;
 
     /**
-     * Binds a screen context, a key-value store, and a renderer to this binder.
+     * Binds headers, a key-value store, and a progress counter to this binder.
      *
-     * @param screen   The screen context
+     * @param screen   The headers
      * @param model    The key-value store
-     * @param painter  The renderer
+     * @param painter  The progress counter
      */
-    public final void bind(ScreenContext screen, KeyValueStore model, Renderer painter) {
+    public final void bind(HttpHeaders screen, KeyValueStore model, FeatureLayer painter) {
         this.screen = screen;
         this.model = model;
         this.painter = painter;

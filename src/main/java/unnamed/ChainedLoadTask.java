@@ -108,7 +108,7 @@ public final class ChainedLoadTask implements Task {
 					Logger.error("Error reading cache.conf");
 					Logger.printTrace(ioe);
 				}
-				cpp.cache = new TileCache(cpp.cacheCapacity);
+				cpp.cache = new TileImageCache(cpp.cacheCapacity);
 				
 			}
 			

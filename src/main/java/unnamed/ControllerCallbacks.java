@@ -75,4 +75,6 @@ public interface ControllerCallbacks
 	public abstract void addEntry(Theme theme, String title, String username, boolean authenticated, boolean locked);
 
 	public abstract void setError(String error);
+
+	public abstract void openBrowser(String url);
 }

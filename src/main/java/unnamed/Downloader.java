@@ -24,7 +24,7 @@ public final class Downloader extends Thread {
      * not queued again.
      */
     public Object current;
-    public static MainCanvas listener;
+    public static NetworkListener listener;
 
     /**
      * Each entry has the form "host value". Entries are only ever added; a repeated cookie is

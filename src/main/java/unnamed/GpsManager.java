@@ -9,8 +9,8 @@ public final class GpsManager {
 	private static final int INDEX_NOT_SET = -1;
 
 	public int activeIndex;
-	public GpsReceiver receivers[];
-	public GpsReceiver receiver;
+	public PausableWorker receivers[];
+	public PausableWorker receiver;
 	private Poller poller;
 
 	public GpsManager() {
@@ -32,10 +32,10 @@ public final class GpsManager {
 			try {
 				marker = new GpsMarker();
 			} catch (IOException e) {
-				ErrorLog.logException(e, true, "Error loading GPS icon");
+				ErrorLog2.logException(e, true, "Error loading GPS icon");
 			}
 			firstFix = true;
-			receivers = new GpsReceiver[3];
+			receivers = new PausableWorker[3];
 
 			// The thread starts from the constructor, so polling begins as soon as GpsManager is
 			// built.
@@ -59,7 +59,7 @@ public final class GpsManager {
 
 						// Read the most recent position from the receiver
 
-						GeoPoint pos = owner.receiver.getFix();
+						GeoPoint pos = owner.receiver.nextItem();
 						if (pos != null) {
 
 							// Update if it has been more than 3 seconds or the
@@ -77,7 +77,7 @@ public final class GpsManager {
 							}
 						}
 					} catch (Exception e) {
-						ErrorLog
+						ErrorLog2
 								.logDebug("Exception updating position, normal at application startup");
 					}
 				}
@@ -105,36 +105,36 @@ public final class GpsManager {
 
 	// Receiver Management
 
-	private static GpsReceiver createReceiver(int typecode) {
-		GpsReceiver receiver = null;
+	private static PausableWorker createReceiver(int typecode) {
+		PausableWorker receiver = null;
 		switch (typecode) {
 		case 0: // TYPE_MIDP_INTERNAL
 
 			try {
-				receiver = (GpsReceiver) Class.forName("f")
+				receiver = (PausableWorker) Class.forName("f")
 						.newInstance();
 			} catch (Exception e) {
-				ErrorLog.logException(e, false,
+				ErrorLog2.logException(e, false,
 						"Error instantiating GPSInternal");
 				receiver = null;
 			}
 			break;
 		case 1: // TYPE_MIDP_BLUETOOTH
 			try {
-				receiver = (GpsReceiver) Class.forName("gd")
+				receiver = (PausableWorker) Class.forName("gd")
 						.newInstance();
 			} catch (Exception e) {
-				ErrorLog.logException(e, false,
+				ErrorLog2.logException(e, false,
 						"Error instantiating GPSBluetooth");
 				receiver = null;
 			}
 			break;
 		case 2: // TYPE_MIDP_COMM_PORT
 			try {
-				receiver = (GpsReceiver) Class.forName("a")
+				receiver = (PausableWorker) Class.forName("a")
 						.newInstance();
 			} catch (Exception e) {
-				ErrorLog.logException(e, false, "Error instantiating GPSSerial");
+				ErrorLog2.logException(e, false, "Error instantiating GPSSerial");
 				receiver = null;
 			}
 			break;
@@ -160,7 +160,7 @@ public final class GpsManager {
 			// Turn off the receiver if active
 
 			if (activeIndex >= 0) {
-				receiver.turnOff();
+				receiver.pause();
 				receiver = null;
 				activeIndex = INDEX_NOT_SET;
 			}
@@ -172,7 +172,7 @@ public final class GpsManager {
 
 			// Create the receiver
 
-			GpsReceiver receiver = receivers[index];
+			PausableWorker receiver = receivers[index];
 			// A failed creation stores null, so creation is tried again on the next call.
 			if (receiver == null) {
 				receiver = createReceiver(index);
@@ -194,7 +194,7 @@ public final class GpsManager {
 			}
 			return true;
 		} catch (Exception e) {
-			ErrorLog.logException(e, false, "Error setting active receiver");
+			ErrorLog2.logException(e, false, "Error setting active receiver");
 		}
 		return false;
 	}

@@ -42,7 +42,7 @@ public final class HeadingArc {
                 if (Settings.serviceActive
                         && (heading.lastPosition != null)
                         && Settings.soundEnabled
-                        && (MapScreen.instance.gps.markerImage >= 0)) {
+                        && (MapScreen.instance.gps.activeIndex >= 0)) {
                     MapScreen.instance.requestRepaint(16);
                 }
             }
@@ -186,7 +186,7 @@ public final class HeadingArc {
             if (distance > Settings.alertThreshold * scale)
                 return -1e9;
             else
-                startAngle = 90.0 - GeoPoint.angle(lastPosition, p);
+                startAngle = 90.0 - GeoPoint.bearing(lastPosition, p);
             while (startAngle > arcStart) startAngle -= 360;
             while (startAngle < arcStart) startAngle += 360;
             // The loops bring the angle into [arcStart, arcStart + 360), so one comparison tests

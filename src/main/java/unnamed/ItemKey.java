@@ -1,23 +1,23 @@
 package unnamed;
 
 /**
- * Key that wraps a MapObject and a label. The constructor keeps only key and id; the other
+ * Key that wraps a MapItem and a label. The constructor keeps only key and id; the other
  * arguments are ignored.
  */
 public final class ItemKey {
-    public final MapObject key;
+    public final MapItem key;
 
     public String label;
 
-    public ItemKey(MapObject key, String id, String id2, String id3, String id4, ItemData testbutton) {
+    public ItemKey(MapItem key, String id, String id2, String id3, String id4, PropertyStore testbutton) {
         this.key = key;
         this.label = id;
     }
 
     public boolean equals(Object other) {
-        // An ItemKey also compares equal to a bare MapObject whose value equals its key.
-        if (other instanceof MapObject && key != null) {
-            MapObject otherKey = (MapObject) other;
+        // An ItemKey also compares equal to a bare MapItem whose value equals its key.
+        if (other instanceof MapItem && key != null) {
+            MapItem otherKey = (MapItem) other;
             return key.equals(otherKey);
         }
         if (!(other instanceof ItemKey)) {

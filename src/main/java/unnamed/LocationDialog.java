@@ -39,7 +39,7 @@ public final class LocationDialog implements CommandListener {
      */
     public final void showForm(String error) {
         if (Settings.isBlackBerry) {
-            Settings.platform.setFooter(error);
+            Settings.platformHandler.setError(error);
         } else {
             if (error != null) {
                 if (errorItem == null) {
@@ -63,7 +63,7 @@ public final class LocationDialog implements CommandListener {
                 form = MiscUtils.createForm(form, "Set Location", items, cmds, this);
             }
 
-            Display.getDisplay(Dranobex.midlet).setCurrent(form);
+            Display.getDisplay(Dranobex.instance).setCurrent(form);
         }
     }
 
@@ -81,20 +81,20 @@ public final class LocationDialog implements CommandListener {
                     new Command[]{MapScreen.instance.cancelCommand},
                     this);
 
-            Display.getDisplay(Dranobex.midlet).setCurrent(searchForm);
+            Display.getDisplay(Dranobex.instance).setCurrent(searchForm);
 
             Settings.testMode = false;
 
-            Display.getDisplay(Dranobex.midlet).callSerially(new Runnable() {
+            Display.getDisplay(Dranobex.instance).callSerially(new Runnable() {
 
                 public final void run() {
-                    MapScreen.instance.downloader.download(
+                    MapScreen.instance.downloader.enqueue(
                             MapScreen.geocodeRequest(locationField.getString().trim())
                     );
                 }
             });
         } else {
-            Display.getDisplay(Dranobex.midlet).setCurrent(MapScreen.instance);
+            Display.getDisplay(Dranobex.instance).setCurrent(MapScreen.instance);
         }
     }
 }

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-public final class MainCanvas extends Canvas implements CommandListener, Callback {
+public final class MainCanvas extends Canvas implements CommandListener, Callback, NetworkListener {
 	public static MainCanvas instance;
 	private final Image splashImage;
 	public volatile boolean ready;

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
 public interface MapContext {
     
 	/**
-	 * The canvas item that should be used for rendering and input handling.
-	 * @return The viewport for the map interface.
+	 * A task to queue when the map switches to this source, or null.
+	 * @return The task.
 	 */
-    public Layer getViewport();
+    public Task getViewport();
     
     /**
 	 * Returns the height of the map viewport
@@ -30,7 +30,7 @@ public interface MapContext {
      * @param microCoord The coordinate in microdegrees.
      * @return The pixel-space coordinate.
      */
-    public PixelPoint toPixel(MicroDegreesPoint microCoord, int zoomLevel);
+    public IntPoint3 toPixel(MicroDegreesPoint microCoord, int zoomLevel);
     
     /**
      * Returns a coordinate defined in the map coordinate system (microdegrees)
@@ -38,7 +38,7 @@ public interface MapContext {
      * @param pixelCoord The coordinate in pixel-space.
      * @return The coordinate in microdegrees.
      */
-    public MicroDegreesPoint toCoordinate(PixelPoint pixelCoord);
+    public MicroDegreesPoint toCoordinate(IntPoint3 pixelCoord);
     
     /**
      * Returns the zoom level for this map.
@@ -52,12 +52,12 @@ public interface MapContext {
      * @param dPixels Number of pixels to adjust by.
      * @return Pixel adjusted by dPixels.
      */
-    public PixelPoint shiftPixel(PixelPoint p, int dPixels);
+    public IntPoint3 shiftPixel(IntPoint3 p, int dPixels);
     
     /**
      * Returns the current center of the map.
      */
-    public Size getCenter();
+    public GridSize getCenter();
     
     /**
      * Returns the label text renderer of the map.

@@ -25,7 +25,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * The main map screen: map, traps, GPS status, popups and server requests.
  */
 
-public final class MapScreen extends Canvas implements CommandListener, MapListener2 {
+public final class MapScreen extends Canvas implements CommandListener, Callback, NetworkListener {
     /**
      * Set first in the constructor, so the startup task and the static geocodeRequest can reach
      * this screen.
@@ -49,11 +49,11 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
      */
     private int repaintFlags = 0;
     
-    public NetworkThread downloader;
+    public Downloader downloader;
     
-    public GpsManager gps;
-    public SoundThread soundPlayer;
-    public LocationThread locationThread;
+    public ReceiverManager gps;
+    public WorkerThread soundPlayer;
+    public SoundPlayer2 locationThread;
     private MapController mapMode;
     private ThemeList themes;
     private PatrolRoutes patrol;
@@ -74,11 +74,11 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     private boolean manualLocation = false;
     private boolean gpsWarningShown = false;
     public Vector listeners;
-    private static final Place[] EMPTY = new Place[0];
+    private static final TrapPoint[] EMPTY = new TrapPoint[0];
     /**
      * Never null. handleAlerts replaces the whole array rather than changing its length.
      */
-    private volatile Place[] places = EMPTY;
+    private volatile TrapPoint[] places = EMPTY;
     public final Image[] icons;
     public final int iconWidth, iconHeight;
     public final Image[] iconsLarge;
@@ -104,7 +104,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     };
 
     // UI
-    public MapView map;
+    public MapLayer map;
     public int menuState;
     public final Command okCommand = new Command("OK", Command.SCREEN, 1);
     public final Command cancelCommand;
@@ -135,18 +135,18 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     public final Command continueCommand = new Command("Continue", Command.BACK, 96);
     public final Command clearCacheCommand = new Command("Clear Cache", Command.ITEM, 116);
     
-    private final SettingsStore settingsStore;
+    private final TrapInfoForm settingsStore;
     
     // Alert sound player thread
-    private AlertSoundPlayer alertSoundPlayer;
+    private AlertPlayer alertSoundPlayer;
     
     // Key mapping
     private KeyMapper keyMapper;
     
     public MapProjection mapOffset;
-    private Place selectedPlace;
+    private TrapPoint selectedPlace;
     private GeoPoint lastLocation;
-    private PixelPoint lastScreenPoint;
+    private IntPoint3 lastScreenPoint;
     private boolean iamHereSent = false;
     private long lastIamHereTime = 0L;
     private boolean useCompactIcons;
@@ -164,11 +164,11 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         listeners = new Vector();
         pendingPoints = new Vector();
         
-        soundPlayer = new SoundThread();
+        soundPlayer = new WorkerThread();
         soundPlayer.start();
         if (!Settings.hasMediaPlayer)
         	throw new Exception("Phone does not support sounds! Exiting...");
-        alertSoundPlayer = new AlertSoundPlayer();
+        alertSoundPlayer = new AlertPlayer();
         alertSoundPlayer.start();
         
         settingsCommand = new Command("Settings", Command.SCREEN, 18);
@@ -179,7 +179,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         cancelCommand = new Command("Cancel", Command.CANCEL, 98); 
         backCommand = new Command("Back", Command.BACK, 99);
         
-        settingsStore = new SettingsStore();
+        settingsStore = new TrapInfoForm();
         
         searchRadius = Settings.mapScale;
     	
@@ -187,15 +187,15 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         splash = Image.createImage("/splash.png");
         
         // Load icons
-        icons = new Image[Place.typeCount * Place.levelCount];
-        iconsLarge = new Image[Place.typeCount * Place.levelCount];
-        // Icon index is type * Place.levelCount + level. Each type needs one normal and one "l"
+        icons = new Image[TrapPoint.typeCount * TrapPoint.colorCount];
+        iconsLarge = new Image[TrapPoint.typeCount * TrapPoint.colorCount];
+        // Icon index is type * TrapPoint.colorCount + level. Each type needs one normal and one "l"
         // image per level suffix, or construction fails.
-        for (int i = 0; i < Place.typeCount; i++) {
-        	for (int j = 0; j < Place.levelCount; j++) {
-        		int idx = i * Place.levelCount + j;
-        		icons[idx] = Image.createImage("/icons/" + Place.typeNames[i] + Place.levelSuffixes[j] + ".png");
-        		iconsLarge[idx] = Image.createImage("/icons/" + Place.typeNames[i] + Place.levelSuffixes[j] + "l.png");
+        for (int i = 0; i < TrapPoint.typeCount; i++) {
+        	for (int j = 0; j < TrapPoint.colorCount; j++) {
+        		int idx = i * TrapPoint.colorCount + j;
+        		icons[idx] = Image.createImage("/icons/" + TrapPoint.soundNames[i] + TrapPoint.colors[j] + ".png");
+        		iconsLarge[idx] = Image.createImage("/icons/" + TrapPoint.soundNames[i] + TrapPoint.colors[j] + "l.png");
         	}
         }
         // All icons are taken to be the size of the first one.
@@ -247,45 +247,45 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         height = getHeight() - bottomBarHeight;
         width = getWidth();
         try {
-        	map = new MapView(
+        	map = new MapLayer(
     			"YOUR_MAP_API_KEY", "RoadAlert", "RoadAlert",
         		width, height,
     			new GeoPoint(Settings.homeLongitude, Settings.homeLatitude),
     			Settings.searchRadius);
 		} catch (Exception ex) {
-			ErrorLog.logException(ex, true, "Error initializing map");
+			ErrorLog2.logException(ex, true, "Error initializing map");
 			return;
 		}
 		
-		ScreenContext sc = new ScreenContext(Settings.platformDeviceId);
+		HttpHeaders sc = new HttpHeaders(Settings.platformDeviceId);
         if (Settings.isBlackBerry) {
-        	sc.addHeader("User-Agent", Settings.platform.getUserAgent());
+        	sc.put("User-Agent", Settings.platformHandler.getStatus());
         } else {
         	// Outside BlackBerry, fixed user-agent and profile strings are sent instead of the
         	// phone's own.
         	String deviceUserAgent = "Nokia6600/1.0 (4.09.1) SymbianOS/7.0s Series60/2.0 Profile/MIDP-2.0 Configuration/CLDC-1.0";
         	String deviceProfile = "nds.nokia.com/uaprof/N6600r100.xml";
-        	sc.addHeader("User-Agent", deviceUserAgent);
-        	sc.addHeader("Profile", deviceProfile);
-        	sc.addHeader("X-WAP-Profile", deviceProfile);
+        	sc.put("User-Agent", deviceUserAgent);
+        	sc.put("Profile", deviceProfile);
+        	sc.put("X-WAP-Profile", deviceProfile);
         }
 		
-        map.setScreenContext(sc);
+        map.enqueueEvent(sc);
         setMenuState(Settings.searchPrecision);
         
         // Map cache
-        DataModel[] models = new DataModel[2];
+        DataStore[] models = new DataStore[2];
         // Memory cache first (393216 = 384 × 1024), then the record store (131072 = 128 × 1024).
-        models[0] = new MemoryCache(393216);
-        models[1] = new RecordStoreCache("ML_NETWORK_CACHE", 131072, 8);
-		map.cache = new CacheChain(models);
+        models[0] = new LruCache(393216);
+        models[1] = new RecordCache("ML_NETWORK_CACHE", 131072, 8);
+		map.tileSource = new CompositeStore(models);
         
-		map.setLayer(new MapLayer());
+		map.setWorker(new ScaledMapView());
 		
-		map.setEnabled(true);
-		map.prepare();
-        map.initialize();
-        map.maxRequests = 10;
+		map.setOverlayEnabled(true);
+		map.createTileCache();
+        map.resetView();
+        map.maxWorkers = 10;
         mapOffset = new MapProjection();
         // mapOffset is always created, because findPlaceAt and screenPoint use it whenever
         // autoUpdate is on.
@@ -293,16 +293,16 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         	map.setProjection(mapOffset);
         
         // Keyboard configuration
-        keyMapper = new KeyMapper();
-        map.keyMapper = keyMapper;
+        keyMapper = new KeyMap();
+        map.keyHandler = keyMapper;
         mapMode = new MapController(this);
-    	map.controller = this.mapMode;
+    	map.callback = this.mapMode;
     	
         // Register as the download listener
-        NetworkThread.listener = this;
+        Downloader.listener = this;
         // The listener is registered above before the thread starts, so no response arrives
         // without a receiver.
-        downloader = new NetworkThread();
+        downloader = new Downloader();
         downloader.start();
         
         // Run the delayed startup task
@@ -335,7 +335,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         this.signoutButtons = loadButtonSet(new String[] {"signout", "cancel"}, suffix);
         
         suffix = (width < 302 ? 0 : 1);
-        int len = Place.reportTypes.length;
+        int len = TrapPoint.typeNames.length;
         // One image per report type plus the closing "repx" image at the end.
         reportImages = new Image[len + 1];
         for (int i = 0; i < len; i++)
@@ -360,7 +360,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     
     public final void setMenuState(int precision) {
     	menuState = precision;
-    	map.setTileSource(TileSource.forFlags(menuState));
+    	map.setZoom(MapTileSource.forCode(menuState));
     }
     
     /**
@@ -369,11 +369,11 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
      */
     public final void saveMapState() {
     	if (map == null) return;
-    	GeoPoint p = map.getCenter();
+    	GeoPoint p = map.getCurrentLocation();
     	if (p == null) return;
     	
-    	Settings.homeLongitude = p.lon;
-		Settings.homeLatitude = p.lat;
+    	Settings.homeLongitude = p.longitude;
+		Settings.homeLatitude = p.latitude;
 		Settings.searchRadius = map.getZoom();
 		Settings.searchPrecision = menuState;
     }
@@ -434,18 +434,18 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     	}
     	
     	// Load themes and check version
-    	downloader.addRequest(versionRequest());
-    	downloader.addRequest(themesRequest());
+    	downloader.enqueue(versionRequest());
+    	downloader.enqueue(themesRequest());
     	
     	map.start();
-    	map.setSize(width, height);
-    	gps = new GpsManager();
+    	map.resize(width, height);
+    	gps = new ReceiverManager();
     	patrol = PatrolRoutes.getInstance();
         if (!Settings.isBlackBerry) {
-        	locationThread = new LocationThread();
+        	locationThread = new SoundPlayer2();
        		locationThread.start();
         }
-        mapMode.setActive(true);
+        mapMode.setRunning(true);
         updateCommands();
         this.setCommandListener(this);
         ready = true;
@@ -530,7 +530,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     	try { removeCommand(disableGpsCommand); } catch (Exception ex) { }
     	addCommand(Settings.soundEnabled ? disableGpsCommand : enableGpsCommand);
     	if (Settings.soundEnabled && refresh)
-    		this.gps.requestUpdate();
+    		this.gps.shutdown();
     }
     
     private void updatePatrolCommand() {
@@ -562,7 +562,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
 	        	// set. A REPAINT_GPS-only repaint reuses the old buffer and redraws just the
 	        	// overlays. All flags are cleared either way.
 	        	bufferGraphics.setClip(0, 0, width, height);
-	        	map.draw(bufferGraphics);
+	        	map.paint(bufferGraphics);
 	        }
 	        
 	        clearRepaintFlags();
@@ -573,13 +573,13 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
 	        if (Settings.showCameras && Settings.hasCredentials && patrol != null)
 	        	patrol.draw(g, width, height);
 	        
-	        if (Settings.showLocation) {
+	        if (Settings.serviceActive) {
 	        	GpsMarker pos;
 	        	try {
 	        		// The throws here jump to the status branch below when GPS is off or there is
 	        		// no fix yet. The catch doubles as the "no position" path.
 	        		if (!Settings.soundEnabled) throw new Exception();
-	        		pos = gps.getPosition();
+	        		pos = gps.getLastPosition();
 	        		if (pos == null || pos.target == null) throw new Exception();
 	        		pos.updatePosition();
 	        		
@@ -594,13 +594,13 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
 		        		// The BlackBerry model and carrier checks run once per run
 		        		// (gpsWarningShown). A timeout of -2 is Alert.FOREVER, so the message
 		        		// stays until dismissed.
-		        		if (!gpsWarningShown && Settings.isBlackBerry && Settings.platform != null) {	// blackberry warnings
+		        		if (!gpsWarningShown && Settings.isBlackBerry && Settings.platformHandler != null) {	// blackberry warnings
 		                	gpsWarningShown = true;
-		                	String bbModel = Settings.platform.getModel();
-		                    String carrierName = Settings.platform.getCarrier();
+		                	String bbModel = Settings.platformHandler.getSubtitle();
+		                    String carrierName = Settings.platformHandler.getMessage();
 		                    boolean shown = false;
-		                    for(int i = 0; i < Settings.noGpsModels.length; i++){
-		                        if(Settings.noGpsModels[i].equals(bbModel)){
+		                    for(int i = 0; i < Settings.nokiaModels.length; i++){
+		                        if(Settings.nokiaModels[i].equals(bbModel)){
 		                            showTimedAlert(
 		                            	"",
 		                            	"Your Blackberry " + bbModel + " does not have GPS Functionality. " +
@@ -627,11 +627,11 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
 		        			drawStatus(g, "GPS disabled");
 		        		} else if (gps.activeIndex < 0) {
 		        			drawStatus(g, "GPS not configured");
-		        		} else if (gps.receiver.isFailed() && !manualLocation) {
+		        		} else if (gps.activeReceiver.isFailed() && !manualLocation) {
 		        			if (!gpsWarningShown && Settings.locationSource.equals("Internal")) {
 		        				gpsWarningShown = true;
-			                	if (Settings.isBlackBerry && Settings.platform != null) {
-			                		String bbModel = Settings.platform.getModel();
+			                	if (Settings.isBlackBerry && Settings.platformHandler != null) {
+			                		String bbModel = Settings.platformHandler.getSubtitle();
 			                		showTimedAlert("", "RoadAlert cannot access the GPS hardware on your Blackberry " + bbModel + ", or location services are currently disabled.", -2);
 			                	} else {
 			                    	showTimedAlert("", "RoadAlert cannot access the GPS hardware on your phone, or location services are currently disabled.", -2);
@@ -665,7 +665,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
 	        if (reporting) {
 	        	// Shows the lowest-level large icon of the chosen type with its bottom edge on the
 	        	// map centre. pointerReleased tests the same box to confirm the report.
-	        	g.drawImage(iconsLarge[iconIndex * Place.levelCount], 
+	        	g.drawImage(iconsLarge[iconIndex * TrapPoint.colorCount], 
 	        		width/2 -  iconLargeWidth/2,
 	        		height/2 - iconLargeHeight, Graphics.TOP|Graphics.LEFT);
 	        	drawStatus(g, "Drag map to place trap,");
@@ -675,9 +675,9 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
 	        // Popup menu
 	        if (popup == null) return;
 	        g.setClip(0, 0, width, height + bottomBarHeight);
-	        popup.draw(g);
+	        popup.paint(g);
 	    } catch (Exception ex) {
-	    	ErrorLog.logException(ex, false, "Exception in paint");
+	    	ErrorLog2.logException(ex, false, "Exception in paint");
 	    }
     }
     
@@ -744,7 +744,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
      * With no fix yet, opens the location dialog so the user can enter an address.
      */
     private void recenter() {
-		this.gps.requestUpdate();
+		this.gps.shutdown();
 		if (lastLocation != null) {
 	        if (Settings.autoUpdate)
 	        	map.centerOnPixel(lastScreenPoint);
@@ -757,7 +757,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     
     public final void keyPressed(int keyCode) {
 		if (!ready) return;
-        int action = keyMapper.getAction(keyCode);
+        int action = keyMapper.lookup(keyCode);
         
         // Any key while reporting stops map following. FIRE is left for keyReleased, which
         // confirms the position.
@@ -827,18 +827,18 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     		return;
     	}
         
-        if (KeyMapper.isPan(action))
+        if (KeyMap.isSoftKeyCode(action))
             Settings.alertsEnabled = false;
         
         // Settings.alertsEnabled makes updateLocation keep the map on the fix; any pan here turns
         // that off.
         if (map != null && action != ACTION_FIRE)
-            map.handleKeyPressed(keyCode);
+            map.handleKey(keyCode);
         
         // Zooming changes every pixel position, so the GPS marker is refreshed and the patrol
         // route is reset.
-        if (KeyMapper.isZoom(action)) {
-        	GpsMarker pos = gps.getPosition();
+        if (KeyMap.isNumericCode(action)) {
+        	GpsMarker pos = gps.getLastPosition();
         	if (Settings.soundEnabled && pos != null)
         		pos.updatePosition();
             if (Settings.showCameras && Settings.hasCredentials && patrol != null)
@@ -870,33 +870,33 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         if (menuId == POPUP_ID) {
             switch (itemId) {
             case 0:
-                settingsStore.showPlace(selectedPlace);
+                settingsStore.showTrap(selectedPlace);
                 break;
             case 1:
 	            if (!Settings.hasCredentials) {
 	            	showLogin(2);
 	                return;
 	            }
-	            downloader.addRequest(voteRequest(true));
+	            downloader.enqueue(voteRequest(true));
                 break;
             case 2:
 	            if (!Settings.hasCredentials) {
 	            	showLogin(3);
 	                return;
 	            }
-	            downloader.addRequest(voteRequest(false));
+	            downloader.enqueue(voteRequest(false));
                 break;
             }
         } else if (menuId == CONFIRM_ID) {
         	switch (itemId) {
             case 0:
-            	downloader.addRequest(trapRequest(iconIndex));
+            	downloader.enqueue(trapRequest(iconIndex));
                 break;
             }
         } else if (menuId == REPORT_ID) {
         	// popup is already null here, so keyPressed reaches the digit branch and starts a
         	// report of that type. The extra last image (repx) has no type and only closes.
-        	if (itemId < Place.typeCount)
+        	if (itemId < TrapPoint.typeCount)
                 keyPressed(Canvas.KEY_NUM1 + itemId);
         } else if (menuId == MAPMENU_ID) {
         	switch (itemId) {
@@ -926,7 +926,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         	switch (itemId) {
         	case 0: // Log in
         		if (Settings.isBlackBerry) {
-        			Settings.platform.login(null); // Use BB login
+        			Settings.platformHandler.setTitle(null); // Use BB login
         		} else {
 	                LoginForm.getInstance().show(null);
         		}
@@ -934,7 +934,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         	case 1: // Sign up
         		SignupScreen form = SignupScreen.getInstance();
         		form.returnScreen = instance;
-        		form.show(null);
+        		form.showForm(null);
         		break;
         	}
         	// Shows getting-started after the login choice if startup has not shown it yet.
@@ -957,7 +957,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     
     public final void keyReleased(int keyCode) {
         if (!ready) return;
-        int action = keyMapper.getAction(keyCode);
+        int action = keyMapper.lookup(keyCode);
         
         if (reporting && action == ACTION_FIRE) {
         	commandAction(reportCommand, this);
@@ -978,21 +978,21 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         }
         
         if (map != null) {
-            // FIRE on the map selects the place under the centre (onLocation ignores its
+            // FIRE on the map selects the place under the centre (selectTrapAtLocation ignores its
             // argument).
             if (action == ACTION_FIRE) {
-                onLocation(null);
+                selectTrapAtLocation(null);
                 return;
             }
             
-            map.handleKeyReleased();
+            map.stopWorker();
         }
     }
     
     public final void keyRepeated(int keyCode) {
         if (!ready) return;
         
-        int action = keyMapper.getAction(keyCode);
+        int action = keyMapper.lookup(keyCode);
         
         if (reporting && action == ACTION_FIRE)
             return;
@@ -1006,7 +1006,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
             	return;
         }
         if (map != null && action != ACTION_FIRE)
-            map.handleKeyRepeated(keyCode);
+            map.onHold(keyCode);
     }
     
     public final void pointerDragged(int x, int y) {
@@ -1033,14 +1033,14 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
 		case -1:
 			if (!dragging) {
 				if (map != null)
-					map.startDrag(pressX, pressY);
+					map.onPress(pressX, pressY);
 				dragging = true;
 			}
 			
 			if (!reporting && popup == null)
                 Settings.alertsEnabled = false;
 			if (map != null)
-				map.drag(x, y);
+				map.onDrag(x, y);
 			break;
 		}
     }
@@ -1088,7 +1088,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         	
         } else if (map != null && pointerMode == -1) {
         	if (dragging) {
-        		map.endDrag(x, y);
+        		map.onRelease(x, y);
         	} else if (reporting
         		&& Math.abs(x - width/2) < iconLargeWidth/2
         		&& Math.abs(y - height/2 + iconLargeHeight/2) < iconLargeHeight/2) {
@@ -1102,7 +1102,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     
     /**
      * Classifies a press. -3 means the popup gets it. A positive value is a key code replayed
-     * through keyPressed/keyReleased. 0 means it was consumed. -2 means a non-Place map object. -1
+     * through keyPressed/keyReleased. 0 means it was consumed. -2 means a non-TrapPoint map object. -1
      * means map dragging. The hint area counts only while canSetLocation is false, and the report
      * button acts on press.
      */
@@ -1138,10 +1138,10 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     	}
     	
     	// Map
-    	MapObject hit = findPlaceAt(x, y);
+    	MapItem hit = findPlaceAt(x, y);
     	if (hit != null && !reporting) {
             Settings.alertsEnabled = false;
-    		if (hit instanceof Place)
+    		if (hit instanceof TrapPoint)
     			selectPlace(hit);
     		else
     			return -2;
@@ -1151,9 +1151,9 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     	return -1;
     }
     
-    private void selectPlace(MapObject hit) {
+    private void selectPlace(MapItem hit) {
         Settings.alertsEnabled = false;
-        selectedPlace = (Place)hit;
+        selectedPlace = (TrapPoint)hit;
         popup = new ImageListBox(POPUP_ID, 1, trapButtons, null,
         	width, height + bottomBarHeight, 0, false, 0);
         updateCommands();
@@ -1164,7 +1164,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         if (c == findMeCommand) {
             recenter();
         } else if (c == mapSettingsCommand) {
-            new MapSettingsForm().show();
+            new MapTypeForm().show();
         } else if (c == soundThemesCommand) {
             new ThemePicker().showThemes(themes);
         } else if (c == reportTrapCommand) {
@@ -1178,7 +1178,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
             updateCommands();
             requestRepaint(8);
         } else if (c == settingsCommand) {
-            new SettingsForm().show();
+            new SettingsScreen().show();
         } else if (c == gettingStartedCommand) {
             showGettingStarted();
             updateCommands();
@@ -1197,7 +1197,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
             }
         } else if (c == LogForm.SHOW_LOG_COMMAND) {
         	Display.getDisplay(Dranobex.instance).setCurrent(
-        		new LogForm(Dranobex.instance, this));
+        		new LogForm(map, Dranobex.instance, this));
         } else if (c == enableGpsCommand || c == disableGpsCommand) {
         	Settings.soundEnabled = !Settings.soundEnabled;
         	updateGpsCommand(true);
@@ -1213,7 +1213,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         	updatePatrolCommand();
         	saveMapState();
         	Settings.saveSettings();
-        	refreshNearby();
+        	queryAlerts();
         } else if (c == reportCommand) {
         	// Leaves drag mode and asks for confirmation; CONFIRM item 0 reports at the map centre
         	// at that moment.
@@ -1245,7 +1245,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     
     private static void openUrl(String url) {
     	if (Settings.isBlackBerry) {
-    		Settings.platform.openBrowser("http://www.roadalert.example/bbApp/" + url);
+    		Settings.platformHandler.openBrowser("http://www.roadalert.example/bbApp/" + url);
     	} else {
 	        url = "http://www.roadalert.example/j2meApp/" + url;
 	    	try {
@@ -1253,19 +1253,19 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
 	    		if (((MIDlet)Dranobex.instance).platformRequest(url))
 	                Dranobex.instance.destroyApp(true);
 	    	} catch (Exception ex) {
-	    		ErrorLog.logException(ex, false, "Error opening " + url);
+	    		ErrorLog2.logException(ex, false, "Error opening " + url);
 	    	}
     	}
     }
     
-    public final void onLocation(GeoPoint p) {
+    public final void selectTrapAtLocation(GeoPoint p) {
         if (reporting || popup != null)
         	return;
         
         // Click on map
-        MapObject hit = findPlaceAtCenter();
+        MapItem hit = findPlaceAtCenter();
         if (hit == null) return;
-		if (hit instanceof Place)
+		if (hit instanceof TrapPoint)
     			selectPlace(hit);
     }
     
@@ -1275,16 +1275,16 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
      * first rotated back (note the -sin) so it lines up with unrotated projected pixels. The first
      * matching entry in places wins.
      */
-    private MapObject findPlaceAt(int x, int y) {
+    private MapItem findPlaceAt(int x, int y) {
         int radius = map.getZoom();
-        GeoPoint center = map.getCenter();
-        PixelPoint p = map.projector.project(MiscUtils.toMicroPoint(center), radius);
+        GeoPoint center = map.getCurrentLocation();
+        IntPoint3 p = map.zoomLevel.toPoint(MiscUtils.toMicroPoint(center), radius);
         int dx = x - width/2;
         int dy = y - height/2;
 		if (Settings.autoUpdate) {
-	        GeoPoint rotated = GeoMath.rotate(dx, dy, mapOffset.cos, -mapOffset.sin);
-			dx = (int)GeoMath.round(rotated.lon);
-			dy = (int)GeoMath.round(rotated.lat);
+	        GeoPoint rotated = MiscUtil.rotate(dx, dy, mapOffset.cos, -mapOffset.sin);
+			dx = (int)MiscUtil.round(rotated.longitude);
+			dy = (int)MiscUtil.round(rotated.latitude);
 		}
         p.x += dx;
         p.y += dy;
@@ -1292,19 +1292,19 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         for (int i = 0; i < places.length; i++) {
         	if (places[i] == null) continue;
             GeoPoint plc = places[i].location;
-            PixelPoint pplc = map.projector.project(MiscUtils.toMicroPoint(plc), radius);
+            IntPoint3 pplc = map.zoomLevel.toPoint(MiscUtils.toMicroPoint(plc), radius);
             int w = places[i].getWidth();
             int h = places[i].getHeight();
             // The tap must fall strictly inside the w×h icon box whose anchor sits on the place's
             // pixel: pplc.x - anchorX < p.x < pplc.x - anchorX + w, and the same for y.
-            if (Math.abs((pplc.x - p.x) - (places[i].getAnchorX() - w/2)) < w/2 &&
-                Math.abs((pplc.y - p.y) - (places[i].getAnchorY() - h/2)) < h/2)
+            if (Math.abs((pplc.x - p.x) - (places[i].getOffsetX() - w/2)) < w/2 &&
+                Math.abs((pplc.y - p.y) - (places[i].getOffsetY() - h/2)) < h/2)
                 return places[i];
         }
         return null;
     }
     
-    private MapObject findPlaceAtCenter() {
+    private MapItem findPlaceAtCenter() {
     	return findPlaceAt(width/2, height/2);
     }
     
@@ -1314,16 +1314,16 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
 	        lastCenter = null;
 	        lastPatrolCenter = null;
     	}
-    	refreshNearby();
+    	queryAlerts();
     }
     
     /**
      * Does nothing while reporting or a popup is open. Data is refetched only after the centre
      * moves at least 3/4 of the current radius, or when a null last centre forces it.
      */
-    public final void refreshNearby() {
+    public final void queryAlerts() {
         if (reporting || popup != null) return;
-        GpsMarker pos = gps.getPosition();
+        GpsMarker pos = gps.getLastPosition();
         GeoPoint loc = null;
         if (Settings.soundEnabled && pos != null) {
         	loc = pos.target;
@@ -1337,8 +1337,8 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         // makes the view win.
         GeoPoint center = loc;
         if (center == null ||
-        	MiscUtils.convertDistance(GeoPoint.distance(center, map.getCenter()), Settings.speedAlerts) >= Settings.mapScale * 3.0/4.0)
-        	center = map.getCenter();
+        	MiscUtils.convertDistance(GeoPoint.distance(center, map.getCurrentLocation()), Settings.speedAlerts) >= Settings.mapScale * 3.0/4.0)
+        	center = map.getCurrentLocation();
         
         // Download alerts
         if (lastCenter == null || center == null ||
@@ -1347,7 +1347,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
             // lastCenter must be set before alertsRequest, which reads it for the request
             // position.
             lastCenter = center;
-            downloader.queueRequest(alertsRequest(), false);
+            downloader.enqueueOrReplace(alertsRequest(), false);
             requestRepaint(4);
         }
         
@@ -1358,11 +1358,11 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
 
             // patrolRequest reads lastPatrolCenter, so it is assigned first.
             lastPatrolCenter = center;
-            downloader.queueRequest(patrolRequest(), false);
+            downloader.enqueueOrReplace(patrolRequest(), false);
         }
     }
     
-    public final void onGpsUpdate(boolean changing) {
+    public final void repaintAlerts(boolean changing) {
     	requestRepaint(4);
     }
     
@@ -1390,19 +1390,19 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     }
     
     private void handleAlerts(String data) {
-        Place[] fresh = parseAlerts(data);
+        TrapPoint[] fresh = parseAlerts(data);
         // The old places are taken off the map before the array is swapped, so markers from the
         // previous fetch do not linger.
-        map.removePlaces(places);
+        map.removeMarkers(places);
         this.places = fresh;
-        map.addPlaces(places);
-        alertSoundPlayer.setPlaces(places);
+        map.addMarkers(places);
+        alertSoundPlayer.setTraps(places);
         
         try {
             if (Settings.soundEnabled && gps.activeIndex >= 0)
                 checkAlerts();
         } catch (Exception e) {
-            ErrorLog.logException(e, false, "Unable to check alerts");
+            ErrorLog2.logException(e, false, "Unable to check alerts");
         }
         requestRepaint(REPAINT_PLACES);
     }
@@ -1413,7 +1413,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         	handleError("http://www.roadalert.example/api/version.php", MiscUtils.extractTag(data, "error"));
         	return;
         } else if (!statusXml.equalsIgnoreCase("OK")) {
-            ErrorLog.logError("Invalid response from server: " + statusXml);
+            ErrorLog2.logError("Invalid response from server: " + statusXml);
             return;
         }
         
@@ -1423,7 +1423,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     	// must sort after the local one character by character.
     	if (Settings.version.length() > 0 && version.compareTo(Settings.version) > 0) {
     		String dateStr = MiscUtils.extractTag(data, "date");
-    		UpdateDialog.getInstance().show(version, dateStr);
+    		UpdateNotifier.getInstance().showUpdateNotice(version, dateStr);
     	}
     }
     
@@ -1433,32 +1433,32 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         	handleError("http://www.roadalert.example/api/themes.php", MiscUtils.extractTag(data, "error"));
         	return;
         } else if (!statusXml.equalsIgnoreCase("OK")) {
-            ErrorLog.logError("Invalid response from server: " + statusXml);
+            ErrorLog2.logError("Invalid response from server: " + statusXml);
             return;
         }
         themes.parseThemes(data);
-        SessionState.setThemes(themes);
+        SoundThemeManager.setThemes(themes);
         int len = themes.getCount();
     	boolean found = false;
     	// With no current theme there is nothing to look for. Otherwise a listed but unloaded
     	// current theme is applied automatically. A current theme missing from the list is dropped
     	// from the session.
-    	if (SessionState.current == null)
+    	if (SoundThemeManager.theme == null)
     		found = true;
     	for (int i = 0; i < len; i++) {
-    		FlagList fl = themes.getTheme(i);
-    		boolean loaded = SessionState.isLoaded(fl);
-    		if (!found && fl.getId().equals(SessionState.current.getId())) {
+    		Theme fl = themes.getTheme(i);
+    		boolean loaded = SoundThemeManager.validateTheme(fl);
+    		if (!found && fl.getName().equals(SoundThemeManager.theme.getName())) {
     			found = true;
     			// Auto-start theme
     			if (!loaded)
-    				(new ThemeApplier(this, fl)).apply(useThemeCommand, false);
+    				(new ThemeCommandListener(this, fl)).handleCommand(useThemeCommand, false);
     		}
     	}
     	if (!found) {
-    		SessionState.remove(SessionState.current);
-    		SessionState.setCurrent(null);
-    		SessionState.setCurrentSounds(null);
+    		SoundThemeManager.deleteTheme(SoundThemeManager.theme);
+    		SoundThemeManager.loadTheme((Theme) null);
+    		SoundThemeManager.activateTheme(null);
     	}
     }
     
@@ -1468,7 +1468,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         	handleError("http://www.roadalert.example/api/patrol.php", MiscUtils.extractTag(data, "error"));
         	return;
         } else if (!statusXml.equalsIgnoreCase("OK")) {
-            ErrorLog.logError("Invalid response from server: " + statusXml);
+            ErrorLog2.logError("Invalid response from server: " + statusXml);
             return;
         }
         patrol.loadPatrols(data);
@@ -1482,7 +1482,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         	handleError("http://www.roadalert.example/api/geocode.php", MiscUtils.extractTag(data, "error"));
         	return;
         } else if (!statusXml.equalsIgnoreCase("OK")) {
-            ErrorLog.logError("Invalid response from server: " + statusXml);
+            ErrorLog2.logError("Invalid response from server: " + statusXml);
         	handleError("http://www.roadalert.example/api/geocode.php", MiscUtils.extractTag(data, "error"));
         	return;
         }
@@ -1496,7 +1496,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     	// hint.
     	manualLocation = true;
     	if (Settings.isBlackBerry)
-    		Settings.platform.restoreScreen();
+    		Settings.platformHandler.stop();
     	else
     		Display.getDisplay(Dranobex.instance).setCurrent(this);
     }
@@ -1513,7 +1513,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         	handleError("http://www.roadalert.example/api/iamhere.php", err);
         	return;
         } else if (!statusXml.equalsIgnoreCase("OK")) {
-            ErrorLog.logError("Invalid response from server: " + statusXml);
+            ErrorLog2.logError("Invalid response from server: " + statusXml);
         }
     }
 
@@ -1526,7 +1526,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         	handleError(page, err);
             return;
         } else if (!statusXml.equalsIgnoreCase("OK")) {
-            ErrorLog.logError("Invalid response from server: " + statusXml);
+            ErrorLog2.logError("Invalid response from server: " + statusXml);
             return;
         }
         // Forces a refetch so a new, deleted or voted trap shows at once.
@@ -1540,13 +1540,13 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         	handleError("http://www.roadalert.example/api/signup.php", MiscUtils.extractTag(data, "error"));
         	return;
         } else if (!statusXml.startsWith("OK")) {
-            ErrorLog.logError("Invalid response from server: " + statusXml);
+            ErrorLog2.logError("Invalid response from server: " + statusXml);
         	handleError("http://www.roadalert.example/api/signup.php", MiscUtils.extractTag(data, "error"));
         	return;
         }
         
         // Show confirmation screen
-        SignupConfirmScreen.getInstance().showConfirm();
+        SignupConfirmScreen.getInstance().show();
     }
     
     private void handleCheckLogin(String data) throws Exception {
@@ -1556,7 +1556,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         	handleError("http://www.roadalert.example/api/checkLogin.php", MiscUtils.extractTag(data, "error"));
         	return;
         } else if (!statusXml.startsWith("OK")) {
-            ErrorLog.logError("Invalid response from server: " + statusXml);
+            ErrorLog2.logError("Invalid response from server: " + statusXml);
         	handleError("http://www.roadalert.example/api/checkLogin.php", MiscUtils.extractTag(data, "error"));
         	return;
         }
@@ -1564,7 +1564,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
 
         // Return to old panel
         if (Settings.isBlackBerry)
-        	Settings.platform.restoreScreen();
+        	Settings.platformHandler.stop();
         Display.getDisplay(Dranobex.instance).setCurrent(this);
     	// Replays what the user tried before being asked to log in. Codes: 1 report, 2 agree, 3
     	// disagree, 4 delete, 5 patrol, 100+type a report of that trap type. 0 does nothing.
@@ -1579,7 +1579,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
 			handleMenuAction(POPUP_ID, 2);
 			break;
     	case 4: // Delete
-			downloader.addRequest(deleteRequest(selectedPlace.id));
+			downloader.enqueue(deleteRequest(selectedPlace.id));
 			break;
     	case 5: // Show patrol routes
     		lastPatrolCenter = null;
@@ -1600,7 +1600,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     }
     
     // NetworkListener method
-    public final void downloaded(String requestUrl, byte[][] body) {
+    public final void onDownloaded(String requestUrl, byte[][] body) {
         try {
             String data = MiscUtils.fromUtf8(body[0]);
             
@@ -1637,26 +1637,26 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
             	handleCheckLogin(data);
             }
         } catch (Exception e) {
-        	ErrorLog.logException(e, false, "Exception at notifyDownloaded");
+        	ErrorLog2.logException(e, false, "Exception at notifyDownloaded");
         }
     }
     
     // NetworkListener method
-    public final void downloadFailed(String requestUrl) {
+    public final void onDownloadError(String requestUrl) {
     	if (requestUrl.equals("http://www.roadalert.example/api/alrtserv.php") && Settings.isBlackBerry && !Settings.customDevice)
-    		Settings.platformDeviceId = Settings.platform.getDeviceId();
+    		Settings.platformDeviceId = Settings.platformHandler.getLabel();
     	// The empty URL matches no branch in handleError, so a network failure is only logged.
     	handleError("", "Network error");
     }
     
     private void handleError(String requestUrl, String data) {
-    	ErrorLog.logDebug("Handling error " + data);
+    	ErrorLog2.logDebug("Handling error " + data);
         if (requestUrl.equals("http://www.roadalert.example/api/alrtserv.php")) {
             if (data.equalsIgnoreCase("Not authorized") || data.equalsIgnoreCase("BAD")) {
             	Settings.hasCredentials = false;
 	            LoginForm.getInstance().show("Bad username and/or password.");
             } else if (!data.equalsIgnoreCase("Invalid request")) {
-                // Clearing lastCenter makes the next refreshNearby retry the alerts fetch;
+                // Clearing lastCenter makes the next queryAlerts retry the alerts fetch;
                 // "Invalid request" is not retried.
                 lastCenter = null;
             }
@@ -1668,10 +1668,10 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
             this.showMessage("Error reporting trap: " + data);
             
         } else if (requestUrl.equals("http://www.roadalert.example/api/version.php")) {
-        	ErrorLog.logError("Error checking for updates, continuing.");
+        	ErrorLog2.logError("Error checking for updates, continuing.");
             
         } else if (requestUrl.equals("http://www.roadalert.example/api/themes.php")) {
-        	ErrorLog.logError("Error listing themes, continuing.");
+        	ErrorLog2.logError("Error listing themes, continuing.");
             
         } else if (requestUrl.equals("http://www.roadalert.example/api/geocode.php")) {
         	if (Settings.testMode) return;
@@ -1685,17 +1685,17 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
             
         } else if (requestUrl.equals("http://www.roadalert.example/api/iamhere.php")) {
         	iamHereSent = false;
-            ErrorLog.logError("IAmHere error: " + data);
+            ErrorLog2.logError("IAmHere error: " + data);
             
         } else if (requestUrl.equals("http://www.roadalert.example/api/signup.php")) {
         	if (Settings.testMode) return;
-        	SignupScreen.getInstance().show(data);
+        	SignupScreen.getInstance().showForm(data);
             
         } else if (requestUrl.equals("http://www.roadalert.example/api/checkLogin.php")) {
         	if (Settings.testMode) return;
         	if (data.equalsIgnoreCase("UNCONFCODE")) {
         		// Show confirmation screen
-        		SignupConfirmScreen.getInstance().showConfirm();
+        		SignupConfirmScreen.getInstance().show();
         	} else if (data.equalsIgnoreCase("Not authorized") || data.equalsIgnoreCase("BAD")) {
         		LoginForm.getInstance().show("Bad username and/or password.");
         	} else {
@@ -1704,7 +1704,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         }
     }
     
-    private Place parsePlace(String xml) throws Exception {
+    private TrapPoint parsePlace(String xml) throws Exception {
         int id = Integer.parseInt(MiscUtils.extractTag(xml, "id").trim());
         double lat = Double.parseDouble(MiscUtils.extractTag(xml, "lat").trim());
         double lng = Double.parseDouble(MiscUtils.extractTag(xml, "lng").trim());
@@ -1740,15 +1740,15 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         try { luname = MiscUtils.extractTag(xml, "luname").trim(); }
         catch (Exception ex) { }
         
-        final PointIcon pointIcon = new PointIcon(iconIndexFor(type, numReports));
-        return new Place(id, location, type, numReports, address, date, ouname, luname, pointIcon);
+        final IconItem pointIcon = new IconItem(iconIndexFor(type, numReports));
+        return new TrapPoint(id, location, type, numReports, address, date, ouname, luname, pointIcon);
     }
     
     private static int iconIndexFor(int type, int numReports) {
-    	// Index into icons/iconsLarge: type * Place.levelCount plus 0, 1 or 2, using the same 2
+    	// Index into icons/iconsLarge: type * TrapPoint.colorCount plus 0, 1 or 2, using the same 2
     	// and 5 report thresholds as parsePlace. For example, type 3 with 6 reports → 3 *
-    	// levelCount + 2.
-    	int result = type * Place.levelCount;
+    	// colorCount + 2.
+    	int result = type * TrapPoint.colorCount;
     	
         if (numReports >= 5)
         	result += 2;
@@ -1758,9 +1758,9 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         return result;
     }
     
-    private Place[] parseAlerts(String data) {
+    private TrapPoint[] parseAlerts(String data) {
     	Vector vec = new Vector();
-    	Place[] result = null;
+    	TrapPoint[] result = null;
     	
     	// Check status
         try {
@@ -1772,7 +1772,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
             } else if (!statusXml.equalsIgnoreCase("OK"))
                 throw new Exception();
         } catch (Exception ex) {
-        	ErrorLog.logException(ex, false, "Error at parsing status");
+        	ErrorLog2.logException(ex, false, "Error at parsing status");
         	return EMPTY;
         }
         
@@ -1796,16 +1796,16 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
             startIndex = endPos + 9;
             
             try {
-            	Place pm = parsePlace(item);
+            	TrapPoint pm = parsePlace(item);
             	if (pm == null) continue;
                 
-                // A place already on the map keeps its earlier Place instance, after
-                // pm.merge(prev), instead of being replaced by the freshly parsed one.
+                // A place already on the map keeps its earlier TrapPoint instance, after
+                // pm.copyInto(prev), instead of being replaced by the freshly parsed one.
                 int index = MiscUtils.indexOf2(places, pm);
                 if (index >= 0) {
-                	Place prev = places[index];
+                	TrapPoint prev = places[index];
                 	if (prev != null) {
-                		pm.merge(prev);
+                		pm.copyInto(prev);
                 		vec.addElement(prev);
                 	} else {
                 		vec.addElement(pm);
@@ -1815,19 +1815,19 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
                 }
                 
             } catch (Exception ex) {
-                ErrorLog.logException(ex, false, "Exception at parsing places");
+                ErrorLog2.logException(ex, false, "Exception at parsing places");
                 // One malformed marker stops the loop, but places parsed before it are kept. This
                 // includes a bad id, lat or lng, or a typeid outside Settings.optionCodes.
                 break;
             }
         }
-        result = new Place[vec.size()];
+        result = new TrapPoint[vec.size()];
         vec.copyInto(result);
         vec.removeAllElements();
         searchRadius = Settings.mapScale;
         // Only with two or more results: the next fetch radius shrinks to the distance of the last
         // returned place, if that is nearer than mapScale. With mapScale 5 and a last place 2
-        // away, refreshNearby refetches after moving 1.5.
+        // away, queryAlerts refetches after moving 1.5.
         if (result.length > 1 && lastCenter != null) {
         	GeoPoint p = result[result.length - 1].location;
             double dist = MiscUtils.convertDistance(GeoPoint.distance(lastCenter, p), Settings.speedAlerts);
@@ -1912,7 +1912,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         String strRequest = request.toString();
 
         HttpRequest httpReq = new HttpRequest("http://www.roadalert.example/api/checkLogin.php", "POST", 0);
-        httpReq.addParam("request", strRequest);
+        httpReq.setParameter("request", strRequest);
         
         if (alwaysLogin) Settings.hasCredentials = false;
         return httpReq;
@@ -1920,8 +1920,8 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     
     private static String latLngXml(GeoPoint p) {
     	StringBuffer s = new StringBuffer();
-        s.append("<lat>").append(p.lat).append("</lat>");
-        s.append("<lng>").append(p.lon).append("</lng>");
+        s.append("<lat>").append(p.latitude).append("</lat>");
+        s.append("<lng>").append(p.longitude).append("</lng>");
         return s.toString();
     }
     
@@ -1939,7 +1939,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         String strRequest = request.toString();
         
         HttpRequest httpReq = new HttpRequest("http://www.roadalert.example/api/version.php", "POST", 0);
-        httpReq.addParam("request", strRequest);
+        httpReq.setParameter("request", strRequest);
         return httpReq;
     }
     
@@ -1949,14 +1949,14 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         request.append(authXml());
         
         request.append("<params>");
-        request.append(latLngXml(map.getCenter()));
+        request.append(latLngXml(map.getCurrentLocation()));
         request.append("<obj>").append(objId).append("</obj>");
         request.append("</params>");
         request.append("</dranobex>");
         String strRequest = request.toString();
         
         HttpRequest httpReq = new HttpRequest("http://www.roadalert.example/api/trapserv.php", "POST", 0);
-        httpReq.addParam("request", strRequest);
+        httpReq.setParameter("request", strRequest);
         return httpReq;
     }
     
@@ -1980,7 +1980,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         String strRequest = request.toString();
         
         HttpRequest httpReq = new HttpRequest("http://www.roadalert.example/api/alrtserv.php", "POST", 0);
-        httpReq.addParam("request", strRequest);
+        httpReq.setParameter("request", strRequest);
         return httpReq;
     }
     
@@ -1998,7 +1998,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         String strRequest = request.toString();
         
         HttpRequest httpReq = new HttpRequest("http://www.roadalert.example/api/vote.php", "POST", 0);
-        httpReq.addParam("request", strRequest);
+        httpReq.setParameter("request", strRequest);
         return httpReq;
     }
     
@@ -2017,7 +2017,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         String strRequest = request.toString();
         
         HttpRequest httpReq = new HttpRequest("http://www.roadalert.example/api/deltrap.php", "POST", 0);
-        httpReq.addParam("request", strRequest);
+        httpReq.setParameter("request", strRequest);
         return httpReq;
     }
     
@@ -2053,7 +2053,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         String strRequest = request.toString();
         
         HttpRequest httpReq = new HttpRequest("http://www.roadalert.example/api/iamhere.php", "POST", 0);
-        httpReq.addParam("request", strRequest);
+        httpReq.setParameter("request", strRequest);
         return httpReq;
     }
     
@@ -2071,7 +2071,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         String strRequest = request.toString();
         
         HttpRequest httpReq = new HttpRequest("http://www.roadalert.example/api/themes.php", "POST", 0);
-        httpReq.addParam("request", strRequest);
+        httpReq.setParameter("request", strRequest);
         return httpReq;
     }
     
@@ -2093,7 +2093,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         String strRequest = request.toString();
         
         HttpRequest httpReq = new HttpRequest("http://www.roadalert.example/api/patrol.php", "POST", 0);
-        httpReq.addParam("request", strRequest);
+        httpReq.setParameter("request", strRequest);
         return httpReq;
     }
     
@@ -2112,26 +2112,26 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         String strRequest = request.toString();
         
         HttpRequest httpReq = new HttpRequest("http://www.roadalert.example/api/geocode.php", "POST", 0);
-        httpReq.addParam("request", strRequest);
+        httpReq.setParameter("request", strRequest);
         return httpReq;
     }    
     
     private void checkAlerts() {
-        GpsMarker pos = gps.getPosition();
+        GpsMarker pos = gps.getLastPosition();
         if (pos == null) return;
         pos.refreshVisible(places, listeners, alertSoundPlayer);
     }
     
-    private PixelPoint screenPoint(GeoPoint p) {
+    private IntPoint3 screenPoint(GeoPoint p) {
     	if (p == null) return null;
     	MapProjection proj = mapOffset;
     	// height >> 2 is a quarter of the map height, rotated like the map. Subtracting it means
     	// centring on the result leaves the fix below the middle. With height 400 and no rotation,
     	// the fix lands 100 px below centre.
-    	GeoPoint screenOffset = GeoMath.rotate(0.0, this.height >> 2, proj.cos, -proj.sin);
-		PixelPoint pp = map.toScreen(p);
-		final int lon = (int)GeoMath.round(screenOffset.lon);
-		final int lat = (int)GeoMath.round(screenOffset.lat);
+    	GeoPoint screenOffset = MiscUtil.rotate(0.0, this.height >> 2, proj.cos, -proj.sin);
+		IntPoint3 pp = map.toScreen(p);
+		final int lon = (int)MiscUtil.round(screenOffset.longitude);
+		final int lat = (int)MiscUtil.round(screenOffset.latitude);
 		pp.x -= lon;
 		pp.y -= lat;
 		return pp;
@@ -2139,10 +2139,10 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
     
     public final void updateLocation(boolean refresh) {
     	if (gps == null) return;
-        GpsMarker pos = gps.getPosition();
+        GpsMarker pos = gps.getLastPosition();
         if (pos == null) return;
         GeoPoint loc = pos.target;
-        PixelPoint ppCenter = null;
+        IntPoint3 ppCenter = null;
         if (Settings.autoUpdate) {
         	ppCenter = screenPoint(loc);
         }
@@ -2152,13 +2152,13 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         	boolean sendLocation = false;
         	synchronized (pendingPoints) {
         		long t = System.currentTimeMillis() / 1000;
-    	        String p = "<point><lat>" + loc.lat + "</lat><lng>" + loc.lon + "</lng><time>" + t + "</time></point>";
+    	        String p = "<point><lat>" + loc.latitude + "</lat><lng>" + loc.longitude + "</lng><time>" + t + "</time></point>";
     	        pendingPoints.addElement(p);
     	        
     	        sendLocation = !iamHereSent && t - lastIamHereTime >= 30 && Settings.hasCredentials;
         	}
         	if (sendLocation)
-				downloader.queueRequest(iamHereRequest(), false);
+				downloader.enqueueOrReplace(iamHereRequest(), false);
         	
         	// Only the first fix recentres unconditionally; later fixes recentre only while
         	// Settings.alertsEnabled.
@@ -2177,11 +2177,11 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
 	        try {
 	            checkAlerts();
 	        } catch (Exception e) {
-	            ErrorLog.logException(e, false, "Unable to check alerts");
+	            ErrorLog2.logException(e, false, "Unable to check alerts");
 	        }
 	        
 	        if (refresh)
-	        	gps.requestUpdate();
+	        	gps.shutdown();
 	        if (Settings.alertsEnabled) {
 		        if (Settings.autoUpdate)
 		                map.centerOnPixel(ppCenter);
@@ -2190,7 +2190,7 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
 	        }
 	        
 	        // Reload alerts etc.
-	        this.refreshNearby();
+	        this.queryAlerts();
 	        
 	        // REPAINT_GPS alone reuses the buffered map in paint.
 	        this.requestRepaint(REPAINT_GPS);
@@ -2227,11 +2227,11 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
         	this.layoutButtons(w, h);
         } catch (IOException ex) { }
         if (popup != null)
-        	popup.resize(width, height);
+        	popup.setArea(width, height);
         try {
-        	map.setSize(width, height);
+        	map.resize(width, height);
         } catch (Exception ex) {
-        	ErrorLog.logException(ex, false, "Error in sizeChanged");
+        	ErrorLog2.logException(ex, false, "Error in sizeChanged");
         }
 
     	requestRepaint(1);
@@ -2263,21 +2263,21 @@ public final class MapScreen extends Canvas implements CommandListener, MapListe
 	/**
 	 * Looks the place up in the current array; a place no longer listed is ignored.
 	 */
-	public final void markVisible(Place p) {
+	public final void enableSound(TrapPoint p) {
 		if (p == null) return;
 		try {
 			int i = MiscUtils.indexOf2(places, p);
 			if (i < 0) return;
-			places[i].markVisible();
+			places[i].enableSound();
 		} catch (Exception ex) { }
 	}
 
-	public final void markHidden(Place p) {
+	public final void denyTrap(TrapPoint p) {
 		if (p == null) return;
 		try {
 			int i = MiscUtils.indexOf2(places, p);
 			if (i < 0) return;
-			places[i].markHidden();
+			places[i].disableSound();
 		} catch (Exception ex) { }
 	}
     

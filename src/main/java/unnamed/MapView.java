@@ -35,7 +35,7 @@ public class MapView implements ChunkStore {
 
     public DataStore tileSource;
     private final WorkerQueue renderQueue;
-    private TileCache tileCache;
+    private TileImageCache tileCache;
     public MapCallback callback;
     private Object overlayView;
 
@@ -96,6 +96,7 @@ public class MapView implements ChunkStore {
     
     public int dragThreshold = 5;
     public int maxWorkers;
+    private MapProjection projection;
     private final Vector pendingOverlayTiles = new Vector();
 
     public MapView(String urlBase, String host, String urlSuffix, int width, int height,
@@ -116,7 +117,7 @@ public class MapView implements ChunkStore {
     private void sizeTileCache() {
     	// Sized for the most tiles a width by height view can overlap at once. For example, 240 by
     	// 320 with 256-pixel tiles gives (2 + 0) * (2 + 1) = 6 entries.
-    	tileCache = new TileCache((2 + (width - 2) /
+    	tileCache = new TileImageCache((2 + (width - 2) /
         	zoomLevel.getTileSize()) * (2 + (height - 2) / zoomLevel.getTileSize()));        	
     }
     
@@ -423,7 +424,7 @@ public class MapView implements ChunkStore {
                 if (idx >= 0 &&
                     MiscUtil.intersects(tile.x, tile.y, tileSize, tileSize,
                                              clipRectFinal.x, clipRectFinal.y, clipRectFinal.width, clipRectFinal.height)) {
-                  TileCache cache = tileCache;
+                  TileImageCache cache = tileCache;
                   int halfWidth = this.halfWidth;
                   int halfHeight = this.halfHeight;
                   if (cache.images[idx] == null) {
@@ -1251,6 +1252,30 @@ public class MapView implements ChunkStore {
         int deltaY = target.y - position.y;
         panBy(deltaX, deltaY);
         notifyMoved();
+    }
+
+    /**
+     * centerOn for a target in map pixels at the current zoom.
+     */
+    public final void centerOnPixel(IntPoint3 target) {
+        if (target == null) {
+            return;
+        }
+        panBy(target.x - position.x, target.y - position.y);
+        notifyMoved();
+    }
+
+    /**
+     * Records the heading-up turn that the other version's MapScreen sets; the tiles are still
+     * drawn north up.
+     */
+    public final void setProjection(MapProjection projection) {
+        this.projection = projection;
+    }
+
+    /** True once a heading-up projection is set, so the direction of travel points up. */
+    public final boolean isFlat() {
+        return projection != null;
     }
 
     public final int getZoom() {

@@ -121,6 +121,24 @@ public final class MiscUtil
         throw new IllegalArgumentException("Do not know the log2 from " + value);
     }
 
+    /**
+     * Turns the offset (x, y) by the angle whose cosine and sine are given, as a heading-up map
+     * turns (a negative sine turns it back). The new x is the longitude and the new y the latitude
+     * of the result.
+     */
+    public static GeoPoint rotate(final double x, final double y, final double cos, final double sin)
+    {
+        return new GeoPoint(x * cos + y * sin, y * cos - x * sin);
+    }
+
+    /**
+     * Rounds to the nearest whole number, halves upward: 2.5 gives 3.0 and -2.5 gives -2.0.
+     */
+    public static double round(final double value)
+    {
+        return Math.floor(value + 0.5);
+    }
+
     public static Image centerImage(final int width, final int height, final Image image)
     {
         // Negative offsets crop an oversized image evenly. Odd differences round toward zero, e.g.

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PatrolRoutes {
 
     private PatrolPoint[][] paths = new PatrolPoint[0][];
-    public PixelPoint origin;
+    public IntPoint3 origin;
 
     private static PatrolRoutes instance;
 
@@ -57,7 +57,7 @@ public final class PatrolRoutes {
             this.paths = paths;
             update();
         } catch (Exception ex) {
-            ErrorLog.logException(ex, false, "Error loading patrol data.");
+            ErrorLog2.logException(ex, false, "Error loading patrol data.");
         }
     }
 
@@ -80,7 +80,7 @@ public final class PatrolRoutes {
     }
 
     private void refreshOrigin() {
-        origin = MapScreen.instance.map.origin;
+        origin = MapScreen.instance.map.position;
     }
 
     public final void reset() {
@@ -111,13 +111,13 @@ public final class PatrolRoutes {
                 int py = paths[p][k].pixel.y - origin.y;
 
                 if (Settings.autoUpdate) {
-                    GeoPoint geo = GeoMath.offsetToGeo(
+                    GeoPoint geo = MiscUtil.rotate(
                             px, py,
-                            MapScreen.instance.mapOffset.x,
-                            MapScreen.instance.mapOffset.y
+                            MapScreen.instance.mapOffset.cos,
+                            MapScreen.instance.mapOffset.sin
                     );
-                    px = (int) GeoMath.scaleValue(geo.x);
-                    py = (int) GeoMath.scaleValue(geo.y);
+                    px = (int) MiscUtil.round(geo.longitude);
+                    py = (int) MiscUtil.round(geo.latitude);
                 }
 
                 curX = px + (offsetX / 2);

@@ -30,6 +30,11 @@ public abstract class PausableWorker extends Thread {
         }
 	}
 
+    /** True when the receiver tried to start and failed; a receiver that cannot tell says false. */
+    public boolean isFailed() {
+        return false;
+    }
+
 	public abstract boolean hasPending();
     public abstract void processItem();
     public abstract GeoPoint nextItem();

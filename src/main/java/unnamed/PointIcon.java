@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Icon whose size and image come from the shared icon sets of MapScreen.instance. frame indexes
  * those image arrays, and large selects the large set.
  */
-public final class PointIcon implements Icon {
+public final class PointIcon implements Drawable {
    private final int frame;
    public boolean large;
 
@@ -30,7 +30,7 @@ public final class PointIcon implements Icon {
       return this.large ? MapScreen.instance.iconLargeHeight : MapScreen.instance.iconHeight;
    }
 
-   public final void draw(Graphics graphics, int x, int y) {
+   public final void paint(Graphics graphics, int x, int y) {
       // Anchor 20 is TOP|LEFT, so (x, y) is the icon's top-left corner.
       graphics.drawImage(this.large ? MapScreen.instance.iconsLarge[this.frame] : MapScreen.instance.icons[this.frame], x, y, 20);
    }

@@ -6,8 +6,8 @@ public final class RouteOverlay implements Shape
 {
 	private final GeoPoint[] segments;
 	private IntPoint3[] points;
-	private MicroCoordinate minCorner;
-	private MicroCoordinate maxCorner;
+	private MicroDegreesPoint minCorner;
+	private MicroDegreesPoint maxCorner;
 	public DrawStyle style;
 	private final boolean hidden;
 	private final Tooltip marker;
@@ -45,7 +45,7 @@ public final class RouteOverlay implements Shape
 		return false;
 	}
 
-	public final void draw(Graphics g, IntPoint3 origin, int x, int y, Viewport clip)
+	public final void draw(Graphics g, IntPoint3 origin, int x, int y, Rect clip)
 	{
 		if (hidden)
 			return;
@@ -94,7 +94,7 @@ public final class RouteOverlay implements Shape
 		}
 	}
 
-	public final void project(MapContext context, int zoomLevel)
+	public final void project(ZoomLevel context, int zoomLevel)
 	{
 		int minX = Integer.MAX_VALUE;
 		int minY = Integer.MAX_VALUE;
@@ -103,7 +103,7 @@ public final class RouteOverlay implements Shape
 		points = new IntPoint3[segments.length];
 		for (int i = 0; i < segments.length; i++)
 		{
-			points[i] = context.toScreen(segments[i].toMicro(), zoomLevel);
+			points[i] = context.toPoint(segments[i].toMicro(), zoomLevel);
 			IntPoint3 point = points[i];
 			minX = Math.min(minX, point.x);
 			minY = Math.min(minY, point.y);
@@ -111,8 +111,8 @@ public final class RouteOverlay implements Shape
 			maxY = Math.max(maxY, point.y);
 		}
 
-		minCorner = new MicroCoordinate(minX, minY);
-		maxCorner = new MicroCoordinate(maxX, maxY);
+		minCorner = new MicroDegreesPoint(minX, minY);
+		maxCorner = new MicroDegreesPoint(maxX, maxY);
 	}
 
 	public final boolean contains(IntPoint3 p)
@@ -120,7 +120,7 @@ public final class RouteOverlay implements Shape
 		if (!touchesBounds(p.x, p.y, 1, 1))
 			return false;
 		int toleranceLine = style.width;
-		Viewport area = new Viewport(p.x - toleranceLine, p.y - toleranceLine, toleranceLine << 1, toleranceLine << 1);
+		Rect area = new Rect(p.x - toleranceLine, p.y - toleranceLine, toleranceLine << 1, toleranceLine << 1);
 		for (int lineIndex = 0; lineIndex < points.length - 1; lineIndex++)
 		{
 			IntPoint3 start = points[lineIndex];
@@ -154,8 +154,8 @@ public final class RouteOverlay implements Shape
 
 	private boolean touchesBounds(int x, int y, int hspacing, int vspacing)
 	{
-		return MiscUtil.intersects(minCorner.latitude, minCorner.longitude,
-		                           maxCorner.latitude - minCorner.latitude, maxCorner.longitude - minCorner.longitude,
+		return MiscUtil.intersects(minCorner.longitudeE6, minCorner.latitudeE6,
+		                           maxCorner.longitudeE6 - minCorner.longitudeE6, maxCorner.latitudeE6 - minCorner.latitudeE6,
 		                           x, y, hspacing, vspacing);
 	}
 

@@ -222,7 +222,7 @@ public final class Settings
                 Settings.platformHandler = (ControllerCallbacks)Class.forName("unnamed.AppDialogController").newInstance();
             }
             catch (Exception ex3) {
-                ErrorLog.logException(ex3, true, "Can't instantiate platform handler");
+                ErrorLog2.logException(ex3, true, "Can't instantiate platform handler");
             }
         }
         final String property;
@@ -281,7 +281,7 @@ public final class Settings
         }
         catch (RecordStoreNotFoundException ex) {}
         catch (Exception ex2) {
-            ErrorLog.logException(ex2, false, "Error deleting record store");
+            ErrorLog2.logException(ex2, false, "Error deleting record store");
         }
     }
 
@@ -301,7 +301,7 @@ public final class Settings
         catch (RecordStoreException ex) {
             openRecordStore = recordStore;
             if (b2) {
-                ErrorLog.logException(ex, b, "Error opening record store");
+                ErrorLog2.logException(ex, b, "Error opening record store");
                 openRecordStore = recordStore;
             }
         }
@@ -552,7 +552,7 @@ public final class Settings
             }
         }
         catch (Exception ex) {
-            ErrorLog.logException(ex, false, "Error loading settings");
+            ErrorLog2.logException(ex, false, "Error loading settings");
         }
         // Reached on every outcome. closeStore accepts null for a store that never opened.
         closeStore(store);
@@ -636,7 +636,7 @@ public final class Settings
             flushRecord(store, dataOutputStream, byteArrayOutputStream, 7);
         }
         catch (Exception ex) {
-            ErrorLog.logException(ex, false, "Error saving settings");
+            ErrorLog2.logException(ex, false, "Error saving settings");
         }
         closeStore(store);
     }

@@ -174,7 +174,7 @@ public final class SignupScreen implements CommandListener {
                 boolean okay = midlet.platformRequest(str);
                 if (okay) Dranobex.instance.destroyApp(true);
             } catch (Exception ex) {
-                ErrorLog.logException(ex, false, "Error opening http://www.roadwatch.example/terms-conditions.php?t=mobile");
+                ErrorLog2.logException(ex, false, "Error opening http://www.roadwatch.example/terms-conditions.php?t=mobile");
             }
             return;
         }

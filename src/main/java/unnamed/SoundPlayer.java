@@ -57,7 +57,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             }
             stream = null;
         } else if (event.equals(PlayerListener.ERROR)) {
-            ErrorLog.logError("Error playing");
+            ErrorLog2.logError("Error playing");
             try {
                 if ((p != null) && (player == p)) p.close(); // Precaution
             } catch (Exception e) {
@@ -103,7 +103,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                             supportedMime = MIME_TYPES[i];
                             break;
                         } catch (final MediaException e) {
-                            ErrorLog.logDebug("Format " + MIME_TYPES[i] +
+                            ErrorLog2.logDebug("Format " + MIME_TYPES[i] +
                                     " not supported.");
                         }
                     }
@@ -141,7 +141,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 player.start();
             }
         } catch (final Exception e) {
-            ErrorLog.logException(e, false, "Error playing sound");
+            ErrorLog2.logException(e, false, "Error playing sound");
             // Resume silently after sound error
             try {
                 // Reuses the end-of-media path to clear player and close the stream; because p is

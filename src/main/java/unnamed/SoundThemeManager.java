@@ -23,6 +23,8 @@ public final class SoundThemeManager
     public static byte[][] sounds;
     public static byte[][] themeSounds;
     public static int loadedCount;
+    /** The theme list last read from the server, kept by the other version's MapScreen. */
+    public static ThemeList themes;
     /**
      * Marks "no sound". Callers test for length 0, and loaded theme slots use EMPTY rather than
      * null.
@@ -149,6 +151,10 @@ public final class SoundThemeManager
     /**
      * Loads the current theme and fills the sounds it lacks with the default ones.
      */
+    public static void setThemes(ThemeList list) {
+        themes = list;
+    }
+
     public static void activateLoadedTheme() {
         // After this, empty theme slots hold default sounds and themeSounds is null again.
         loadTheme(theme);

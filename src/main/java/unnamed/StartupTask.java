@@ -1,19 +1,31 @@
 package unnamed;
 
 /**
- * Runs the main screen's startup() on its own thread, after the splash has been shown.
+ * Runs the main screen's startup() (the other version's MapScreen: start2()) on its own thread,
+ * after the splash has been shown.
  */
 public final class StartupTask implements Runnable
 {
 	private final MainCanvas canvas;
+	private final MapScreen screen;
 
 	public StartupTask(MainCanvas canvas)
 	{
 		this.canvas = canvas;
+		this.screen = null;
+	}
+
+	public StartupTask(MapScreen screen)
+	{
+		this.canvas = null;
+		this.screen = screen;
 	}
 
 	public final void run()
 	{
-		canvas.startup();
+		if (canvas != null)
+			canvas.startup();
+		else
+			screen.start2();
 	}
 }

@@ -17,7 +17,7 @@ public final class StreamReader implements Endpoint, StreamParser
 	{
 		try
 		{
-			while (this.index < ((DataChunk[]) null).length)
+			while (this.index < ((Tile[]) null).length)
 			{
 				// Each chunk is preceded by a header line; its third field is the byte count
 				String line;
@@ -33,9 +33,9 @@ public final class StreamReader implements Endpoint, StreamParser
 				}
 				stream.read();
 
-				((DataChunk) null).setData(new byte[][] { buf });
+				((Tile) null).setData(new byte[][] { buf });
 
-				if (data != null) data.write(((DataChunk) null).getKey(), buf, 3);
+				if (data != null) data.write(((Tile) null).getKey(), buf, 3);
 
 				if (listener != null) listener.onProgress(size + line.length());
 
@@ -45,7 +45,7 @@ public final class StreamReader implements Endpoint, StreamParser
 		}
 		catch (Exception ex)
 		{
-			ErrorLog.log("Streamed.read(): " + ex.getMessage());
+			Logger.error("Streamed.read(): " + ex.getMessage());
 		}
 	}
 

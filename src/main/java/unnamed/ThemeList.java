@@ -31,7 +31,7 @@ public final class ThemeList {
 
                 result.addElement(new Theme(tag));
             } catch (Exception e) {
-                ErrorLog.logException(e, false, "Error parsing theme");
+                ErrorLog2.logException(e, false, "Error parsing theme");
                 break parse_loop;
             }
         }

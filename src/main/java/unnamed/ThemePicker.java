@@ -25,7 +25,7 @@ public final class ThemePicker implements CommandListener {
         }
 
         if (Settings.isBlackBerry) {
-            Settings.platform.setListener(themes);
+            Settings.platformHandler.setModel(themes);
         } else {
             this.themes = themes;
             this.themeList = new List("Sound Themes", 3, names, null);
@@ -34,18 +34,18 @@ public final class ThemePicker implements CommandListener {
             this.themeList.setCommandListener(this);
 
             // Pre-select the currently active theme
-            int index = themes.indexOf(SessionState.soundTheme);
+            int index = themes.indexOfTheme(SoundThemeManager.theme);
             this.themeList.setSelectedIndex(index + 1, true);
-            Display.getDisplay(Dranobex.midlet).setCurrent(this.themeList);
+            Display.getDisplay(Dranobex.instance).setCurrent(this.themeList);
         }
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == MapScreen.instance.backCommand) {
-            Display.getDisplay(Dranobex.midlet).setCurrent(MapScreen.instance);
+            Display.getDisplay(Dranobex.instance).setCurrent(MapScreen.instance);
         } else if (command == List.SELECT_COMMAND || command == MapScreen.instance.selectCommand) {
             int index = themeList.getSelectedIndex() - 1;
-            new ThemeApplier(themeList).apply(themes.getTheme(index));
+            new ThemeCommandListener(themeList).showTheme(themes.getTheme(index));
         }
     }
 }

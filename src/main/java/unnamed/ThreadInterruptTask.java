@@ -4,10 +4,10 @@ import java.util.TimerTask;
 
 public final class ThreadInterruptTask extends TimerTask {
     private final Object lock;
-    private final WorkerThread thread;
+    private final Downloader thread;
     private final long startTime;
 
-    public ThreadInterruptTask(final Object lock, final WorkerThread thread, final long startTime) {
+    public ThreadInterruptTask(final Object lock, final Downloader thread, final long startTime) {
         super();
         this.lock = lock;
         this.thread = thread;
@@ -15,7 +15,7 @@ public final class ThreadInterruptTask extends TimerTask {
     }
 
     public final void run() {
-        if (thread.waitingOn == lock) {
+        if (thread.current == lock) {
             Logger.error("TO: ineterrupt after " + (System.currentTimeMillis() - startTime));
             thread.interrupt();
         }

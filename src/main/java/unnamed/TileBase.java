@@ -8,7 +8,7 @@ public abstract class TileBase implements MapContext {
 
     private OutlinedText source;
     public final int tileSize;
-    private final Size dimensions;
+    private final GridSize dimensions;
     public TileUrlBuilder content;
     public Image image;
 
@@ -16,11 +16,11 @@ public abstract class TileBase implements MapContext {
             final int width, final int height) {
         this.source = labels;
         this.tileSize = tileSize;
-        this.dimensions = new Size(width, height);
+        this.dimensions = new GridSize(width, height);
     }
 
     /** Returns null. */
-    public final Layer getViewport() {
+    public final Task getViewport() {
         return null;
     }
 
@@ -45,7 +45,7 @@ public abstract class TileBase implements MapContext {
     }
 
     /** Returns the dimensions. */
-    public Size getCenter() {
+    public GridSize getCenter() {
         return dimensions;
     }
 
@@ -57,7 +57,7 @@ public abstract class TileBase implements MapContext {
      * shiftAmount the number of zoom steps to shift
      * returns the shifted position
      */
-    public final PixelPoint shiftPixel(final PixelPoint getPoint,
+    public final IntPoint3 shiftPixel(final IntPoint3 getPoint,
             final int shiftAmount) {
         int p1, p2;
 
@@ -73,7 +73,7 @@ public abstract class TileBase implements MapContext {
             p1 >>= -shiftAmount;
             p2 >>= -shiftAmount;
         }
-        return new PixelPoint(p1, p2, getPoint.zoom + shiftAmount);
+        return new IntPoint3(p1, p2, getPoint.z + shiftAmount);
     }
 
     /**
@@ -83,19 +83,19 @@ public abstract class TileBase implements MapContext {
     public final BoundingBox getItem(int zoomIdx) {
         // The box is inclusive, from (0, 0) to one less than the full extent. Both extent methods
         // compute the same value, so the argument order does not change the result.
-        PixelPoint p1 = new PixelPoint(0, 0, zoomIdx);
-        PixelPoint p2 = new PixelPoint(heightInTiles(zoomIdx) - 1,
+        IntPoint3 p1 = new IntPoint3(0, 0, zoomIdx);
+        IntPoint3 p2 = new IntPoint3(heightInTiles(zoomIdx) - 1,
                 widthInTiles(zoomIdx) - 1, zoomIdx);
         return new BoundingBox(p1, p2);
     }
 
     public final int widthInTiles(final int getZoom) {
         // Doubles with each zoom step; zoom + log2(tileSize) must stay below 31 to fit an int.
-        return 1 << (getZoom + GeoMath.log2(tileSize));
+        return 1 << (getZoom + MiscUtil.log2Index(tileSize));
     }
 
     public final int heightInTiles(final int getZoom) {
-        return 1 << (getZoom + GeoMath.log2(tileSize));
+        return 1 << (getZoom + MiscUtil.log2Index(tileSize));
     }
 
     /** Returns URL builder. */

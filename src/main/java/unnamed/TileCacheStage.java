@@ -8,7 +8,7 @@ public abstract class TileCacheStage {
     public boolean needsConfig;
     public int hashSize;
     public int cacheCapacity;
-    public TileCache cache;
+    public TileImageCache cache;
 
     public abstract void setTilesPerFile(int tiles);
 }

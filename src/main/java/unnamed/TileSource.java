@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Tile source for a 256-pixel tiled map. Six shared instances cover every combination of map type
  * and traffic flag.
  */
-public final class TileSource extends TiledMapBase implements MapContext, Formatter {
+public final class TileSource extends AbstractTileLayer implements Formatter {
     private int mapType;
 
     public static final TileSource ROAD = new TileSource(0);
@@ -63,7 +63,7 @@ public final class TileSource extends TiledMapBase implements MapContext, Format
         if ((flags & 4) != 0) {
             overlay = TileUrlBuilder.INSTANCE;
         }
-        missingTileImage = noMapImage;
+        placeholderImage = noMapImage;
     }
 
     public String format(int mapX, int mapY, int zoom) {

@@ -14,5 +14,5 @@ public interface Tracker {
 
     public void pause();
 
-    public void attach(MapView2 engine);
+    public void attach(MapView engine);
 }

@@ -63,13 +63,13 @@ public final class TrapSettingsDialog extends Dialog {
             Settings.mapScale = Double.parseDouble(((BasicEditField) displayRangeField).getText()
                     .trim());
         } catch (Exception ex) {
-            ErrorLog.logException(ex, false, "Invalid range");
+            ErrorLog2.logException(ex, false, "Invalid range");
         }
         try {
             Settings.maxResults = Integer.parseInt(((BasicEditField) maxTrapsField).getText()
                     .trim());
         } catch (Exception ex) {
-            ErrorLog.logException(ex, false, "Invalid max number of traps");
+            ErrorLog2.logException(ex, false, "Invalid max number of traps");
         }
         MainCanvas.instance.saveLastLocation();
         Settings.saveSettings();

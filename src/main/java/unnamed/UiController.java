@@ -21,10 +21,10 @@ import net.rim.device.api.ui.component.Dialog;
 import net.rim.device.api.ui.component.DialogClosedListener;
 
 /**
- * Implements the CoreListener callbacks. Each dialog flow is posted with invokeLater, so callers
+ * Implements the PlaybackHandler callbacks. Each dialog flow is posted with invokeLater, so callers
  * on any thread never open a modal dialog themselves; it opens on the event thread.
  */
-public class UiController implements CoreListener {
+public class UiController implements PlaybackHandler {
     
     public void stop() {
         // The timer from start() keeps running after this; clearing the flag only makes its ticks
@@ -42,7 +42,6 @@ public class UiController implements CoreListener {
         }
         // Periodically re-enables the backlight while keepBacklitOn is set
         Settings.refreshTimer.schedule(new TimerTask() {
-            @Override
             public void run() {
                 if (keepBacklitOn) {
                     // Re-enabled every 5 seconds so the light stays on for as long as the flag is
@@ -58,7 +57,7 @@ public class UiController implements CoreListener {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 closeDialog();
-                ConfirmAccountDialog confirm = new ConfirmAccountDialog();
+                ConfirmSignupDialog confirm = new ConfirmSignupDialog();
                 if (confirm.doModal() == Dialog.CANCEL) {
                     return;
                 }
@@ -76,8 +75,8 @@ public class UiController implements CoreListener {
                     }
                 });                
                 progressDialog.show();
-                MapScreen.instance.downloader.download(
-                        MapScreen.instance.checkLoginRequest(confirm.getUsername().trim(), true));
+                MainCanvas.instance.requestQueue.enqueue(
+                        MainCanvas.buildLoginRequest(confirm.getCode().trim()));
             }
         });
     }
@@ -122,7 +121,7 @@ public class UiController implements CoreListener {
                 progressDialog.show();
                 // The request is built from the values SignupDialog kept, not from the local
                 // dialog.
-                MapScreen.instance.downloader.download(SignupDialog.buildRequest());
+                MainCanvas.instance.requestQueue.enqueue(SignupDialog.buildRequest());
             }
         });
     }
@@ -153,10 +152,10 @@ public class UiController implements CoreListener {
                 Settings.hasCredentials = false;
                 Settings.userName = login.getUsername();
                 Settings.userPassword = login.getPassword();
-                MapScreen.instance.saveMapState();
+                MainCanvas.instance.saveLastLocation();
                 Settings.saveSettings();
-                MapScreen.instance.downloader.download(
-                        MapScreen.instance.checkLoginRequest(null, true));
+                MainCanvas.instance.requestQueue.enqueue(
+                        MainCanvas.buildLoginRequest(null));
             }
         });
     }
@@ -187,8 +186,8 @@ public class UiController implements CoreListener {
                 });
                 progressDialog.show();
 
-                MapScreen.instance.downloader.download(MapScreen.geocodeRequest(
-                        geocodeDialog.getAddress()));
+                MainCanvas.instance.requestQueue.enqueue(MainCanvas.geocodeRequest(
+                        geocodeDialog.getLocation()));
             }
         });
     }
@@ -198,40 +197,40 @@ public class UiController implements CoreListener {
         callback = p;
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
-                ThemeDialog themeList = new ThemeDialog(p);
+                SoundThemeDialog themeList = new SoundThemeDialog(p);
                 themeList.doModal();
             }
         });
     }
     
-    public FlagList theme;
+    public Theme theme;
     public ThemeList callback;
     public boolean keepBacklitOn;
     private boolean backlightTimerStarted;
     
-    public void setCallback(final FlagList theme) {
+    public void setCallback(final Theme theme) {
         this.theme = theme;
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {                
-                ThemeChoiceDialog choice = new ThemeChoiceDialog(theme);
+                ThemePreviewDialog2 choice = new ThemePreviewDialog2(theme);
                 int result = choice.doModal();
                 // Cancel goes back to the theme list last passed to setListener.
                 if (result == Dialog.CANCEL) {
                     setListener(callback);
                     return;
                 }
-                SoundLoader.loadTheme(theme);
+                SoundThemeManager.loadTheme(theme);
                 // Sounds are downloaded only when a theme is given and fewer of its sounds are
-                // loaded than Place.soundLimit. Choice 1 is passed to the progress dialog as its
+                // loaded than TrapPoint.typeCount. Choice 1 is passed to the progress dialog as its
                 // "later" flag.
-                if (theme != null && SoundLoader.themeSoundCount < Place.soundLimit) {
+                if (theme != null && SoundThemeManager.loadedCount < TrapPoint.typeCount) {
                     showDialog(theme, "Sound Theme",
                                 "Downloading theme sounds...", result == 1, true);
                 } else {
                     if (result == 1) {
                         hideProgress();
                     } else {
-                        SoundLoader.unloadTheme(theme);
+                        SoundThemeManager.activateTheme(theme);
                     }
                 }
             }
@@ -241,12 +240,12 @@ public class UiController implements CoreListener {
     public void hideProgress() {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
-                ThemeConfirmDialog confirm = new ThemeConfirmDialog();
+                ThemePreviewDialog confirm = new ThemePreviewDialog();
                 int result = confirm.doModal();
-                // Choice 0 unloads the theme; any other choice reopens the theme choice for the
+                // Choice 0 activates the theme; any other choice reopens the theme choice for the
                 // same theme.
                 if (result == 0) {
-                    SoundLoader.unloadTheme(theme);
+                    SoundThemeManager.activateTheme(theme);
                 } else {
                     showProgress();
                 }
@@ -399,7 +398,7 @@ public class UiController implements CoreListener {
         } catch (Exception exception) {
             // Any service book failure is logged, and the same fallback suffix is returned as when
             // nothing matched.
-            ErrorLog.logException(exception, false,
+            ErrorLog2.logException(exception, false,
                     "Error auto-detecting Blackberry extension string");
         }
         return Settings.connectionSuffixes[3];
@@ -430,18 +429,18 @@ public class UiController implements CoreListener {
     public void setRepeat(final int item) {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
-                ChoiceDialog options = new ChoiceDialog(item);
+                TrapTypeFilterDialog options = new TrapTypeFilterDialog(item);
                 // Options are applied only when the dialog returns 0; every other result leaves
                 // them unchanged.
                 if (options.doModal() != 0) {
                     return;
                 }
-                options.apply();
+                options.saveChoices();
             }
         });
     }
 
-    public void setItem(final Place item) {
+    public void setItem(final TrapPoint item) {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 TrapInfoDialog info = new TrapInfoDialog(item);
@@ -449,10 +448,10 @@ public class UiController implements CoreListener {
                 // instead of sending the request.
                 if (info.doModal() == 1) {
                     if (!Settings.hasCredentials) {
-                        MapScreen.instance.showLogin(4);
+                        MainCanvas.requireLogin();
                     } else {
-                        MapScreen.instance.downloader.download(
-                                MapScreen.instance.deleteRequest(item.id));
+                        MainCanvas.instance.requestQueue.enqueue(
+                                MainCanvas.instance.deleteTrapRequest(item.id));
                     }
                 }
             }
@@ -522,7 +521,7 @@ public class UiController implements CoreListener {
     public void load() {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
-                InfoDialog info = new InfoDialog();
+                SettingsDialog info = new SettingsDialog();
                 info.doModal();
             }
         });
@@ -531,11 +530,11 @@ public class UiController implements CoreListener {
     public void release() {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
-                ActionDialog action = new ActionDialog();
+                GpsSetupDialog action = new GpsSetupDialog();
                 if (action.doModal() != 0) {
                     return;
                 }
-                action.apply();
+                action.saveSettings();
             }
         });
     }
@@ -552,17 +551,17 @@ public class UiController implements CoreListener {
         });
     }
 
-    public void showDialog(final FlagList flags, final String heading, final String body,
+    public void showDialog(final Theme flags, final String heading, final String body,
             final boolean later, final boolean canceller) {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 ProgressDialog progress = new ProgressDialog(heading,
                         body, later, canceller);
                 // The listener is attached before the blocking doModal so that progress updates
-                // reach the dialog. finish() runs only after the dialog closes.
-                flags.setProgressListener(progress);
+                // reach the dialog. teardown() runs only after the dialog closes.
+                flags.setCallback(progress);
                 progress.doModal();
-                flags.finish();
+                flags.teardown();
             }
         });
     }
@@ -580,7 +579,7 @@ public class UiController implements CoreListener {
                     audio.setAudioPath(off);
                     ok++;
                 } catch (Exception exc) {
-                    ErrorLog.logException(exc, false, "Error setting audio path");
+                    ErrorLog2.logException(exc, false, "Error setting audio path");
                     return false;
                 }
             }

@@ -4,16 +4,16 @@ import java.util.TimerTask;
 
 public final class UpdateTask extends TimerTask {
 
-    private final MapView2 engine;
-    private final Layer listener;
+    private final MapView engine;
+    private final Task listener;
 
-    public UpdateTask(MapView2 engine, Layer listener) {
+    public UpdateTask(MapView engine, Task listener) {
         this.engine = engine;
         this.listener = listener;
     }
 
     public final void run() {
-        engine.addTileLayer(this.listener);
-        engine.resetTileJob();
+        engine.enqueueAt(this.listener);
+        engine.clearRenderTask();
     }
 }

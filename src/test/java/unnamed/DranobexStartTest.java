@@ -50,11 +50,11 @@ public class DranobexStartTest {
         UiDriver.waitForTitle("About RoadWatch");
         backToMain("Back");
 
-        ErrorLog.logError("written through the other name");
+        ErrorLog2.logError("written to the log the viewer reads");
         MainCanvas.instance.keyPressed(Canvas.KEY_NUM8);
         UiDriver.waitForTitle("Log");
         String text = ((StringItem) ((Form) UiDriver.current()).get(0)).getText();
-        assertTrue(text, text.indexOf("written through the other name") >= 0);
+        assertTrue(text, text.indexOf("written to the log the viewer reads") >= 0);
         backToMain("Back");
     }
 

@@ -108,7 +108,7 @@ public class TileCacheRulesTest {
     @Test
     public void viewCacheReplacesOnlyTilesThatLeftTheView() throws Exception {
         MapTileSource src = MapTileSource.ROAD;
-        TileCache cache = new TileCache(2);
+        TileImageCache cache = new TileImageCache(2);
         IntPoint3 view = new IntPoint3(512, 512, 2);
         Tile a = new Tile(256, 256, 2, src, null);
         Tile b = new Tile(512, 512, 2, src, null);
