@@ -107,6 +107,9 @@ public final class ChainedLoadTask implements Task {
 				} catch(IOException ioe) {
 					Logger.error("Error reading cache.conf");
 					Logger.printTrace(ioe);
+				} catch(NumberFormatException nfe) {
+					Logger.error("Error reading cache.conf");
+					Logger.printTrace(nfe);
 				}
 				cpp.cache = new TileImageCache(cpp.cacheCapacity);
 				
@@ -150,7 +153,7 @@ public final class ChainedLoadTask implements Task {
 				continue;
 			}
 			
-			// Only items that delete reports as known reach this point. If read returns data, the
+			// Only items that contains reports as known reach this point. If read returns data, the
 			// item is dropped from the list with that data attached; otherwise it stays in the
 			// list.
 			byte data[] = store.read(current.getKey());

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.InputStream;
 
 public final class ChunkedStreamReader implements Endpoint, StreamParser {
@@ -48,6 +49,8 @@ public final class ChunkedStreamReader implements Endpoint, StreamParser {
 					read = stream.read(buf, off, size - off);
 					if (read > 0) off += read;
 				}
+				// The stream ended inside the chunk
+				if (off != size) throw new EOFException();
 
 				stream.read();
 				

@@ -1,14 +1,25 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.InputStream;
 
 public final class StreamReader implements Endpoint, StreamParser
 {
+	private final Tile[] chunks;
+
+	private final TextProvider descriptor;
+
 	private int index;
+
+	public StreamReader(Tile[] data, TextProvider address)
+	{
+		this.chunks = data;
+		this.descriptor = address;
+	}
 
 	public final String getAddress()
 	{
-		return ((TextProvider) null).getText();
+		return this.descriptor.getText();
 	}
 
 	public final void connect() {}
@@ -17,7 +28,7 @@ public final class StreamReader implements Endpoint, StreamParser
 	{
 		try
 		{
-			while (this.index < ((Tile[]) null).length)
+			while (this.index < this.chunks.length)
 			{
 				// Each chunk is preceded by a header line; its third field is the byte count
 				String line;
@@ -31,11 +42,13 @@ public final class StreamReader implements Endpoint, StreamParser
 					read = stream.read(buf, off, size - off);
 					if (read > 0) off += read;
 				}
+				// The stream ended inside the chunk
+				if (off != size) throw new EOFException();
 				stream.read();
 
-				((Tile) null).setData(new byte[][] { buf });
+				this.chunks[this.index].setData(new byte[][] { buf });
 
-				if (data != null) data.write(((Tile) null).getKey(), buf, 3);
+				if (data != null) data.write(this.chunks[this.index].getKey(), buf, 3);
 
 				if (listener != null) listener.onProgress(size + line.length());
 

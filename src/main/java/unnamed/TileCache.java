@@ -60,6 +60,9 @@ public final class TileCache extends TileSource implements MapContext, Formatter
       } catch (IOException e) {
          Logger.log("Error reading cache.conf");
          Logger.logException(e);
+      } catch (NumberFormatException e) {
+         Logger.log("Error reading cache.conf");
+         Logger.logException(e);
       }
 
       // The store is rebuilt even after a config error, using whatever tile grid was set before

@@ -162,7 +162,7 @@ public final class UpdateScheduler
 					MiscUtil.sortByKeys(keys, indices);
 
 					Vector removals = new Vector();
-					for (int j = keys.length - 1; j > maxItems; j--)
+					for (int j = keys.length - 1; j >= maxItems; j--)
 					{
 						TrapReference ref = (TrapReference) rem.elementAt(indices[j]);
 						removals.addElement(ref);
