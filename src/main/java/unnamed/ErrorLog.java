@@ -92,6 +92,7 @@ public final class ErrorLog {
      */
     public static void logException(Exception exception, boolean isFatal, String description) {
         exception.printStackTrace();
+        trimLogs();
         StringBuffer sb = new StringBuffer();
         sb.append(MiscUtils.formatTime(System.currentTimeMillis()));
         if (isFatal) {

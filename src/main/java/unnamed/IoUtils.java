@@ -102,11 +102,11 @@ public final class IoUtils
     public static int skipFully(InputStream in, int skipBytes)
     {
         // Example: 10000 bytes are skipped as 4096, 4096 and 1808. A zero or negative skipBytes
-        // returns 0 without reading.
+        // returns 0 without reading. A skip that skips nothing (end of stream) ends the loop.
         try {
             int effBytes = 0;
-            long skipNow = 0;
-            while ((effBytes < skipBytes) && (skipNow >= 0)) {
+            long skipNow = 1;
+            while ((effBytes < skipBytes) && (skipNow > 0)) {
                 skipNow = skipBytes - effBytes;
                 if (skipNow > 4096)
                     skipNow = 4096;

@@ -32,7 +32,7 @@ public final class Logger {
   private static void append(String prefix, String message) {
     message = new StringBuffer().append(prefix).append(" > ").append(message).toString();
     System.out.println(message);
-    if(log.length() + message.length() > 4096) {
+    if(log.length() + message.length() > 4096 && log.length() > 2048) {
       log.delete(2048, log.length());
     }
     log.insert(0, message.concat("\n"));

@@ -66,8 +66,8 @@ public final class LruCache implements DataStore
         byte[] existing = read(name);
 
         if (existing != null) {
-        	// A replacement of equal length keeps the old array.
-        	if (existing.length != data.length) {
+        	// Only the very same array needs no replacement.
+        	if (existing != data) {
         		ListNode node = (ListNode) index.get(name);
         		node.data = data;
         		totalBytes += data.length - existing.length;

@@ -65,6 +65,8 @@ public final class RecordCache implements DataStore {
 			slotEntryCount[i] = 0;
 			entries.clear();
 		}
+		newest = null;
+		oldest = null;
 	}
 
 	public final byte[] read(final String label) {
@@ -108,6 +110,24 @@ public final class RecordCache implements DataStore {
 		if ((flags & 2) != 2 || data == null || data.length == 0) {
 			return;
 		}
+
+        // A label written again first drops its old segment: moved to the oldest end and evicted.
+        Segment old;
+        if ((old = (Segment) entries.get(label)) != null) {
+            if (old != oldest) {
+                old.previous.next = old.next;
+                if (old.next != null) {
+                    old.next.previous = old.previous;
+                } else {
+                    newest = old.previous;
+                }
+                old.previous = null;
+                old.next = oldest;
+                oldest.previous = old;
+                oldest = old;
+            }
+            evictOldest();
+        }
 
         int i = data.length;
         int slot;

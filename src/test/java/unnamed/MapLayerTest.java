@@ -81,6 +81,10 @@ public class MapLayerTest {
         UiDriver.waitFor(() -> { try { return share(0xf2efe9) > 0.5; } catch (Exception e) { return false; } });
         // The licence request went to the stand-in, which refuses; the map still shows.
         UiDriver.waitFor(() -> Logger.getLog().indexOf("License: DENIED") >= 0);
+        // A message longer than the log's limit is still logged (the log is shorter than 2048 here).
+        String longMessage = new String(new char[4100]).replace('\0', 'x');
+        Logger.error(longMessage);
+        assertTrue(Logger.getLog().indexOf(longMessage.substring(0, 2000)) >= 0);
 
         final int x = map.position.x;
         GeoPoint before = map.getCurrentLocation();

@@ -35,6 +35,9 @@ public class TileCacheRulesTest {
         assertFalse(lru.contains("b"));
         assertTrue(lru.contains("c"));
         assertFalse(lru.contains("c", 2));
+        lru.write("d", new byte[] {5}, 1); // new content of the same length replaces the old
+        lru.write("d", new byte[] {6}, 1);
+        assertEquals(6, lru.read("d")[0]);
     }
 
     @Test
@@ -60,6 +63,14 @@ public class TileCacheRulesTest {
         RecordCache afterCrash = new RecordCache("T_CACHE", 100, 2);
         afterCrash.open();
         assertFalse(afterCrash.contains("big4"));
+        // A label written again keeps only its new record, and later evictions leave it alone.
+        RecordCache one = new RecordCache("T_AGAIN", 100, 1);
+        one.open();
+        one.write("a", new byte[] {1}, 2);
+        one.write("a", new byte[] {2}, 2);
+        one.write("b", bytes(99), 2); // fits once the old "a" is gone
+        assertEquals(2, one.read("a")[0]);
+        assertTrue(one.contains("b"));
     }
 
     @Test
