@@ -50,7 +50,7 @@ public final class HeadingCone {
 		final long newTime,
 		double accuracy
 	) {
-		if (lastPosition != null) {
+		if (lastPosition != null && newPoint != null) {
 			long dt = newTime - lastTime;
 			double dist = GeoPoint.distance(lastPosition, newPoint);
 			double instantSpeed = dist / dt;

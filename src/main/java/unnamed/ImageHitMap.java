@@ -11,7 +11,7 @@ public final class ImageHitMap {
     public final int regionAt(int x, int y) {
         int index = 0;
         while (index < regions.length) {
-            if (MiscUtil.intersects(regions[index][0], regions[index][1], offsetX, offsetY, x, y, 1, 1)) {
+            if (MiscUtil.intersects(regions[index][0], regions[index][1], icons[index].getWidth(), icons[index].getHeight(), x, y, 1, 1)) {
                 return index;
             }
             index++;

@@ -560,12 +560,13 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 	        if (isRepaintFlag(1|2|4|8)) {
 	        	// The map is drawn into the offscreen buffer only when one of bits 1, 2, 4 or 8 is
 	        	// set. A REPAINT_GPS-only repaint reuses the old buffer and redraws just the
-	        	// overlays. All flags are cleared either way.
+	        	// overlays. The flags are cleared before the map is drawn, so a request made while
+	        	// it draws stays set for the next paint.
+	        	clearRepaintFlags();
 	        	bufferGraphics.setClip(0, 0, width, height);
 	        	map.paint(bufferGraphics);
 	        }
 	        
-	        clearRepaintFlags();
 	        g.setClip(0, 0, width, height);
 	        g.drawImage(buffer, 0, 0, Graphics.TOP|Graphics.LEFT);
 	           
@@ -1239,7 +1240,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         	}
         } else if (c == okCommand) {
         	if (popup != null)
-        		keyPressed(8);
+        		commandPopup(popup.selectedIndex);
         }
     }
     
@@ -1645,8 +1646,8 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     public final void onDownloadError(String requestUrl) {
     	if (requestUrl.equals("http://www.roadalert.example/api/alrtserv.php") && Settings.isBlackBerry && !Settings.customDevice)
     		Settings.platformDeviceId = Settings.platformHandler.getLabel();
-    	// The empty URL matches no branch in handleError, so a network failure is only logged.
-    	handleError("", "Network error");
+    	// A network failure takes the same per-URL handling as a server error.
+    	handleError(requestUrl, "Network error");
     }
     
     private void handleError(String requestUrl, String data) {
@@ -2153,7 +2154,8 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         	synchronized (pendingPoints) {
         		long t = System.currentTimeMillis() / 1000;
     	        String p = "<point><lat>" + loc.latitude + "</lat><lng>" + loc.longitude + "</lng><time>" + t + "</time></point>";
-    	        pendingPoints.addElement(p);
+    	        if (Settings.hasCredentials)
+    	        	pendingPoints.addElement(p);
     	        
     	        sendLocation = !iamHereSent && t - lastIamHereTime >= 30 && Settings.hasCredentials;
         	}
@@ -2227,7 +2229,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         	this.layoutButtons(w, h);
         } catch (IOException ex) { }
         if (popup != null)
-        	popup.setArea(width, height);
+        	popup.setArea(width, height + bottomBarHeight);
         try {
         	map.resize(width, height);
         } catch (Exception ex) {

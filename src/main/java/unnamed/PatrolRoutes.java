@@ -42,7 +42,7 @@ public final class PatrolRoutes {
 
                     int color = -1;
                     try {
-                        color = Integer.parseInt(colorStr, 16) >>> 8;
+                        color = (int) (Long.parseLong(colorStr, 16) >>> 8);
                     } catch (Exception e) {
                     }
 

@@ -26,7 +26,7 @@ public final class TrapReference
 		if (!(other instanceof TrapReference)) return false;
 		
 		TrapReference otherTrapReference = (TrapReference)other;
-		return (this.target.equals(otherTrapReference.target));
+		return this.target == null ? otherTrapReference.target == null : this.target.equals(otherTrapReference.target);
 	}
 
 	public final int hashCode()
