@@ -459,10 +459,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				return;
 			}
 			if (isRedrawPending(15)) {
+				clearRedrawFlags();
 				backGraphics.setClip(0, 0, viewWidth, viewHeight);
 				mapView.paint(backGraphics);
 			}
-			clearRedrawFlags();
 
 			g.setClip(0, 0, viewWidth, viewHeight);
 			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1072,9 +1072,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 					mapView.getCurrentLocation()), Settings.speedAlerts) >=
 					Settings.mapScale / 2.0;
 			GeoPoint target = useMap ? mapView.getCurrentLocation() : gpsLocation;
-			if (lastLocation == null || target == null ||
+			if (target != null && (lastLocation == null ||
 					MiscUtils.convertDistance(GeoPoint.distance(target, lastLocation),
-					Settings.speedAlerts) >= alertRadius / 2.0) {
+					Settings.speedAlerts) >= alertRadius / 2.0)) {
 				lastLocation = target;
 				requestQueue.enqueueOrReplace(alertRequest(), false);
 				if (gpsLocation != null) {
@@ -1261,7 +1261,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		if (url.equals("http://www.roadwatch.example/api/alrtserv.php")) {
 			lastLocation = null;
 		} else {
-			handleError("", "Network error");
+			handleError(url, "Network error");
 		}
 	}
 
@@ -1319,6 +1319,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		try {
 			type = Integer.parseInt(MiscUtils.extractTag(s, "typeid").trim());
 		} catch (Exception e) {
+			return null; // unsupported type
+		}
+		if (type < 0 || type >= TrapPoint.typeCount) {
 			return null; // unsupported type
 		}
 		try {

@@ -1711,10 +1711,11 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         double lng = Double.parseDouble(MiscUtils.extractTag(xml, "lng").trim());
         GeoPoint location = new GeoPoint(lng, lat);
         int type = 0;
-        // A missing or unparsable typeid drops the marker (null), unlike id, lat and lng, whose
-        // failure aborts parsing of the whole alert list.
+        // A missing, unparsable or unknown typeid drops the marker (null), unlike id, lat and lng,
+        // whose failure aborts parsing of the whole alert list.
         try { type = Integer.parseInt(MiscUtils.extractTag(xml, "typeid").trim()); }
         catch (Exception ex) { return null; }
+        if (type < 0 || type >= TrapPoint.typeCount) return null;
         
         int numReports = 0;
         try { numReports = Integer.parseInt(MiscUtils.extractTag(xml, "num").trim()); }
@@ -1818,7 +1819,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
             } catch (Exception ex) {
                 ErrorLog2.logException(ex, false, "Exception at parsing places");
                 // One malformed marker stops the loop, but places parsed before it are kept. This
-                // includes a bad id, lat or lng, or a typeid outside Settings.optionCodes.
+                // includes a bad id, lat or lng.
                 break;
             }
         }

@@ -179,9 +179,9 @@ public class UiController implements PlaybackHandler {
                 progressDialog.setDialogClosedListener(new DialogClosedListener() {
                     public void dialogClosed(Dialog dialog, int choice) {
                         Settings.testMode = true;
-                        // Cancelling a search leads to the signup dialog with a "Search
+                        // Cancelling a search leads back to the search dialog with a "Search
                         // cancelled." message.
-                        setAlbum("Search cancelled.");
+                        setFooter("Search cancelled.");
                     }
                 });
                 progressDialog.show();
@@ -381,10 +381,10 @@ public class UiController implements PlaybackHandler {
                         continue;
                     }
                     ServiceRecord[] transportRecords = serviceBook.findRecordsByUid(Browser.getTransportUid(browserConfig));
-                    for (n = 0, len = transportRecords.length; n < len; ++n) {
+                    for (int t = 0; t < transportRecords.length; ++t) {
                         // The trailing ";" makes the prefix test match the whole APN. "wap.tim.it"
                         // matches its entry, but "wap.tim.it2" matches nothing.
-                        String apn = ";WapGatewayAPN=" + transportRecords[0].getAPN() + ";";
+                        String apn = ";WapGatewayAPN=" + transportRecords[t].getAPN() + ";";
                         for (int m = 0; m < wapGatewayEntries.length; ++m) {
                             // Entries are searched in order, so for an APN listed twice, such as
                             // blackberry.net, the first entry wins.

@@ -105,6 +105,22 @@ public class AccountTest {
     }
 
     @Test
+    public void loginWithoutNetworkShowsTheError() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closed = s.getLocalPort(); // closed below: the proxy refuses connections
+        }
+        UiDriver.waitIdle();
+        System.setProperty("http.proxyPort", String.valueOf(closed));
+        try {
+            login("ann", "secret");
+            UiDriver.waitFor(() -> "Server reported error: Network error".equals(error()));
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(UiDriver.server.getPort()));
+        }
+    }
+
+    @Test
     public void cancelWhileWaitingIgnoresTheAnswer() throws Exception {
         try (ServerSocket hold = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             // a request that hangs keeps the login request queued until the socket closes
