@@ -92,18 +92,20 @@ public class BluetoothDeviceList
         }
         else
         {
-            try
+            // A device whose name cannot be read is listed by its address, so every device keeps
+            // its row.
+            for( int i = 0; i < size; i++ )
             {
-                // An IOException stops the loop, so later devices get no row.
-                for( int i = 0; i < size; i++ )
+                RemoteDevice device = (RemoteDevice) devices.elementAt( i );
+                try
                 {
-                    RemoteDevice device = (RemoteDevice) devices.elementAt( i );
                     deviceList.append( device.getFriendlyName( false ), null );
                 }
-            }
-            catch(IOException ex)
-            {
-                ErrorLog2.logException( ex, false, "populateList()" );
+                catch(IOException ex)
+                {
+                    ErrorLog2.logException( ex, false, "populateList()" );
+                    deviceList.append( device.getBluetoothAddress(), null );
+                }
             }
         }
 
@@ -189,8 +191,8 @@ public class BluetoothDeviceList
 
     /**
      * If records were found, this is done. An empty first pass retries with Serial Port, and an
-     * empty second pass finishes anyway so fetch falls back to channel 1. searchUuids holds the
-     * field itself, so == tells which pass ran.
+     * empty second pass, or one that cannot start, finishes anyway so fetch falls back to channel 1.
+     * searchUuids holds the field itself, so == tells which pass ran.
      */
     public void serviceSearchCompleted(int transId, int respCode)
     {
@@ -208,6 +210,7 @@ public class BluetoothDeviceList
             catch(Exception e)
             {
                 ErrorLog2.logException( e, false, "Error with service discovery" );
+                listener.commandAction(DONE_COMMAND, deviceList);
             }
         }
         else{
@@ -247,7 +250,10 @@ public class BluetoothDeviceList
                 }
                 catch(Exception e)
                 {
+                    // A search that cannot start (an inquiry still running) finishes like an empty
+                    // second pass, so fetch falls back to channel 1.
                     ErrorLog2.logException( e, false, "Error with service discovery" );
+                    listener.commandAction(DONE_COMMAND, deviceList);
                 }
             }
 

@@ -73,10 +73,15 @@ public class GpsConnection extends GpsReader
     {
         try {
             if (commandOut != null) {
-                commandOut.write(stopCommand);
-                commandOut.flush();
+                // A device that went away fails the stop command; the streams are closed anyway.
+                try {
+                    commandOut.write(stopCommand);
+                    commandOut.flush();
 
-                ErrorLog2.logDebug("Sent stop command");
+                    ErrorLog2.logDebug("Sent stop command");
+                } catch (IOException e) {
+                    ErrorLog2.logException(e, false, "Error sending stop command");
+                }
 
                 commandOut.close();
             }

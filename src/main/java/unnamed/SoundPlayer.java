@@ -144,9 +144,8 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             ErrorLog2.logException(e, false, "Error playing sound");
             // Resume silently after sound error
             try {
-                // Reuses the end-of-media path to clear player and close the stream; because p is
-                // null, no player is closed there.
-                playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
+                // Reuses the end-of-media path to close the player and the stream and clear them.
+                playerUpdate(player, PlayerListener.END_OF_MEDIA, null);
             } catch (final Exception ex) {
             }
 

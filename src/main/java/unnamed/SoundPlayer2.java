@@ -33,11 +33,12 @@ public final class SoundPlayer2 extends Thread implements PlayerListener {
     private static String supportedMimeType;
 
     /**
-     * Also called directly from handleCommand with a null player to force cleanup. In that case
-     * nothing is closed here, but the fields are still cleared.
+     * Also called directly from handleCommand with the current player (null if none was made) to
+     * force cleanup. Events of an older player are ignored: that player was closed when it was
+     * stopped, and the fields belong to the current one.
      */
     public final void playerUpdate(final Player player, String event, Object eventData) {
-		if (event == null) {
+		if (event == null || player != this.player) {
 			return;
 		}
 
@@ -195,6 +196,7 @@ public final class SoundPlayer2 extends Thread implements PlayerListener {
 
                     if (player == null) {
                         ErrorLog2.logError("MP3 playing not supported");
+                        playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
                         return;
                     }
 
@@ -212,7 +214,7 @@ public final class SoundPlayer2 extends Thread implements PlayerListener {
                     ErrorLog2.logException(e, false, "Error playing sound");
                     try {
                         // simulate endOfMedia so that it cleans up the resources
-                        playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
+                        playerUpdate(player, PlayerListener.END_OF_MEDIA, null);
                     } catch (Exception e2) {
                     }
                     // This covers the case where playerUpdate threw before it closed the stream.
@@ -228,7 +230,7 @@ public final class SoundPlayer2 extends Thread implements PlayerListener {
                 // stop player
                 fileName = null;
                 // stop() normally triggers a "stopped" event. The finally block closes and clears
-                // the player whether or not stop() succeeded.
+                // the player and its stream whether or not stop() succeeded.
                 if (player != null) {
                     // there is an active player -> stop and destroy it
 
@@ -238,7 +240,7 @@ public final class SoundPlayer2 extends Thread implements PlayerListener {
                         ErrorLog2.logException(e, false, "Error stopping the play");
                         try {
                             // simulate endOfMedia so it cleans up the resources
-                            playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
+                            playerUpdate(player, PlayerListener.END_OF_MEDIA, null);
                         } catch (Exception e2) {
                         }
                         if (inputStream != null) {
@@ -255,6 +257,14 @@ public final class SoundPlayer2 extends Thread implements PlayerListener {
                             } catch (Exception e2) {
                             }
                             player = null;
+                            // Its late stopped event is ignored, so the stream is released here.
+                            if (inputStream != null) {
+                                try {
+                                    inputStream.close();
+                                } catch (IOException ioe) {
+                                }
+                                inputStream = null;
+                            }
                         }
                     }
                 }
