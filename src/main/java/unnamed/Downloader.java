@@ -27,8 +27,8 @@ public final class Downloader extends Thread {
     public static NetworkListener listener;
 
     /**
-     * Each entry has the form "host value". Entries are only ever added; a repeated cookie is
-     * appended again.
+     * Each entry has the form "host value". A cookie set again by its host replaces the earlier
+     * value.
      */
     private static Vector cookies = new Vector();
 
@@ -260,6 +260,9 @@ public final class Downloader extends Thread {
                     }
                 }
                 bytesDownloaded += tmp;
+                if (tmp != length) {
+                    throw new IOException("Connection closed after " + tmp + " of " + length + " bytes");
+                }
             } else {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -313,7 +316,7 @@ public final class Downloader extends Thread {
             int j = c.indexOf(' ');
 
             // cookie: <expected domain> <value>
-            if (domain.endsWith(c.substring(0, j))) {
+            if (domain.equals(c.substring(0, j))) {
                 // cookie value
                 allCookies.append(c.substring(j + 1));
                 allCookies.append("; ");
@@ -349,8 +352,16 @@ public final class Downloader extends Thread {
                 int end = value.indexOf(';');
                 // Only the name=value part before the first ';' is kept, e.g. "a=1; Path=/"
                 // becomes "a=1".
-                cookie = end >= 0 ? value.substring(0, end) : value;
-			    cookies.addElement(host.toLowerCase() + ' ' + cookie);
+                cookie = host.toLowerCase() + ' ' + (end >= 0 ? value.substring(0, end) : value);
+                // the same host's earlier cookie of that name gives way to the new value
+                String name = cookie.indexOf('=') >= 0
+                        ? cookie.substring(0, cookie.indexOf('=') + 1) : cookie + '=';
+                for (int k = cookies.size() - 1; k >= 0; k--) {
+                    if ((cookies.elementAt(k) + "=").startsWith(name)) {
+                        cookies.removeElementAt(k);
+                    }
+                }
+			    cookies.addElement(cookie);
             }
         }
     }

@@ -421,17 +421,18 @@ public final class MiscUtils {
 
         for (i = 0; i < c.length; i++) {
             if (c[i] == '&') {
-                // An '&' among the last three characters ends decoding, and the remaining text is
-                // dropped.
+                // An '&' among the last three characters is too short for an entity and is kept as
+                // text.
                 if (i >= c.length - 3) {
-                    break; // skip trailing text
+                    sb.append(c[i]);
+                    continue;
                 }
 
                 substr = entities.substring(i + 1);
 
                 // For "&#13;", offset is 3, the digits are "13", and i advances by 4 to the ';'
-                // before the loop's i++ passes it. A missing ';' or digits that are not decimal
-                // end decoding and drop the rest.
+                // before the loop's i++ passes it; "&#x41;" is read as hex. A missing ';' ends
+                // decoding and drops the rest; digits that cannot be read keep the '&' as text.
                 if (c[i + 1] == '#') {
                     // &#13; decimal entity.
                     int offset = substr.indexOf(';');
@@ -442,10 +443,11 @@ public final class MiscUtils {
                     }
 
                     try {
-                        sb.append((char) Integer.parseInt(substr));
+                        sb.append((char) (substr.startsWith("x") || substr.startsWith("X")
+                                ? Integer.parseInt(substr.substring(1), 16) : Integer.parseInt(substr)));
                         i += offset + 1; // now we have &#13; but on next iteration i++
                     } catch (NumberFormatException e) {
-                        break; // skip trailing text
+                        sb.append(c[i]);
                     }
                 } else {
                     found = false;
@@ -509,7 +511,7 @@ public final class MiscUtils {
         int idx1, idx2;
         startTag = escapedMode ? "\\u003c" : hexEscapedMode ? "\\x3c" : "<";
         endTag = escapedMode ? "\\u003e" : hexEscapedMode ? "\\x3e" : ">";
-        if ((idx1 = buffer.indexOf(startTag + tag)) < 0) {
+        if ((idx1 = indexOfTag(buffer, startTag + tag, endTag)) < 0) {
             throw new Exception();
         }
         // Skips to the end marker of the opening tag, so attributes are dropped: "<b
@@ -527,9 +529,27 @@ public final class MiscUtils {
         return decodeXmlEntities(buffer.substring(0, idx1));
     }
 
+    /**
+     * Index of the opening tag whose name is the whole of the given one, not the start of a
+     * longer name, or -1.
+     */
+    private static int indexOfTag(String buffer, String open, String endTag) {
+        int i = -1;
+        char c;
+        while ((i = buffer.indexOf(open, i + 1)) >= 0 && i + open.length() < buffer.length()
+                && (c = buffer.charAt(i + open.length())) > ' ' && c != '/' && c != endTag.charAt(0)) {
+        }
+        return i;
+    }
+
     /** Extracts the host name from a URL. */
     public static String hostOf(final String url) {
-        return url.substring(7, url.indexOf('/', 7)).toLowerCase();
+        int start = url.indexOf("://") + 3;
+        int end = url.indexOf('/', start);
+        String host = (end < 0 ? url.substring(start) : url.substring(start, end)).toLowerCase();
+        // without the port, as HttpConnection.getHost() gives it
+        return host.lastIndexOf(':') > host.lastIndexOf(']')
+                ? host.substring(0, host.lastIndexOf(':')) : host;
     }
 
     /**
@@ -686,7 +706,7 @@ public final class MiscUtils {
         for (;;) {
             startTag = escapedMode ? "\\u003c" : hexEscapedMode ? "\\x3c" : "<";
             endTag = escapedMode ? "\\u003e" : hexEscapedMode ? "\\x3e" : ">";
-            if ((idx1 = buffer.indexOf(startTag + tag)) < 0) {
+            if ((idx1 = indexOfTag(buffer, startTag + tag, endTag)) < 0) {
                 break;
             }
             if ((idx2 =

@@ -118,8 +118,11 @@ public final class SignupScreen implements CommandListener {
                                             ? new Item[]{emailField, confirmEmailField, usernameField, passwordField, confirmPasswordField, mobileField, carrierChoice, termsChoice, termsNote}
                                             : new Item[]{errorItem, emailField, confirmEmailField, usernameField, passwordField, confirmPasswordField, mobileField, carrierChoice, termsChoice, termsNote}, new Command[]{MainCanvas.instance.okCommand, MainCanvas.instance.viewTermsCommand, MainCanvas.instance.cancelCommand}, this);
 
-        carrierChoice.setSelectedIndex(0, true);
-        termsChoice.setSelectedFlags(new boolean[1]);
+        // reshown with an error, the form keeps the user's choices as it keeps the typed text
+        if (error == null) {
+            carrierChoice.setSelectedIndex(0, true);
+            termsChoice.setSelectedFlags(new boolean[1]);
+        }
 
         Display.getDisplay(Dranobex.instance).setCurrent(form);
     }

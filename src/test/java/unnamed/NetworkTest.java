@@ -2,8 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,6 +38,62 @@ public class NetworkTest {
         Method m = MainCanvas.class.getDeclaredMethod("versionRequest");
         m.setAccessible(true);
         MainCanvas.instance.requestQueue.enqueue((HttpRequest) m.invoke(MainCanvas.instance));
+    }
+
+    /** Answers the next request on the socket with the raw reply; returns the request's Cookie header. */
+    static String answer(ServerSocket s, String reply) throws Exception {
+        s.setSoTimeout(15000);
+        try (Socket c = s.accept()) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "ISO-8859-1"));
+            String cookie = null;
+            int length = 0;
+            for (String l; !(l = in.readLine()).isEmpty(); ) {
+                if (l.startsWith("Cookie: ")) cookie = l.substring(8).trim();
+                if (l.toLowerCase().startsWith("content-length: ")) length = Integer.parseInt(l.substring(16).trim());
+            }
+            in.read(new char[length]); // the form body
+            c.getOutputStream().write(reply.getBytes("ISO-8859-1"));
+            return cookie;
+        }
+    }
+
+    static String cookieReply(String cookie) {
+        return "HTTP/1.1 200 OK\r\nSet-Cookie: " + cookie + "; Path=/\r\nContent-Length: 2\r\n\r\nok";
+    }
+
+    static HttpRequest withCookies(String url) {
+        HttpRequest r = new HttpRequest(url, "POST", 0);
+        r.setParameter("request", "x");
+        r.withCookies = true;
+        return r;
+    }
+
+    @Test
+    public void aCookieSetAgainReplacesItsOldValue() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            String host = "http://127.0.0.1:" + s.getLocalPort();
+            MainCanvas.instance.requestQueue.enqueue(withCookies(host)); // no path after the host
+            assertNull(answer(s, cookieReply("sid=1")));
+            MainCanvas.instance.requestQueue.enqueue(withCookies(host + "/b"));
+            assertEquals("sid=1;", answer(s, cookieReply("sid=2")));
+            MainCanvas.instance.requestQueue.enqueue(withCookies(host + "/c"));
+            assertEquals("sid=2;", answer(s, cookieReply("sid=3")));
+        }
+    }
+
+    @Test
+    public void aBodyEndingBeforeItsLengthIsAFailure() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            final String[] result = {null};
+            MainCanvas.instance.requestQueue.enqueue(new DataSink() {
+                public String getName() { return "http://127.0.0.1:" + s.getLocalPort() + "/short"; }
+                public void write(byte[][] data) { result[0] = "delivered"; }
+                public void flush() { result[0] = "failed"; }
+            });
+            answer(s, "HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789");
+            UiDriver.waitFor(() -> result[0] != null);
+            assertEquals("failed", result[0]);
+        }
     }
 
     @Test

@@ -76,6 +76,16 @@ public class TrapJobsTest {
   }
 
   @Test
+  public void aLongerTagNameStartingWithTheWantedOneIsNotTaken() throws Exception {
+    UiDriver.waitIdle();
+    mc.onDownloaded("http://www.roadwatch.example/api/alrtserv.php", new byte[][] {("<dranobex><status>OK"
+        + "</status>" + marker(105, LAT, "2", 1).replace("</marker>",
+        "<lvote_sec>60</lvote_sec><lvote>2009-05-01 10:00</lvote></marker>") + "</dranobex>").getBytes("UTF-8")});
+    assertEquals("2009-05-01 10:00", trap(105).address); // the last vote
+    reloadUntil(() -> trap(2) != null);
+  }
+
+  @Test
   public void voteUpRaisesTheCountAndColour() throws Exception {
     login("alice");
     select(trap(3));
