@@ -124,7 +124,7 @@ public final class ImageListBox {
             contentHeight = totalHeight;
 			scrollOffset = 0;
 			if (contentHeight < areaHeight)
-				scrollOffset = (areaHeight - contentHeight) >> 1;
+				scrollOffset = -((areaHeight - contentHeight) >> 1);
         } else {
             contentHeight = 0;
         }
@@ -154,6 +154,8 @@ public final class ImageListBox {
             this.selectedImages[i] = selectedImages[i];
             this.disabledImages[i] = disabledImages[i];
         }
+        itemWidth = this.images[0].getWidth();
+        itemHeight = this.images[0].getHeight();
 
         recalculateLayout();
     }
@@ -415,6 +417,7 @@ public final class ImageListBox {
 
     public final void setArea(int width, int height) {
         areaWidth = width; areaHeight = height;
+        recalculateLayout();
     }
 
     public final boolean isHorizontal() {
@@ -456,7 +459,7 @@ public final class ImageListBox {
 		scrollOffset += d;
 		if (scrollOffset < 0)
 			scrollOffset = 0;
-		if (scrollOffset >= contentHeight - areaHeight)
-			scrollOffset = contentHeight - areaHeight - 1;
+		if (scrollOffset > contentHeight - areaHeight)
+			scrollOffset = contentHeight - areaHeight;
 	}
 }

@@ -376,16 +376,19 @@ public class MapView implements ChunkStore {
         dragOffsetX = 0;
         dragOffsetY = 0;
 
-        Rect[] tempRects = new Rect[dirtyRects.size()];
-        // If the vector grows between sizing the array and copying, this frame repaints nothing,
-        // and the collected rects are still discarded by the setSize below.
-        try {
-          dirtyRects.copyInto(tempRects);
-        } catch (IndexOutOfBoundsException e) {
-          Logger.error("Copy again: " + e.getMessage());   
-          tempRects = new Rect[0];
+        Rect[] tempRects;
+        // Sized, copied and cleared under the vector's lock, so a rect the loader thread adds
+        // meanwhile waits for the next frame instead of being dropped.
+        synchronized (dirtyRects) {
+            tempRects = new Rect[dirtyRects.size()];
+            try {
+              dirtyRects.copyInto(tempRects);
+            } catch (IndexOutOfBoundsException e) {
+              Logger.error("Copy again: " + e.getMessage());   
+              tempRects = new Rect[0];
+            }
+            dirtyRects.setSize(0);
         }
-        dirtyRects.setSize(0);
         Rect dirtyRect = unionRect(tempRects);
         int clipX = dirtyRect.x - position.x + halfWidth;
         int clipY = dirtyRect.y - position.y + halfHeight;
@@ -742,7 +745,7 @@ public class MapView implements ChunkStore {
                 default:
             	    break;
       }
-        } else if (dragging && (dragDistanceX >= dragThreshold || dragDistanceY >= dragThreshold)) {
+        } else if (dragging && dragDistanceX + dragDistanceY >= dragThreshold) {
             dragging = false;
             notifyMoved();
             Logger.debug("moved in released");
@@ -1175,6 +1178,7 @@ public class MapView implements ChunkStore {
 		  }
 		  Engine.getInstance().getRenderQueue().cancel();
           Engine.instance = null;        
+		  timer.cancel();
         initialized = false;
     }
     

@@ -329,16 +329,19 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     dragOffsetX = 0;
     dragOffsetY = 0;
 
-    // If the dirty list changes size during the copy, the frame goes ahead with no dirty areas
-    // rather than failing.
-    Rect[] clips = new Rect[dirtyRects.size()];
-    try {
-      dirtyRects.copyInto(clips);
-    } catch(IndexOutOfBoundsException ioob) {
-      Logger.error("Copy again: " + ioob.getMessage());
-      clips = new Rect[0];
+    // Sized, copied and cleared under the list's lock, so an area another thread adds meanwhile
+    // waits for the next frame instead of being dropped.
+    Rect[] clips;
+    synchronized (dirtyRects) {
+      clips = new Rect[dirtyRects.size()];
+      try {
+        dirtyRects.copyInto(clips);
+      } catch(IndexOutOfBoundsException ioob) {
+        Logger.error("Copy again: " + ioob.getMessage());
+        clips = new Rect[0];
+      }
+      dirtyRects.setSize(0);
     }
-    dirtyRects.setSize(0);
     final Rect clip = unionRect(clips);
     final int tileSize = mapSource.getZoom();
     // Converts the clip from map pixels to buffer pixels, which put the focus at (centerX,
@@ -634,9 +637,9 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     int iygap = yGap;
 
     if (rotation != null) {
-      final GeoPoint point = GeoMath.rotatePoint(xGap, yGap, rotation.cos(), -rotation.sin());
-      ixgap = (int) GeoMath.snap(point.longitude);
-      iygap = (int) GeoMath.snap(point.latitude);
+      final GeoPoint point = GeoMath.rotatePoint(xGap - halfWidth, yGap - halfHeight, rotation.cos(), -rotation.sin());
+      ixgap = (int) GeoMath.snap(point.longitude) + centerX;
+      iygap = (int) GeoMath.snap(point.latitude) + centerY;
     }
 
     dragDistanceX += Math.abs(lastX - x - offsetX);
@@ -697,9 +700,10 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     int dx = x;
     int dy = y;
     if (rotation != null) {
-      final GeoPoint point = GeoMath.rotatePoint(x, y, rotation.cos(), -rotation.sin());
-      dx =(int)GeoMath.snap(point.longitude);
-      dy =(int)GeoMath.snap(point.latitude);
+      // Turned about the screen centre, then placed around the centre of the larger square.
+      final GeoPoint point = GeoMath.rotatePoint(x - halfWidth, y - halfHeight, rotation.cos(), -rotation.sin());
+      dx =(int)GeoMath.snap(point.longitude) + centerX;
+      dy =(int)GeoMath.snap(point.latitude) + centerY;
     }
 
     if (buttons == null) {
@@ -725,8 +729,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
         default:
           break;
       }
-    } else if (dragged && (dragDistanceX >= dragThreshold
-        || dragDistanceY >= dragThreshold)) {
+    } else if (dragged && dragDistanceX + dragDistanceY >= dragThreshold) {
       dragged = false;
       refreshView();
       Logger.debug("moved in released");
@@ -1149,6 +1152,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     buffer.images = null;
     buffer.graphics = null;
     buffer = null;
+    timer.cancel();
     System.gc();
   }
 
@@ -1269,7 +1273,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
         >= animation.getDuration()) {
       animation.setRunning(false);
       notifyRepaint();
-    } else {
+    } else if (animation != null) {
       final long interval = Math.max(animation.getDuration(), 100)
           - (System.currentTimeMillis() - animationStart);
       timer.schedule(new RefreshTask(this), interval);

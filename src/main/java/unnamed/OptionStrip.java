@@ -120,10 +120,10 @@ public final class OptionStrip {
                 vsum += Math.max(images[i].getHeight(), labelHeight);
             totalHeight = vsum;
             scrollOffset = 0;
-            // Content shorter than the view gets a starting offset of half the spare height.
+            // Content shorter than the view starts half the spare height down (a negative offset).
             // scrollBy leaves this offset unchanged afterwards.
             if (totalHeight < viewHeight)
-                scrollOffset = (viewHeight - totalHeight) >> 1;
+                scrollOffset = -((viewHeight - totalHeight) >> 1);
         } else {
             totalHeight = 0;
         }
@@ -318,9 +318,11 @@ public final class OptionStrip {
      * Updates the view dimensions (e.g. on screen resize).
      */
     public final void setViewSize(int viewWidth, int viewHeight) {
-        // The scroll offset is not recomputed for the new size.
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
+        // The scrolling layout is centred again for the new height, or starts at its top.
+        if (layout == SCROLLING)
+            scrollOffset = totalHeight < viewHeight ? -((viewHeight - totalHeight) >> 1) : 0;
     }
 
     /**
@@ -367,9 +369,9 @@ public final class OptionStrip {
             return;
         scrollOffset += y;
         if (scrollOffset < 0) scrollOffset = 0;
-        // The offset is capped one below totalHeight - viewHeight. For example, total 300 and view
-        // 200 allow at most 99.
-        if (scrollOffset >= (totalHeight - viewHeight)) scrollOffset = (totalHeight - viewHeight) - 1;
+        // The offset is capped at totalHeight - viewHeight. For example, total 300 and view 200
+        // allow at most 100.
+        if (scrollOffset > (totalHeight - viewHeight)) scrollOffset = totalHeight - viewHeight;
     }
 
 }

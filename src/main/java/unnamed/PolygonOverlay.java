@@ -43,6 +43,7 @@ public final class PolygonOverlay implements Shape {
       if(MiscUtil.intersects(prev.x, prev.y, next.x - prev.x, next.y - prev.y, x, y, w, h)){
           return true;
       }
+      prev = next;
     }
 
     return false;

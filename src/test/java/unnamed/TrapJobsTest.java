@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -134,6 +135,28 @@ public class TrapJobsTest {
       }
       return false;
     });
+  }
+
+  @Test
+  public void reportMenuIsCentredAndATapPicksTheTypeUnderIt() throws Exception {
+    login("alice");
+    final Image[] icons = (Image[]) get(mc, "reportIcons");
+    final int h = icons[0].getHeight(), y = (320 - icons.length * h) / 2 + h / 2; // first row's middle
+    MapLayerTest.onUi(() -> {
+      mc.sizeChanged(240, 320); // a screen taller than the report rows
+      mc.commandAction(mc.reportTrapCommand, mc);
+      mc.pointerPressed(120, y);
+      mc.pointerReleased(120, y);
+    });
+    try {
+      assertEquals(TrapPoint.typeCodes[0], get(mc, "selectedTrapType"));
+      assertEquals(Boolean.TRUE, get(mc, "reportingTrap"));
+    } finally {
+      MapLayerTest.onUi(() -> {
+        mc.commandAction(mc.cancelCommand, mc);
+        mc.sizeChanged(mc.getWidth(), mc.getHeight());
+      });
+    }
   }
 
   @Test
