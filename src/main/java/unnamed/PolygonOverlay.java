@@ -33,12 +33,13 @@ public final class PolygonOverlay implements Shape {
     this.hidden = hidden;
   }
   /**
-   * Needs at least one projected point. pixPerMicrodegree is not used.
+   * Needs at least one projected point. Tests every edge, from the closing one (last vertex back
+   * to vertex 0, as draw closes the outline) on. pixPerMicrodegree is not used.
    */
   public final boolean intersects(int x, int y, int w, int h,
       int pixPerMicrodegree) {
-    IntPoint3 prev = this.projected[0];
-    for(int i = 1; i < this.projected.length; i++) {
+    IntPoint3 prev = this.projected[this.projected.length - 1];
+    for(int i = 0; i < this.projected.length; i++) {
       IntPoint3 next = this.projected[i];
       if(MiscUtil.intersects(prev.x, prev.y, next.x - prev.x, next.y - prev.y, x, y, w, h)){
           return true;
