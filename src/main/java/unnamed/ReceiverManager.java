@@ -104,7 +104,7 @@ public final class ReceiverManager
         case 0: // internal
             try
             {
-                rcv = (PausableWorker) Class.forName("unnamed.f").newInstance();
+                rcv = (PausableWorker) Class.forName("unnamed.LocationApiReceiver").newInstance();
             }
             catch (Exception e)
             {

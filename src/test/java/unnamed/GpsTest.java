@@ -77,7 +77,7 @@ public class GpsTest {
     public void internalGpsMovesMarkerAndMapFollows() throws Exception {
         chooseGps(true, 1);
         assertEquals("Internal", Settings.locationSource);
-        assertTrue(canvas.gpsTracker.activeReceiver instanceof f);
+        assertTrue(canvas.gpsTracker.activeReceiver instanceof LocationApiReceiver);
         GpsMarker marker = canvas.gpsTracker.getLastPosition();
         waitFor(() -> onTrack(marker.target));
         GeoPoint first = marker.target;

@@ -9,7 +9,7 @@ import javax.microedition.location.QualifiedCoordinates;
 /**
  * Location API receiver. Updates are stored by the listener and consumed one at a time by run().
  */
-public class f extends GpsReader implements LocationListener {
+public class LocationApiReceiver extends GpsReader implements LocationListener {
 
 	private QualifiedCoordinates coords;
 	private LocationProvider provider;
@@ -17,7 +17,7 @@ public class f extends GpsReader implements LocationListener {
 	private boolean attempted;
 	private Location lastLocation;
 
-	public f() {
+	public LocationApiReceiver() {
 
 		super();
 
