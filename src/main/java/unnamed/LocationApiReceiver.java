@@ -24,7 +24,7 @@ public class LocationApiReceiver extends GpsReader implements LocationListener {
 		attempted = false;
 	}
 
-	public final boolean start2() {
+	public final boolean startProvider() {
 		// Builds the provider only once. After a failed attempt criteria stays set, so later calls
 		// return false without retrying.
 		if (!super.started && criteria == null) {
@@ -122,7 +122,7 @@ public class LocationApiReceiver extends GpsReader implements LocationListener {
 				continue;
 			}
 			if (!super.started) {
-				start2();
+				startProvider();
 			}
 			while (super.started && !super.paused) {
 				sl = null;
