@@ -158,14 +158,11 @@ public class LocationApiReceiver extends GpsReader implements LocationListener {
 		// getSpeed is metres per second, so this stores metres per hour. For example, 10 m/s gives
 		// 36000.
 		super.speed = (int) (3600f * location.getSpeed());
-		float course = location.getCourse();
 		if (coords != null) {
-			long now = System.currentTimeMillis();
 			// Degrees are truncated to microdegrees: 52.5 gives 52500000. With no coordinates the
 			// previous values remain.
 			super.latitude = (int) (coords.getLatitude() * 1e6);
 			super.longitude = (int) (coords.getLongitude() * 1e6);
-			float alt = coords.getAltitude();
 		}
 
 		String nmeaSentences = null;
