@@ -85,7 +85,7 @@ public final class AlertPlayer extends Thread implements PlaceListener {
     }
     double limit = Settings.speedAlerts ? new int[] {50, 70, 90}[Settings.optionCount]
         : new int[] {35, 50, 65}[Settings.optionCount] * 1.609344;
-    return m.getHeading() < limit;
+    return m.getSpeed() < limit;
   }
 
   public final synchronized void setTraps(TrapPoint[] traps) {

@@ -25,7 +25,7 @@ public final class GpsMarker {
       this.headingFilter.startAnimation();
    }
 
-   public final double getHeading() {
+   public final double getSpeed() {
       return this.headingFilter.speed;
    }
 
