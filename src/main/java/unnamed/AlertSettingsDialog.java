@@ -4,9 +4,7 @@ import net.rim.device.api.system.Bitmap;
 import net.rim.device.api.ui.Field;
 import net.rim.device.api.ui.FieldChangeListener;
 import net.rim.device.api.ui.Manager;
-import net.rim.device.api.ui.component.BasicEditField;
 import net.rim.device.api.ui.component.CheckboxField;
-import net.rim.device.api.ui.component.ChoiceField;
 import net.rim.device.api.ui.component.Dialog;
 import net.rim.device.api.ui.component.EditField;
 import net.rim.device.api.ui.component.GaugeField;
@@ -58,7 +56,7 @@ public final class AlertSettingsDialog extends Dialog {
         super("Alert Settings", buttonLabels, buttonIds, Dialog.OK, Bitmap
                 .getPredefinedBitmap(0),
                 33554432L);
-        ((BasicEditField) rangeField).setFilter(TextFilter.get(15));
+        rangeField.setFilter(TextFilter.get(15));
 
         actionLabel = new LabelField("Alert action:");
 
@@ -136,7 +134,7 @@ public final class AlertSettingsDialog extends Dialog {
      */
     public final void applySettings() {
         try {
-            Settings.alertThreshold = Double.parseDouble(((BasicEditField) rangeField).getText()
+            Settings.alertThreshold = Double.parseDouble(rangeField.getText()
                     .trim());
         } catch (Exception ex) {
             ErrorLog2.logException(ex, false, "Invalid range");
@@ -145,12 +143,12 @@ public final class AlertSettingsDialog extends Dialog {
         Settings.popupEnabled = soundCheckbox.getChecked();
         Settings.vibrateEnabled = vibrateCheckbox.getChecked();
         // This is the inverse of the constructor mapping: index 2 gives 2 * 5 + 5 = 15 seconds.
-        Settings.updateInterval = ((ChoiceField) repeatIntervalChoice).getSelectedIndex() * 5 + 5;
+        Settings.updateInterval = repeatIntervalChoice.getSelectedIndex() * 5 + 5;
         Settings.debugLog = movingAwayCheckbox.getChecked();
         Settings.nightMode = repeatAudibleCheckbox.getChecked();
         Settings.fullScreen = dynamicAreaCheckbox.getChecked();
         Settings.historyLimit = volumeGauge.getValue() * 20;
-        Settings.refreshMinutes = ((ChoiceField) audioOutputChoice).getSelectedIndex();
+        Settings.refreshMinutes = audioOutputChoice.getSelectedIndex();
 
         // The new values are persisted first, then the location is updated and the map repainted
         // with them.

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -125,11 +124,11 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 player.prefetch();
                 if (Settings.platformHandler != null) {
                     Settings.platformHandler.handleControls(
-                            ((Controllable) player).getControls(),
+                            player.getControls(),
                             Settings.refreshMinutes);
                 }
                 VolumeControl volume =
-                        (VolumeControl) ((Controllable) player)
+                        (VolumeControl) player
                                 .getControl("VolumeControl");
                 if (volume != null) {
                     // VolumeControl levels run from 0 to 100; the value comes from

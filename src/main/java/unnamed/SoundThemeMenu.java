@@ -40,7 +40,7 @@ public final class SoundThemeMenu implements CommandListener
 		// List entries are shifted by one against theme indices
 		this.themeList.setSelectedIndex(++index, true);
 
-		Display.getDisplay(Dranobex.instance).setCurrent((Displayable) this.themeList);
+		Display.getDisplay(Dranobex.instance).setCurrent(this.themeList);
 	
 	}
 
@@ -48,7 +48,7 @@ public final class SoundThemeMenu implements CommandListener
 	{
 		if (c == MainCanvas.instance.backCommand)
 		{
-			Display.getDisplay(Dranobex.instance).setCurrent((Displayable) MainCanvas.instance);
+			Display.getDisplay(Dranobex.instance).setCurrent(MainCanvas.instance);
 		}
 		else if (c == List.SELECT_COMMAND || c == MainCanvas.instance.selectCommand)
 		{
@@ -56,7 +56,7 @@ public final class SoundThemeMenu implements CommandListener
 			
 			theme--;
 			
-			new ThemeCommandListener((List) this.themeList).showTheme(this.themes.getTheme(theme));
+			new ThemeCommandListener(this.themeList).showTheme(this.themes.getTheme(theme));
 		}
 	}
 }

@@ -89,7 +89,7 @@ public final class ThemeCommandListener implements CommandListener
             if(!back)
             {
                 SoundThemeManager.deleteTheme(SoundThemeManager.theme);
-                SoundThemeManager.loadTheme((Theme) null);
+                SoundThemeManager.loadTheme(null);
                 SoundThemeManager.activateTheme(null);
             }
 
