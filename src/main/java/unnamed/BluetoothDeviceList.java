@@ -238,8 +238,7 @@ public class BluetoothDeviceList
 
                 // Rows follow the order of devices. While "Searching..." shows, index 0 picks the
                 // first device found so far.
-                int selectedIndex = deviceList.getSelectedIndex();
-                selectedDevice = (RemoteDevice) devices.elementAt( selectedIndex );
+                selectedDevice = (RemoteDevice) devices.elementAt( deviceList.getSelectedIndex() );
                 // Clears old records and restarts with the RFCOMM pass.
                 serviceRecords.removeAllElements();
                 searchUuids = rfcommUuids;

@@ -43,11 +43,9 @@ public final class GpsMarker {
       if (this.target != null) {
          IntPoint3 targetPixel = MainCanvas.instance.mapView.toScreen(this.target);
          IntPoint3 center = MainCanvas.instance.mapView.position;
-         int dx = targetPixel.x - center.x;
-         int dy = targetPixel.y - center.y;
          // Offset of the target from the map center.
-         this.offsetX = dx;
-         this.offsetY = dy;
+         this.offsetX = targetPixel.x - center.x;
+         this.offsetY = targetPixel.y - center.y;
       } else {
          this.offsetY = 0;
          this.offsetX = 0;

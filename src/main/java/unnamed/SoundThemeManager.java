@@ -40,8 +40,7 @@ public final class SoundThemeManager
         InputStream in = null;
         try {
             in = new Settings().getClass().getResourceAsStream(TrapPoint.soundPath(type));
-            byte[] buf = MiscUtils.readStream(in);
-            return buf;
+            return MiscUtils.readStream(in);
         } catch (Exception e) {
             ErrorLog2.logException(e, false, "Error loading default sound #" + type);
             return null;
@@ -86,8 +85,7 @@ public final class SoundThemeManager
 
         // Load and verify theme version
         try {
-            byte[] tempBuf = store.getRecord(1);
-            bais = new ByteArrayInputStream(tempBuf);
+            bais = new ByteArrayInputStream(store.getRecord(1));
             in = new DataInputStream(bais);
             String version = in.readUTF();
             // A version mismatch yields all-EMPTY sounds, and loadedCount stays 0.
@@ -297,8 +295,7 @@ public final class SoundThemeManager
         DataInputStream in = null;
         // Load and verify theme version
         try {
-            byte[] tempBuf = store.getRecord(1);
-            in = new DataInputStream(new ByteArrayInputStream(tempBuf));
+            in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             String version = in.readUTF();
             in.close();
             // The store is closed before any deletion, because RMS refuses to delete an open
