@@ -42,7 +42,7 @@ public final class AlertSettingsScreen implements CommandListener {
     public void show() {
         if (rangeField == null) {
             rangeField = new TextField("Alert range (" + (Settings.speedAlerts ? "km" : "miles")
-                    + "):", Double.toString(Settings.alertThreshold), 50, 5);
+                    + "):", Double.toString(Settings.alertThreshold), 50, TextField.DECIMAL);
             rangeField.setInitialInputMode("IS_LATIN_DIGITS");
         }
         else {
@@ -53,25 +53,24 @@ public final class AlertSettingsScreen implements CommandListener {
             rangeField.setString(Double.toString(Settings.alertThreshold));
         }
         if (alertModeGroup == null) {
-            // Type 2 is ChoiceGroup.MULTIPLE: visual, sound and vibrate can be combined. Type 1
-            // below is EXCLUSIVE.
-            alertModeGroup = new ChoiceGroup("Alert mode:", 2, new String[] { "Visual", "Sound",
+            // Visual, sound and vibrate can be combined.
+            alertModeGroup = new ChoiceGroup("Alert mode:", ChoiceGroup.MULTIPLE, new String[] { "Visual", "Sound",
                     "Vibrate" }, null);
         }
         if (audibleRepeatGroup == null) {
-            audibleRepeatGroup = new ChoiceGroup("Repeat Audible Alerts:", 1, new String[] { "No",
+            audibleRepeatGroup = new ChoiceGroup("Repeat Audible Alerts:", ChoiceGroup.EXCLUSIVE, new String[] { "No",
                     "Yes" }, null);
         }
         if (intervalGroup == null) {
-            intervalGroup = new ChoiceGroup("Repeat Interval:", 1, new String[] { "5 sec",
+            intervalGroup = new ChoiceGroup("Repeat Interval:", ChoiceGroup.EXCLUSIVE, new String[] { "5 sec",
                     "10 sec", "15 sec" }, null);
         }
         if (movingAwayGroup == null) {
-            movingAwayGroup = new ChoiceGroup("When moving away:", 1, new String[] {
+            movingAwayGroup = new ChoiceGroup("When moving away:", ChoiceGroup.EXCLUSIVE, new String[] {
                     "Stop alerting", "Alert until out-of-range" }, null);
         }
         if (dynamicAreaGroup == null) {
-            dynamicAreaGroup = new ChoiceGroup("Dynamic Alert Area:", 1, new String[] { "No",
+            dynamicAreaGroup = new ChoiceGroup("Dynamic Alert Area:", ChoiceGroup.EXCLUSIVE, new String[] { "No",
                     "Yes" }, null);
         }
         if (volumeGauge == null) {

@@ -59,8 +59,8 @@ public final class GpsMarker {
       // Offsets are relative to the centre of the area, and the marker is drawn only when that
       // point lies inside it.
       if (x >= 0 && y >= 0 && x < width && y < height) {
-         // The image is centred on the point because anchor 20 is TOP|LEFT.
-         graphics.drawImage(this.markerImage, x - this.markerWidth / 2, y - this.markerHeight / 2, 20);
+         // The image is centred on the point, drawn from its top left corner.
+         graphics.drawImage(this.markerImage, x - this.markerWidth / 2, y - this.markerHeight / 2, Graphics.TOP | Graphics.LEFT);
          this.headingFilter.drawPulse(graphics, x, y);
       }
    }

@@ -30,10 +30,10 @@ public final class GpsSettingsScreen implements CommandListener {
       hintItem = new StringItem("", "You may need to exit and restart the application after changing any of the following options.");
     }
     if (gpsToggle == null) {
-      gpsToggle = new ChoiceGroup("GPS:", 2, new String[]{"Enabled"}, null);
+      gpsToggle = new ChoiceGroup("GPS:", ChoiceGroup.MULTIPLE, new String[]{"Enabled"}, null);
     }
     if (gpsSourceChoice == null) {
-      gpsSourceChoice = new ChoiceGroup("Select GPS:", 1, new String[]{"None", "Auto/Internal", "Bluetooth"}, null);
+      gpsSourceChoice = new ChoiceGroup("Select GPS:", ChoiceGroup.EXCLUSIVE, new String[]{"None", "Auto/Internal", "Bluetooth"}, null);
     }
 
     settingsForm = MiscUtils.createForm(settingsForm, "GPS Settings", new Item[]{hintItem, gpsToggle, gpsSourceChoice}, new Command[]{MainCanvas.instance.okCommand, MainCanvas.instance.cancelCommand}, this);

@@ -16,14 +16,14 @@ public final class GpsSetupDialog extends Dialog {
   /**
    * Values match buttonLabels by position: OK gives 0 and Cancel gives -1.
    */
-  private static final int[] buttonIds = { 0, -1 };
+  private static final int[] buttonIds = { Dialog.OK, Dialog.CANCEL };
     
   private CheckboxField enableGpsField;
   private CheckboxField assistedGpsField;
 
   public GpsSetupDialog()
   {
-      super( "GPS Setup", buttonLabels, buttonIds, 0, Bitmap.getPredefinedBitmap( 0 ), 33554432L );
+      super( "GPS Setup", buttonLabels, buttonIds, Dialog.OK, Bitmap.getPredefinedBitmap( 0 ), 33554432L );
   
       // Enable GPS mirrors Settings.soundEnabled; Allow Assisted GPS mirrors platformMode == 1.
       enableGpsField = new CheckboxField( "Enable GPS", Settings.soundEnabled );

@@ -9,7 +9,7 @@ import net.rim.device.api.ui.container.DialogFieldManager;
 public final class SoundThemeDialog extends Dialog
 {
     private static final String[] buttonLabels = {"Back"};
-    private static final int[] buttonIds = {-1};
+    private static final int[] buttonIds = {Dialog.CANCEL};
 
     public SoundThemeDialog(final ThemeList themes)
     {
@@ -48,7 +48,7 @@ public final class SoundThemeDialog extends Dialog
 
                 if(SoundThemeDialog.this.isDisplayed())
                 {
-                    SoundThemeDialog.this.select(-1);
+                    SoundThemeDialog.this.select(Dialog.CANCEL);
                 }
 
                 // Checked again because the dialog may no longer be displayed after select.

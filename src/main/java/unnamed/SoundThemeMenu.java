@@ -31,7 +31,7 @@ public final class SoundThemeMenu implements CommandListener
 		}
 		
 		this.themes = list;
-		this.themeList = new List("Sound Themes", 3, themeNames, null);
+		this.themeList = new List("Sound Themes", List.IMPLICIT, themeNames, null);
 		this.themeList.setSelectCommand(MainCanvas.instance.selectCommand);
 		this.themeList.addCommand(MainCanvas.instance.backCommand);
 		this.themeList.setCommandListener(this);

@@ -28,7 +28,7 @@ public final class ThemePicker implements CommandListener {
             Settings.platformHandler.setModel(themes);
         } else {
             this.themes = themes;
-            this.themeList = new List("Sound Themes", 3, names, null);
+            this.themeList = new List("Sound Themes", List.IMPLICIT, names, null);
             this.themeList.setSelectCommand(MapScreen.instance.selectCommand);
             this.themeList.addCommand(MapScreen.instance.backCommand);
             this.themeList.setCommandListener(this);

@@ -12,7 +12,7 @@ import net.rim.device.api.ui.container.DialogFieldManager;
 public final class ThemePreviewDialog extends Dialog
 {
     private static final String[] buttonLabels = {"Use Theme", "Back"};
-    private static final int[] buttonIds = {0, -1};
+    private static final int[] buttonIds = {Dialog.OK, Dialog.CANCEL};
     private ObjectListField themeList;
 
     public ThemePreviewDialog()
@@ -21,7 +21,7 @@ public final class ThemePreviewDialog extends Dialog
             "Theme Preview",
             buttonLabels,
             buttonIds,
-            0,
+            Dialog.OK,
             Bitmap.getPredefinedBitmap(0),
             33554432L);
 

@@ -9,7 +9,7 @@ import net.rim.device.api.ui.container.DialogFieldManager;
 public final class ThemePreviewDialog2 extends Dialog
 {
 	private static final String[] buttonLabels = new String[] { "Preview", "Use Theme", "Back" };
-	private static final int[] buttonValues = new int[] { 1, 2, -1 };
+	private static final int[] buttonValues = new int[] { 1, 2, Dialog.CANCEL };
 	private LabelField nameField;
 	private LabelField versionField;
 	private LabelField descriptionField;
