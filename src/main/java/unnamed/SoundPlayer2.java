@@ -42,7 +42,7 @@ public final class SoundPlayer2 extends Thread implements PlayerListener {
 			return;
 		}
 
-		if (event.equals("endOfMedia") || event.equals("stopped")) {
+		if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED)) {
 			// shut down the player and release the stream
             try {
                 if (player != null) {
@@ -62,10 +62,10 @@ public final class SoundPlayer2 extends Thread implements PlayerListener {
                 }
             }
             inputStream = null;
-        } else if (event.equals("closed")) {
+        } else if (event.equals(PlayerListener.CLOSED)) {
             // This branch only drops the reference; the stream is left as it is.
             this.player = null;
-        } else if (event.equals("error")) {
+        } else if (event.equals(PlayerListener.ERROR)) {
             ErrorLog2.logError("Error playing");
             try {
                 if (player != null) {
