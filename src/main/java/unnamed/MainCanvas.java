@@ -439,7 +439,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		}
 		addCommand(Settings.soundEnabled ? disableGpsCommand : enableGpsCommand);
 		if (Settings.soundEnabled && restart) {
-			gpsTracker.shutdown();
+			gpsTracker.requestUpdate();
 		}
 	}
 
@@ -580,7 +580,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 	}
 
 	private void locateMe() {
-		gpsTracker.shutdown();
+		gpsTracker.requestUpdate();
 		if (centerTarget != null) {
 			mapView.centerOn(centerTarget);
 			return;

@@ -530,7 +530,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     	try { removeCommand(disableGpsCommand); } catch (Exception ex) { }
     	addCommand(Settings.soundEnabled ? disableGpsCommand : enableGpsCommand);
     	if (Settings.soundEnabled && refresh)
-    		this.gps.shutdown();
+    		this.gps.requestUpdate();
     }
     
     private void updatePatrolCommand() {
@@ -745,7 +745,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
      * With no fix yet, opens the location dialog so the user can enter an address.
      */
     private void recenter() {
-		this.gps.shutdown();
+		this.gps.requestUpdate();
 		if (lastLocation != null) {
 	        if (Settings.autoUpdate)
 	        	map.centerOnPixel(lastScreenPoint);
@@ -2184,7 +2184,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 	        }
 	        
 	        if (refresh)
-	        	gps.shutdown();
+	        	gps.requestUpdate();
 	        if (Settings.alertsEnabled) {
 		        if (Settings.autoUpdate)
 		                map.centerOnPixel(ppCenter);

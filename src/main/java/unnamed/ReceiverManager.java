@@ -82,7 +82,7 @@ public final class ReceiverManager
         setActiveReceiver(receiverIndexFor(Settings.locationSource), false);
     }
 
-    public final void shutdown()
+    public final void requestUpdate()
     {
         Settings.alertsEnabled = true;
         synchronized (positionThread)
