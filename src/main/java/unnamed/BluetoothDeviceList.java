@@ -176,7 +176,7 @@ public class BluetoothDeviceList
       }
     }
 
-    public void inquiryCompleted(int param)
+    public void inquiryCompleted(int discType)
     {
         populateList();
     }

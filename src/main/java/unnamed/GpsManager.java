@@ -147,11 +147,11 @@ public final class GpsManager {
 	 * the current receiver off.
 	 */
 	public final synchronized boolean setActiveReceiver(int index,
-			boolean resetOnly) {
+			boolean forceRestart) {
 
 		// Skip of already active (unless forced)
 
-		if (activeIndex == index && !resetOnly) {
+		if (activeIndex == index && !forceRestart) {
 			return false;
 		}
 

@@ -131,14 +131,14 @@ public final class HeadingCone {
 		long t = System.currentTimeMillis();
 		int period = 2000;
 		// The radius grows from 0 to accuracy*scaleFactor over each 2000 ms and then restarts.
-		// Accuracy 20, scale 1.5 and k 1000 give 15.
-		int k = (int) (t % period);
-		int b = (int) arcStart;
-		int c = (int) arcWidth;
-		int a = (int) (k * (accuracy * scaleFactor) / period);
+		// Accuracy 20, scale 1.5 and phase 1000 give 15.
+		int phase = (int) (t % period);
+		int start = (int) arcStart;
+		int width = (int) arcWidth;
+		int r = (int) (phase * (accuracy * scaleFactor) / period);
 		g.setColor(0x499fe0);
 		for(int i = -1; i <= 1; i++) {
-			g.drawArc(xo - a - i, yo - a - i, 2 * (a + i), 2 * (a + i), b, c);
+			g.drawArc(xo - r - i, yo - r - i, 2 * (r + i), 2 * (r + i), start, width);
 		}
 	}
 

@@ -87,9 +87,9 @@ public final class SoundPlayer2 extends Thread implements PlayerListener {
     }
 
     /** Plays the specified file. */
-	public final synchronized void play(String f) {
+	public final synchronized void play(String file) {
         // The '1' prefix selects the play action in handleCommand.
-        queue.add("1" + f);
+        queue.add("1" + file);
         notify();
     }
 

@@ -238,15 +238,15 @@ public final class SoundThemeManager
      */
     private static String sanitizeName(String name)
     {
-        char[] n2 = name.toCharArray();
-        char[] n3 = new char[n2.length];
-        for (int j = 0; j < n2.length ; j++) {
-            if (!((n2[j] >= 'a' && n2[j] <= 'z') || (n2[j] >= 'A' && n2[j] <= 'Z') || n2[j] == '_' || (n2[j] >= '0' && n2[j] <= '9')))
-                n3[j] = '_';
+        char[] chars = name.toCharArray();
+        char[] safe = new char[chars.length];
+        for (int j = 0; j < chars.length ; j++) {
+            if (!((chars[j] >= 'a' && chars[j] <= 'z') || (chars[j] >= 'A' && chars[j] <= 'Z') || chars[j] == '_' || (chars[j] >= '0' && chars[j] <= '9')))
+                safe[j] = '_';
             else
-                n3[j] = n2[j];
+                safe[j] = chars[j];
         }
-        return (new String(n3));
+        return (new String(safe));
     }
 
     /**
