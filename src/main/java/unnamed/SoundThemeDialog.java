@@ -22,13 +22,12 @@ public final class SoundThemeDialog extends Dialog
             33554432L
         );
 
-        // The inner themeList field shadows the outer one and holds the themes passed in.
         this.themeList = new ObjectListField()
         {
-            private final ThemeList themeList;
+            private final ThemeList list;
 
             {
-                this.themeList = themes;
+                this.list = themes;
             }
 
             public final boolean keyChar(char c, int status, int time)
@@ -57,7 +56,7 @@ public final class SoundThemeDialog extends Dialog
                     SoundThemeDialog.this.close();
                 }
 
-                Settings.platformHandler.setTarget(themeList.getTheme(index));
+                Settings.platformHandler.setTarget(list.getTheme(index));
 
                 return true;
             }

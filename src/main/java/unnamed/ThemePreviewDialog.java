@@ -13,7 +13,7 @@ public final class ThemePreviewDialog extends Dialog
 {
     private static final String[] buttonLabels = {"Use Theme", "Back"};
     private static final int[] buttonIds = {Dialog.OK, Dialog.CANCEL};
-    private ObjectListField themeList;
+    private ObjectListField soundList;
 
     public ThemePreviewDialog()
     {
@@ -25,7 +25,7 @@ public final class ThemePreviewDialog extends Dialog
             Bitmap.getPredefinedBitmap(0),
             33554432L);
 
-        themeList = new ObjectListField() {
+        soundList = new ObjectListField() {
             // Plays only when themeSounds is loaded and the entry is non-empty. The click is
             // always consumed.
             public boolean trackwheelClick(int status, int time) {
@@ -47,14 +47,14 @@ public final class ThemePreviewDialog extends Dialog
             }
         };
         // Rows come from TrapPoint.typeNames, one per trap type.
-        themeList.set(TrapPoint.typeNames);
+        soundList.set(TrapPoint.typeNames);
 
         Manager delegate = getDelegate();
         if (delegate instanceof DialogFieldManager) {
             DialogFieldManager manager = (DialogFieldManager)delegate;
             Manager customManager = manager.getCustomManager();
             if (customManager != null)
-                customManager.insert(themeList, 0);
+                customManager.insert(soundList, 0);
         }
     }
 
