@@ -146,13 +146,13 @@ public final class SoundThemeManager
         themeSounds = sounds;
     }
 
-    /**
-     * Loads the current theme and fills the sounds it lacks with the default ones.
-     */
     public static void setThemes(ThemeList list) {
         themes = list;
     }
 
+    /**
+     * Loads the current theme and fills the sounds it lacks with the default ones.
+     */
     public static void activateLoadedTheme() {
         // After this, empty theme slots hold default sounds and themeSounds is null again.
         loadTheme(theme);
