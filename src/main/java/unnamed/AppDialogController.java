@@ -439,9 +439,9 @@ public class AppDialogController implements ControllerCallbacks {
         themeSession = session;
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
-                ThemePreviewDialog2 previewDialog2;
+                ThemeInfoDialog previewDialog2;
                 int code;
-                if ((code = (previewDialog2 = new ThemePreviewDialog2(session)).doModal()) == Dialog.CANCEL) {
+                if ((code = (previewDialog2 = new ThemeInfoDialog(session)).doModal()) == Dialog.CANCEL) {
                     setModel(listener);
                 } else {
                     SoundThemeManager.loadTheme(session);

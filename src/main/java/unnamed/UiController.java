@@ -212,7 +212,7 @@ public class UiController implements PlaybackHandler {
         this.theme = theme;
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {                
-                ThemePreviewDialog2 choice = new ThemePreviewDialog2(theme);
+                ThemeInfoDialog choice = new ThemeInfoDialog(theme);
                 int result = choice.doModal();
                 // Cancel goes back to the theme list last passed to setListener.
                 if (result == Dialog.CANCEL) {

@@ -111,7 +111,7 @@ public class SettingsBlackBerryTest {
         UiDriver.press("Sound Themes");
         SoundThemeDialog list = await(SoundThemeDialog.class);
         click(list, "themeList", 1); // row 0 is the default theme
-        ThemePreviewDialog2 preview = await(ThemePreviewDialog2.class);
+        ThemeInfoDialog preview = await(ThemeInfoDialog.class);
         choose(preview, 2); // Use Theme
         UiDriver.waitFor(() -> SoundThemeManager.theme != null && app.getActiveScreen() == null);
         assertEquals(themes.getTheme(0).getName(), SoundThemeManager.theme.getName());

@@ -6,7 +6,7 @@ import net.rim.device.api.ui.component.Dialog;
 import net.rim.device.api.ui.component.LabelField;
 import net.rim.device.api.ui.container.DialogFieldManager;
 
-public final class ThemePreviewDialog2 extends Dialog
+public final class ThemeInfoDialog extends Dialog
 {
 	private static final String[] buttonLabels = new String[] { "Preview", "Use Theme", "Back" };
 	private static final int[] buttonValues = new int[] { 1, 2, Dialog.CANCEL };
@@ -15,7 +15,7 @@ public final class ThemePreviewDialog2 extends Dialog
 	private LabelField descriptionField;
 	private LabelField authorField;
 
-	public ThemePreviewDialog2(Theme theme)
+	public ThemeInfoDialog(Theme theme)
 	{
 		super(theme != null ? theme.getName() : "Default Theme", buttonLabels, buttonValues, 1,
 				Bitmap.getPredefinedBitmap(0), 0x2000000L);
