@@ -37,7 +37,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 	public ReceiverManager gpsTracker;
 
 	public WorkerThread soundThread;
-	public SoundPlayer2 locationThread;
+	public QueuedSoundPlayer locationThread;
 	private MapController mapController;
 	private ThemeList themeList;
 
@@ -333,7 +333,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		mapView.resize(viewWidth, viewHeight);
 		gpsTracker = new ReceiverManager();
 		if (!Settings.isBlackBerry) {
-			locationThread = new SoundPlayer2();
+			locationThread = new QueuedSoundPlayer();
 			locationThread.start();
 		}
 		mapController.setRunning(true);

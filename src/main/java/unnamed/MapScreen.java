@@ -53,7 +53,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     
     public ReceiverManager gps;
     public WorkerThread soundPlayer;
-    public SoundPlayer2 locationThread;
+    public QueuedSoundPlayer locationThread;
     private MapController mapMode;
     private ThemeList themes;
     private PatrolRoutes patrol;
@@ -442,7 +442,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     	gps = new ReceiverManager();
     	patrol = PatrolRoutes.getInstance();
         if (!Settings.isBlackBerry) {
-        	locationThread = new SoundPlayer2();
+        	locationThread = new QueuedSoundPlayer();
        		locationThread.start();
         }
         mapMode.setRunning(true);

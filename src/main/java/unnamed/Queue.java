@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-/** Plain first-in first-out queue used by Downloader, WorkerThread and SoundPlayer2. */
+/** Plain first-in first-out queue used by Downloader, WorkerThread and QueuedSoundPlayer. */
 public final class Queue {
     private final Vector items;
 

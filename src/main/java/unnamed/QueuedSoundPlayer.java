@@ -13,7 +13,7 @@ import javax.microedition.media.PlayerListener;
  * character is the action: '1' followed by a file name plays that file, and '2' stops. It also
  * listens to its own players so it can release them.
  */
-public final class SoundPlayer2 extends Thread implements PlayerListener {
+public final class QueuedSoundPlayer extends Thread implements PlayerListener {
     private String fileName;
 
     private InputStream inputStream;
