@@ -3,78 +3,79 @@ package unnamed;
 import javax.microedition.media.Control;
 
 /**
- * Interface covering playback control, track metadata, and progress and dialog display.
+ * The other version's BlackBerry handler (UiController): device details, backlight, vibration and
+ * audio path, and the dialogs it opens.
  */
 public interface PlaybackHandler {
 
-    void setVolume(int volume);
+    void vibrate(int milliseconds);
 
     /**
-     * Receives the player's media controls together with the volume to apply to them.
+     * Receives the player's media controls together with the audio path to set on them.
      */
-    public boolean applyControls(Control[] controls, int volume);
+    public boolean applyControls(Control[] controls, int audioPath);
 
-    public String getTitle();
+    public String getDeviceId();
 
-    public String getArtist();
+    public String getDeviceName();
 
-    public String getAlbum();
+    public String getPlatformName();
 
-    public String getUrl();
+    public String getCarrier();
 
-    public String getStatus();
+    public String getPhoneNumber();
 
-    public void start();
+    public void startBacklight();
 
-    public void stop();
+    public void stopBacklight();
 
-    public String getMessage();
+    public String getConnectionSuffix();
 
-    public void setTitle(String title);
+    public void openBrowser(String url);
 
-    public void setArtist(String artist);
+    public void showLogin(String message);
 
-    public void setAlbum(String album);
+    public void showSignup(String message);
 
-    public void reset();
+    public void showConfirmSignup();
 
-    public void onEnd();
+    public void closeProgress();
 
-    public void setNames(String artist, String title);
+    public void showUpdate(String version, String notes);
 
-    public void clearState();
+    public void showAbout();
 
-    public void setItem(TrapPoint built);
+    public void showTrapInfo(TrapPoint trap);
 
-    public void prepare();
+    public void showMapSettings();
 
-    public void load();
+    public void showSettings();
 
-    public void release();
+    public void showGpsSetup();
 
-    public void pauseOutput();
+    public void showTrapSettings();
 
-    public void resumeOutput();
+    public void showAlertSettings();
 
-    public void mute();
+    public void showTrapFilter();
 
-    public void setRepeat(int i);
+    public void showTrapTypeFilter(int type);
 
-    public void seekStart();
+    public void showAdvancedSettings();
 
-    public void setListener(ThemeList l);
+    public void showThemes(ThemeList themes);
 
-    public void setCallback(Theme callback);
+    public void showThemeInfo(Theme theme);
 
-    public void showProgress();
+    public void reopenThemeInfo();
 
-    public void hideProgress();
+    public void showThemePreview();
 
     /**
-     * Shows a dialog with the given title and message; the callback is a Theme.
+     * Shows the download of the theme's sounds in a dialog with the given title and message.
      */
-    public void showDialog(Theme callback, String title, String message,
+    public void showDownloadProgress(Theme theme, String title, String message,
             boolean cancellable, boolean hidePreviousScreen);
 
-    public void setFooter(String footer);
+    public void showLocationSearch(String message);
 }

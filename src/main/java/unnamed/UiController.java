@@ -26,14 +26,14 @@ import net.rim.device.api.ui.component.DialogClosedListener;
  */
 public class UiController implements PlaybackHandler {
     
-    public void stop() {
-        // The timer from start() keeps running after this; clearing the flag only makes its ticks
+    public void stopBacklight() {
+        // The timer from startBacklight() keeps running after this; clearing the flag only makes its ticks
         // do nothing.
         keepBacklitOn = false;
         Backlight.enable(true, Backlight.getTimeoutDefault());
     }
 
-    public void start() {
+    public void startBacklight() {
         keepBacklitOn = true;
         // The timer is scheduled at most once per instance, so repeated start/stop cycles just
         // toggle the flag.
@@ -53,7 +53,7 @@ public class UiController implements PlaybackHandler {
         backlightTimerStarted = true;
     }
     
-    public void reset() {
+    public void showConfirmSignup() {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 closeDialog();
@@ -71,7 +71,7 @@ public class UiController implements PlaybackHandler {
                 progressDialog.setDialogClosedListener(new DialogClosedListener() {
                     public void dialogClosed(Dialog dialog, int choice) {
                         Settings.testMode = true;
-                        setAlbum("Signup cancelled.");
+                        showSignup("Signup cancelled.");
                     }
                 });                
                 progressDialog.show();
@@ -93,7 +93,7 @@ public class UiController implements PlaybackHandler {
         }
     }
 
-    public void setAlbum(final String extra) {
+    public void showSignup(final String extra) {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 closeDialog();
@@ -115,7 +115,7 @@ public class UiController implements PlaybackHandler {
                 progressDialog.setDialogClosedListener(new DialogClosedListener() {
                     public void dialogClosed(Dialog dialog, int choice) {
                         Settings.testMode = true;
-                        setAlbum("Signup cancelled.");
+                        showSignup("Signup cancelled.");
                     }
                 });
                 progressDialog.show();
@@ -128,7 +128,7 @@ public class UiController implements PlaybackHandler {
 
     public Dialog progressDialog;
 
-    public void setArtist(final String extra) {
+    public void showLogin(final String extra) {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 closeDialog();
@@ -143,7 +143,7 @@ public class UiController implements PlaybackHandler {
                 progressDialog.setDialogClosedListener(new DialogClosedListener() {
                     public void dialogClosed(Dialog dialog, int choice) {
                         Settings.testMode = true;
-                        setArtist("Login cancelled.");
+                        showLogin("Login cancelled.");
                     }
                 });
                 progressDialog.show();
@@ -160,11 +160,11 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void setTitle(String format) {
+    public void openBrowser(String format) {
         Browser.getDefaultSession().displayPage(format);
     }
 
-    public void setFooter(final String extra) {
+    public void showLocationSearch(final String extra) {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 closeDialog();
@@ -181,7 +181,7 @@ public class UiController implements PlaybackHandler {
                         Settings.testMode = true;
                         // Cancelling a search leads back to the search dialog with a "Search
                         // cancelled." message.
-                        setFooter("Search cancelled.");
+                        showLocationSearch("Search cancelled.");
                     }
                 });
                 progressDialog.show();
@@ -192,8 +192,8 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void setListener(final ThemeList p) {
-        // Kept so that setCallback can return to this list when the theme choice is cancelled.
+    public void showThemes(final ThemeList p) {
+        // Kept so that showThemeInfo can return to this list when the theme choice is cancelled.
         callback = p;
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
@@ -208,15 +208,15 @@ public class UiController implements PlaybackHandler {
     public boolean keepBacklitOn;
     private boolean backlightTimerStarted;
     
-    public void setCallback(final Theme theme) {
+    public void showThemeInfo(final Theme theme) {
         this.theme = theme;
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {                
                 ThemeInfoDialog choice = new ThemeInfoDialog(theme);
                 int result = choice.doModal();
-                // Cancel goes back to the theme list last passed to setListener.
+                // Cancel goes back to the theme list last passed to showThemes.
                 if (result == Dialog.CANCEL) {
-                    setListener(callback);
+                    showThemes(callback);
                     return;
                 }
                 SoundThemeManager.loadTheme(theme);
@@ -224,11 +224,11 @@ public class UiController implements PlaybackHandler {
                 // loaded than TrapPoint.typeCount. Choice 1 is passed to the progress dialog as its
                 // "later" flag.
                 if (theme != null && SoundThemeManager.loadedCount < TrapPoint.typeCount) {
-                    showDialog(theme, "Sound Theme",
+                    showDownloadProgress(theme, "Sound Theme",
                                 "Downloading theme sounds...", result == 1, true);
                 } else {
                     if (result == 1) {
-                        hideProgress();
+                        showThemePreview();
                     } else {
                         SoundThemeManager.activateTheme(theme);
                     }
@@ -237,7 +237,7 @@ public class UiController implements PlaybackHandler {
         });
     }
     
-    public void hideProgress() {
+    public void showThemePreview() {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 ThemePreviewDialog confirm = new ThemePreviewDialog();
@@ -247,7 +247,7 @@ public class UiController implements PlaybackHandler {
                 if (result == 0) {
                     SoundThemeManager.activateTheme(theme);
                 } else {
-                    showProgress();
+                    reopenThemeInfo();
                 }
             }
         });
@@ -302,7 +302,7 @@ public class UiController implements PlaybackHandler {
             ";WapGatewayAPN=wap.dol.ie;WapGatewayIP=192.168.90.74;TunnelAuthPassword=gprs;TunnelAuthUsername=gprs",
     };
 
-    public String getAlbum() {
+    public String getPlatformName() {
         String releaseDate = DeviceInfo.getPlatformVersion();
         String product = DeviceInfo.getDeviceName();
         if (releaseDate == null) {
@@ -317,31 +317,31 @@ public class UiController implements PlaybackHandler {
                 .append(product).append("/").append(releaseDate).toString();
     }
 
-    public String getStatus() {
+    public String getPhoneNumber() {
         String phoneNumber = Phone.getDevicePhoneNumber(false);
         // A number reported as "unknown", in any letter case, is returned as an empty string.
         return phoneNumber == null || phoneNumber.equalsIgnoreCase("unknown")
                 ? "" : phoneNumber.trim();
     }
 
-    public String getArtist() {
+    public String getDeviceName() {
         String model = DeviceInfo.getDeviceName();
         return model == null ? "" : model.trim();
     }
 
-    public String getTitle() {
+    public String getDeviceId() {
         // The device id is formatted in base 16, so 255 gives "ff" and a negative id gives a
         // leading minus sign.
         String imei = Integer.toString(DeviceInfo.getDeviceId(), 16);
         return imei == null ? "" : imei.trim();
     }
 
-    public String getUrl() {
+    public String getCarrier() {
         String carrier = RadioInfo.getCurrentNetworkName();
         return carrier == null ? "" : carrier.trim();
     }
 
-    public String getMessage() {
+    public String getConnectionSuffix() {
         // The WLAN state is checked before the service book, so this result takes precedence over
         // every other record.
         if (WLANInfo.getWLANState() == 4620) {
@@ -404,7 +404,7 @@ public class UiController implements PlaybackHandler {
         return Settings.connectionSuffixes[3];
     }
 
-    public void clearState() {
+    public void showAbout() {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 AboutDialog about = new AboutDialog();
@@ -413,7 +413,7 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void setNames(final String versionName, final String releaseNotes) {
+    public void showUpdate(final String versionName, final String releaseNotes) {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 UpdateDialog upgrade = new UpdateDialog(versionName, releaseNotes);
@@ -426,7 +426,7 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void setRepeat(final int item) {
+    public void showTrapTypeFilter(final int item) {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 TrapTypeFilterDialog options = new TrapTypeFilterDialog(item);
@@ -440,7 +440,7 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void setItem(final TrapPoint item) {
+    public void showTrapInfo(final TrapPoint item) {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 TrapInfoDialog info = new TrapInfoDialog(item);
@@ -458,7 +458,7 @@ public class UiController implements PlaybackHandler {
         });        
     }
 
-    public void pauseOutput() {
+    public void showTrapSettings() {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 TrapSettingsDialog trapSettings = new TrapSettingsDialog();
@@ -470,12 +470,12 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void showProgress() {
-        // Reopens the theme choice for the theme kept by the last setCallback call.
-        setCallback(theme);
+    public void reopenThemeInfo() {
+        // Reopens the theme choice for the theme kept by the last showThemeInfo call.
+        showThemeInfo(theme);
     }
 
-    public void resumeOutput() {
+    public void showAlertSettings() {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 AlertSettingsDialog alertSettings = new AlertSettingsDialog();
@@ -487,7 +487,7 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void mute() {
+    public void showTrapFilter() {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 TrapFilterDialog trapFilter = new TrapFilterDialog();
@@ -498,7 +498,7 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void seekStart() {
+    public void showAdvancedSettings() {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 AdvancedSettingsDialog advancedSettings = new AdvancedSettingsDialog();
@@ -510,7 +510,7 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void onEnd() {
+    public void closeProgress() {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 closeDialog();
@@ -518,7 +518,7 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void load() {
+    public void showSettings() {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 SettingsDialog info = new SettingsDialog();
@@ -527,7 +527,7 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void release() {
+    public void showGpsSetup() {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 GpsSetupDialog action = new GpsSetupDialog();
@@ -539,7 +539,7 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void prepare() {
+    public void showMapSettings() {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 MapSettingsDialog mapOptions = new MapSettingsDialog();
@@ -551,7 +551,7 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void showDialog(final Theme flags, final String heading, final String body,
+    public void showDownloadProgress(final Theme flags, final String heading, final String body,
             final boolean later, final boolean canceller) {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
@@ -587,7 +587,7 @@ public class UiController implements PlaybackHandler {
         return ok > 0;
     }
 
-    public void setVolume(int milliseconds) {
+    public void vibrate(int milliseconds) {
         // The argument is a vibration length in milliseconds; the volume is not changed.
         Alert.startVibrate(milliseconds);
     }
