@@ -103,14 +103,14 @@ public abstract class GpsReader extends PausableWorker {
             }
             sentence = sentence.substring(0, star);
         }
-        String[] f = MiscUtils.split(sentence, ',');
+        String[] fields = MiscUtils.split(sentence, ',');
         try {
-            if (f[0].equals("$GPRMC") && f.length > 7 && f[2].equals("A")) {
-                setPosition(f[3], f[4], f[5], f[6]);
-                if (f[7].length() > 0)
-                    speed = (int) (Double.parseDouble(f[7]) * 1852D);
-            } else if (f[0].equals("$GPGGA") && f.length > 6 && f[6].length() > 0 && !f[6].equals("0")) {
-                setPosition(f[2], f[3], f[4], f[5]);
+            if (fields[0].equals("$GPRMC") && fields.length > 7 && fields[2].equals("A")) {
+                setPosition(fields[3], fields[4], fields[5], fields[6]);
+                if (fields[7].length() > 0)
+                    speed = (int) (Double.parseDouble(fields[7]) * 1852D);
+            } else if (fields[0].equals("$GPGGA") && fields.length > 6 && fields[6].length() > 0 && !fields[6].equals("0")) {
+                setPosition(fields[2], fields[3], fields[4], fields[5]);
             }
         } catch (RuntimeException e) {
             // NumberFormatException or a short field: not a usable sentence

@@ -51,8 +51,8 @@ public final class HeadingArc {
 
             // Stores the arc and returns the task itself, so creating and binding happen in one
             // expression.
-            public final TimerTask initialize(HeadingArc a) {
-                this.heading = a;
+            public final TimerTask initialize(HeadingArc arc) {
+                this.heading = arc;
                 return this;
             }
         }.initialize(this);

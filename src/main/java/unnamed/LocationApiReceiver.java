@@ -111,7 +111,7 @@ public class LocationApiReceiver extends GpsReader implements LocationListener {
 	 */
 
 	public void run() {
-		Location sl;
+		Location location;
 		while (!super.paused) {
 			if (!isReady()) {
 				/*
@@ -125,7 +125,7 @@ public class LocationApiReceiver extends GpsReader implements LocationListener {
 				startProvider();
 			}
 			while (super.started && !super.paused) {
-				sl = null;
+				location = null;
 				synchronized (this) {
 					// Waits only when nothing is pending. resetProvider(true) can wake it with no
 					// location, giving null.
@@ -135,12 +135,12 @@ public class LocationApiReceiver extends GpsReader implements LocationListener {
 						} catch (InterruptedException ie) {
 						}
 					}
-					sl = lastLocation;
+					location = lastLocation;
 					lastLocation = null;
 				}
 				// Invalid or missing locations are dropped without touching the stored position.
-				if (sl != null && sl.isValid()) {
-					processLocation(sl);
+				if (location != null && location.isValid()) {
+					processLocation(location);
 				}
 			}
 			if (!isReady()) {
