@@ -19,7 +19,7 @@ public final class AboutScreen implements CommandListener {
 
     public final void show() {
         if (Settings.isBlackBerry) {
-            Settings.platformHandler.close();
+            Settings.platformHandler.showAbout();
             return;
         }
 

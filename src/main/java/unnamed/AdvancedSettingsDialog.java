@@ -78,9 +78,9 @@ public final class AdvancedSettingsDialog extends Dialog {
       if ((checked = this.backlightBox.getChecked()) != Settings.checkUpdates) {
          Settings.checkUpdates = checked;
          if (checked) {
-            Settings.platformHandler.refresh();
+            Settings.platformHandler.keepBacklightOn();
          } else {
-            Settings.platformHandler.reset();
+            Settings.platformHandler.restoreBacklight();
          }
       }
 

@@ -58,9 +58,9 @@ public final class AdvancedSettingsScreen implements CommandListener, ItemComman
                 // Apply the change right away where the platform is available
                 if (Settings.platformHandler != null) {
                     if (checkUpdates)
-                        Settings.platformHandler.refresh();
+                        Settings.platformHandler.keepBacklightOn();
                     else
-                        Settings.platformHandler.reset();
+                        Settings.platformHandler.restoreBacklight();
                 }
             }
 

@@ -69,7 +69,7 @@ public final class AlertPlayer extends Thread implements PlaceListener {
     }
     if (first && Settings.vibrateEnabled && Settings.optionEnabled[type]) {
       if (Settings.isBlackBerry) {
-        Settings.platformHandler.setMode(1000);
+        Settings.platformHandler.vibrate(1000);
       } else {
         Display.getDisplay(Dranobex.instance).vibrate(1000);
       }

@@ -27,7 +27,7 @@ public class AppDialogController implements ControllerCallbacks {
     public Dialog dialog;
     public boolean backlightOn;
     /**
-     * Each entry begins ";WapGatewayAPN=<apn>;", which getLabel matches by prefix. Some APNs
+     * Each entry begins ";WapGatewayAPN=<apn>;", which getConnectionSuffix matches by prefix. Some APNs
      * appear more than once, so for those only the earliest entry is ever returned.
      */
     private static final String[] WAP_GATEWAY_APNS = {
@@ -81,7 +81,7 @@ public class AppDialogController implements ControllerCallbacks {
      * Clearing the flag stops the repeating task from forcing the backlight on. The task itself
      * keeps running, and the device's default timeout comes back.
      */
-    public void reset() {
+    public void restoreBacklight() {
         backlightOn = false;
         Backlight.enable(true, Backlight.getTimeoutDefault());
     }
@@ -90,7 +90,7 @@ public class AppDialogController implements ControllerCallbacks {
      * The task is scheduled once per controller, and later calls only set the flag. Scheduling it
      * again would stack another 5000 ms repeat.
      */
-    public void refresh() {
+    public void keepBacklightOn() {
         backlightOn = true;
         if (!backlightTimerStarted) {
             Settings.refreshTimer.schedule(new TimerTask() {
@@ -111,7 +111,7 @@ public class AppDialogController implements ControllerCallbacks {
      * encrypted IPPP record, then a table entry matched to the browser config APN. Anything else,
      * including an exception, falls back to connectionOptions[3].
      */
-    public String getLabel() {
+    public String getConnectionSuffix() {
         // WLAN transport is active and has coverage
         if ((RadioInfo.getActiveWAFs() & 4) != 0 && RadioInfo.getSignalLevel(4) != -256) {
             return Settings.connectionSuffixes[4];
@@ -169,7 +169,7 @@ public class AppDialogController implements ControllerCallbacks {
         return Settings.connectionSuffixes[3];
     }
 
-    public void setMode(int duration) {
+    public void vibrate(int duration) {
         Alert.startVibrate(duration);
     }
 
@@ -178,7 +178,7 @@ public class AppDialogController implements ControllerCallbacks {
      * none failed. An empty array, or one with no such control, gives false. The first failure
      * stops the loop with false.
      */
-    public boolean handleControls(Control[] controls, int route) {
+    public boolean setAudioPath(Control[] controls, int route) {
         boolean didSucceed = false;
 
         for (int control = 0; control < controls.length; control++) {
@@ -202,13 +202,13 @@ public class AppDialogController implements ControllerCallbacks {
      * Device ID in hex, e.g. 42 becomes "2a". Integer.toString keeps a minus sign for negative
      * IDs.
      */
-    public String getTitle() {
+    public String getDeviceId() {
         String tDeviceID = Integer.toString(DeviceInfo.getDeviceId(), 16);
 
         return (tDeviceID == null) ? "" : tDeviceID.trim();
     }
 
-    public String getStatus() {
+    public String getUserAgent() {
         String tDeviceName = DeviceInfo.getPlatformVersion();
         String tDeviceSoftwareVersion = DeviceInfo.getDeviceName();
         if (tDeviceName == null) {
@@ -221,12 +221,12 @@ public class AppDialogController implements ControllerCallbacks {
         return new StringBuffer("Blackberry").append(tDeviceSoftwareVersion).append("/").append(tDeviceName).toString();
     }
 
-    public String getSubtitle() {
+    public String getDeviceName() {
         String tDeviceSoftwareVersion;
         return ((tDeviceSoftwareVersion = DeviceInfo.getDeviceName()) == null) ? "" : tDeviceSoftwareVersion.trim();
     }
 
-    public String getMessage() {
+    public String getNetworkName() {
         String networkName = RadioInfo.getCurrentNetworkName();
 
         return (networkName == null) ? "" : networkName.trim();
@@ -235,12 +235,12 @@ public class AppDialogController implements ControllerCallbacks {
     /**
      * A missing number, or the text "unknown" in any letter case, gives "".
      */
-    public String getDetails() {
+    public String getPhoneNumber() {
         String phoneNumber;
         return (((phoneNumber = Phone.getDevicePhoneNumber(false)) == null) || (phoneNumber.equalsIgnoreCase("unknown"))) ? "" : phoneNumber.trim();
     }
 
-    public void start() {
+    public void showWelcome() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 WelcomeDialog welcomeDialog;
@@ -252,23 +252,23 @@ public class AppDialogController implements ControllerCallbacks {
     /**
      * LoginTask closes any open wait dialog before it shows its own form.
      */
-    public void setTitle(String title) {
-        UiApplication.getUiApplication().invokeLater(new LoginTask(this, title));
+    public void showLogin(String error) {
+        UiApplication.getUiApplication().invokeLater(new LoginTask(this, error));
     }
 
     public void openBrowser(String url) {
         Browser.getDefaultSession().displayPage(url);
     }
 
-    public void setSubtitle(String subtitle) {
-        UiApplication.getUiApplication().invokeLater(new SignupTask(this, subtitle));
+    public void showSignup(String error) {
+        UiApplication.getUiApplication().invokeLater(new SignupTask(this, error));
     }
 
-    public void pause() {
+    public void showSignupConfirm() {
         UiApplication.getUiApplication().invokeLater(new SignupConfirmTask(this));
     }
 
-    public void stop() {
+    public void closeWaitDialog() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 dismissDialog();
@@ -288,19 +288,19 @@ public class AppDialogController implements ControllerCallbacks {
         }
     }
 
-    public void setLabels(final String title, final String message) {
+    public void showUpdate(final String version, final String date) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 UpdateDialog updateDialog = null;
                 // Any result other than CANCEL opens the update page.
-                if ((updateDialog = new UpdateDialog(title, message)).doModal() != Dialog.CANCEL) {
+                if ((updateDialog = new UpdateDialog(version, date)).doModal() != Dialog.CANCEL) {
                     Browser.getDefaultSession().displayPage("http://updates.example/m/update.php");
                 }
             }
         });
     }
 
-    public void close() {
+    public void showAbout() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 new AboutDialog().doModal();
@@ -308,7 +308,7 @@ public class AppDialogController implements ControllerCallbacks {
         });
     }
 
-    public void setListener(final TrapPoint trapPoint) {
+    public void showTrapInfo(final TrapPoint trapPoint) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 TrapInfoDialog dialog;
@@ -319,13 +319,13 @@ public class AppDialogController implements ControllerCallbacks {
                         MainCanvas.instance.requestQueue.enqueue(MainCanvas.instance.deleteTrapRequest(trapPoint.id));
                         return;
                     }
-                    start();
+                    showWelcome();
                 }
             }
         });
     }
 
-    public void load() {
+    public void showSettings() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 new SettingsDialog().doModal();
@@ -337,7 +337,7 @@ public class AppDialogController implements ControllerCallbacks {
      * Settings are saved only when the dialog returns OK. The same holds for the other settings
      * dialogs below.
      */
-    public void flush() {
+    public void showGpsSetup() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 GpsSetupDialog gpsSetupDialog;
@@ -348,7 +348,7 @@ public class AppDialogController implements ControllerCallbacks {
         });
     }
 
-    public void connect() {
+    public void showTrapSettings() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 TrapSettingsDialog settingsDialog;
@@ -359,7 +359,7 @@ public class AppDialogController implements ControllerCallbacks {
         });
     }
 
-    public void disconnect() {
+    public void showAlertSettings() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 AlertSettingsDialog alertSettingsDialog;
@@ -370,7 +370,7 @@ public class AppDialogController implements ControllerCallbacks {
         });
     }
 
-    public void open() {
+    public void showMapType() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 MapTypeDialog optionsDialog;
@@ -381,7 +381,7 @@ public class AppDialogController implements ControllerCallbacks {
         });
     }
 
-    public void update() {
+    public void showTrapFilter() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 new TrapFilterDialog().doModal();
@@ -389,7 +389,7 @@ public class AppDialogController implements ControllerCallbacks {
         });
     }
 
-    public void setIndex(final int trapType) {
+    public void showTrapTypeFilter(final int trapType) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 TrapTypeFilterDialog trapFilterDialog;
@@ -400,7 +400,7 @@ public class AppDialogController implements ControllerCallbacks {
         });
     }
 
-    public void notifyChange() {
+    public void showAdvancedSettings() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 AdvancedSettingsDialog gpsSetupDialog;
@@ -414,7 +414,7 @@ public class AppDialogController implements ControllerCallbacks {
     /**
      * The listener is kept so a cancelled preview can reopen this list.
      */
-    public void setModel(final ThemeList listener) {
+    public void showSoundThemes(final ThemeList listener) {
         this.listener = listener;
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
@@ -425,32 +425,32 @@ public class AppDialogController implements ControllerCallbacks {
     }
 
     /**
-     * Reopens the preview for the theme remembered by the last setTarget.
+     * Reopens the theme info for the theme remembered by the last showThemeInfo.
      */
-    public void showDialog() {
-        setTarget(themeSession);
+    public void reopenThemeInfo() {
+        showThemeInfo(themeSession);
     }
 
     /**
-     * themeSession is stored before the dialog runs, so showDialog and finishDialog act on this
-     * theme.
+     * themeSession is stored before the dialog runs, so reopenThemeInfo and showThemePreview act on
+     * this theme.
      */
-    public void setTarget(final Theme session) {
+    public void showThemeInfo(final Theme session) {
         themeSession = session;
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 ThemeInfoDialog previewDialog2;
                 int code;
                 if ((code = (previewDialog2 = new ThemeInfoDialog(session)).doModal()) == Dialog.CANCEL) {
-                    setModel(listener);
+                    showSoundThemes(listener);
                 } else {
                     SoundThemeManager.loadTheme(session);
                     // When fewer sounds are loaded than there are trap types, they are downloaded
                     // first. code == 1 is passed on as the progress dialog's dismiss flag.
                     if ((session != null) && (SoundThemeManager.loadedCount < TrapPoint.typeCount)) {
-                        addEntry(session, "Sound Theme", "Downloading theme sounds...", code == 1, true);
+                        downloadThemeSounds(session, "Sound Theme", "Downloading theme sounds...", code == 1, true);
                     } else if (code == 1) {
-                        finishDialog();
+                        showThemePreview();
                     } else {
                         SoundThemeManager.activateTheme(session);
                     }
@@ -463,12 +463,12 @@ public class AppDialogController implements ControllerCallbacks {
     /**
      * Any result other than OK goes back to the theme preview instead of activating the theme.
      */
-    public void finishDialog() {
+    public void showThemePreview() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 ThemePreviewDialog previewDialog;
                 if ((previewDialog = new ThemePreviewDialog()).doModal() != Dialog.OK) {
-                    showDialog();
+                    reopenThemeInfo();
                 } else {
                     SoundThemeManager.activateTheme(themeSession);
                 }
@@ -476,10 +476,10 @@ public class AppDialogController implements ControllerCallbacks {
         });
     }
 
-    public void addEntry(final Theme theme, final String title, final String message, final boolean dismiss, final boolean finished) {
+    public void downloadThemeSounds(final Theme theme, final String title, final String message, final boolean preview, final boolean reopenOnCancel) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
-                ProgressDialog2 progressDialog = new ProgressDialog2(title, message, dismiss, finished);
+                ProgressDialog2 progressDialog = new ProgressDialog2(title, message, preview, reopenOnCancel);
                 // The callback is attached before doModal blocks, so progress reaches the open
                 // dialog. teardown runs once the dialog closes, however it was closed.
                 theme.setCallback(progressDialog);
@@ -489,7 +489,7 @@ public class AppDialogController implements ControllerCallbacks {
         });
     }
 
-    public void setError(String title) {
-        UiApplication.getUiApplication().invokeLater(new LocationSearchTask(this, title));
+    public void showLocationSearch(String error) {
+        UiApplication.getUiApplication().invokeLater(new LocationSearchTask(this, error));
     }
 }

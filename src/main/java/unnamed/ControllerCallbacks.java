@@ -8,73 +8,74 @@ import javax.microedition.media.Control;
  */
 public interface ControllerCallbacks
 {
-	public abstract void setMode(int mode);
+	public abstract void vibrate(int duration);
 
-	public abstract boolean handleControls(Control[] controls, int speed);
+	public abstract boolean setAudioPath(Control[] controls, int route);
 
-	public abstract String getTitle();
+	public abstract String getDeviceId();
 
-	public abstract String getSubtitle();
+	public abstract String getDeviceName();
 
-	public abstract String getStatus();
+	public abstract String getUserAgent();
 
-	public abstract String getMessage();
+	public abstract String getNetworkName();
 
-	public abstract String getDetails();
+	public abstract String getPhoneNumber();
 
-	public abstract void refresh();
+	public abstract void keepBacklightOn();
 
-	public abstract void reset();
+	public abstract void restoreBacklight();
 
-	public abstract String getLabel();
+	public abstract String getConnectionSuffix();
 
-	public abstract void start();
+	public abstract void showWelcome();
 
-	public abstract void setTitle(String title);
+	public abstract void showLogin(String error);
 
-	public abstract void setSubtitle(String message);
+	public abstract void showSignup(String error);
 
-	public abstract void pause();
+	public abstract void showSignupConfirm();
 
-	public abstract void stop();
+	public abstract void closeWaitDialog();
 
-	public abstract void setLabels(String tag, String value);
+	public abstract void showUpdate(String version, String date);
 
-	public abstract void close();
+	public abstract void showAbout();
 
-	public abstract void setListener(TrapPoint tp);
+	public abstract void showTrapInfo(TrapPoint trapPoint);
 
-	public abstract void open();
+	public abstract void showMapType();
 
-	public abstract void load();
+	public abstract void showSettings();
 
-	public abstract void flush();
+	public abstract void showGpsSetup();
 
-	public abstract void connect();
+	public abstract void showTrapSettings();
 
-	public abstract void disconnect();
+	public abstract void showAlertSettings();
 
-	public abstract void update();
+	public abstract void showTrapFilter();
 
-	public abstract void setIndex(int i);
+	public abstract void showTrapTypeFilter(int trapType);
 
-	public abstract void notifyChange();
+	public abstract void showAdvancedSettings();
 
-	public abstract void setModel(ThemeList themeList);
+	public abstract void showSoundThemes(ThemeList themeList);
 
-	public abstract void setTarget(Theme theme);
+	public abstract void showThemeInfo(Theme theme);
 
-	public abstract void showDialog();
+	public abstract void reopenThemeInfo();
 
-	public abstract void finishDialog();
+	public abstract void showThemePreview();
 
 	/**
-	 * Adds one theme entry with its title and user name, plus flags for whether it is
-	 * authenticated and whether it is locked.
+	 * Downloads the theme's sounds under a progress dialog with the given title and message. When
+	 * done, preview shows the theme preview instead of activating the theme; when cancelled,
+	 * reopenOnCancel reopens the theme info instead of deleting the theme.
 	 */
-	public abstract void addEntry(Theme theme, String title, String username, boolean authenticated, boolean locked);
+	public abstract void downloadThemeSounds(Theme theme, String title, String message, boolean preview, boolean reopenOnCancel);
 
-	public abstract void setError(String error);
+	public abstract void showLocationSearch(String error);
 
 	public abstract void openBrowser(String url);
 }

@@ -196,7 +196,7 @@ public final class Downloader extends Thread {
             connection.setRequestMethod(obj instanceof HttpRequest ? ((HttpRequest) obj).method : HttpConnection.GET);
             connection.setRequestProperty("Connection", "close");
             if (Settings.isBlackBerry) {
-                connection.setRequestProperty("User-Agent", Settings.platformHandler.getStatus());
+                connection.setRequestProperty("User-Agent", Settings.platformHandler.getUserAgent());
             } else {
                 connection.setRequestProperty("User-Agent", "Nokia6600/1.0 (4.09.1) SymbianOS/7.0s Series60/2.0 Profile/MIDP-2.0 Configuration/CLDC-1.0");
                 connection.setRequestProperty("Profile", "nds.nokia.com/uaprof/N6600r100.xml");

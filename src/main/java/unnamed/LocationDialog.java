@@ -39,7 +39,7 @@ public final class LocationDialog implements CommandListener {
      */
     public final void showForm(String error) {
         if (Settings.isBlackBerry) {
-            Settings.platformHandler.setError(error);
+            Settings.platformHandler.showLocationSearch(error);
         } else {
             if (error != null) {
                 if (errorItem == null) {

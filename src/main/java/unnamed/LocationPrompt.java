@@ -35,7 +35,7 @@ public final class LocationPrompt implements CommandListener
     {
         if (Settings.isBlackBerry)
         {
-            Settings.platformHandler.setError(message);
+            Settings.platformHandler.showLocationSearch(message);
         }
         else
         {

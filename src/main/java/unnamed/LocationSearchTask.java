@@ -30,7 +30,7 @@ public final class LocationSearchTask implements Runnable {
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
                 Settings.testMode = true;
-                getOwner(LocationSearchTask.this).setError("Search cancelled.");
+                getOwner(LocationSearchTask.this).showLocationSearch("Search cancelled.");
             }
         });
         owner.dialog.show();

@@ -44,7 +44,7 @@ public final class LoginForm implements CommandListener {
 		// Check if we're Blackberry
 
 		if (Settings.isBlackBerry) {
-			Settings.platformHandler.setTitle(error);
+			Settings.platformHandler.showLogin(error);
 			return;
 		}
 

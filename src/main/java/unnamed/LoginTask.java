@@ -26,7 +26,7 @@ public final class LoginTask implements Runnable {
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
                 Settings.testMode = true;
-                getOwner(LoginTask.this).setTitle("Login cancelled.");
+                getOwner(LoginTask.this).showLogin("Login cancelled.");
             }
         });
         owner.dialog.show();

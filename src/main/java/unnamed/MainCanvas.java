@@ -258,7 +258,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				new GeoPoint(Settings.homeLongitude, Settings.homeLatitude), Settings.searchRadius);
 		HttpHeaders headers = new HttpHeaders(Settings.platformDeviceId);
 		if (Settings.isBlackBerry) {
-			headers.put("User-Agent", Settings.platformHandler.getStatus());
+			headers.put("User-Agent", Settings.platformHandler.getUserAgent());
 		} else {
 			headers.put("User-Agent", "Nokia6600/1.0 (4.09.1) SymbianOS/7.0s " +
 				"Series60/2.0 Profile/MIDP-2.0 Configuration/CLDC-1.0");
@@ -1196,7 +1196,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				}
 				geocoded = true;
 				if (Settings.isBlackBerry) {
-					Settings.platformHandler.stop();
+					Settings.platformHandler.closeWaitDialog();
 					return;
 				}
 				Display.getDisplay(Dranobex.instance).setCurrent(this);
@@ -1248,7 +1248,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				Settings.saveSettings();
 				refresh(true);
 				if (Settings.isBlackBerry) {
-					Settings.platformHandler.stop();
+					Settings.platformHandler.closeWaitDialog();
 				}
 				Display.getDisplay(Dranobex.instance).setCurrent(this);
 			}
@@ -1680,7 +1680,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 
 	public static void requireLogin() {
 		if (Settings.isBlackBerry) {
-			Settings.platformHandler.start();
+			Settings.platformHandler.showWelcome();
 			return;
 		}
 		LoginScreen.getInstance().show();

@@ -259,7 +259,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 		
 		HttpHeaders sc = new HttpHeaders(Settings.platformDeviceId);
         if (Settings.isBlackBerry) {
-        	sc.put("User-Agent", Settings.platformHandler.getStatus());
+        	sc.put("User-Agent", Settings.platformHandler.getUserAgent());
         } else {
         	// Outside BlackBerry, fixed user-agent and profile strings are sent instead of the
         	// phone's own.
@@ -597,8 +597,8 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 		        		// stays until dismissed.
 		        		if (!gpsWarningShown && Settings.isBlackBerry && Settings.platformHandler != null) {	// blackberry warnings
 		                	gpsWarningShown = true;
-		                	String bbModel = Settings.platformHandler.getSubtitle();
-		                    String carrierName = Settings.platformHandler.getMessage();
+		                	String bbModel = Settings.platformHandler.getDeviceName();
+		                    String carrierName = Settings.platformHandler.getNetworkName();
 		                    boolean shown = false;
 		                    for(int i = 0; i < Settings.nokiaModels.length; i++){
 		                        if(Settings.nokiaModels[i].equals(bbModel)){
@@ -632,7 +632,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 		        			if (!gpsWarningShown && Settings.locationSource.equals("Internal")) {
 		        				gpsWarningShown = true;
 			                	if (Settings.isBlackBerry && Settings.platformHandler != null) {
-			                		String bbModel = Settings.platformHandler.getSubtitle();
+			                		String bbModel = Settings.platformHandler.getDeviceName();
 			                		showTimedAlert("", "RoadAlert cannot access the GPS hardware on your Blackberry " + bbModel + ", or location services are currently disabled.", -2);
 			                	} else {
 			                    	showTimedAlert("", "RoadAlert cannot access the GPS hardware on your phone, or location services are currently disabled.", -2);
@@ -927,7 +927,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         	switch (itemId) {
         	case 0: // Log in
         		if (Settings.isBlackBerry) {
-        			Settings.platformHandler.setTitle(null); // Use BB login
+        			Settings.platformHandler.showLogin(null); // Use BB login
         		} else {
 	                LoginForm.getInstance().show(null);
         		}
@@ -1497,7 +1497,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     	// hint.
     	manualLocation = true;
     	if (Settings.isBlackBerry)
-    		Settings.platformHandler.stop();
+    		Settings.platformHandler.closeWaitDialog();
     	else
     		Display.getDisplay(Dranobex.instance).setCurrent(this);
     }
@@ -1565,7 +1565,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 
         // Return to old panel
         if (Settings.isBlackBerry)
-        	Settings.platformHandler.stop();
+        	Settings.platformHandler.closeWaitDialog();
         Display.getDisplay(Dranobex.instance).setCurrent(this);
     	// Replays what the user tried before being asked to log in. Codes: 1 report, 2 agree, 3
     	// disagree, 4 delete, 5 patrol, 100+type a report of that trap type. 0 does nothing.
@@ -1645,7 +1645,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     // NetworkListener method
     public final void onDownloadError(String requestUrl) {
     	if (requestUrl.equals("http://www.roadalert.example/api/alrtserv.php") && Settings.isBlackBerry && !Settings.customDevice)
-    		Settings.platformDeviceId = Settings.platformHandler.getLabel();
+    		Settings.platformDeviceId = Settings.platformHandler.getConnectionSuffix();
     	// A network failure takes the same per-URL handling as a server error.
     	handleError(requestUrl, "Network error");
     }

@@ -14,7 +14,7 @@ public final class MapTypeForm implements CommandListener {
 
 	public final void show() {
 		if (Settings.isBlackBerry) {
-			Settings.platformHandler.open();
+			Settings.platformHandler.showMapType();
 		} else {
 			// Bit 4 of mapMode is the traffic overlay. The last item's label shows what choosing
 			// it will do.

@@ -72,7 +72,7 @@ public final class ProgressDialog extends Dialog implements ProgressListener {
                 SoundThemeManager.activateTheme(null);
             }
             else {
-                Settings.platformHandler.showDialog();
+                Settings.platformHandler.reopenThemeInfo();
             }
         }
     }
@@ -93,7 +93,7 @@ public final class ProgressDialog extends Dialog implements ProgressListener {
                 // With dismissOnDone set, the result is never delivered and only the platform
                 // progress is hidden.
                 if (dismissOnDone) {
-                    Settings.platformHandler.finishDialog();
+                    Settings.platformHandler.showThemePreview();
                 }
                 else {
                     SoundThemeManager.activateTheme(callback);

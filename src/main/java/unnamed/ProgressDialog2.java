@@ -76,7 +76,7 @@ public final class ProgressDialog2 extends Dialog implements ProgressListener
 			}
 			else
 			{
-				Settings.platformHandler.showDialog();
+				Settings.platformHandler.reopenThemeInfo();
 			}
 		}
 	}
@@ -104,7 +104,7 @@ public final class ProgressDialog2 extends Dialog implements ProgressListener
 				// is activated.
 				if (ProgressDialog2.this.closeOnFinish)
 				{
-					Settings.platformHandler.finishDialog();
+					Settings.platformHandler.showThemePreview();
 				}
 				else
 				{

@@ -136,8 +136,8 @@ public final class Settings
         System.currentTimeMillis();
         detectPlatform();
         if (Settings.isBlackBerry) {
-            final String model = Settings.platformHandler.getSubtitle();
-            Settings.platformDeviceId = Settings.platformHandler.getLabel();
+            final String model = Settings.platformHandler.getDeviceName();
+            Settings.platformDeviceId = Settings.platformHandler.getConnectionSuffix();
             if (model != null && (model.startsWith("95") || model.startsWith("96"))) {
                 Settings.platformMode = 0;
             }
@@ -157,7 +157,7 @@ public final class Settings
         // digits. Only the random one sets imeiGenerated, which makes saveSettings persist it so
         // later runs reuse the same value.
         if (Settings.isBlackBerry) {
-            Settings.imei = Settings.platformHandler.getTitle();
+            Settings.imei = Settings.platformHandler.getDeviceId();
         }
         if (Settings.imei == null) {
             Settings.imei = findImei();
@@ -167,7 +167,7 @@ public final class Settings
             Settings.imeiGenerated = true;
         }
         if (Settings.platformHandler != null) {
-            Settings.platformInfo = Settings.platformHandler.getSubtitle();
+            Settings.platformInfo = Settings.platformHandler.getDeviceName();
         }
         // A missing microedition.platform property makes replace throw, which ends in the
         // "unknown" fallback.
@@ -474,11 +474,11 @@ public final class Settings
                     else {
                         // Without a custom id, the id comes from the platform handler, if any. A
                         // null result is turned into "" in the finally block.
-                        Settings.platformDeviceId = (Settings.platformHandler == null) ? null : Settings.platformHandler.getLabel();
+                        Settings.platformDeviceId = (Settings.platformHandler == null) ? null : Settings.platformHandler.getConnectionSuffix();
                     }
                 }
                 else {
-                    Settings.platformDeviceId = (Settings.platformHandler == null) ? null : Settings.platformHandler.getLabel();
+                    Settings.platformDeviceId = (Settings.platformHandler == null) ? null : Settings.platformHandler.getConnectionSuffix();
                     // Formats 17 to 24 stored a string here that is read and dropped.
                     if (Settings.storedVersion >= 17) {
                         dataInputStream5.readUTF();

@@ -83,23 +83,23 @@ public final class SettingsDialog extends Dialog
                     break;
 
                 case 1: // GPS Setup
-                    Settings.platformHandler.flush();
+                    Settings.platformHandler.showGpsSetup();
                     break;
 
                 case 2: // Trap Settings
-                    Settings.platformHandler.connect();
+                    Settings.platformHandler.showTrapSettings();
                     break;
 
                 case 3: // Alert Settings
-                    Settings.platformHandler.disconnect();
+                    Settings.platformHandler.showAlertSettings();
                     break;
 
                 case 4: // Trap Filters
-                    Settings.platformHandler.update();
+                    Settings.platformHandler.showTrapFilter();
                     break;
 
                 case 5: // Advanced
-                    Settings.platformHandler.notifyChange();
+                    Settings.platformHandler.showAdvancedSettings();
                     break;
             }
 

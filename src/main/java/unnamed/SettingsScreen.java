@@ -18,7 +18,7 @@ public final class SettingsScreen implements CommandListener {
 
 	public final void show() {
 		if (Settings.isBlackBerry) {
-			Settings.platformHandler.load();
+			Settings.platformHandler.showSettings();
 		} else {
 			settingsList = new List("Settings", Choice.IMPLICIT, new String[] {
 					Settings.hasCredentials ? "Logout" : "Login", "GPS Setup",

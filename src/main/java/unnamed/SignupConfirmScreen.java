@@ -39,7 +39,7 @@ public final class SignupConfirmScreen implements CommandListener {
 	 */
 	public final void show() {
 		if (Settings.isBlackBerry) {
-			Settings.platformHandler.pause();
+			Settings.platformHandler.showSignupConfirm();
 			return;
 		}
 		if (MainCanvas.instance != null)

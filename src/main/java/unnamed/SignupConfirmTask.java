@@ -25,7 +25,7 @@ public final class SignupConfirmTask implements Runnable {
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
                 Settings.testMode = true;
-                getOwner(SignupConfirmTask.this).setSubtitle("Signup cancelled.");
+                getOwner(SignupConfirmTask.this).showSignup("Signup cancelled.");
             }
         });
         owner.dialog.show();

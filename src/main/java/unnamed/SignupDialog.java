@@ -48,7 +48,7 @@ public final class SignupDialog extends Dialog {
         passwordField = new PasswordEditField("Password: ", savedPassword);
         confirmPasswordField = new PasswordEditField("Confirm Password: ", savedConfirmPassword);
         if (savedMobile.length() == 0) {
-            savedMobile = Settings.platformHandler.getDetails();
+            savedMobile = Settings.platformHandler.getPhoneNumber();
         }
         mobileField = new EditField("Mobile Number: ", savedMobile);
         mobileField.setFilter(TextFilter.get(6));
@@ -122,7 +122,7 @@ public final class SignupDialog extends Dialog {
         xml.append("<cpwd><![CDATA[").append(savedConfirmPassword).append("]]></cpwd>");
         xml.append("<agree>").append(savedAgree ? "Y" : "N").append("</agree>");
         xml.append("<smsaddr><![CDATA[").append(savedMobile).append("]]></smsaddr>");
-        String carrier = Settings.platformHandler.getMessage();
+        String carrier = Settings.platformHandler.getNetworkName();
         if (carrier == null) {
             carrier = "";
         }

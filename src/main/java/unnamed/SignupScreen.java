@@ -68,7 +68,7 @@ public final class SignupScreen implements CommandListener {
 
     public final void showForm(final String error) {
         if (Settings.isBlackBerry) {
-            Settings.platformHandler.setSubtitle(error);
+            Settings.platformHandler.showSignup(error);
             return;
         }
 

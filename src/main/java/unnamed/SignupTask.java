@@ -31,7 +31,7 @@ public final class SignupTask implements Runnable {
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
                 Settings.testMode = true;
-                getOwner(SignupTask.this).setSubtitle("Signup cancelled.");
+                getOwner(SignupTask.this).showSignup("Signup cancelled.");
             }
         });
         owner.dialog.show();

@@ -123,7 +123,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 player.realize();
                 player.prefetch();
                 if (Settings.platformHandler != null) {
-                    Settings.platformHandler.handleControls(
+                    Settings.platformHandler.setAudioPath(
                             player.getControls(),
                             Settings.refreshMinutes);
                 }

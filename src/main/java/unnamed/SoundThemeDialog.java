@@ -56,7 +56,7 @@ public final class SoundThemeDialog extends Dialog
                     SoundThemeDialog.this.close();
                 }
 
-                Settings.platformHandler.setTarget(list.getTheme(index));
+                Settings.platformHandler.showThemeInfo(list.getTheme(index));
 
                 return true;
             }

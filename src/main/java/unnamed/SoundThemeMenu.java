@@ -25,7 +25,7 @@ public final class SoundThemeMenu implements CommandListener
 		
 		if (Settings.isBlackBerry)
 		{
-			Settings.platformHandler.setModel(list);
+			Settings.platformHandler.showSoundThemes(list);
 			
 			return;
 		}

@@ -102,7 +102,7 @@ public final class ThemeCommandListener implements CommandListener
         if(Settings.isBlackBerry)
         {
             SoundThemeManager.loadTheme(theme);
-            Settings.platformHandler.addEntry(theme, "Sound Theme", "Downloading theme sounds...", false, false);
+            Settings.platformHandler.downloadThemeSounds(theme, "Sound Theme", "Downloading theme sounds...", false, false);
         }
 
         else

@@ -25,7 +25,7 @@ public final class ThemePicker implements CommandListener {
         }
 
         if (Settings.isBlackBerry) {
-            Settings.platformHandler.setModel(themes);
+            Settings.platformHandler.showSoundThemes(themes);
         } else {
             this.themes = themes;
             this.themeList = new List("Sound Themes", List.IMPLICIT, names, null);

@@ -18,7 +18,7 @@ public final class TrapFilterDialog extends Dialog {
 	private class FilterList extends ObjectListField {
 		public final boolean trackwheelClick(int status, int time) {
 			int index = getSelectedIndex();
-			Settings.platformHandler.setIndex(index);
+			Settings.platformHandler.showTrapTypeFilter(index);
 			return true;
 		}
 

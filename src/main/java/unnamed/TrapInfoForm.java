@@ -19,7 +19,7 @@ public final class TrapInfoForm implements CommandListener {
 	 */
 	public final void showTrap(final TrapPoint trapPoint) {
 		if (Settings.isBlackBerry) {
-			Settings.platformHandler.setListener(trapPoint);
+			Settings.platformHandler.showTrapInfo(trapPoint);
 		} else {
 			trap = trapPoint;
 			Item[] items = new Item[] {

@@ -35,7 +35,7 @@ public final class UpdateNotifier implements CommandListener {
     {
         if(Settings.isBlackBerry)
         {
-            Settings.platformHandler.setLabels(version, date);
+            Settings.platformHandler.showUpdate(version, date);
         }
         else
         {

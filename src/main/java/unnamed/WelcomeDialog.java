@@ -28,7 +28,7 @@ public final class WelcomeDialog extends Dialog {
 
          public final boolean trackwheelClick(int status, int time) {
             ((Dialog)this.owner).close();
-            Settings.platformHandler.setTitle((String)null);
+            Settings.platformHandler.showLogin((String)null);
             return true;
          }
 

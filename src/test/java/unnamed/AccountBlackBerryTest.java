@@ -32,7 +32,7 @@ public class AccountBlackBerryTest {
     private static synchronized void signUp() throws Exception {
         if (signedUp) return;
         assertTrue(Settings.platformHandler instanceof AppDialogController);
-        Settings.platformHandler.start();
+        Settings.platformHandler.showWelcome();
         click(await(WelcomeDialog.class), "signupButton", -1);
         SignupDialog signup = await(SignupDialog.class);
         type(signup, "emailField", "bb@example.org");
@@ -61,7 +61,7 @@ public class AccountBlackBerryTest {
     public void loginAfterBadPassword() throws Exception {
         signUp();
         Settings.hasCredentials = false;
-        Settings.platformHandler.start();
+        Settings.platformHandler.showWelcome();
         click(await(WelcomeDialog.class), "loginButton", -1);
         LoginDialog login = await(LoginDialog.class);
         type(login, "passwordField", "wrong");
@@ -78,7 +78,7 @@ public class AccountBlackBerryTest {
         signUp();
         int id = UiDriver.server.addTrap(33.1, -117.3, 2, "bbuser");
         Map<?, ?> traps = get(UiDriver.server, "traps");
-        Settings.platformHandler.setListener(new TrapPoint(id, new GeoPoint(-117.3, 33.1), 2, 1, "", "", "bbuser", "bbuser", null));
+        Settings.platformHandler.showTrapInfo(new TrapPoint(id, new GeoPoint(-117.3, 33.1), 2, 1, "", "", "bbuser", "bbuser", null));
         choose(await(TrapInfoDialog.class), 1); // Delete Trap
         UiDriver.waitFor(() -> !traps.containsKey(id));
     }

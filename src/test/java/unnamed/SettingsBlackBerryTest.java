@@ -23,7 +23,7 @@ public class SettingsBlackBerryTest {
     /** Settings - each entry's dialog - OK saves what the user changed (read back from the store). */
     @Test
     public void settingsDialogsSave() throws Exception {
-        Settings.platformHandler.load();
+        Settings.platformHandler.showSettings();
         SettingsDialog settings = await(SettingsDialog.class);
 
         click(settings, "menuList", 1); // GPS Setup
@@ -73,7 +73,7 @@ public class SettingsBlackBerryTest {
 
     @Test
     public void cancelKeepsSettings() throws Exception {
-        Settings.platformHandler.connect();
+        Settings.platformHandler.showTrapSettings();
         TrapSettingsDialog traps = await(TrapSettingsDialog.class);
         int before = Settings.maxResults;
         type(traps, "maxTrapsField", "5");
@@ -83,7 +83,7 @@ public class SettingsBlackBerryTest {
 
     @Test
     public void mapType() throws Exception {
-        Settings.platformHandler.open();
+        Settings.platformHandler.showMapType();
         MapTypeDialog dialog = await(MapTypeDialog.class);
         ((RadioButtonField) get(dialog, "aerialRadio")).setSelected(true);
         ((CheckboxField) get(dialog, "trafficCheck")).setChecked(true);
@@ -93,11 +93,11 @@ public class SettingsBlackBerryTest {
 
     @Test
     public void aboutAndUpdateNotice() throws Exception {
-        Settings.platformHandler.close();
+        Settings.platformHandler.showAbout();
         choose(await(AboutDialog.class), Dialog.CANCEL);
-        Settings.platformHandler.setLabels("9.9", "2026-12-01");
+        Settings.platformHandler.showUpdate("9.9", "2026-12-01");
         choose(await(UpdateDialog.class), Dialog.CANCEL); // Continue
-        Settings.platformHandler.setLabels("9.9", "2026-12-01");
+        Settings.platformHandler.showUpdate("9.9", "2026-12-01");
         choose(await(UpdateDialog.class), Dialog.OK); // Update opens the page
         UiDriver.waitFor(() -> UiDriver.out.toString().contains("Browser: http://updates.example/m/update.php"));
         assertEquals(1, UiDriver.out.toString().split("Browser: ").length - 1);
@@ -122,13 +122,13 @@ public class SettingsBlackBerryTest {
     /** Set Location - Search - the map goes there; Cancel while searching reopens the search, not signup. */
     @Test
     public void locationSearch() throws Exception {
-        Settings.platformHandler.setError(null);
+        Settings.platformHandler.showLocationSearch(null);
         GeocodeDialog search = await(GeocodeDialog.class);
         type(search, "locationField", "Del Mar");
         choose(search, Dialog.OK);
         UiDriver.waitFor(() -> (Boolean) get(MainCanvas.instance, "geocoded") && app.getActiveScreen() == null);
 
-        Settings.platformHandler.setError(null);
+        Settings.platformHandler.showLocationSearch(null);
         GeocodeDialog again = await(GeocodeDialog.class);
         type(again, "locationField", "Carlsbad");
         try (java.net.ServerSocket hold = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {

@@ -66,14 +66,14 @@ public class Dranobex extends MIDlet {
             mainScreen.show();
         }
         if (Settings.checkUpdates && Settings.platformHandler != null) {
-            Settings.platformHandler.refresh();
+            Settings.platformHandler.keepBacklightOn();
         }
     }
 
     public void destroyApp(boolean unconditional)
             throws MIDletStateChangeException {
         if (Settings.platformHandler != null)
-            Settings.platformHandler.reset();
+            Settings.platformHandler.restoreBacklight();
         // The last location is saved while the map view still exists, before it is disposed.
         if (mainScreen != null && mainScreen.mapView != null) {
             mainScreen.saveLastLocation();
