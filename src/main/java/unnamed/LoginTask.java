@@ -6,17 +6,17 @@ import net.rim.device.api.ui.component.DialogClosedListener;
 
 public final class LoginTask implements Runnable {
     public final AppDialogController owner;
-    private final String username;
+    private final String error;
 
-    public LoginTask(AppDialogController owner, String username) {
+    public LoginTask(AppDialogController owner, String error) {
         this.owner = owner;
-        this.username = username;
+        this.error = error;
     }
 
     public final void run() {
         owner.dismissDialog();
         LoginDialog loginDialog;
-        if ((loginDialog = new LoginDialog(username)).doModal() == Dialog.CANCEL) {
+        if ((loginDialog = new LoginDialog(error)).doModal() == Dialog.CANCEL) {
             return;
         }
         // testMode stays false while the wait dialog is up. The cancel handler sets it back to

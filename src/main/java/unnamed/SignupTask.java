@@ -6,11 +6,11 @@ import net.rim.device.api.ui.component.DialogClosedListener;
 
 public final class SignupTask implements Runnable {
     public final AppDialogController owner;
-    private final String email;
+    private final String error;
 
-    public SignupTask(AppDialogController owner, String email) {
+    public SignupTask(AppDialogController owner, String error) {
         this.owner = owner;
-        this.email = email;
+        this.error = error;
     }
 
     /**
@@ -20,12 +20,12 @@ public final class SignupTask implements Runnable {
     public final void run() {
         SignupDialog dialog;
         owner.dismissDialog();
-        String email = this.email;
+        String error = this.error;
         do {
-            if ((dialog = new SignupDialog(email)).doModal() == Dialog.CANCEL) {
+            if ((dialog = new SignupDialog(error)).doModal() == Dialog.CANCEL) {
                 return;
             }
-        } while ((email = dialog.validate()) != null);
+        } while ((error = dialog.validate()) != null);
         Settings.testMode = false;
         owner.dialog = new Dialog("Signing up, please wait...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
