@@ -42,7 +42,7 @@ public final class LoginScreen
     /**
      * Opens the SignupScreen form, with MainCanvas as its returnScreen.
      */
-    public static void showMap()
+    public static void showSignup()
     {
 				SignupScreen screen = SignupScreen.getInstance();
         screen.returnScreen = MainCanvas.instance;
@@ -114,13 +114,13 @@ public final class LoginScreen
 
     public final void commandAction(Command c, Displayable d)
     {
-    		// loginCommand opens LoginForm, signupCommand goes through showMap, and
+    		// loginCommand opens LoginForm, signupCommand goes through showSignup, and
     		// continueLoginCommand goes to showMain.
     		if (c == MainCanvas.instance.loginCommand)
     		{
         		LoginForm.getInstance().show(null);
         }	else if (c == MainCanvas.instance.signupCommand)
-        		showMap();
+        		showSignup();
         		else if (c == MainCanvas.instance.continueLoginCommand)
         		showMain();
         	
@@ -129,11 +129,11 @@ public final class LoginScreen
     public final void commandAction(Command c, Item i)
     {
     		// loginAltCommand re-enters the form handler as loginCommand. The other two call
-    		// showMap and showMain directly, so both continue commands behave alike.
+    		// showSignup and showMain directly, so both continue commands behave alike.
     		if (c == MainCanvas.instance.loginAltCommand)
     				commandAction(MainCanvas.instance.loginCommand, form);
         	else if (c == MainCanvas.instance.signupAltCommand)
-        			showMap();
+        			showSignup();
         			else if (c == MainCanvas.instance.continueSignupCommand)
         			showMain();
         	

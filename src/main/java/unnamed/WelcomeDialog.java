@@ -57,7 +57,7 @@ public final class WelcomeDialog extends Dialog {
          public final boolean trackwheelClick(int status, int time) {
             ((Dialog)this.owner).close();
             LoginScreen.getInstance();
-            LoginScreen.showMap();
+            LoginScreen.showSignup();
             return true;
          }
 

@@ -85,7 +85,7 @@ public class AccountTest {
         UiDriver.waitFor(() -> Settings.hasCredentials && UiDriver.current() == MainCanvas.instance); // shown after the save
 
         // a second signup under the same name is refused on the signup form
-        LoginScreen.showMap();
+        LoginScreen.showSignup();
         signup("bob@example.org", "bob@example.org", "ann", true);
         UiDriver.waitFor(() -> "Signup".equals(UiDriver.title(UiDriver.current())) && error() != null);
         assertEquals("Username already taken", error());
