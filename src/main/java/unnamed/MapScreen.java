@@ -422,7 +422,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
      * ready is set before show so paint draws the map instead of the splash. flags 8 also draws a
      * login or getting-started popup opened above.
      */
-    public final void start2() {
+    public final void startup() {
     	int flags = 0;
     	
     	if (!Settings.hasCredentials) {

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Runs the main screen's startup() (the other version's MapScreen: start2()) on its own thread,
- * after the splash has been shown.
+ * Runs the main screen's startup() (MainCanvas, or the other version's MapScreen) on its own
+ * thread, after the splash has been shown.
  */
 public final class StartupTask implements Runnable
 {
@@ -26,6 +26,6 @@ public final class StartupTask implements Runnable
 		if (canvas != null)
 			canvas.startup();
 		else
-			screen.start2();
+			screen.startup();
 	}
 }
