@@ -91,7 +91,7 @@ public final class AlertPlayer extends Thread implements PlaceListener {
   public final synchronized void setTraps(TrapPoint[] traps) {
     for (int i = alerts.size() - 1; i >= 0; i--) {
       TrapPoint trap = ((Entry) alerts.elementAt(i)).trap;
-      if (MiscUtils.indexOf2(traps, trap) < 0) {
+      if (MiscUtils.indexOf(traps, trap) < 0) {
         alerts.removeElementAt(i);
       }
     }

@@ -1399,7 +1399,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			try {
 				TrapPoint pendingTrap = parseTrap(nodeStr);
 				if (pendingTrap != null) {
-					int idx = MiscUtils.indexOf2(traps, pendingTrap);
+					int idx = MiscUtils.indexOf(traps, pendingTrap);
 					if (idx >= 0) {
 						TrapPoint loadedTrap = traps[idx];
 						if (loadedTrap != null) {
@@ -1706,7 +1706,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			return;
 		}
 		try {
-			int idx = MiscUtils.indexOf2(traps, trap);
+			int idx = MiscUtils.indexOf(traps, trap);
 			if (idx < 0) {
 				return;
 			}
@@ -1724,7 +1724,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			return;
 		}
 		try {
-			int idx = MiscUtils.indexOf2(traps, trap);
+			int idx = MiscUtils.indexOf(traps, trap);
 			if (idx < 0) {
 				return;
 			}

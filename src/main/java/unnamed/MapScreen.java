@@ -1803,7 +1803,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
                 
                 // A place already on the map keeps its earlier TrapPoint instance, after
                 // pm.copyInto(prev), instead of being replaced by the freshly parsed one.
-                int index = MiscUtils.indexOf2(places, pm);
+                int index = MiscUtils.indexOf(places, pm);
                 if (index >= 0) {
                 	TrapPoint prev = places[index];
                 	if (prev != null) {
@@ -2269,7 +2269,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 	public final void enableSound(TrapPoint p) {
 		if (p == null) return;
 		try {
-			int i = MiscUtils.indexOf2(places, p);
+			int i = MiscUtils.indexOf(places, p);
 			if (i < 0) return;
 			places[i].enableSound();
 		} catch (Exception ex) { }
@@ -2278,7 +2278,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 	public final void denyTrap(TrapPoint p) {
 		if (p == null) return;
 		try {
-			int i = MiscUtils.indexOf2(places, p);
+			int i = MiscUtils.indexOf(places, p);
 			if (i < 0) return;
 			places[i].disableSound();
 		} catch (Exception ex) { }

@@ -672,7 +672,7 @@ public final class MiscUtils {
      * Returns the index of the first element equal to the key, or -1 if
      * the key is null or not found.
      */
-    public static int indexOf2(Object arr[], Object key) {
+    public static int indexOf(Object arr[], Object key) {
         // Compares with key.equals, so null elements in arr are allowed; a null arr throws.
         if (key == null) {
             return -1;
