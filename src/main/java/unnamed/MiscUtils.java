@@ -79,15 +79,15 @@ public final class MiscUtils {
      * Cuts a frame of the given width and height out of an image, at
      * horizontal offset col times width and vertical offset row.
      */
-    public static Image cropImage(Image img, int getSize, int col, int row,
+    public static Image cropImage(Image img, int width, int col, int row,
             int height) {
         Image res;
         int[] tmp;
-        // x is col * getSize but y is row itself, so col counts frames while row is a pixel
-        // offset: getSize 32, col 2 and row 10 read from (64, 10). Alpha is kept.
-        tmp = new int[getSize * height];
-        img.getRGB(tmp, 0, getSize, col * getSize, row, getSize, height);
-        res = Image.createRGBImage(tmp, getSize, height, true);
+        // x is col * width but y is row itself, so col counts frames while row is a pixel
+        // offset: width 32, col 2 and row 10 read from (64, 10). Alpha is kept.
+        tmp = new int[width * height];
+        img.getRGB(tmp, 0, width, col * width, row, width, height);
+        res = Image.createRGBImage(tmp, width, height, true);
         return res;
     }
 
@@ -103,20 +103,20 @@ public final class MiscUtils {
      * most limit substrings are created. If quotation mark detection
      * is enabled, separators are ignored inside quoted substrings.
      *
-     * getText Text
-     * getSeparator Separator
-     * getSearchQuotes whether quotation mark detection is enabled
-     * getMaxParts maximum number of parts or 0 for no limit
+     * text Text
+     * separator Separator
+     * searchQuotes whether quotation mark detection is enabled
+     * maxParts maximum number of parts or 0 for no limit
      */
-    public static String[] split(final String getText,
-            final char getSeparator, final boolean getSearchQuotes,
-            final int getMaxParts) {
+    public static String[] split(final String text,
+            final char separator, final boolean searchQuotes,
+            final int maxParts) {
         String str;
         Vector vect;
         String[] parts;
         int i, j, s, e, count;
 
-        str = getText;
+        str = text;
         vect = new Vector();
         i = 0;
         // j starts at 0 so a limit of 1 skips the loop, reaches the tail step and returns the
@@ -128,30 +128,30 @@ public final class MiscUtils {
             // With limit 0 this never matches, since count never reaches -1. With limit n the loop
             // yields n - 1 parts and the rest becomes the last part: limit 3 on "a,b,c,d" gives
             // "a", "b", "c,d".
-            if (count == getMaxParts - 1) {
+            if (count == maxParts - 1) {
                 // Limit reached.
                 break;
             }
             // Add text as plain substring (or quoted substring).
             e = -1;
-            j = str.indexOf(getSeparator, i);
+            j = str.indexOf(separator, i);
             // A quote before the next separator, with a closing quote after it, moves the split
             // past the closing quote, and only the quoted text is kept: "x,y",z gives x,y and z.
-            if (getSearchQuotes &&
+            if (searchQuotes &&
                     ((s = str.indexOf('"', i)) >= 0) && (s < j) &&
                     ((e = str.indexOf('"', s + 1)) >= 0)) {
                 // If there's a quoted part in this segment, don't split
                 // at a contained separator.
-                j = str.indexOf(getSeparator, e + 1);
+                j = str.indexOf(separator, e + 1);
             }
             if (j >= 0) {
                 // Add text up to the separator position.
-                vect.addElement((getSearchQuotes && (s >= 0) && (e >= 0)) ?
+                vect.addElement((searchQuotes && (s >= 0) && (e >= 0)) ?
                         str.substring(s + 1, e) : str.substring(i, j));
                 i = j + 1;
             } else {
                 // Add remaining text.
-                vect.addElement((getSearchQuotes && (s >= 0) && (e >= 0)) ?
+                vect.addElement((searchQuotes && (s >= 0) && (e >= 0)) ?
                         str.substring(s + 1, e) : str.substring(i));
                 break;
             }
@@ -160,16 +160,16 @@ public final class MiscUtils {
         e = -1;
         // Runs only when the loop stopped at the limit; after a final segment j is negative and
         // the tail is already added.
-        if ((getMaxParts != 0) && (j >= 0)) {
+        if ((maxParts != 0) && (j >= 0)) {
             // Find the last part if quotation mark detection is enabled.
-            if (getSearchQuotes) {
+            if (searchQuotes) {
                 s = str.indexOf('"', i);
                 if (s >= 0) {
                     e = str.indexOf('"', s + 1);
                 }
             }
             // Add last part as plain substring or quoted substring.
-            vect.addElement((getSearchQuotes && (s >= 0) && (e >= 0)) ?
+            vect.addElement((searchQuotes && (s >= 0) && (e >= 0)) ?
                     str.substring(s + 1, e) : str.substring(i));
         }
         parts = new String[vect.size()];
@@ -217,7 +217,7 @@ public final class MiscUtils {
     }
 
     /** Replaces all ocurrences of the search string with the given replacement. */
-    public static String replace(String getText, String searchStr, String replacement) {
+    public static String replace(String source, String searchStr, String replacement) {
         try {
             String text = null;
             final int replacementLength = replacement.length();
@@ -225,9 +225,9 @@ public final class MiscUtils {
             // Single characters use String.replace(char, char), which replaces every occurrence in
             // one pass.
             if ((replacementLength == 1) && (searchStrLength == 1)) {
-                text = getText.replace(searchStr.charAt(0), replacement.charAt(0));
+                text = source.replace(searchStr.charAt(0), replacement.charAt(0));
             } else {
-                text = getText;
+                text = source;
                 int pos = -replacementLength; // Set pos to -(replacementLength) so pos + replacementLength equals zero at first iteration
                 // The search resumes after the inserted replacement, so a replacement containing
                 // the search string is not matched again: "aa" with "a" to "ab" gives "abab".
@@ -309,19 +309,19 @@ public final class MiscUtils {
     /**
      * Pads a string with leading zeroes up to a given length.
      *
-     * getInput the string to pad
-     * getLength the length that the returned padded string should have
+     * input the string to pad
+     * length the length that the returned padded string should have
      */
-    private static String padLeft(String getInput, int getLength) {
+    private static String padLeft(String input, int length) {
         StringBuffer sb;
         int ofs;
         sb = new StringBuffer();
         // Adds zeros only while the input is shorter: "7" with length 3 gives "007", and "1234"
         // with length 2 stays "1234".
-        for (ofs = getInput.length(); ofs < getLength; ofs += 1) {
+        for (ofs = input.length(); ofs < length; ofs += 1) {
             sb.append('0');
         }
-        sb.append(getInput);
+        sb.append(input);
         return sb.toString();
     }
 
@@ -349,30 +349,30 @@ public final class MiscUtils {
      * Converts a string to UTF-8 bytes, trying several encoding names
      * before falling back to the default encoding.
      */
-    private static byte[] toUtf8Bytes(final String getInput) {
+    private static byte[] toUtf8Bytes(final String input) {
         byte[] res;
         res = null;
         try {
             // An unsupported encoding name throws, so the next spelling is tried, ending with the
             // platform default encoding.
-            res = getInput.getBytes("utf-8");
+            res = input.getBytes("utf-8");
         } catch (Exception e1) {
             try {
-                res = getInput.getBytes("UTF8");
+                res = input.getBytes("UTF8");
             } catch (Exception e2) {
-                res = getInput.getBytes();
+                res = input.getBytes();
             }
         }
         return res;
     }
 
     /** Encodes a plain text string (ASCII or UTF8) as a URL encoded string. */
-    public static String urlEncode(String getText) {
+    public static String urlEncode(String text) {
         byte[] textBytes;
         int i;
         StringBuffer sb;
 
-        textBytes = toUtf8Bytes(getText);
+        textBytes = toUtf8Bytes(text);
         sb = new StringBuffer();
         for (i = 0; i < textBytes.length; i += 1) {
             // Only ASCII letters and digits pass; every other byte, including space, '-', '.' and
@@ -558,7 +558,7 @@ public final class MiscUtils {
      * hemisphere starts with W or S, the result is negative. Returns
      * -1000000000 if the text cannot be parsed.
      */
-    public static int parseCoordinate(final String getText,
+    public static int parseCoordinate(final String text,
             final String hemisphere) {
         boolean hasColon;
         int res, i, j, degrees, minutes, decimals;
@@ -568,23 +568,23 @@ public final class MiscUtils {
         try {
             // The two digits before '.' (or the end) are minutes, and all earlier text is degrees.
             // Fewer than two digits throws and returns the error value.
-            i = getText.indexOf('.');
+            i = text.indexOf('.');
             if (i < 0) {
-                i = getText.length();
+                i = text.length();
             }
-            String whole = getText.substring(0, i - 2);
+            String whole = text.substring(0, i - 2);
             hasColon = whole.endsWith(":");
             if (hasColon) {
                 whole = whole.substring(0, whole.length() - 1);
             }
             degrees = Integer.parseInt(whole);
-            minutes = Integer.parseInt(getText.substring(i - 2, i));
+            minutes = Integer.parseInt(text.substring(i - 2, i));
             decimals = 0;
             // f becomes 10 to the number of decimal digits, so leading zeros count: ".038" gives
             // decimals 38 and f 1000.
             f = 1;
-            if (i < getText.length()) {
-                String decs = getText.substring(i + 1);
+            if (i < text.length()) {
+                String decs = text.substring(i + 1);
                 j = decs.length();
                 if (j > 0) {
                     for (int k = 0; k < j; k += 1) {
@@ -635,11 +635,11 @@ public final class MiscUtils {
      * Returns the ground distance in meters covered by one pixel at the
      * latitude of the given point, for the given zoom and tile size.
      */
-    public static double metersPerPixel(final GeoPoint getMid, final int zoom,
+    public static double metersPerPixel(final GeoPoint point, final int zoom,
             final int tileSize) {
         // Halves with each zoom step and with each doubling of tileSize, and scales with
         // cos(latitude).
-        return ((40007893.41694189) * Math.cos(Math.toRadians(getMid.latitude)))
+        return ((40007893.41694189) * Math.cos(Math.toRadians(point.latitude)))
                 / (1 << zoom) / tileSize;
     }
 
@@ -655,14 +655,14 @@ public final class MiscUtils {
      * Copies the elements of a Vector into an array of places. Elements
      * that cannot be copied are skipped.
      */
-    public static void copyTraps(Vector copyNotifications, TrapPoint[] getPlaces) {
+    public static void copyTraps(Vector source, TrapPoint[] target) {
         int i, count;
-        count = copyNotifications.size();
+        count = source.size();
         for (i = 0; i < count; i += 1) {
             try {
-                // A non-TrapPoint element, or an index past the end of getPlaces, leaves that slot as
+                // A non-TrapPoint element, or an index past the end of target, leaves that slot as
                 // it was and the loop continues.
-                getPlaces[i] = (TrapPoint) (copyNotifications.elementAt(i));
+                target[i] = (TrapPoint) (source.elementAt(i));
             } catch (Exception ex) { /* Continue loop on error */
             }
         }
