@@ -24,15 +24,15 @@ public final class ProgressDialog extends Dialog implements ProgressListener {
 
     private GaugeField progressGauge;
 
-    public boolean dismissOnDone;
+    public boolean previewOnDone;
 
-    private boolean exitOnCancel;
+    private boolean reopenOnCancel;
 
-    public ProgressDialog(String title, String message, boolean dismissOnDone, boolean exitOnCancel) {
+    public ProgressDialog(String title, String message, boolean previewOnDone, boolean reopenOnCancel) {
         super(title, buttonLabels, buttonIds, 0, Bitmap
                 .getPredefinedBitmap(3), 33554432L);
-        this.dismissOnDone = dismissOnDone;
-        this.exitOnCancel = exitOnCancel;
+        this.previewOnDone = previewOnDone;
+        this.reopenOnCancel = reopenOnCancel;
 
         messageLabel = new LabelField(message);
         // The gauge shows a percentage from 0 to 100.
@@ -64,9 +64,9 @@ public final class ProgressDialog extends Dialog implements ProgressListener {
             if (this.isDisplayed()) {
                 this.close();
             }
-            // Without exitOnCancel, the current theme is deleted and cleared. With exitOnCancel,
-            // the handler's theme dialog is shown again.
-            if (!exitOnCancel) {
+            // Without reopenOnCancel, the current theme is deleted and cleared. With it, the
+            // handler's theme info is shown again.
+            if (!reopenOnCancel) {
                 SoundThemeManager.deleteTheme(SoundThemeManager.theme);
                 SoundThemeManager.loadTheme((Theme) null);
                 SoundThemeManager.activateTheme(null);
@@ -90,9 +90,9 @@ public final class ProgressDialog extends Dialog implements ProgressListener {
                 if (isDisplayed()) {
                     close();
                 }
-                // With dismissOnDone set, the result is never delivered and only the platform
-                // progress is hidden.
-                if (dismissOnDone) {
+                // With previewOnDone set, the result is not activated here; the platform handler
+                // shows the theme preview instead.
+                if (previewOnDone) {
                     Settings.platformHandler.showThemePreview();
                 }
                 else {

@@ -21,15 +21,15 @@ public final class ProgressDialog2 extends Dialog implements ProgressListener
 	private LabelField messageLabel;
 	private GaugeField progressGauge;
 	
-	public boolean closeOnFinish;
-	private boolean returnToMain;
+	public boolean previewOnFinish;
+	private boolean reopenOnCancel;
 	
-	public ProgressDialog2(String title, String message, boolean closeWhenFinished, boolean showMain)
+	public ProgressDialog2(String title, String message, boolean previewOnFinish, boolean reopenOnCancel)
 	{
 		super(title, buttonLabels, buttonIds, Dialog.OK, Bitmap.getPredefinedBitmap(3), 33554432L);
 		
-		this.closeOnFinish = closeWhenFinished;
-		this.returnToMain = showMain;
+		this.previewOnFinish = previewOnFinish;
+		this.reopenOnCancel = reopenOnCancel;
 		
 		this.messageLabel = new LabelField(message);
 		this.progressGauge = new GaugeField("", 0, 100, 0, 4L);
@@ -66,9 +66,9 @@ public final class ProgressDialog2 extends Dialog implements ProgressListener
 				this.close();
 			}
 			
-			// Without returnToMain, the current sound theme is deleted and cleared. Otherwise the
-			// handler's dialog is shown again.
-			if (!this.returnToMain)
+			// Without reopenOnCancel, the current sound theme is deleted and cleared. Otherwise the
+			// handler's theme info is shown again.
+			if (!this.reopenOnCancel)
 			{
 				SoundThemeManager.deleteTheme(SoundThemeManager.theme);
 				SoundThemeManager.loadTheme((Theme)null);
@@ -100,9 +100,9 @@ public final class ProgressDialog2 extends Dialog implements ProgressListener
 				{
 					((ProgressDialog2)ProgressDialog2.this).close();
 				}
-				// With closeOnFinish the handler finishes its dialog. Otherwise the received theme
-				// is activated.
-				if (ProgressDialog2.this.closeOnFinish)
+				// With previewOnFinish the handler shows the theme preview. Otherwise the received
+				// theme is activated.
+				if (ProgressDialog2.this.previewOnFinish)
 				{
 					Settings.platformHandler.showThemePreview();
 				}

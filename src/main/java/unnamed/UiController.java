@@ -222,7 +222,7 @@ public class UiController implements PlaybackHandler {
                 SoundThemeManager.loadTheme(theme);
                 // Sounds are downloaded only when a theme is given and fewer of its sounds are
                 // loaded than TrapPoint.typeCount. Choice 1 is passed to the progress dialog as its
-                // "later" flag.
+                // "preview" flag.
                 if (theme != null && SoundThemeManager.loadedCount < TrapPoint.typeCount) {
                     showDownloadProgress(theme, "Sound Theme",
                                 "Downloading theme sounds...", result == 1, true);
@@ -551,17 +551,17 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void showDownloadProgress(final Theme flags, final String heading, final String body,
-            final boolean later, final boolean canceller) {
+    public void showDownloadProgress(final Theme theme, final String heading, final String body,
+            final boolean preview, final boolean reopenOnCancel) {
         ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
             public void run() {
                 ProgressDialog progress = new ProgressDialog(heading,
-                        body, later, canceller);
+                        body, preview, reopenOnCancel);
                 // The listener is attached before the blocking doModal so that progress updates
                 // reach the dialog. teardown() runs only after the dialog closes.
-                flags.setCallback(progress);
+                theme.setCallback(progress);
                 progress.doModal();
-                flags.teardown();
+                theme.teardown();
             }
         });
     }
