@@ -24,7 +24,7 @@ public final class LogForm extends javax.microedition.lcdui.Form implements java
       // Both command and updateCommand are still null, so the update branch matches and fills the
       // form with the current log. Moving this below the assignments would leave the form empty at
       // first.
-      this.commandAction(this.updateCommand, (javax.microedition.lcdui.Displayable)this);
+      this.commandAction(this.updateCommand, this);
       this.updateCommand = new Command("Update", 1, 3001);
       this.clearCommand = new Command("Clear", 1, 3002);
       this.backCommand = new Command("Back", 2, 3003);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import net.rim.device.api.system.Application;
 import net.rim.device.api.system.Bitmap;
 import net.rim.device.api.ui.Manager;
 import net.rim.device.api.ui.UiApplication;
@@ -68,7 +67,7 @@ public final class ProgressDialog extends Dialog implements ProgressListener {
             // handler's theme info is shown again.
             if (!reopenOnCancel) {
                 SoundThemeManager.deleteTheme(SoundThemeManager.theme);
-                SoundThemeManager.loadTheme((Theme) null);
+                SoundThemeManager.loadTheme(null);
                 SoundThemeManager.activateTheme(null);
             }
             else {
@@ -78,7 +77,7 @@ public final class ProgressDialog extends Dialog implements ProgressListener {
     }
 
     public void onComplete(final Object result) {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 setProgress(1.0);
                 // The result must be a Theme or null, otherwise the cast throws on the UI
@@ -110,7 +109,7 @@ public final class ProgressDialog extends Dialog implements ProgressListener {
     }
 
     public void onProgress(final double progress) {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 setProgress(progress);
             }

@@ -71,7 +71,7 @@ public final class ProgressDialog2 extends Dialog implements ProgressListener
 			if (!this.reopenOnCancel)
 			{
 				SoundThemeManager.deleteTheme(SoundThemeManager.theme);
-				SoundThemeManager.loadTheme((Theme)null);
+				SoundThemeManager.loadTheme(null);
 				SoundThemeManager.activateTheme(null);
 			}
 			else
@@ -92,13 +92,13 @@ public final class ProgressDialog2 extends Dialog implements ProgressListener
 				// The result must be a Theme, or the cast throws on the event thread.
 				Theme theme = (Theme)result;
 				
-				if (((ProgressDialog2)ProgressDialog2.this).isDisplayed())
+				if (ProgressDialog2.this.isDisplayed())
 				{
-					((ProgressDialog2)ProgressDialog2.this).select(Dialog.CANCEL);
+					ProgressDialog2.this.select(Dialog.CANCEL);
 				}
-				if (((ProgressDialog2)ProgressDialog2.this).isDisplayed())
+				if (ProgressDialog2.this.isDisplayed())
 				{
-					((ProgressDialog2)ProgressDialog2.this).close();
+					ProgressDialog2.this.close();
 				}
 				// With previewOnFinish the handler shows the theme preview. Otherwise the received
 				// theme is activated.

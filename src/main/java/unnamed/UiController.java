@@ -10,7 +10,6 @@ import net.rim.device.api.media.control.AudioPathControl;
 import net.rim.device.api.servicebook.ServiceBook;
 import net.rim.device.api.servicebook.ServiceRecord;
 import net.rim.device.api.system.Alert;
-import net.rim.device.api.system.Application;
 import net.rim.device.api.system.Backlight;
 import net.rim.device.api.system.Bitmap;
 import net.rim.device.api.system.DeviceInfo;
@@ -54,7 +53,7 @@ public class UiController implements PlaybackHandler {
     }
     
     public void showConfirmSignup() {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 closeDialog();
                 ConfirmSignupDialog confirm = new ConfirmSignupDialog();
@@ -94,7 +93,7 @@ public class UiController implements PlaybackHandler {
     }
 
     public void showSignup(final String extra) {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 closeDialog();
                 SignupDialog signup;
@@ -129,7 +128,7 @@ public class UiController implements PlaybackHandler {
     public Dialog progressDialog;
 
     public void showLogin(final String extra) {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 closeDialog();
                 LoginDialog login = new LoginDialog(extra);
@@ -165,7 +164,7 @@ public class UiController implements PlaybackHandler {
     }
 
     public void showLocationSearch(final String extra) {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 closeDialog();
                 GeocodeDialog geocodeDialog = new GeocodeDialog(extra);
@@ -195,7 +194,7 @@ public class UiController implements PlaybackHandler {
     public void showThemes(final ThemeList p) {
         // Kept so that showThemeInfo can return to this list when the theme choice is cancelled.
         callback = p;
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 SoundThemeDialog themeList = new SoundThemeDialog(p);
                 themeList.doModal();
@@ -210,7 +209,7 @@ public class UiController implements PlaybackHandler {
     
     public void showThemeInfo(final Theme theme) {
         this.theme = theme;
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {                
                 ThemeInfoDialog choice = new ThemeInfoDialog(theme);
                 int result = choice.doModal();
@@ -238,7 +237,7 @@ public class UiController implements PlaybackHandler {
     }
     
     public void showThemePreview() {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 ThemePreviewDialog confirm = new ThemePreviewDialog();
                 int result = confirm.doModal();
@@ -405,7 +404,7 @@ public class UiController implements PlaybackHandler {
     }
 
     public void showAbout() {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 AboutDialog about = new AboutDialog();
                 about.doModal();
@@ -414,7 +413,7 @@ public class UiController implements PlaybackHandler {
     }
 
     public void showUpdate(final String versionName, final String releaseNotes) {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 UpdateDialog upgrade = new UpdateDialog(versionName, releaseNotes);
                 if (upgrade.doModal() == Dialog.CANCEL) {
@@ -427,7 +426,7 @@ public class UiController implements PlaybackHandler {
     }
 
     public void showTrapTypeFilter(final int item) {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 TrapTypeFilterDialog options = new TrapTypeFilterDialog(item);
                 // Options are applied only when the dialog returns 0; every other result leaves
@@ -441,7 +440,7 @@ public class UiController implements PlaybackHandler {
     }
 
     public void showTrapInfo(final TrapPoint item) {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 TrapInfoDialog info = new TrapInfoDialog(item);
                 // Choice 1 asks for deletion. Without stored credentials the login screen is shown
@@ -459,7 +458,7 @@ public class UiController implements PlaybackHandler {
     }
 
     public void showTrapSettings() {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 TrapSettingsDialog trapSettings = new TrapSettingsDialog();
                 if (trapSettings.doModal() != 0) {
@@ -476,7 +475,7 @@ public class UiController implements PlaybackHandler {
     }
 
     public void showAlertSettings() {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 AlertSettingsDialog alertSettings = new AlertSettingsDialog();
                 if (alertSettings.doModal() != 0) {
@@ -488,7 +487,7 @@ public class UiController implements PlaybackHandler {
     }
 
     public void showTrapFilter() {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 TrapFilterDialog trapFilter = new TrapFilterDialog();
                 if (trapFilter.doModal() == Dialog.CANCEL) {
@@ -499,7 +498,7 @@ public class UiController implements PlaybackHandler {
     }
 
     public void showAdvancedSettings() {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 AdvancedSettingsDialog advancedSettings = new AdvancedSettingsDialog();
                 if (advancedSettings.doModal() != 0) {
@@ -511,7 +510,7 @@ public class UiController implements PlaybackHandler {
     }
 
     public void closeProgress() {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 closeDialog();
             }
@@ -519,7 +518,7 @@ public class UiController implements PlaybackHandler {
     }
 
     public void showSettings() {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 SettingsDialog info = new SettingsDialog();
                 info.doModal();
@@ -528,7 +527,7 @@ public class UiController implements PlaybackHandler {
     }
 
     public void showGpsSetup() {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 GpsSetupDialog action = new GpsSetupDialog();
                 if (action.doModal() != 0) {
@@ -540,7 +539,7 @@ public class UiController implements PlaybackHandler {
     }
 
     public void showMapSettings() {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 MapSettingsDialog mapOptions = new MapSettingsDialog();
                 if (mapOptions.doModal() != 0) {
@@ -553,7 +552,7 @@ public class UiController implements PlaybackHandler {
 
     public void showDownloadProgress(final Theme theme, final String heading, final String body,
             final boolean preview, final boolean reopenOnCancel) {
-        ((Application) UiApplication.getUiApplication()).invokeLater(new Runnable() {
+        UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 ProgressDialog progress = new ProgressDialog(heading,
                         body, preview, reopenOnCancel);

@@ -27,8 +27,8 @@ public final class WelcomeDialog extends Dialog {
          }
 
          public final boolean trackwheelClick(int status, int time) {
-            ((Dialog)this.owner).close();
-            Settings.platformHandler.showLogin((String)null);
+            this.owner.close();
+            Settings.platformHandler.showLogin(null);
             return true;
          }
 
@@ -55,7 +55,7 @@ public final class WelcomeDialog extends Dialog {
          }
 
          public final boolean trackwheelClick(int status, int time) {
-            ((Dialog)this.owner).close();
+            this.owner.close();
             LoginScreen.getInstance();
             LoginScreen.showSignup();
             return true;
