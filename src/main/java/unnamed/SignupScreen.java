@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public final class SignupScreen implements CommandListener {
 
@@ -172,9 +171,7 @@ public final class SignupScreen implements CommandListener {
 
         if (command == MainCanvas.instance.viewTermsCommand) {
             try {
-                String str = "http://www.roadwatch.example/terms-conditions.php?t=mobile";
-                MIDlet midlet = (MIDlet)Dranobex.instance;
-                boolean okay = midlet.platformRequest(str);
+                boolean okay = Dranobex.instance.platformRequest("http://www.roadwatch.example/terms-conditions.php?t=mobile");
                 if (okay) Dranobex.instance.destroyApp(true);
             } catch (Exception ex) {
                 ErrorLog2.logException(ex, false, "Error opening http://www.roadwatch.example/terms-conditions.php?t=mobile");

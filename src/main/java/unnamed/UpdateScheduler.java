@@ -29,28 +29,22 @@ public final class UpdateScheduler
 			{
 				TrapReference ref = (TrapReference)items.elementAt(j);
 				
-				Lookup props = this.lookup;
-				
-				String icon = iconPath;
-				
-				TrapReference item = ref;
-				
 				boolean match = false;
 				
-				if (ref.label != null && icon != null)
+				if (ref.label != null && iconPath != null)
 				{
-					if (props != null)
+					if (this.lookup != null)
 					{
 						// Labels starting with '#' are resolved through the lookup
-						if (!item.label.startsWith("#"))
+						if (!ref.label.startsWith("#"))
 						{
-							match = icon.equals(item.label);
+							match = iconPath.equals(ref.label);
 						
 						}
 						else
 						{
-							Entry entry = props.find(item.label.substring(1));
-							match = icon.equals(entry.value);
+							Entry entry = this.lookup.find(ref.label.substring(1));
+							match = iconPath.equals(entry.value);
 						}
 					}
 				
