@@ -15,7 +15,7 @@ public final class ConfirmSignupDialog extends Dialog
     /**
      * Continue yields 0 and Cancel yields -1.
      */
-    private static final int[] buttonIds = {0, -1};
+    private static final int[] buttonIds = {Dialog.OK, Dialog.CANCEL};
     private EditField codeField;
 
     public ConfirmSignupDialog() {

@@ -17,10 +17,7 @@ public final class ErrorLog {
 
     private static final StringItem errorItem = new StringItem("", "");
 
-    /**
-     * Type 7 is Command.EXIT in MIDP.
-     */
-    private static final Command exitCommand = new Command("Exit", 7, 101);
+    private static final Command exitCommand = new Command("Exit", Command.EXIT, 101);
 
     private static final StringBuffer debugLog = new StringBuffer();
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 public final class LogForm extends javax.microedition.lcdui.Form implements javax.microedition.lcdui.CommandListener {
-   public static final Command SHOW_LOG_COMMAND = new Command("Show log", 8, 97);
+   public static final Command SHOW_LOG_COMMAND = new Command("Show log", Command.ITEM, 97);
    private Command updateCommand;
    private Command clearCommand;
    private Command backCommand;
@@ -25,9 +25,9 @@ public final class LogForm extends javax.microedition.lcdui.Form implements java
       // form with the current log. Moving this below the assignments would leave the form empty at
       // first.
       this.commandAction(this.updateCommand, this);
-      this.updateCommand = new Command("Update", 1, 3001);
-      this.clearCommand = new Command("Clear", 1, 3002);
-      this.backCommand = new Command("Back", 2, 3003);
+      this.updateCommand = new Command("Update", Command.SCREEN, 3001);
+      this.clearCommand = new Command("Clear", Command.SCREEN, 3002);
+      this.backCommand = new Command("Back", Command.BACK, 3003);
       this.addCommand(this.updateCommand);
       this.addCommand(this.clearCommand);
       this.addCommand(this.backCommand);

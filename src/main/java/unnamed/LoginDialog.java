@@ -14,7 +14,7 @@ import net.rim.device.api.ui.container.DialogFieldManager;
  */
 public final class LoginDialog extends Dialog {
     private static final String[] buttonLabels = {"Login", "Cancel"};
-    private static final int[] buttonIds = {0, -1};
+    private static final int[] buttonIds = {Dialog.OK, Dialog.CANCEL};
     private EditField usernameField;
     private PasswordEditField passwordField;
 

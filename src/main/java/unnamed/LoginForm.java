@@ -61,13 +61,13 @@ public final class LoginForm implements CommandListener {
 			// Fields are refilled from Settings each time, so unsaved edits are discarded when the
 			// form is shown again.
 			usernameField = new TextField("Username (not e-mail address): ",
-					Settings.userName, 40, 524288);
+					Settings.userName, 40, TextField.NON_PREDICTIVE);
 		} else {
 			usernameField.setString(Settings.userName);
 		}
 		if (passwordField == null) {
 			passwordField = new TextField("Password: ", Settings.userPassword,
-					40, 851968);
+					40, TextField.PASSWORD | TextField.SENSITIVE | TextField.NON_PREDICTIVE);
 		} else {
 			passwordField.setString(Settings.userPassword);
 		}

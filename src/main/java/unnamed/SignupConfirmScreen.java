@@ -48,7 +48,7 @@ public final class SignupConfirmScreen implements CommandListener {
 		if (codeField == null) {
 			codeField = new TextField(
 					"Enter the confirmation code that you received in email or text message: ",
-					"", 10, 524288);
+					"", 10, TextField.NON_PREDICTIVE);
 		} else {
 			// The field is reused, so it is cleared on each show. Otherwise the previous code
 			// would still be in it.

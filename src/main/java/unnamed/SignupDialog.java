@@ -15,7 +15,7 @@ import net.rim.device.api.ui.text.TextFilter;
 public final class SignupDialog extends Dialog {
 
     private static final String[] BUTTON_LABELS = {"Signup", "Cancel"};
-    private static final int[] BUTTON_IDS = {0, -1};
+    private static final int[] BUTTON_IDS = {Dialog.OK, Dialog.CANCEL};
 
     private EmailAddressEditField emailField;
     private EmailAddressEditField confirmEmailField;

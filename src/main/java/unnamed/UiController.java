@@ -64,7 +64,7 @@ public class UiController implements PlaybackHandler {
                 // back to true.
                 Settings.testMode = false;
                 progressDialog = new Dialog("Confirming account, please wait...",
-                        new String[] {"Cancel"}, new int[] {-1}, -1,
+                        new String[] {"Cancel"}, new int[] {Dialog.CANCEL}, Dialog.CANCEL,
                         Bitmap.getPredefinedBitmap(3), 33554432L);
                 // Cancelling here goes back to the signup dialog, not to this confirmation dialog.
                 progressDialog.setDialogClosedListener(new DialogClosedListener() {
@@ -109,7 +109,7 @@ public class UiController implements PlaybackHandler {
                 } while (message != null);
                 Settings.testMode = false;
                 progressDialog = new Dialog("Signing up, please wait...",
-                        new String[] {"Cancel"}, new int[] {-1}, -1,
+                        new String[] {"Cancel"}, new int[] {Dialog.CANCEL}, Dialog.CANCEL,
                         Bitmap.getPredefinedBitmap(3), 33554432L);
                 progressDialog.setDialogClosedListener(new DialogClosedListener() {
                     public void dialogClosed(Dialog dialog, int choice) {
@@ -137,7 +137,7 @@ public class UiController implements PlaybackHandler {
                 }
                 Settings.testMode = false;
                 progressDialog = new Dialog("Logging in, please wait...",
-                        new String[] {"Cancel"}, new int[] {-1}, -1, Bitmap.getPredefinedBitmap(3),
+                        new String[] {"Cancel"}, new int[] {Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3),
                         33554432L);
                 progressDialog.setDialogClosedListener(new DialogClosedListener() {
                     public void dialogClosed(Dialog dialog, int choice) {
@@ -173,7 +173,7 @@ public class UiController implements PlaybackHandler {
                 }
                 Settings.testMode = false;
                 progressDialog = new Dialog("Searching location...",
-                        new String[] {"Cancel"}, new int[] {-1}, -1, Bitmap.getPredefinedBitmap(3),
+                        new String[] {"Cancel"}, new int[] {Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3),
                         33554432L);
                 progressDialog.setDialogClosedListener(new DialogClosedListener() {
                     public void dialogClosed(Dialog dialog, int choice) {
@@ -241,9 +241,9 @@ public class UiController implements PlaybackHandler {
             public void run() {
                 ThemePreviewDialog confirm = new ThemePreviewDialog();
                 int result = confirm.doModal();
-                // Choice 0 activates the theme; any other choice reopens the theme choice for the
+                // OK activates the theme; any other choice reopens the theme choice for the
                 // same theme.
-                if (result == 0) {
+                if (result == Dialog.OK) {
                     SoundThemeManager.activateTheme(theme);
                 } else {
                     reopenThemeInfo();
@@ -429,9 +429,9 @@ public class UiController implements PlaybackHandler {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 TrapTypeFilterDialog options = new TrapTypeFilterDialog(item);
-                // Options are applied only when the dialog returns 0; every other result leaves
+                // Options are applied only when the dialog returns OK; every other result leaves
                 // them unchanged.
-                if (options.doModal() != 0) {
+                if (options.doModal() != Dialog.OK) {
                     return;
                 }
                 options.saveChoices();
@@ -461,7 +461,7 @@ public class UiController implements PlaybackHandler {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 TrapSettingsDialog trapSettings = new TrapSettingsDialog();
-                if (trapSettings.doModal() != 0) {
+                if (trapSettings.doModal() != Dialog.OK) {
                     return;
                 }
                 trapSettings.applySettings();
@@ -478,7 +478,7 @@ public class UiController implements PlaybackHandler {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 AlertSettingsDialog alertSettings = new AlertSettingsDialog();
-                if (alertSettings.doModal() != 0) {
+                if (alertSettings.doModal() != Dialog.OK) {
                     return;
                 }
                 alertSettings.applySettings();
@@ -501,7 +501,7 @@ public class UiController implements PlaybackHandler {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 AdvancedSettingsDialog advancedSettings = new AdvancedSettingsDialog();
-                if (advancedSettings.doModal() != 0) {
+                if (advancedSettings.doModal() != Dialog.OK) {
                     return;
                 }
                 advancedSettings.save();
@@ -530,7 +530,7 @@ public class UiController implements PlaybackHandler {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 GpsSetupDialog action = new GpsSetupDialog();
-                if (action.doModal() != 0) {
+                if (action.doModal() != Dialog.OK) {
                     return;
                 }
                 action.saveSettings();
@@ -542,7 +542,7 @@ public class UiController implements PlaybackHandler {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 MapSettingsDialog mapOptions = new MapSettingsDialog();
-                if (mapOptions.doModal() != 0) {
+                if (mapOptions.doModal() != Dialog.OK) {
                     return;
                 }
                 mapOptions.applySettings();

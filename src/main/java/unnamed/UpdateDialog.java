@@ -12,7 +12,7 @@ import net.rim.device.api.ui.container.DialogFieldManager;
 public final class UpdateDialog extends Dialog {
 
 	private final static String buttonLabels[] = { "Update", "Continue" };
-	private final static int buttonIds[] = { 0, -1 };
+	private final static int buttonIds[] = { Dialog.OK, Dialog.CANCEL };
 
 	private LabelField messageLabel;
 
