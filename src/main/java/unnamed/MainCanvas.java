@@ -37,7 +37,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 	public ReceiverManager gpsTracker;
 
 	public WorkerThread soundThread;
-	public QueuedSoundPlayer locationThread;
+	public QueuedSoundPlayer playerThread;
 	private MapController mapController;
 	private ThemeList themeList;
 
@@ -333,8 +333,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		mapView.resize(viewWidth, viewHeight);
 		gpsTracker = new ReceiverManager();
 		if (!Settings.isBlackBerry) {
-			locationThread = new QueuedSoundPlayer();
-			locationThread.start();
+			playerThread = new QueuedSoundPlayer();
+			playerThread.start();
 		}
 		mapController.setRunning(true);
 
@@ -1690,8 +1690,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		if (alertPlayer != null) {
 			alertPlayer.shutdown();
 		}
-		if (!Settings.isBlackBerry && locationThread != null) {
-			locationThread.shutdown();
+		if (!Settings.isBlackBerry && playerThread != null) {
+			playerThread.shutdown();
 		}
 		if (Settings.refreshTimer != null) {
 			Settings.refreshTimer.cancel();

@@ -53,8 +53,8 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     
     public ReceiverManager gps;
     public WorkerThread soundPlayer;
-    public QueuedSoundPlayer locationThread;
-    private MapController mapMode;
+    public QueuedSoundPlayer playerThread;
+    private MapController mapController;
     private ThemeList themes;
     private PatrolRoutes patrol;
     private final boolean hasPointer;
@@ -73,7 +73,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     private int hintX, hintY, hintWidth, hintHeight;
     private boolean manualLocation = false;
     private boolean gpsWarningShown = false;
-    public Vector listeners;
+    public Vector pendingTraps;
     private static final TrapPoint[] EMPTY = new TrapPoint[0];
     /**
      * Never null. handleAlerts replaces the whole array rather than changing its length.
@@ -135,7 +135,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     public final Command continueCommand = new Command("Continue", Command.BACK, 96);
     public final Command clearCacheCommand = new Command("Clear Cache", Command.ITEM, 116);
     
-    private final TrapInfoForm settingsStore;
+    private final TrapInfoForm trapActionHandler;
     
     // Alert sound player thread
     private AlertPlayer alertSoundPlayer;
@@ -161,7 +161,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
      */
     public MapScreen() throws Exception {
     	instance = this;
-        listeners = new Vector();
+        pendingTraps = new Vector();
         pendingPoints = new Vector();
         
         soundPlayer = new WorkerThread();
@@ -179,7 +179,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         cancelCommand = new Command("Cancel", Command.CANCEL, 98); 
         backCommand = new Command("Back", Command.BACK, 99);
         
-        settingsStore = new TrapInfoForm();
+        trapActionHandler = new TrapInfoForm();
         
         searchRadius = Settings.mapScale;
     	
@@ -295,8 +295,8 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         // Keyboard configuration
         keyMapper = new KeyMap();
         map.keyHandler = keyMapper;
-        mapMode = new MapController(this);
-    	map.callback = this.mapMode;
+        mapController = new MapController(this);
+    	map.callback = this.mapController;
     	
         // Register as the download listener
         Downloader.listener = this;
@@ -442,10 +442,10 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     	gps = new ReceiverManager();
     	patrol = PatrolRoutes.getInstance();
         if (!Settings.isBlackBerry) {
-        	locationThread = new QueuedSoundPlayer();
-       		locationThread.start();
+        	playerThread = new QueuedSoundPlayer();
+       		playerThread.start();
         }
-        mapMode.setRunning(true);
+        mapController.setRunning(true);
         updateCommands();
         this.setCommandListener(this);
         ready = true;
@@ -871,7 +871,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         if (menuId == POPUP_ID) {
             switch (itemId) {
             case 0:
-                settingsStore.showTrap(selectedPlace);
+                trapActionHandler.showTrap(selectedPlace);
                 break;
             case 1:
 	            if (!Settings.hasCredentials) {
@@ -2121,7 +2121,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     private void checkAlerts() {
         GpsMarker pos = gps.getLastPosition();
         if (pos == null) return;
-        pos.refreshVisible(places, listeners, alertSoundPlayer);
+        pos.refreshVisible(places, pendingTraps, alertSoundPlayer);
     }
     
     private IntPoint3 screenPoint(GeoPoint p) {
@@ -2257,8 +2257,8 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     public final void onDestroy() {
     	if (alertSoundPlayer != null)
     		alertSoundPlayer.shutdown();
-        if (!Settings.isBlackBerry && locationThread != null)
-            locationThread.shutdown();
+        if (!Settings.isBlackBerry && playerThread != null)
+            playerThread.shutdown();
         if (Settings.refreshTimer != null)
         	Settings.refreshTimer.cancel();
     }

@@ -37,7 +37,7 @@ public final class ThemePreview implements CommandListener
     public void commandAction(Command c, Displayable d)
     {
         if (c == MainCanvas.instance.playSoundCommand)
-            MainCanvas.instance.locationThread.play("T" + list.getSelectedIndex());
+            MainCanvas.instance.playerThread.play("T" + list.getSelectedIndex());
         else if (c == MainCanvas.instance.useThemeCommand)
             SoundThemeManager.activateTheme(theme);
         else if (c == MainCanvas.instance.backCommand)
