@@ -1173,7 +1173,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				if (!themeFound) {
 					// theme is no longer listed, change back to default.
 					SoundThemeManager.deleteTheme(SoundThemeManager.theme);
-					SoundThemeManager.loadTheme((Theme) null);
+					SoundThemeManager.loadTheme(null);
 					SoundThemeManager.activateTheme(null);
 				}
 			} else if (url.equals("http://www.roadwatch.example/api/geocode.php")) {

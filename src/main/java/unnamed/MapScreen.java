@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /*
@@ -1251,7 +1250,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 	        url = "http://www.roadalert.example/j2meApp/" + url;
 	    	try {
 	    		// A true result means the MIDlet must exit before the platform can open the URL.
-	    		if (((MIDlet)Dranobex.instance).platformRequest(url))
+	    		if (Dranobex.instance.platformRequest(url))
 	                Dranobex.instance.destroyApp(true);
 	    	} catch (Exception ex) {
 	    		ErrorLog2.logException(ex, false, "Error opening " + url);
@@ -1458,7 +1457,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     	}
     	if (!found) {
     		SoundThemeManager.deleteTheme(SoundThemeManager.theme);
-    		SoundThemeManager.loadTheme((Theme) null);
+    		SoundThemeManager.loadTheme(null);
     		SoundThemeManager.activateTheme(null);
     	}
     }
