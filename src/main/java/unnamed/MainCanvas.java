@@ -1483,8 +1483,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		return request;
 	}
 
-	private static String latLngXml(GeoPoint g) {
-		return "<lat>" + g.latitude + "</lat><lng>" + g.longitude + "</lng>";
+	private static String latLngXml(GeoPoint point) {
+		return "<lat>" + point.latitude + "</lat><lng>" + point.longitude + "</lng>";
 	}
 
 	private HttpRequest versionRequest() {
@@ -1556,12 +1556,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		return httpRequest;
 	}
 
-	private HttpRequest iAmHereRequest(GeoPoint a, long ts) {
+	private HttpRequest iAmHereRequest(GeoPoint location, long ts) {
 		StringBuffer request = new StringBuffer("<dranobex>");
 		request.append(authXml());
 		request.append("<params><points>");
-		request.append("<point><lat>" + a.latitude + "</lat>");
-		request.append("<lng>" + a.longitude + "</lng>");
+		request.append("<point><lat>" + location.latitude + "</lat>");
+		request.append("<lng>" + location.longitude + "</lng>");
 		request.append("<time>" + ts + "</time></point>");
 		request.append("</points></params></dranobex>");
 

@@ -256,20 +256,20 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 			return;
 		}
 		
-		HttpHeaders sc = new HttpHeaders(Settings.platformDeviceId);
+		HttpHeaders headers = new HttpHeaders(Settings.platformDeviceId);
         if (Settings.isBlackBerry) {
-        	sc.put("User-Agent", Settings.platformHandler.getUserAgent());
+        	headers.put("User-Agent", Settings.platformHandler.getUserAgent());
         } else {
         	// Outside BlackBerry, fixed user-agent and profile strings are sent instead of the
         	// phone's own.
         	String deviceUserAgent = "Nokia6600/1.0 (4.09.1) SymbianOS/7.0s Series60/2.0 Profile/MIDP-2.0 Configuration/CLDC-1.0";
         	String deviceProfile = "nds.nokia.com/uaprof/N6600r100.xml";
-        	sc.put("User-Agent", deviceUserAgent);
-        	sc.put("Profile", deviceProfile);
-        	sc.put("X-WAP-Profile", deviceProfile);
+        	headers.put("User-Agent", deviceUserAgent);
+        	headers.put("Profile", deviceProfile);
+        	headers.put("X-WAP-Profile", deviceProfile);
         }
 		
-        map.enqueueEvent(sc);
+        map.enqueueEvent(headers);
         setMenuState(Settings.searchPrecision);
         
         // Map cache
@@ -1446,13 +1446,13 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     	if (SoundThemeManager.theme == null)
     		found = true;
     	for (int i = 0; i < len; i++) {
-    		Theme fl = themes.getTheme(i);
-    		boolean loaded = SoundThemeManager.validateTheme(fl);
-    		if (!found && fl.getName().equals(SoundThemeManager.theme.getName())) {
+    		Theme theme = themes.getTheme(i);
+    		boolean loaded = SoundThemeManager.validateTheme(theme);
+    		if (!found && theme.getName().equals(SoundThemeManager.theme.getName())) {
     			found = true;
     			// Auto-start theme
     			if (!loaded)
-    				(new ThemeCommandListener(this, fl)).handleCommand(useThemeCommand, false);
+    				(new ThemeCommandListener(this, theme)).handleCommand(useThemeCommand, false);
     		}
     	}
     	if (!found) {
