@@ -209,21 +209,21 @@ public class AppDialogController implements ControllerCallbacks {
     }
 
     public String getUserAgent() {
-        String tDeviceName = DeviceInfo.getPlatformVersion();
-        String tDeviceSoftwareVersion = DeviceInfo.getDeviceName();
-        if (tDeviceName == null) {
-            tDeviceName = "?";
+        String platformVersion = DeviceInfo.getPlatformVersion();
+        String deviceName = DeviceInfo.getDeviceName();
+        if (platformVersion == null) {
+            platformVersion = "?";
         }
-        if (tDeviceSoftwareVersion == null) {
-            tDeviceSoftwareVersion = "?";
+        if (deviceName == null) {
+            deviceName = "?";
         }
 
-        return new StringBuffer("Blackberry").append(tDeviceSoftwareVersion).append("/").append(tDeviceName).toString();
+        return new StringBuffer("Blackberry").append(deviceName).append("/").append(platformVersion).toString();
     }
 
     public String getDeviceName() {
-        String tDeviceSoftwareVersion;
-        return ((tDeviceSoftwareVersion = DeviceInfo.getDeviceName()) == null) ? "" : tDeviceSoftwareVersion.trim();
+        String deviceName;
+        return ((deviceName = DeviceInfo.getDeviceName()) == null) ? "" : deviceName.trim();
     }
 
     public String getNetworkName() {

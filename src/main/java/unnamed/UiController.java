@@ -92,12 +92,12 @@ public class UiController implements PlaybackHandler {
         }
     }
 
-    public void showSignup(final String extra) {
+    public void showSignup(final String error) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 closeDialog();
                 SignupDialog signup;
-                String message = extra;
+                String message = error;
                 // The signup dialog is shown again with the validation message until validate()
                 // returns null or the user cancels.
                 do {
@@ -127,11 +127,11 @@ public class UiController implements PlaybackHandler {
 
     public Dialog progressDialog;
 
-    public void showLogin(final String extra) {
+    public void showLogin(final String error) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 closeDialog();
-                LoginDialog login = new LoginDialog(extra);
+                LoginDialog login = new LoginDialog(error);
                 if (login.doModal() == Dialog.CANCEL) {
                     return;
                 }
@@ -163,11 +163,11 @@ public class UiController implements PlaybackHandler {
         Browser.getDefaultSession().displayPage(format);
     }
 
-    public void showLocationSearch(final String extra) {
+    public void showLocationSearch(final String error) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 closeDialog();
-                GeocodeDialog geocodeDialog = new GeocodeDialog(extra);
+                GeocodeDialog geocodeDialog = new GeocodeDialog(error);
                 if (geocodeDialog.doModal() == Dialog.CANCEL) {
                     return;
                 }
@@ -302,18 +302,18 @@ public class UiController implements PlaybackHandler {
     };
 
     public String getPlatformName() {
-        String releaseDate = DeviceInfo.getPlatformVersion();
-        String product = DeviceInfo.getDeviceName();
-        if (releaseDate == null) {
-            releaseDate = "?";
+        String platformVersion = DeviceInfo.getPlatformVersion();
+        String deviceName = DeviceInfo.getDeviceName();
+        if (platformVersion == null) {
+            platformVersion = "?";
         }
-        if (product == null) {
-            product = "?";
+        if (deviceName == null) {
+            deviceName = "?";
         }
         // Gives "Blackberry" + device name + "/" + platform version, with "?" for any part that is
         // null.
         return new StringBuffer("Blackberry")
-                .append(product).append("/").append(releaseDate).toString();
+                .append(deviceName).append("/").append(platformVersion).toString();
     }
 
     public String getPhoneNumber() {
@@ -412,10 +412,10 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void showUpdate(final String versionName, final String releaseNotes) {
+    public void showUpdate(final String version, final String date) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
-                UpdateDialog upgrade = new UpdateDialog(versionName, releaseNotes);
+                UpdateDialog upgrade = new UpdateDialog(version, date);
                 if (upgrade.doModal() == Dialog.CANCEL) {
                     return;
                 }
@@ -425,10 +425,10 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void showTrapTypeFilter(final int item) {
+    public void showTrapTypeFilter(final int trapType) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
-                TrapTypeFilterDialog options = new TrapTypeFilterDialog(item);
+                TrapTypeFilterDialog options = new TrapTypeFilterDialog(trapType);
                 // Options are applied only when the dialog returns OK; every other result leaves
                 // them unchanged.
                 if (options.doModal() != Dialog.OK) {
@@ -439,10 +439,10 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void showTrapInfo(final TrapPoint item) {
+    public void showTrapInfo(final TrapPoint trapPoint) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
-                TrapInfoDialog info = new TrapInfoDialog(item);
+                TrapInfoDialog info = new TrapInfoDialog(trapPoint);
                 // Choice 1 asks for deletion. Without stored credentials the login screen is shown
                 // instead of sending the request.
                 if (info.doModal() == 1) {
@@ -450,7 +450,7 @@ public class UiController implements PlaybackHandler {
                         MainCanvas.requireLogin();
                     } else {
                         MainCanvas.instance.requestQueue.enqueue(
-                                MainCanvas.instance.deleteTrapRequest(item.id));
+                                MainCanvas.instance.deleteTrapRequest(trapPoint.id));
                     }
                 }
             }
@@ -569,13 +569,13 @@ public class UiController implements PlaybackHandler {
      * Returns true only if at least one AudioPathControl accepted the path. The first failure
      * returns false at once, and controls already switched stay switched.
      */
-    public boolean applyControls(Control[] controls, int off) {
+    public boolean applyControls(Control[] controls, int route) {
         int ok = 0;
         for (int i = 0; i < controls.length; ++i) {
             if (controls[i] instanceof AudioPathControl) {
                 AudioPathControl audio = (AudioPathControl) controls[i];
                 try {
-                    audio.setAudioPath(off);
+                    audio.setAudioPath(route);
                     ok++;
                 } catch (Exception exc) {
                     ErrorLog2.logException(exc, false, "Error setting audio path");
