@@ -191,7 +191,7 @@ public final class Downloader extends Thread {
 
         try {
             // '$' in URLs becomes '|', since '|' is reserved for separating URLs in the key.
-            // deviceModel is appended to every URL.
+            // The connection suffix, Settings.platformDeviceId, is appended to every URL.
             connection = (HttpConnection) Connector.open(MiscUtils.replace(url, "$", "|") + Settings.platformDeviceId);
             connection.setRequestMethod(obj instanceof HttpRequest ? ((HttpRequest) obj).method : HttpConnection.GET);
             connection.setRequestProperty("Connection", "close");
