@@ -13,21 +13,21 @@ public interface PlaybackHandler {
     /**
      * Receives the player's media controls together with the audio path to set on them.
      */
-    public boolean applyControls(Control[] controls, int audioPath);
+    public boolean setAudioPath(Control[] controls, int audioPath);
 
     public String getDeviceId();
 
     public String getDeviceName();
 
-    public String getPlatformName();
+    public String getUserAgent();
 
-    public String getCarrier();
+    public String getNetworkName();
 
     public String getPhoneNumber();
 
-    public void startBacklight();
+    public void keepBacklightOn();
 
-    public void stopBacklight();
+    public void restoreBacklight();
 
     public String getConnectionSuffix();
 
@@ -37,9 +37,9 @@ public interface PlaybackHandler {
 
     public void showSignup(String message);
 
-    public void showConfirmSignup();
+    public void showSignupConfirm();
 
-    public void closeProgress();
+    public void closeWaitDialog();
 
     public void showUpdate(String version, String notes);
 
@@ -63,7 +63,7 @@ public interface PlaybackHandler {
 
     public void showAdvancedSettings();
 
-    public void showThemes(ThemeList themes);
+    public void showSoundThemes(ThemeList themes);
 
     public void showThemeInfo(Theme theme);
 
@@ -74,7 +74,7 @@ public interface PlaybackHandler {
     /**
      * Shows the download of the theme's sounds in a dialog with the given title and message.
      */
-    public void showDownloadProgress(Theme theme, String title, String message,
+    public void downloadThemeSounds(Theme theme, String title, String message,
             boolean cancellable, boolean hidePreviousScreen);
 
     public void showLocationSearch(String message);

@@ -25,14 +25,14 @@ import net.rim.device.api.ui.component.DialogClosedListener;
  */
 public class UiController implements PlaybackHandler {
     
-    public void stopBacklight() {
-        // The timer from startBacklight() keeps running after this; clearing the flag only makes its ticks
+    public void restoreBacklight() {
+        // The timer from keepBacklightOn() keeps running after this; clearing the flag only makes its ticks
         // do nothing.
         keepBacklitOn = false;
         Backlight.enable(true, Backlight.getTimeoutDefault());
     }
 
-    public void startBacklight() {
+    public void keepBacklightOn() {
         keepBacklitOn = true;
         // The timer is scheduled at most once per instance, so repeated start/stop cycles just
         // toggle the flag.
@@ -52,7 +52,7 @@ public class UiController implements PlaybackHandler {
         backlightTimerStarted = true;
     }
     
-    public void showConfirmSignup() {
+    public void showSignupConfirm() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 closeDialog();
@@ -191,7 +191,7 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void showThemes(final ThemeList p) {
+    public void showSoundThemes(final ThemeList p) {
         // Kept so that showThemeInfo can return to this list when the theme choice is cancelled.
         callback = p;
         UiApplication.getUiApplication().invokeLater(new Runnable() {
@@ -213,9 +213,9 @@ public class UiController implements PlaybackHandler {
             public void run() {                
                 ThemeInfoDialog choice = new ThemeInfoDialog(theme);
                 int result = choice.doModal();
-                // Cancel goes back to the theme list last passed to showThemes.
+                // Cancel goes back to the theme list last passed to showSoundThemes.
                 if (result == Dialog.CANCEL) {
-                    showThemes(callback);
+                    showSoundThemes(callback);
                     return;
                 }
                 SoundThemeManager.loadTheme(theme);
@@ -223,7 +223,7 @@ public class UiController implements PlaybackHandler {
                 // loaded than TrapPoint.typeCount. Choice 1 is passed to the progress dialog as its
                 // "preview" flag.
                 if (theme != null && SoundThemeManager.loadedCount < TrapPoint.typeCount) {
-                    showDownloadProgress(theme, "Sound Theme",
+                    downloadThemeSounds(theme, "Sound Theme",
                                 "Downloading theme sounds...", result == 1, true);
                 } else {
                     if (result == 1) {
@@ -301,7 +301,7 @@ public class UiController implements PlaybackHandler {
             ";WapGatewayAPN=wap.dol.ie;WapGatewayIP=192.168.90.74;TunnelAuthPassword=gprs;TunnelAuthUsername=gprs",
     };
 
-    public String getPlatformName() {
+    public String getUserAgent() {
         String platformVersion = DeviceInfo.getPlatformVersion();
         String deviceName = DeviceInfo.getDeviceName();
         if (platformVersion == null) {
@@ -335,7 +335,7 @@ public class UiController implements PlaybackHandler {
         return imei == null ? "" : imei.trim();
     }
 
-    public String getCarrier() {
+    public String getNetworkName() {
         String carrier = RadioInfo.getCurrentNetworkName();
         return carrier == null ? "" : carrier.trim();
     }
@@ -509,7 +509,7 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void closeProgress() {
+    public void closeWaitDialog() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
                 closeDialog();
@@ -550,7 +550,7 @@ public class UiController implements PlaybackHandler {
         });
     }
 
-    public void showDownloadProgress(final Theme theme, final String heading, final String body,
+    public void downloadThemeSounds(final Theme theme, final String heading, final String body,
             final boolean preview, final boolean reopenOnCancel) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
@@ -569,7 +569,7 @@ public class UiController implements PlaybackHandler {
      * Returns true only if at least one AudioPathControl accepted the path. The first failure
      * returns false at once, and controls already switched stay switched.
      */
-    public boolean applyControls(Control[] controls, int route) {
+    public boolean setAudioPath(Control[] controls, int route) {
         int ok = 0;
         for (int i = 0; i < controls.length; ++i) {
             if (controls[i] instanceof AudioPathControl) {
