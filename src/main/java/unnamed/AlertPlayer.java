@@ -30,7 +30,7 @@ public final class AlertPlayer extends Thread implements PlaceListener {
   public final void run() {
     while (!stopped) {
       synchronized (this) {
-        if (!Settings.soundEnabled && alerts.size() > 0) {
+        if (!Settings.gpsOn && alerts.size() > 0) {
           // GPS switched off: clear every alert, so traps alert again when it comes back.
           for (int i = alerts.size() - 1; i >= 0; i--) {
             placeRemoved(((Entry) alerts.elementAt(i)).trap);

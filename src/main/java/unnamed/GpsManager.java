@@ -49,9 +49,9 @@ public final class GpsManager {
 			lastGeoPoint = null;
 
 			while (!stopped) {
-				// Polls only while Settings.soundEnabled is set and a receiver is active.
+				// Polls only while Settings.gpsOn is set and a receiver is active.
 				// Otherwise it just sleeps.
-				if (Settings.soundEnabled && owner.activeIndex >= 0) {
+				if (Settings.gpsOn && owner.activeIndex >= 0) {
 
 					// Poll the GPS
 
@@ -216,9 +216,9 @@ public final class GpsManager {
 	}
 
 	public final void requestUpdate() {
-		// Sets Settings.alertsEnabled and wakes the poller without waiting out its one-second
+		// Sets Settings.followGps and wakes the poller without waiting out its one-second
 		// sleep.
-		Settings.alertsEnabled = true;
+		Settings.followGps = true;
 		synchronized (poller) {
 			poller.notify();
 		}

@@ -37,7 +37,7 @@ public final class GpsSettingsScreen implements CommandListener {
     }
 
     settingsForm = MiscUtils.createForm(settingsForm, "GPS Settings", new Item[]{hintItem, gpsToggle, gpsSourceChoice}, new Command[]{MainCanvas.instance.okCommand, MainCanvas.instance.cancelCommand}, this);
-    gpsToggle.setSelectedIndex(0, Settings.soundEnabled);
+    gpsToggle.setSelectedIndex(0, Settings.gpsOn);
     // Choice index is source plus one: None is -1, Internal 0, Bluetooth 1.
     gpsSourceChoice.setSelectedIndex(MainCanvas.instance.gpsTracker.activeIndex + 1, true);
     Display.getDisplay(Dranobex.instance).setCurrent(settingsForm);
@@ -56,7 +56,7 @@ public final class GpsSettingsScreen implements CommandListener {
     }
 
     if (cmd == MainCanvas.instance.okCommand) {
-      Settings.soundEnabled = gpsToggle.isSelected(0);
+      Settings.gpsOn = gpsToggle.isSelected(0);
 
       switch (gpsSourceChoice.getSelectedIndex()) {
         case 0:

@@ -25,9 +25,9 @@ public final class GpsSetupDialog extends Dialog {
   {
       super( "GPS Setup", buttonLabels, buttonIds, Dialog.OK, Bitmap.getPredefinedBitmap( 0 ), 33554432L );
   
-      // Enable GPS mirrors Settings.soundEnabled; Allow Assisted GPS mirrors platformMode == 1.
-      enableGpsField = new CheckboxField( "Enable GPS", Settings.soundEnabled );
-      assistedGpsField = new CheckboxField( "Allow Assisted GPS", Settings.platformMode==1);
+      // Enable GPS mirrors Settings.gpsOn; Allow Assisted GPS mirrors assistedGps == 1.
+      enableGpsField = new CheckboxField( "Enable GPS", Settings.gpsOn );
+      assistedGpsField = new CheckboxField( "Allow Assisted GPS", Settings.assistedGps==1);
       
       Manager delegate = getDelegate();
       if( delegate instanceof DialogFieldManager )
@@ -47,8 +47,8 @@ public final class GpsSetupDialog extends Dialog {
   
   public final void saveSettings()
   {
-      Settings.soundEnabled = enableGpsField.getChecked();
-      Settings.platformMode = assistedGpsField.getChecked() ? 1 : 0;
+      Settings.gpsOn = enableGpsField.getChecked();
+      Settings.assistedGps = assistedGpsField.getChecked() ? 1 : 0;
 
       // Saving always sets the location source to "Internal", whatever it was before.
       Settings.locationSource = "Internal";

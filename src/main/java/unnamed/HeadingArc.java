@@ -41,7 +41,7 @@ public final class HeadingArc {
             public final void run() {
                 if (Settings.serviceActive
                         && (heading.lastPosition != null)
-                        && Settings.soundEnabled
+                        && Settings.gpsOn
                         && (MapScreen.instance.gps.activeIndex >= 0)) {
                     MapScreen.instance.requestRepaint(16);
                 }
@@ -77,7 +77,7 @@ public final class HeadingArc {
                 // Only compute direction if we've moved at least 5 km/h
                 // between quick location updates (<= 10 sec).
                 bearing = GeoPoint.bearing(lastPosition, lastLocation);
-                if (Settings.autoUpdate) {
+                if (Settings.headingUp) {
                     MapScreen.instance.mapOffset.setHeading(bearing);
                 }
             }

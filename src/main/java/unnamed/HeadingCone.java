@@ -33,7 +33,7 @@ public final class HeadingCone {
 					if (
 						Settings.serviceActive
 						&& lastPosition != null
-						&& Settings.soundEnabled
+						&& Settings.gpsOn
 						&& MainCanvas.instance.gpsTracker.activeIndex >= 0
 					) {
 						MainCanvas.instance.requestRedraw(16);

@@ -53,12 +53,12 @@ public final class HelpScreen implements CommandListener {
   }
 
   /**
-   * Before MainCanvas is ready, OK turns off gpsEnabled (the intro flag), saves settings and calls startup. After
+   * Before MainCanvas is ready, OK turns off showIntro (the intro flag), saves settings and calls startup. After
    * that, it returns to returnScreen.
    */
   public final void commandAction(Command command, Displayable displayable) {
     if(!MainCanvas.instance.ready) {
-      Settings.gpsEnabled = false;
+      Settings.showIntro = false;
       Settings.saveSettings();
       MainCanvas.instance.startup();
     } else {

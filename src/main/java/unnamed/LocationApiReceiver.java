@@ -34,8 +34,8 @@ public class LocationApiReceiver extends GpsReader implements LocationListener {
 
 				criteria = new Criteria();
 				if (Settings.isBlackBerry) {
-					// On BlackBerry, cost is allowed only when platformMode is not 0.
-					if (Settings.platformMode == 0) {
+					// On BlackBerry, cost is allowed only when assistedGps is not 0.
+					if (Settings.assistedGps == 0) {
 						criteria.setCostAllowed(false);
 					} else {
 						criteria.setCostAllowed(true);

@@ -255,7 +255,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 
 		// init the map
 		mapView = new MapLayer("YOUR_MAP_APP_ID", "Roadwatch", "Roadwatch", viewWidth, viewHeight,
-				new GeoPoint(Settings.homeLongitude, Settings.homeLatitude), Settings.searchRadius);
+				new GeoPoint(Settings.homeLongitude, Settings.homeLatitude), Settings.mapZoom);
 		HttpHeaders headers = new HttpHeaders(Settings.platformDeviceId);
 		if (Settings.isBlackBerry) {
 			headers.put("User-Agent", Settings.platformHandler.getUserAgent());
@@ -266,7 +266,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			headers.put("X-WAP-Profile", "nds.nokia.com/uaprof/N6600r100.xml");
 		}
 		mapView.enqueueEvent(headers);
-		setMapType(Settings.searchPrecision);
+		setMapType(Settings.mapType);
 
 		LruCache lruCache = new LruCache(384 * 1024);
 		RecordCache recordStoreCache = new RecordCache(
@@ -317,12 +317,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		if (gp == null) return;
 		Settings.homeLongitude = gp.longitude;
 		Settings.homeLatitude = gp.latitude;
-		Settings.searchRadius = mapView.getZoom();
-		Settings.searchPrecision = mapMode;
+		Settings.mapZoom = mapView.getZoom();
+		Settings.mapType = mapMode;
 	}
 
 	public final void startup() {
-		if (Settings.gpsEnabled) {
+		if (Settings.showIntro) {
 			new HelpScreen(null).showHelp();
 			return;
 		}
@@ -437,8 +437,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			removeCommand(disableGpsCommand);
 		} catch (Exception e) {
 		}
-		addCommand(Settings.soundEnabled ? disableGpsCommand : enableGpsCommand);
-		if (Settings.soundEnabled && restart) {
+		addCommand(Settings.gpsOn ? disableGpsCommand : enableGpsCommand);
+		if (Settings.gpsOn && restart) {
 			gpsTracker.requestUpdate();
 		}
 	}
@@ -469,7 +469,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 
 			if (Settings.serviceActive) {
 				try {
-					if (!Settings.soundEnabled) throw new Exception();
+					if (!Settings.gpsOn) throw new Exception();
 					GpsMarker m = gpsTracker.getLastPosition();
 					// wait until location is obtained
 					if (m == null || m.target == null) throw new Exception();
@@ -477,14 +477,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 					locationReady = true;
 				} catch (Exception e2) {
 					if (!reportingTrap) {
-						if (!Settings.soundEnabled) {
+						if (!Settings.gpsOn) {
 							drawStatusLabel(g, "GPS disabled");
 						} else if (gpsTracker.activeIndex < 0) {
 							drawStatusLabel(g, "GPS not configured");
 						} else if (!geocoded) {
 							drawStatusLabel(g, "Searching for location...");
 						}
-						if (Settings.soundEnabled && !geocoded) {
+						if (Settings.gpsOn && !geocoded) {
 							locationReady = false;
 							if (hasPointerEvents) {
 								drawHintLabel(g,
@@ -596,14 +596,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		int action = keyMapper.lookup(keyCode);
 
 		if (reportingTrap) {
-			Settings.alertsEnabled = false;
+			Settings.followGps = false;
 
 			if (action == 6) {
 				commandAction(reportCommand, this);
 				return;
 			}
 		} else if (activeMenu != null) {
-			Settings.alertsEnabled = false;
+			Settings.followGps = false;
 
 			if (action == 2 && activeMenu.isHorizontal() ||
 					action == 0 && activeMenu.isStacked()) {
@@ -670,7 +670,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		}
 
 		if (KeyMap.isSoftKeyCode(action)) {
-			Settings.alertsEnabled = false;
+			Settings.followGps = false;
 		}
 
 		if (mapView != null) {
@@ -682,7 +682,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		}
 		if (KeyMap.isNumericCode(action)) {
 			GpsMarker m = gpsTracker.getLastPosition();
-			if (Settings.soundEnabled && m != null) {
+			if (Settings.gpsOn && m != null) {
 				m.updatePosition();
 			}
 		}
@@ -814,7 +814,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				dragging = true;
 			}
 			if (!reportingTrap && activeMenu == null) {
-				Settings.alertsEnabled = false;
+				Settings.followGps = false;
 			}
 			if (mapView != null) {
 				mapView.onDrag(x, y);
@@ -896,7 +896,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				y < reportY + reportButtonHeight && x >= reportX &&
 				x < reportX + reportButtonWidth) {
 			if (Settings.hasCredentials) {
-				Settings.alertsEnabled = false;
+				Settings.followGps = false;
 				activeMenu = new OptionStrip(3, 2, reportIcons,
 						null, viewWidth, viewHeight + bottomInset);
 				updateCommands();
@@ -908,7 +908,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		}
 		MapItem mi = findTrapAt(x, y);
 		if (mi != null && !reportingTrap) {
-			Settings.alertsEnabled = false;
+			Settings.followGps = false;
 			if (mi instanceof TrapPoint) {
 				selectTrap(mi);
 				return 0;
@@ -919,7 +919,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 	}
 
 	private void selectTrap(MapItem mi) {
-		Settings.alertsEnabled = false;
+		Settings.followGps = false;
 		selectedTrap = (TrapPoint) mi;
 		activeMenu = new OptionStrip(1, 0, menuIcons, null, viewWidth, viewHeight);
 		updateCommands();
@@ -940,7 +940,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			return;
 		} else if (c == reportTrapCommand) {
 			if (Settings.hasCredentials) {
-				Settings.alertsEnabled = false;
+				Settings.followGps = false;
 				activeMenu = new OptionStrip(3, 2, reportIcons,
 						null, viewWidth, viewHeight + bottomInset);
 				updateCommands();
@@ -974,7 +974,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			return;
 		} else if (c == enableGpsCommand || c == disableGpsCommand) {
 			// turn tracking on or off
-			Settings.soundEnabled = !Settings.soundEnabled;
+			Settings.gpsOn = !Settings.gpsOn;
 			updateGpsCommand(true);
 			refreshView(false);
 			return;
@@ -1056,13 +1056,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 	}
 
 	public final void queryAlerts() {
-		if (Settings.gpsEnabled) {
+		if (Settings.showIntro) {
 			return;
 		}
 		if (!reportingTrap && activeMenu == null) {
 			GpsMarker m = gpsTracker.getLastPosition();
 			GeoPoint gpsLocation = null;
-			if (Settings.soundEnabled && m != null) {
+			if (Settings.gpsOn && m != null) {
 				gpsLocation = m.target;
 				m.updatePosition();
 			}
@@ -1122,7 +1122,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				mapView.addMarkers(traps);
 				alertPlayer.setTraps(traps);
 				try {
-					if (!Settings.soundEnabled || gpsTracker.activeIndex < 0) {
+					if (!Settings.gpsOn || gpsTracker.activeIndex < 0) {
 						return;
 					}
 					updateAlertView();
@@ -1618,16 +1618,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			}
 			centerTarget = point;
 		}
-		if (Settings.soundEnabled && gpsTracker.activeIndex >= 0) {
+		if (Settings.gpsOn && gpsTracker.activeIndex >= 0) {
 			try {
 				updateAlertView();
 			} catch (Exception e) {
 				ErrorLog2.logException(e, false, "Unable to check alerts");
 			}
 			if (follow) {
-				Settings.alertsEnabled = true;
+				Settings.followGps = true;
 			}
-			if (Settings.alertsEnabled) {
+			if (Settings.followGps) {
 				mapView.centerOn(point);
 			}
 			queryAlerts();
@@ -1668,7 +1668,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 
 	private void startReport(int type) {
 		if (Settings.hasCredentials) {
-			Settings.alertsEnabled = false;
+			Settings.followGps = false;
 			reportingTrap = true;
 			selectedTrapType = type;
 			updateCommands();

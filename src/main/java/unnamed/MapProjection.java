@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The turn of a heading-up map (Settings.autoUpdate): the cosine and sine of the heading, so the
+ * The turn of a heading-up map (Settings.headingUp): the cosine and sine of the heading, so the
  * direction of travel points up. A new projection is north up.
  */
 public final class MapProjection {

@@ -250,7 +250,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     			"YOUR_MAP_API_KEY", "RoadAlert", "RoadAlert",
         		width, height,
     			new GeoPoint(Settings.homeLongitude, Settings.homeLatitude),
-    			Settings.searchRadius);
+    			Settings.mapZoom);
 		} catch (Exception ex) {
 			ErrorLog2.logException(ex, true, "Error initializing map");
 			return;
@@ -270,7 +270,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         }
 		
         map.enqueueEvent(headers);
-        setMenuState(Settings.searchPrecision);
+        setMenuState(Settings.mapType);
         
         // Map cache
         DataStore[] models = new DataStore[2];
@@ -287,8 +287,8 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         map.maxWorkers = 10;
         mapOffset = new MapProjection();
         // mapOffset is always created, because findPlaceAt and screenPoint use it whenever
-        // autoUpdate is on.
-        if (Settings.autoUpdate)
+        // headingUp is on.
+        if (Settings.headingUp)
         	map.setProjection(mapOffset);
         
         // Keyboard configuration
@@ -364,7 +364,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     
     /**
      * Only copies the view into Settings; Settings.saveSettings must follow to persist it. The
-     * zoom is stored in Settings.searchRadius, which the constructor hands back to MapView.
+     * zoom is stored in Settings.mapZoom, which the constructor hands back to MapView.
      */
     public final void saveMapState() {
     	if (map == null) return;
@@ -373,16 +373,16 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     	
     	Settings.homeLongitude = p.longitude;
 		Settings.homeLatitude = p.latitude;
-		Settings.searchRadius = map.getZoom();
-		Settings.searchPrecision = menuState;
+		Settings.mapZoom = map.getZoom();
+		Settings.mapType = menuState;
     }
     
     /**
      * The third button mirrors useCompactIcons, and MAPMENU item 1 writes its inverse to
-     * Settings.gpsEnabled. If loading fails, the popup is left as it was. Callers update commands.
+     * Settings.showIntro. If loading fails, the popup is left as it was. Callers update commands.
      */
     private void showGettingStarted() {
-    	useCompactIcons = !Settings.gpsEnabled;
+    	useCompactIcons = !Settings.showIntro;
 		startupDone = true;
 		
 		// Pick buttons for map screen
@@ -427,7 +427,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     	if (!Settings.hasCredentials) {
     		showLogin(0);
     		flags = 8;
-    	} else if (Settings.gpsEnabled) {
+    	} else if (Settings.showIntro) {
     		showGettingStarted();
     		flags = 8;
     	}
@@ -520,15 +520,15 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     }
     
     /**
-     * GPS on/off is tracked in Settings.soundEnabled. A fresh position is requested only when
+     * GPS on/off is tracked in Settings.gpsOn. A fresh position is requested only when
      * turning it on.
      */
     public final void updateGpsCommand(boolean refresh) {
     	// Add Enable/Disable GPS command
     	try { removeCommand(enableGpsCommand); } catch (Exception ex) { }
     	try { removeCommand(disableGpsCommand); } catch (Exception ex) { }
-    	addCommand(Settings.soundEnabled ? disableGpsCommand : enableGpsCommand);
-    	if (Settings.soundEnabled && refresh)
+    	addCommand(Settings.gpsOn ? disableGpsCommand : enableGpsCommand);
+    	if (Settings.gpsOn && refresh)
     		this.gps.requestUpdate();
     }
     
@@ -578,7 +578,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 	        	try {
 	        		// The throws here jump to the status branch below when GPS is off or there is
 	        		// no fix yet. The catch doubles as the "no position" path.
-	        		if (!Settings.soundEnabled) throw new Exception();
+	        		if (!Settings.gpsOn) throw new Exception();
 	        		pos = gps.getLastPosition();
 	        		if (pos == null || pos.target == null) throw new Exception();
 	        		pos.updatePosition();
@@ -623,7 +623,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 		                            }
 		                        }
 		                    }
-		        		} else if (!Settings.soundEnabled) {
+		        		} else if (!Settings.gpsOn) {
 		        			drawStatus(g, "GPS disabled");
 		        		} else if (gps.activeIndex < 0) {
 		        			drawStatus(g, "GPS not configured");
@@ -644,7 +644,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 		        		} else if (!manualLocation) {
 		        			drawStatus(g, "Searching for location...");
 		        		}
-		        		if (Settings.soundEnabled && !manualLocation) {
+		        		if (Settings.gpsOn && !manualLocation) {
 		            		canSetLocation = false;
 		        			if (hasPointer)
 		        				drawHint(g, "Click here to set location manually");
@@ -746,7 +746,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     private void recenter() {
 		this.gps.requestUpdate();
 		if (lastLocation != null) {
-	        if (Settings.autoUpdate)
+	        if (Settings.headingUp)
 	        	map.centerOnPixel(lastScreenPoint);
 			else
 				map.centerOn(lastLocation);
@@ -762,7 +762,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         // Any key while reporting stops map following. FIRE is left for keyReleased, which
         // confirms the position.
         if (reporting) {
-            Settings.alertsEnabled = false;
+            Settings.followGps = false;
             if (action == ACTION_FIRE) return;
         } else if (popup != null) {
         	// FIRE only highlights the item on press; keyReleased runs it. Further keys are
@@ -828,9 +828,9 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     	}
         
         if (KeyMap.isSoftKeyCode(action))
-            Settings.alertsEnabled = false;
+            Settings.followGps = false;
         
-        // Settings.alertsEnabled makes updateLocation keep the map on the fix; any pan here turns
+        // Settings.followGps makes updateLocation keep the map on the fix; any pan here turns
         // that off.
         if (map != null && action != ACTION_FIRE)
             map.handleKey(keyCode);
@@ -839,7 +839,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         // route is reset.
         if (KeyMap.isNumericCode(action)) {
         	GpsMarker pos = gps.getLastPosition();
-        	if (Settings.soundEnabled && pos != null)
+        	if (Settings.gpsOn && pos != null)
         		pos.updatePosition();
             if (Settings.showCameras && Settings.hasCredentials && patrol != null)
             	patrol.reset();
@@ -905,7 +905,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
             	this.openUrl("gettingstarted.php");
             	return;
             case 1:
-            	Settings.gpsEnabled = !useCompactIcons;
+            	Settings.showIntro = !useCompactIcons;
             	Settings.saveSettings();
             	break;
             case 2:
@@ -938,7 +938,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         		break;
         	}
         	// Shows getting-started after the login choice if startup has not shown it yet.
-        	if (!startupDone && Settings.gpsEnabled) {
+        	if (!startupDone && Settings.showIntro) {
     			showGettingStarted();
         		updateCommands();
         	}
@@ -1038,7 +1038,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 			}
 			
 			if (!reporting && popup == null)
-                Settings.alertsEnabled = false;
+                Settings.followGps = false;
 			if (map != null)
 				map.onDrag(x, y);
 			break;
@@ -1140,7 +1140,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     	// Map
     	MapItem hit = findPlaceAt(x, y);
     	if (hit != null && !reporting) {
-            Settings.alertsEnabled = false;
+            Settings.followGps = false;
     		if (hit instanceof TrapPoint)
     			selectPlace(hit);
     		else
@@ -1152,7 +1152,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     }
     
     private void selectPlace(MapItem hit) {
-        Settings.alertsEnabled = false;
+        Settings.followGps = false;
         selectedPlace = (TrapPoint)hit;
         popup = new ImageListBox(POPUP_ID, 1, trapButtons, null,
         	width, height + bottomBarHeight, 0, false, 0);
@@ -1172,7 +1172,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         		showLogin(1);
         		return;
         	}
-            Settings.alertsEnabled = false;
+            Settings.followGps = false;
             popup = new ImageListBox(REPORT_ID, 2, reportImages, null,
             	width, height + bottomBarHeight, 0, false, 1, reportImages, reportImages);
             updateCommands();
@@ -1199,7 +1199,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         	Display.getDisplay(Dranobex.instance).setCurrent(
         		new LogForm(map, Dranobex.instance, this));
         } else if (c == enableGpsCommand || c == disableGpsCommand) {
-        	Settings.soundEnabled = !Settings.soundEnabled;
+        	Settings.gpsOn = !Settings.gpsOn;
         	updateGpsCommand(true);
         	updateLocation(false);
         	requestRepaint(1);
@@ -1271,7 +1271,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     
     /**
      * Hit-tests places against a screen point. The point is turned into a pixel offset from the
-     * map centre at the current zoom. When Settings.autoUpdate applies mapOffset, the offset is
+     * map centre at the current zoom. When Settings.headingUp applies mapOffset, the offset is
      * first rotated back (note the -sin) so it lines up with unrotated projected pixels. The first
      * matching entry in places wins.
      */
@@ -1281,7 +1281,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         IntPoint3 p = map.zoomLevel.toPoint(MiscUtils.toMicroPoint(center), radius);
         int dx = x - width/2;
         int dy = y - height/2;
-		if (Settings.autoUpdate) {
+		if (Settings.headingUp) {
 	        GeoPoint rotated = MiscUtil.rotate(dx, dy, mapOffset.cos, -mapOffset.sin);
 			dx = (int)MiscUtil.round(rotated.longitude);
 			dy = (int)MiscUtil.round(rotated.latitude);
@@ -1325,7 +1325,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         if (reporting || popup != null) return;
         GpsMarker pos = gps.getLastPosition();
         GeoPoint loc = null;
-        if (Settings.soundEnabled && pos != null) {
+        if (Settings.gpsOn && pos != null) {
         	loc = pos.target;
         	pos.updatePosition();
         }
@@ -1399,7 +1399,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         alertSoundPlayer.setTraps(places);
         
         try {
-            if (Settings.soundEnabled && gps.activeIndex >= 0)
+            if (Settings.gpsOn && gps.activeIndex >= 0)
                 checkAlerts();
         } catch (Exception e) {
             ErrorLog2.logException(e, false, "Unable to check alerts");
@@ -2144,7 +2144,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         if (pos == null) return;
         GeoPoint loc = pos.target;
         IntPoint3 ppCenter = null;
-        if (Settings.autoUpdate) {
+        if (Settings.headingUp) {
         	ppCenter = screenPoint(loc);
         }
         
@@ -2163,9 +2163,9 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 				downloader.enqueueOrReplace(iamHereRequest(), false);
         	
         	// Only the first fix recentres unconditionally; later fixes recentre only while
-        	// Settings.alertsEnabled.
+        	// Settings.followGps.
         	if (lastLocation == null) {
-	        	if (Settings.autoUpdate)
+	        	if (Settings.headingUp)
 	        		map.centerOnPixel(ppCenter);
 	        	else
 	        		map.centerOn(loc);
@@ -2175,7 +2175,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         }
         
         // Check alerts against the current position
-        if (Settings.soundEnabled && gps.activeIndex >= 0) {
+        if (Settings.gpsOn && gps.activeIndex >= 0) {
 	        try {
 	            checkAlerts();
 	        } catch (Exception e) {
@@ -2184,8 +2184,8 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 	        
 	        if (refresh)
 	        	gps.requestUpdate();
-	        if (Settings.alertsEnabled) {
-		        if (Settings.autoUpdate)
+	        if (Settings.followGps) {
+		        if (Settings.headingUp)
 		                map.centerOnPixel(ppCenter);
 				else
 					map.centerOn(loc);
@@ -2246,7 +2246,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     		showLogin(100 + type);
     		return;
     	}
-    	Settings.alertsEnabled = false;
+    	Settings.followGps = false;
         reporting = true;
         iconIndex = type;
         updateCommands();

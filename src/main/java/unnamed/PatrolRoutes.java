@@ -110,7 +110,7 @@ public final class PatrolRoutes {
                 int px = paths[p][k].pixel.x - origin.x;
                 int py = paths[p][k].pixel.y - origin.y;
 
-                if (Settings.autoUpdate) {
+                if (Settings.headingUp) {
                     GeoPoint geo = MiscUtil.rotate(
                             px, py,
                             MapScreen.instance.mapOffset.cos,

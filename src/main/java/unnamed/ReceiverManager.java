@@ -33,7 +33,7 @@ public final class ReceiverManager
             long lastUpdateTime = 0;
             while (!stopRequested)
             {
-                if (Settings.soundEnabled && owner.activeIndex >= 0)
+                if (Settings.gpsOn && owner.activeIndex >= 0)
                 {
                     try
                     {
@@ -84,7 +84,7 @@ public final class ReceiverManager
 
     public final void requestUpdate()
     {
-        Settings.alertsEnabled = true;
+        Settings.followGps = true;
         synchronized (positionThread)
         {
             positionThread.notify();

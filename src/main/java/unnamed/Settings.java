@@ -24,17 +24,17 @@ public final class Settings
     private static int storedVersion;
     public static double homeLongitude;
     public static double homeLatitude;
-    public static int searchRadius;
-    public static int searchPrecision;
+    public static int mapZoom;
+    public static int mapType;
     public static String userName;
     public static String userPassword;
     public static boolean hasCredentials;
-    public static boolean soundEnabled;
-    public static volatile boolean alertsEnabled;
+    public static boolean gpsOn;
+    public static volatile boolean followGps;
     public static volatile boolean serviceActive;
-    public static int platformMode;
+    public static int assistedGps;
     public static String locationSource;
-    public static boolean autoUpdate;
+    public static boolean headingUp;
     public static boolean hasLocationApi;
     public static boolean hasBluetooth;
     public static String[] commPorts;
@@ -60,7 +60,7 @@ public final class Settings
     public static int optionCount;
     public static Timer refreshTimer;
     public static boolean checkUpdates;
-    public static boolean gpsEnabled;
+    public static boolean showIntro;
     public static boolean testMode;
     public static volatile boolean paused;
     public static final String[] connectionSuffixes;
@@ -82,17 +82,17 @@ public final class Settings
         Settings.version = "3.7.6";
         Settings.homeLongitude = -117.203178;
         Settings.homeLatitude = 33.019603;
-        Settings.searchRadius = 12;
-        Settings.searchPrecision = 4;
+        Settings.mapZoom = 12;
+        Settings.mapType = 4;
         Settings.userName = "";
         Settings.userPassword = "";
         Settings.hasCredentials = (Settings.userName.length() > 0 && Settings.userPassword.length() > 0);
-        Settings.soundEnabled = true;
-        Settings.alertsEnabled = true;
+        Settings.gpsOn = true;
+        Settings.followGps = true;
         Settings.serviceActive = true;
-        Settings.platformMode = 1;
+        Settings.assistedGps = 1;
         Settings.locationSource = "";
-        Settings.autoUpdate = false;
+        Settings.headingUp = false;
         Settings.mapScale = 4.0;
         Settings.alertThreshold = 0.3;
         Settings.maxResults = 50;
@@ -115,7 +115,7 @@ public final class Settings
         Settings.optionEnabled = new boolean[7];
         Settings.optionCount = 1;
         Settings.checkUpdates = true;
-        Settings.gpsEnabled = true;
+        Settings.showIntro = true;
         Settings.testMode = false;
         Settings.paused = false;
         connectionSuffixes = new String[] { "", ";deviceside=false", ";deviceside=false;ConnectionType=mds-public", ";deviceside=true", ";deviceside=true;interface=wifi", ";WapGatewayAPN=proxy;WapGatewayIP=10.250.250.250", "Custom" };
@@ -130,7 +130,7 @@ public final class Settings
 
     /**
      * Fills the capability flags and the user agent. On BlackBerry, model names starting with 95
-     * or 96 set platformMode to 0.
+     * or 96 set assistedGps to 0.
      */
     public static void initPlatform() {
         System.currentTimeMillis();
@@ -139,7 +139,7 @@ public final class Settings
             final String model = Settings.platformHandler.getDeviceName();
             Settings.platformDeviceId = Settings.platformHandler.getConnectionSuffix();
             if (model != null && (model.startsWith("95") || model.startsWith("96"))) {
-                Settings.platformMode = 0;
+                Settings.assistedGps = 0;
             }
         }
         // Starts with an empty list so saveSettings can size it even when no record 7 was loaded.
@@ -354,7 +354,7 @@ public final class Settings
                 // Each threshold is the format version that introduced the field. Reads must
                 // follow the same order as the writes in saveSettings.
                 if (Settings.storedVersion >= 24) {
-                    Settings.gpsEnabled = dataInputStream.readBoolean();
+                    Settings.showIntro = dataInputStream.readBoolean();
                 }
                 if (Settings.storedVersion >= 27) {
                     // The IMEI string is present only when the generated flag was written as true.
@@ -396,22 +396,22 @@ public final class Settings
             try {
                 dataInputStream3 = new DataInputStream(new ByteArrayInputStream(store.getRecord(3)));
                 Settings.locationSource = dataInputStream3.readUTF();
-                Settings.soundEnabled = dataInputStream3.readBoolean();
+                Settings.gpsOn = dataInputStream3.readBoolean();
                 // Read only to keep the stream aligned; the value is not assigned.
                 dataInputStream3.readBoolean();
                 if (Settings.storedVersion >= 9) {
-                    Settings.platformMode = dataInputStream3.readInt();
+                    Settings.assistedGps = dataInputStream3.readInt();
                 }
                 if (Settings.storedVersion >= 6) {
                     Settings.homeLongitude = dataInputStream3.readDouble();
                     Settings.homeLatitude = dataInputStream3.readDouble();
-                    Settings.searchRadius = dataInputStream3.readInt();
+                    Settings.mapZoom = dataInputStream3.readInt();
                     if (Settings.storedVersion >= 16) {
-                        Settings.searchPrecision = dataInputStream3.readInt();
+                        Settings.mapType = dataInputStream3.readInt();
                     }
                 }
                 if (Settings.storedVersion >= 26) {
-                    Settings.autoUpdate = dataInputStream3.readBoolean();
+                    Settings.headingUp = dataInputStream3.readBoolean();
                 }
             }
             finally {
@@ -573,7 +573,7 @@ public final class Settings
             // Current format version. A layout change needs a new number here and a matching gate
             // in loadSettings.
             dataOutputStream.writeInt(28);
-            dataOutputStream.writeBoolean(Settings.gpsEnabled);
+            dataOutputStream.writeBoolean(Settings.showIntro);
             dataOutputStream.writeBoolean(Settings.imeiGenerated);
             if (Settings.imeiGenerated) {
                 dataOutputStream.writeUTF(Settings.imei);
@@ -585,14 +585,14 @@ public final class Settings
             dataOutputStream.writeBoolean(Settings.hasCredentials);
             flushRecord(store, dataOutputStream, byteArrayOutputStream, 2);
             dataOutputStream.writeUTF(Settings.locationSource);
-            dataOutputStream.writeBoolean(Settings.soundEnabled);
-            dataOutputStream.writeBoolean(Settings.alertsEnabled);
-            dataOutputStream.writeInt(Settings.platformMode);
+            dataOutputStream.writeBoolean(Settings.gpsOn);
+            dataOutputStream.writeBoolean(Settings.followGps);
+            dataOutputStream.writeInt(Settings.assistedGps);
             dataOutputStream.writeDouble(Settings.homeLongitude);
             dataOutputStream.writeDouble(Settings.homeLatitude);
-            dataOutputStream.writeInt(Settings.searchRadius);
-            dataOutputStream.writeInt(Settings.searchPrecision);
-            dataOutputStream.writeBoolean(Settings.autoUpdate);
+            dataOutputStream.writeInt(Settings.mapZoom);
+            dataOutputStream.writeInt(Settings.mapType);
+            dataOutputStream.writeBoolean(Settings.headingUp);
             flushRecord(store, dataOutputStream, byteArrayOutputStream, 3);
             dataOutputStream.writeDouble(Settings.mapScale);
             dataOutputStream.writeDouble(Settings.alertThreshold);

@@ -33,7 +33,7 @@ public class DranobexStartTest {
     public void a_mainScreenIsCurrentWithItsCommands() {
         assertSame(MainCanvas.instance, UiDriver.current());
         assertTrue(MainCanvas.instance.ready);
-        assertFalse("the intro is not shown again", Settings.gpsEnabled);
+        assertFalse("the intro is not shown again", Settings.showIntro);
         for (String label : MAIN_COMMANDS) {
             assertTrue(label, UiDriver.hasCommand(MainCanvas.instance, label));
         }
@@ -88,13 +88,13 @@ public class DranobexStartTest {
         UiDriver.press("Exit");
         assertNull(Dranobex.instance);
 
-        Settings.soundEnabled = true;
+        Settings.gpsOn = true;
         Settings.homeLongitude = Settings.homeLatitude = 0;
-        Settings.searchRadius = 0;
+        Settings.mapZoom = 0;
         Settings.loadSettings(); // what the next start reads
-        assertFalse("GPS stays off", Settings.soundEnabled);
+        assertFalse("GPS stays off", Settings.gpsOn);
         assertEquals(at.longitude, Settings.homeLongitude, 1e-6);
         assertEquals(at.latitude, Settings.homeLatitude, 1e-6);
-        assertEquals(zoom, Settings.searchRadius);
+        assertEquals(zoom, Settings.mapZoom);
     }
 }

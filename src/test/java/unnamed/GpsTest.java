@@ -134,14 +134,14 @@ public class GpsTest {
     public void gpsSettingsSavedAndReloaded() throws Exception {
         chooseGps(false, 0);
         assertEquals(-1, canvas.gpsTracker.activeIndex);
-        Settings.soundEnabled = true;
+        Settings.gpsOn = true;
         Settings.locationSource = "Internal";
         Settings.loadSettings();
-        assertFalse(Settings.soundEnabled);
+        assertFalse(Settings.gpsOn);
         assertEquals("", Settings.locationSource);
         chooseGps(true, 1);
         Settings.loadSettings();
-        assertTrue(Settings.soundEnabled);
+        assertTrue(Settings.gpsOn);
         assertEquals("Internal", Settings.locationSource);
     }
 

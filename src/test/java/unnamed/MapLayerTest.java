@@ -73,7 +73,7 @@ public class MapLayerTest {
         // A place no earlier run has cached, so its tiles must come from the server.
         final GeoPoint place = new GeoPoint(Math.random() * 300 - 150, Math.random() * 100 - 50);
         onUi(() -> {
-            Settings.alertsEnabled = false; // the map no longer follows the GPS, as after a user pan
+            Settings.followGps = false; // the map no longer follows the GPS, as after a user pan
             MainCanvas.instance.setMapType(0);
             map.jumpTo(place, 16);
         });

@@ -28,8 +28,8 @@ public class SettingsBlackBerryTest {
 
         click(settings, "menuList", 1); // GPS Setup
         GpsSetupDialog gps = await(GpsSetupDialog.class);
-        ((CheckboxField) get(gps, "assistedGpsField")).setChecked(Settings.platformMode != 1);
-        int assisted = 1 - Settings.platformMode;
+        ((CheckboxField) get(gps, "assistedGpsField")).setChecked(Settings.assistedGps != 1);
+        int assisted = 1 - Settings.assistedGps;
         choose(gps, Dialog.OK);
 
         click(settings, "menuList", 2); // Trap Settings
@@ -62,7 +62,7 @@ public class SettingsBlackBerryTest {
         Settings.maxResults = 0;
         Settings.platformDeviceId = null;
         Settings.loadSettings();
-        assertEquals(assisted, Settings.platformMode);
+        assertEquals(assisted, Settings.assistedGps);
         assertEquals("Internal", Settings.locationSource);
         assertEquals(77, Settings.maxResults);
         assertEquals(vibrate, Settings.vibrateEnabled);

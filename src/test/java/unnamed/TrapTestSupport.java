@@ -24,8 +24,8 @@ final class TrapTestSupport {
     StubServer server = StubServer.start(0, dir);
     System.setProperty("http.proxyHost", "127.0.0.1");
     System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-    Settings.gpsEnabled = false; // no intro help at start
-    Settings.searchRadius = 16; // map zoom: trap icons apart
+    Settings.showIntro = false; // no intro help at start
+    Settings.mapZoom = 16; // map zoom: trap icons apart
     org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", Dranobex.class.getName()});
     waitFor(() -> MainCanvas.instance != null && MainCanvas.instance.ready && current() == MainCanvas.instance);
     return MainCanvas.instance;
