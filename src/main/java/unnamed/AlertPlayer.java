@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Display;
 
 /**
  * Alerts the driver to traps in the alert area (GpsMarker.refreshVisible): the large icon, the
- * trap type's sound and vibration, repeated every Settings.updateInterval seconds while the trap
+ * trap type's sound and vibration, repeated every Settings.repeatInterval seconds while the trap
  * stays, per the alert settings. Sounds are queued from this thread, not the callers'.
  */
 public final class AlertPlayer extends Thread implements PlaceListener {
@@ -40,8 +40,8 @@ public final class AlertPlayer extends Thread implements PlaceListener {
         long now = System.currentTimeMillis();
         for (int i = 0; i < alerts.size(); i++) {
           Entry a = (Entry) alerts.elementAt(i);
-          if (a.played == 0 || Settings.nightMode && !a.movingAway
-              && now - a.played >= Settings.updateInterval * 1000L) {
+          if (a.played == 0 || Settings.repeatAudible && !a.movingAway
+              && now - a.played >= Settings.repeatInterval * 1000L) {
             if (play(a.trap, a.played == 0)) {
               a.played = now;
             }
@@ -64,7 +64,7 @@ public final class AlertPlayer extends Thread implements PlaceListener {
     if (type == 1 && !belowSpeedLimit()) {
       return false;
     }
-    if (Settings.popupEnabled && Settings.optionFlags[type]) {
+    if (Settings.playSound && Settings.optionFlags[type]) {
       MainCanvas.instance.soundThread.post(new SoundPlayer(type, false));
     }
     if (first && Settings.vibrateEnabled && Settings.optionEnabled[type]) {
@@ -83,7 +83,7 @@ public final class AlertPlayer extends Thread implements PlaceListener {
     if (m == null) {
       return true;
     }
-    double limit = Settings.speedAlerts ? new int[] {50, 70, 90}[Settings.optionCount]
+    double limit = Settings.metricUnits ? new int[] {50, 70, 90}[Settings.optionCount]
         : new int[] {35, 50, 65}[Settings.optionCount] * 1.609344;
     return m.getSpeed() < limit;
   }
@@ -110,7 +110,7 @@ public final class AlertPlayer extends Thread implements PlaceListener {
 
   public final synchronized void placeAdded(TrapPoint trap) {
     alerts.addElement(new Entry(trap));
-    if (Settings.voiceEnabled) {
+    if (Settings.popupIcon) {
       MainCanvas.instance.enableSound(trap);
       repaint();
     }
@@ -122,7 +122,7 @@ public final class AlertPlayer extends Thread implements PlaceListener {
     if (a == null) {
       return;
     }
-    if (!Settings.debugLog && a.distance > -1e9 && distance > a.distance) {
+    if (!Settings.alertMovingAway && a.distance > -1e9 && distance > a.distance) {
       a.movingAway = true;
     }
     a.distance = distance;

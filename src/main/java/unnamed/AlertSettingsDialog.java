@@ -23,11 +23,11 @@ public final class AlertSettingsDialog extends Dialog {
     private static final int[] buttonIds = { Dialog.OK, Dialog.CANCEL };
 
     /**
-     * The unit in the label follows Settings.speedAlerts (true means km). The same flag picks the
+     * The unit in the label follows Settings.metricUnits (true means km). The same flag picks the
      * unit in TrapSettingsDialog, so this label changes when that setting does.
      */
     private EditField rangeField = new EditField("Alert range ("
-            + (Settings.speedAlerts ? "km" : "miles") + "): ", Double
+            + (Settings.metricUnits ? "km" : "miles") + "): ", Double
             .toString(Settings.alertThreshold));
 
     private LabelField actionLabel;
@@ -61,13 +61,13 @@ public final class AlertSettingsDialog extends Dialog {
         actionLabel = new LabelField("Alert action:");
 
         // Each control is paired with the Settings field that applySettings writes back. Here the
-        // popup icon is stored in voiceEnabled, sound in popupEnabled, and repeat in nightMode.
+        // popup icon is stored in popupIcon, sound in playSound, and repeat in repeatAudible.
         // Keep this pairing in step with applySettings.
-        popupIconCheckbox = new CheckboxField("Popup icon", Settings.voiceEnabled);
-        soundCheckbox = new CheckboxField("Play sound", Settings.popupEnabled);
+        popupIconCheckbox = new CheckboxField("Popup icon", Settings.popupIcon);
+        soundCheckbox = new CheckboxField("Play sound", Settings.playSound);
         vibrateCheckbox = new CheckboxField("Vibrate", Settings.vibrateEnabled);
 
-        repeatAudibleCheckbox = new CheckboxField("Repeat audible alerts", Settings.nightMode);
+        repeatAudibleCheckbox = new CheckboxField("Repeat audible alerts", Settings.repeatAudible);
         // The listener runs only when the user changes the checkbox. By then repeatIntervalChoice
         // has been assigned below, although it is declared later.
         repeatAudibleCheckbox.setChangeListener(new FieldChangeListener() {
@@ -79,22 +79,22 @@ public final class AlertSettingsDialog extends Dialog {
         // The stored interval is in seconds and the index is interval / 5 - 1. For example, 10
         // seconds selects index 1.
         repeatIntervalChoice = new ObjectChoiceField("Repeat interval: ", new String[] { "5 sec",
-                "10 sec", "15 sec" }, Settings.updateInterval / 5 - 1);
+                "10 sec", "15 sec" }, Settings.repeatInterval / 5 - 1);
 
-        movingAwayCheckbox = new CheckboxField("Alert when moving away", Settings.debugLog);
+        movingAwayCheckbox = new CheckboxField("Alert when moving away", Settings.alertMovingAway);
 
-        dynamicAreaCheckbox = new CheckboxField("Dynamic alert area", Settings.fullScreen);
+        dynamicAreaCheckbox = new CheckboxField("Dynamic alert area", Settings.dynamicAlertArea);
 
         volumeLabel = new LabelField("Sound volume (hold Alt to change):");
         // The gauge runs from 0 to 5, and the stored value is the gauge position times 20. For
         // example, a stored 60 shows as 3.
-        volumeGauge = new GaugeField("", 0, 5, Settings.historyLimit / 20, 22517998136852484L);
+        volumeGauge = new GaugeField("", 0, 5, Settings.volume / 20, 22517998136852484L);
 
         // The stored value is this list's index, so reordering the labels changes the meaning of
         // saved settings.
         audioOutputChoice = new ObjectChoiceField("Audio output: ", new String[] { "Handset",
                 "Handsfree", "Bluetooth SCO", "Headset", "Headset and Handsfree", "Bluetooth A2DP" },
-                Settings.refreshMinutes);
+                Settings.audioOutput);
 
         // The fields are inserted into the dialog's custom manager in display order. If the
         // delegate is not a DialogFieldManager, the dialog shows only its buttons.
@@ -139,16 +139,16 @@ public final class AlertSettingsDialog extends Dialog {
         } catch (Exception ex) {
             ErrorLog2.logException(ex, false, "Invalid range");
         }
-        Settings.voiceEnabled = popupIconCheckbox.getChecked();
-        Settings.popupEnabled = soundCheckbox.getChecked();
+        Settings.popupIcon = popupIconCheckbox.getChecked();
+        Settings.playSound = soundCheckbox.getChecked();
         Settings.vibrateEnabled = vibrateCheckbox.getChecked();
         // This is the inverse of the constructor mapping: index 2 gives 2 * 5 + 5 = 15 seconds.
-        Settings.updateInterval = repeatIntervalChoice.getSelectedIndex() * 5 + 5;
-        Settings.debugLog = movingAwayCheckbox.getChecked();
-        Settings.nightMode = repeatAudibleCheckbox.getChecked();
-        Settings.fullScreen = dynamicAreaCheckbox.getChecked();
-        Settings.historyLimit = volumeGauge.getValue() * 20;
-        Settings.refreshMinutes = audioOutputChoice.getSelectedIndex();
+        Settings.repeatInterval = repeatIntervalChoice.getSelectedIndex() * 5 + 5;
+        Settings.alertMovingAway = movingAwayCheckbox.getChecked();
+        Settings.repeatAudible = repeatAudibleCheckbox.getChecked();
+        Settings.dynamicAlertArea = dynamicAreaCheckbox.getChecked();
+        Settings.volume = volumeGauge.getValue() * 20;
+        Settings.audioOutput = audioOutputChoice.getSelectedIndex();
 
         // The new values are persisted first, then the location is updated and the map repainted
         // with them.

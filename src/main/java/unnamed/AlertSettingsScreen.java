@@ -41,14 +41,14 @@ public final class AlertSettingsScreen implements CommandListener {
 
     public void show() {
         if (rangeField == null) {
-            rangeField = new TextField("Alert range (" + (Settings.speedAlerts ? "km" : "miles")
+            rangeField = new TextField("Alert range (" + (Settings.metricUnits ? "km" : "miles")
                     + "):", Double.toString(Settings.alertThreshold), 50, TextField.DECIMAL);
             rangeField.setInitialInputMode("IS_LATIN_DIGITS");
         }
         else {
             // On a reused field, the label and text are refreshed because the unit or threshold
             // may have changed since the last show.
-            rangeField.setLabel("Alert range (" + (Settings.speedAlerts ? "km" : "miles")
+            rangeField.setLabel("Alert range (" + (Settings.metricUnits ? "km" : "miles")
                     + "):");
             rangeField.setString(Double.toString(Settings.alertThreshold));
         }
@@ -82,15 +82,15 @@ public final class AlertSettingsScreen implements CommandListener {
                 this);
         // Selections are set after the form is built on every show, so reopening the screen
         // reflects the current Settings.
-        alertModeGroup.setSelectedFlags(new boolean[] { Settings.voiceEnabled,
-                Settings.popupEnabled, Settings.vibrateEnabled });
+        alertModeGroup.setSelectedFlags(new boolean[] { Settings.popupIcon,
+                Settings.playSound, Settings.vibrateEnabled });
         // An interval of 15 seconds selects index 2. Values outside 5, 10 or 15 give an index
         // outside the list.
-        intervalGroup.setSelectedIndex(Settings.updateInterval / 5 - 1, true);
-        movingAwayGroup.setSelectedIndex(Settings.debugLog ? 1 : 0, true);
-        audibleRepeatGroup.setSelectedIndex(Settings.nightMode ? 1 : 0, true);
-        dynamicAreaGroup.setSelectedIndex(Settings.fullScreen ? 1 : 0, true);
-        volumeGauge.setValue(Settings.historyLimit / 20);
+        intervalGroup.setSelectedIndex(Settings.repeatInterval / 5 - 1, true);
+        movingAwayGroup.setSelectedIndex(Settings.alertMovingAway ? 1 : 0, true);
+        audibleRepeatGroup.setSelectedIndex(Settings.repeatAudible ? 1 : 0, true);
+        dynamicAreaGroup.setSelectedIndex(Settings.dynamicAlertArea ? 1 : 0, true);
+        volumeGauge.setValue(Settings.volume / 20);
         Display.getDisplay(Dranobex.instance).setCurrent(form);
     }
 
@@ -106,15 +106,15 @@ public final class AlertSettingsScreen implements CommandListener {
             } catch (Exception ex) {
                 ErrorLog2.logException(ex, false, "Invalid range");
             }
-            Settings.voiceEnabled = alertModeGroup.isSelected(0);
-            Settings.popupEnabled = alertModeGroup.isSelected(1);
+            Settings.popupIcon = alertModeGroup.isSelected(0);
+            Settings.playSound = alertModeGroup.isSelected(1);
             Settings.vibrateEnabled = alertModeGroup.isSelected(2);
-            Settings.nightMode = audibleRepeatGroup.getSelectedIndex() == 1;
-            Settings.updateInterval = intervalGroup.getSelectedIndex() * 5 + 5;
-            Settings.debugLog = movingAwayGroup.getSelectedIndex() == 1;
-            Settings.fullScreen = dynamicAreaGroup.getSelectedIndex() == 1;
+            Settings.repeatAudible = audibleRepeatGroup.getSelectedIndex() == 1;
+            Settings.repeatInterval = intervalGroup.getSelectedIndex() * 5 + 5;
+            Settings.alertMovingAway = movingAwayGroup.getSelectedIndex() == 1;
+            Settings.dynamicAlertArea = dynamicAreaGroup.getSelectedIndex() == 1;
             // The gauge runs from 0 to 5, so the stored value is 0 to 100 in steps of 20.
-            Settings.historyLimit = volumeGauge.getValue() * 20;
+            Settings.volume = volumeGauge.getValue() * 20;
             MainCanvas.instance.saveLastLocation();
             Settings.saveSettings();
             MainCanvas.instance.refreshView(false);

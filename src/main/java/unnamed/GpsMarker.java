@@ -32,9 +32,9 @@ public final class GpsMarker {
    public final void setTarget(GeoPoint point) {
       this.target = point;
       // Divides the alert threshold by the distance per pixel at the current zoom, in the units
-      // chosen by Settings.speedAlerts.
+      // chosen by Settings.metricUnits.
       MapView map = MainCanvas.instance.mapView;
-      double scale = MiscUtils.convertDistance(MiscUtils.metersPerPixel(point, map.getZoom(), map.zoomLevel.getTileSize()), Settings.speedAlerts);
+      double scale = MiscUtils.convertDistance(MiscUtils.metersPerPixel(point, map.getZoom(), map.zoomLevel.getTileSize()), Settings.metricUnits);
       this.headingFilter.updatePosition(point, System.currentTimeMillis(), Settings.alertThreshold / scale);
       this.updatePosition();
    }

@@ -178,11 +178,11 @@ public final class HeadingArc {
         double distance, startAngle;
         distance = MiscUtils.convertDistance(
                 GeoPoint.distance(lastPosition, p),
-                Settings.speedAlerts);
+                Settings.metricUnits);
         // Here the threshold grows with speed through scale, and the point must also lie inside
         // the arc. The other branch tests !(distance <= threshold), so a NaN distance is rejected
         // too.
-        if (Settings.fullScreen) {
+        if (Settings.dynamicAlertArea) {
             if (distance > Settings.alertThreshold * scale)
                 return -1e9;
             else

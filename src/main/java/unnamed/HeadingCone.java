@@ -149,9 +149,9 @@ public final class HeadingCone {
 	public final double getVisibleDistance(final GeoPoint poi) {
 		double d = MiscUtils.convertDistance(
 			GeoPoint.distance(lastPosition, poi),
-			Settings.speedAlerts
+			Settings.metricUnits
 		);
-		if (!Settings.fullScreen) {
+		if (!Settings.dynamicAlertArea) {
 			if (d <= Settings.alertThreshold) {
 				return d;
 			}

@@ -182,7 +182,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			exitCommand = new Command("Exit", Command.SCREEN, 100);
 		}
 		trapActionHandler = new TrapInfoForm();
-		alertRadius = Settings.mapScale;
+		alertRadius = Settings.displayRange;
 
 		splashImage = Image.createImage("/splash.png");
 
@@ -660,7 +660,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				return;
 			}
 			if (keyCode == Canvas.KEY_NUM9 || keyCode == 'c') {
-				Settings.popupEnabled = !Settings.popupEnabled;
+				Settings.playSound = !Settings.playSound;
 				return;
 			}
 			if (keyCode == Canvas.KEY_NUM8) {
@@ -1069,12 +1069,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			// use the map centre unless the GPS position is close to it
 			boolean useMap = gpsLocation == null ||
 					MiscUtils.convertDistance(GeoPoint.distance(gpsLocation,
-					mapView.getCurrentLocation()), Settings.speedAlerts) >=
-					Settings.mapScale / 2.0;
+					mapView.getCurrentLocation()), Settings.metricUnits) >=
+					Settings.displayRange / 2.0;
 			GeoPoint target = useMap ? mapView.getCurrentLocation() : gpsLocation;
 			if (target != null && (lastLocation == null ||
 					MiscUtils.convertDistance(GeoPoint.distance(target, lastLocation),
-					Settings.speedAlerts) >= alertRadius / 2.0)) {
+					Settings.metricUnits) >= alertRadius / 2.0)) {
 				lastLocation = target;
 				requestQueue.enqueueOrReplace(alertRequest(), false);
 				if (gpsLocation != null) {
@@ -1422,11 +1422,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		TrapPoint[] trapArray = new TrapPoint[trapsVector.size()];
 		trapsVector.copyInto(trapArray);
 		trapsVector.removeAllElements();
-		alertRadius = Settings.mapScale;
+		alertRadius = Settings.displayRange;
 		if (trapArray.length > 1 && lastLocation != null) {
 			GeoPoint gp = trapArray[trapArray.length - 1].location;
 			double farthest = MiscUtils.convertDistance(GeoPoint.distance(
-					lastLocation, gp), Settings.speedAlerts);
+					lastLocation, gp), Settings.metricUnits);
 			if (farthest < alertRadius) {
 				alertRadius = farthest;
 			}
@@ -1520,7 +1520,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		request.append("<params>");
 		request.append(latLngXml(lastLocation));
 		request.append("<radius>");
-		request.append(Settings.mapScale);
+		request.append(Settings.displayRange);
 		request.append("</radius></params></dranobex>");
 
 		HttpRequest httpRequest = new HttpRequest(

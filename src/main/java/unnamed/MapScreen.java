@@ -180,7 +180,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         
         trapActionHandler = new TrapInfoForm();
         
-        searchRadius = Settings.mapScale;
+        searchRadius = Settings.displayRange;
     	
         // Load the splash screen
         splash = Image.createImage("/splash.png");
@@ -535,7 +535,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     private void updatePatrolCommand() {
     	try { removeCommand(patrolOffCommand); } catch (Exception ex) { }
     	try { removeCommand(patrolOnCommand); } catch (Exception ex) { }
-    	addCommand(Settings.showCameras && Settings.hasCredentials ? patrolOnCommand : patrolOffCommand);
+    	addCommand(Settings.showPatrols && Settings.hasCredentials ? patrolOnCommand : patrolOffCommand);
     }
     
     public final void paint(Graphics g) {
@@ -570,7 +570,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 	        g.drawImage(buffer, 0, 0, Graphics.TOP|Graphics.LEFT);
 	           
 	        // Draw patrol route
-	        if (Settings.showCameras && Settings.hasCredentials && patrol != null)
+	        if (Settings.showPatrols && Settings.hasCredentials && patrol != null)
 	        	patrol.draw(g, width, height);
 	        
 	        if (Settings.serviceActive) {
@@ -791,7 +791,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
             }
         } else if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM7) {
         	// 1–7 and w,e,r,s,d,f,z start a report of trap type 0–6. 0/l recentres, 9/c toggles
-        	// Settings.popupEnabled, 8 shows the log. keyReleased and keyRepeated swallow these
+        	// Settings.playSound, 8 shows the log. keyReleased and keyRepeated swallow these
         	// same keys so the map never sees them.
         	startTrapReport(keyCode - Canvas.KEY_NUM1);
         	return;
@@ -820,7 +820,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         	recenter();
     		return;
     	} else if (keyCode == Canvas.KEY_NUM9 || keyCode == 'c') {
-    		Settings.popupEnabled = !Settings.popupEnabled;
+    		Settings.playSound = !Settings.playSound;
     		return;
     	} else if (keyCode == Canvas.KEY_NUM8) {
     		commandAction(LogForm.SHOW_LOG_COMMAND, this);
@@ -841,7 +841,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         	GpsMarker pos = gps.getLastPosition();
         	if (Settings.gpsOn && pos != null)
         		pos.updatePosition();
-            if (Settings.showCameras && Settings.hasCredentials && patrol != null)
+            if (Settings.showPatrols && Settings.hasCredentials && patrol != null)
             	patrol.reset();
         }
     }
@@ -1209,7 +1209,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         		return;
         	}
         	lastPatrolCenter = null;
-        	Settings.showCameras = !Settings.showCameras;
+        	Settings.showPatrols = !Settings.showPatrols;
         	updatePatrolCommand();
         	saveMapState();
         	Settings.saveSettings();
@@ -1329,20 +1329,20 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         	loc = pos.target;
         	pos.updatePosition();
         }
-        if (Settings.showCameras && Settings.hasCredentials && patrol != null) {
+        if (Settings.showPatrols && Settings.hasCredentials && patrol != null) {
         	patrol.update();
         }
-        // Alerts are centred on the GPS target while it is within 3/4 of mapScale of the map
-        // centre; otherwise on the map centre. With mapScale 4, a fix 3 or more away from the view
+        // Alerts are centred on the GPS target while it is within 3/4 of displayRange of the map
+        // centre; otherwise on the map centre. With displayRange 4, a fix 3 or more away from the view
         // makes the view win.
         GeoPoint center = loc;
         if (center == null ||
-        	MiscUtils.convertDistance(GeoPoint.distance(center, map.getCurrentLocation()), Settings.speedAlerts) >= Settings.mapScale * 3.0/4.0)
+        	MiscUtils.convertDistance(GeoPoint.distance(center, map.getCurrentLocation()), Settings.metricUnits) >= Settings.displayRange * 3.0/4.0)
         	center = map.getCurrentLocation();
         
         // Download alerts
         if (lastCenter == null || center == null ||
-            MiscUtils.convertDistance(GeoPoint.distance(center, lastCenter), Settings.speedAlerts) >= searchRadius * 3.0/4.0) {
+            MiscUtils.convertDistance(GeoPoint.distance(center, lastCenter), Settings.metricUnits) >= searchRadius * 3.0/4.0) {
             
             // lastCenter must be set before alertsRequest, which reads it for the request
             // position.
@@ -1352,9 +1352,9 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         }
         
         // Download patrol routes
-        if (Settings.showCameras && Settings.hasCredentials &&
+        if (Settings.showPatrols && Settings.hasCredentials &&
         	(lastPatrolCenter == null || center == null ||
-            MiscUtils.convertDistance(GeoPoint.distance(center, lastPatrolCenter), Settings.speedAlerts) >= Settings.mapScale *3.0/4.0)) {
+            MiscUtils.convertDistance(GeoPoint.distance(center, lastPatrolCenter), Settings.metricUnits) >= Settings.displayRange *3.0/4.0)) {
 
             // patrolRequest reads lastPatrolCenter, so it is assigned first.
             lastPatrolCenter = center;
@@ -1583,7 +1583,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 			break;
     	case 5: // Show patrol routes
     		lastPatrolCenter = null;
-        	Settings.showCameras = true;
+        	Settings.showPatrols = true;
         	updatePatrolCommand();
     		break;
     	}
@@ -1825,13 +1825,13 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         result = new TrapPoint[vec.size()];
         vec.copyInto(result);
         vec.removeAllElements();
-        searchRadius = Settings.mapScale;
+        searchRadius = Settings.displayRange;
         // Only with two or more results: the next fetch radius shrinks to the distance of the last
-        // returned place, if that is nearer than mapScale. With mapScale 5 and a last place 2
+        // returned place, if that is nearer than displayRange. With displayRange 5 and a last place 2
         // away, queryAlerts refetches after moving 1.5.
         if (result.length > 1 && lastCenter != null) {
         	GeoPoint p = result[result.length - 1].location;
-            double dist = MiscUtils.convertDistance(GeoPoint.distance(lastCenter, p), Settings.speedAlerts);
+            double dist = MiscUtils.convertDistance(GeoPoint.distance(lastCenter, p), Settings.metricUnits);
             if (dist < searchRadius)
             	searchRadius = dist;
         }
@@ -1972,9 +1972,9 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         request.append("<params>");
         request.append(latLngXml(lastCenter));
         request.append("<radius>");
-        // Radius is mapScale × 1000, converted with the opposite Settings.speedAlerts flag from
+        // Radius is displayRange × 1000, converted with the opposite Settings.metricUnits flag from
         // the distance checks.
-        request.append(MiscUtils.convertDistance(Settings.mapScale * 1000.0, !Settings.speedAlerts));
+        request.append(MiscUtils.convertDistance(Settings.displayRange * 1000.0, !Settings.metricUnits));
         request.append("</radius>");
         request.append("</params>");
         request.append("</dranobex>");
@@ -2087,7 +2087,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         request.append("<params>");
         request.append(latLngXml(lastPatrolCenter));
         request.append("<radius>");
-        request.append(MiscUtils.convertDistance(Settings.mapScale * 1000.0, !Settings.speedAlerts));
+        request.append(MiscUtils.convertDistance(Settings.displayRange * 1000.0, !Settings.metricUnits));
         request.append("</radius>");
         request.append("</params>");
         request.append("</dranobex>");

@@ -40,20 +40,20 @@ public final class Settings
     public static String[] commPorts;
     public static boolean hasMediaPlayer;
     public static boolean imeiGenerated;
-    public static double mapScale;
+    public static double displayRange;
     public static double alertThreshold;
     public static int maxResults;
-    public static boolean showCameras;
-    public static boolean speedAlerts;
-    public static int updateInterval;
-    public static boolean voiceEnabled;
-    public static boolean popupEnabled;
+    public static boolean showPatrols;
+    public static boolean metricUnits;
+    public static int repeatInterval;
+    public static boolean popupIcon;
+    public static boolean playSound;
     public static boolean vibrateEnabled;
-    public static boolean nightMode;
-    public static boolean fullScreen;
-    public static boolean debugLog;
-    public static int historyLimit;
-    public static int refreshMinutes;
+    public static boolean repeatAudible;
+    public static boolean dynamicAlertArea;
+    public static boolean alertMovingAway;
+    public static int volume;
+    public static int audioOutput;
     public static int[] optionCodes;
     public static boolean[] optionFlags;
     public static boolean[] optionEnabled;
@@ -93,20 +93,20 @@ public final class Settings
         Settings.assistedGps = 1;
         Settings.locationSource = "";
         Settings.headingUp = false;
-        Settings.mapScale = 4.0;
+        Settings.displayRange = 4.0;
         Settings.alertThreshold = 0.3;
         Settings.maxResults = 50;
-        Settings.showCameras = true;
-        Settings.speedAlerts = false;
-        Settings.updateInterval = 10;
-        Settings.voiceEnabled = true;
-        Settings.popupEnabled = true;
+        Settings.showPatrols = true;
+        Settings.metricUnits = false;
+        Settings.repeatInterval = 10;
+        Settings.popupIcon = true;
+        Settings.playSound = true;
         Settings.vibrateEnabled = true;
-        Settings.nightMode = false;
-        Settings.fullScreen = true;
-        Settings.debugLog = false;
-        Settings.historyLimit = 100;
-        Settings.refreshMinutes = 1;
+        Settings.repeatAudible = false;
+        Settings.dynamicAlertArea = true;
+        Settings.alertMovingAway = false;
+        Settings.volume = 100;
+        Settings.audioOutput = 1;
         Settings.optionCodes = new int[7];
         // optionCodes, optionFlags and optionEnabled are parallel arrays indexed together.
         // saveSettings writes optionCodes.length entries from all three, so they must keep the
@@ -422,34 +422,34 @@ public final class Settings
             DataInputStream dataInputStream4 = null;
             try {
                 dataInputStream4 = new DataInputStream(new ByteArrayInputStream(store.getRecord(4)));
-                Settings.mapScale = dataInputStream4.readDouble();
+                Settings.displayRange = dataInputStream4.readDouble();
                 Settings.alertThreshold = dataInputStream4.readDouble();
                 Settings.maxResults = dataInputStream4.readInt();
                 if (Settings.storedVersion >= 28) {
-                    Settings.showCameras = dataInputStream4.readBoolean();
+                    Settings.showPatrols = dataInputStream4.readBoolean();
                 }
                 if (Settings.storedVersion >= 12) {
-                    Settings.speedAlerts = dataInputStream4.readBoolean();
-                    Settings.updateInterval = dataInputStream4.readInt();
+                    Settings.metricUnits = dataInputStream4.readBoolean();
+                    Settings.repeatInterval = dataInputStream4.readInt();
                 }
                 if (Settings.storedVersion >= 5) {
                     // Formats 14 to 19 lack these three booleans.
                     if (Settings.storedVersion < 14 || Settings.storedVersion >= 20) {
-                        Settings.voiceEnabled = dataInputStream4.readBoolean();
-                        Settings.popupEnabled = dataInputStream4.readBoolean();
+                        Settings.popupIcon = dataInputStream4.readBoolean();
+                        Settings.playSound = dataInputStream4.readBoolean();
                         Settings.vibrateEnabled = dataInputStream4.readBoolean();
                     }
-                    Settings.nightMode = dataInputStream4.readBoolean();
+                    Settings.repeatAudible = dataInputStream4.readBoolean();
                     if (Settings.storedVersion >= 13) {
-                        Settings.fullScreen = dataInputStream4.readBoolean();
+                        Settings.dynamicAlertArea = dataInputStream4.readBoolean();
                     }
-                    Settings.debugLog = dataInputStream4.readBoolean();
+                    Settings.alertMovingAway = dataInputStream4.readBoolean();
                 }
                 if (Settings.storedVersion >= 6) {
-                    Settings.historyLimit = dataInputStream4.readInt();
+                    Settings.volume = dataInputStream4.readInt();
                 }
                 if (Settings.storedVersion >= 7) {
-                    Settings.refreshMinutes = dataInputStream4.readInt();
+                    Settings.audioOutput = dataInputStream4.readInt();
                 }
                 else if (Settings.storedVersion >= 6) {
                     dataInputStream4.readInt();
@@ -594,20 +594,20 @@ public final class Settings
             dataOutputStream.writeInt(Settings.mapType);
             dataOutputStream.writeBoolean(Settings.headingUp);
             flushRecord(store, dataOutputStream, byteArrayOutputStream, 3);
-            dataOutputStream.writeDouble(Settings.mapScale);
+            dataOutputStream.writeDouble(Settings.displayRange);
             dataOutputStream.writeDouble(Settings.alertThreshold);
             dataOutputStream.writeInt(Settings.maxResults);
-            dataOutputStream.writeBoolean(Settings.showCameras);
-            dataOutputStream.writeBoolean(Settings.speedAlerts);
-            dataOutputStream.writeInt(Settings.updateInterval);
-            dataOutputStream.writeBoolean(Settings.voiceEnabled);
-            dataOutputStream.writeBoolean(Settings.popupEnabled);
+            dataOutputStream.writeBoolean(Settings.showPatrols);
+            dataOutputStream.writeBoolean(Settings.metricUnits);
+            dataOutputStream.writeInt(Settings.repeatInterval);
+            dataOutputStream.writeBoolean(Settings.popupIcon);
+            dataOutputStream.writeBoolean(Settings.playSound);
             dataOutputStream.writeBoolean(Settings.vibrateEnabled);
-            dataOutputStream.writeBoolean(Settings.nightMode);
-            dataOutputStream.writeBoolean(Settings.fullScreen);
-            dataOutputStream.writeBoolean(Settings.debugLog);
-            dataOutputStream.writeInt(Settings.historyLimit);
-            dataOutputStream.writeInt(Settings.refreshMinutes);
+            dataOutputStream.writeBoolean(Settings.repeatAudible);
+            dataOutputStream.writeBoolean(Settings.dynamicAlertArea);
+            dataOutputStream.writeBoolean(Settings.alertMovingAway);
+            dataOutputStream.writeInt(Settings.volume);
+            dataOutputStream.writeInt(Settings.audioOutput);
             flushRecord(store, dataOutputStream, byteArrayOutputStream, 4);
             dataOutputStream.writeBoolean(Settings.checkUpdates);
             dataOutputStream.writeBoolean(Settings.customDevice);

@@ -125,15 +125,15 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 if (Settings.platformHandler != null) {
                     Settings.platformHandler.setAudioPath(
                             player.getControls(),
-                            Settings.refreshMinutes);
+                            Settings.audioOutput);
                 }
                 VolumeControl volume =
                         (VolumeControl) player
                                 .getControl("VolumeControl");
                 if (volume != null) {
                     // VolumeControl levels run from 0 to 100; the value comes from
-                    // Settings.historyLimit.
-                    volume.setLevel(Settings.historyLimit);
+                    // Settings.volume.
+                    volume.setLevel(Settings.volume);
                 }
 
                 // Play sound.

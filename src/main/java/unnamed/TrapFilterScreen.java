@@ -83,9 +83,9 @@ public final class TrapFilterScreen implements CommandListener {
 			} else {
 				speedChoice.deleteAll();
 			}
-			// speedAlerts true gives the km/h labels. Either way, indexes 0..2 map to the same
+			// metricUnits true gives the km/h labels. Either way, indexes 0..2 map to the same
 			// stored optionCount.
-			if (Settings.speedAlerts) {
+			if (Settings.metricUnits) {
 				speedChoice.append("50 km/h", null);
 				speedChoice.append("70 km/h", null);
 				speedChoice.append("90 km/h", null);

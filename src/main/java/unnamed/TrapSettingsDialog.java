@@ -20,13 +20,13 @@ public final class TrapSettingsDialog extends Dialog {
     private static final int[] buttonIds = { Dialog.OK, Dialog.CANCEL };
 
     /**
-     * Index 0 is km, and it maps to Settings.speedAlerts being true.
+     * Index 0 is km, and it maps to Settings.metricUnits being true.
      */
     private ObjectChoiceField unitsChoice = new ObjectChoiceField("Units: ", new String[] { "km",
-            "miles" }, Settings.speedAlerts ? 0 : 1);
+            "miles" }, Settings.metricUnits ? 0 : 1);
 
     private EditField displayRangeField = new EditField("Display range: ", Double
-            .toString(Settings.mapScale));
+            .toString(Settings.displayRange));
 
     private EditField maxTrapsField;
 
@@ -58,9 +58,9 @@ public final class TrapSettingsDialog extends Dialog {
      * non-fatal error, independently of the other.
      */
     public final void applySettings() {
-        Settings.speedAlerts = ((ChoiceField) unitsChoice).getSelectedIndex() == 0;
+        Settings.metricUnits = ((ChoiceField) unitsChoice).getSelectedIndex() == 0;
         try {
-            Settings.mapScale = Double.parseDouble(((BasicEditField) displayRangeField).getText()
+            Settings.displayRange = Double.parseDouble(((BasicEditField) displayRangeField).getText()
                     .trim());
         } catch (Exception ex) {
             ErrorLog2.logException(ex, false, "Invalid range");

@@ -29,7 +29,7 @@ public final class TrapTypeFilterDialog extends Dialog {
         audibleCheckbox = new CheckboxField("Audible", Settings.optionFlags[filterIndex]);
         vibrateCheckbox = new CheckboxField("Vibrate", Settings.optionEnabled[filterIndex]);
         if (filterIndex == 1) {
-            speedChoice = new ObjectChoiceField("When below:", Settings.speedAlerts
+            speedChoice = new ObjectChoiceField("When below:", Settings.metricUnits
                     ? new String[] { "50 km/h", "70 km/h", "90 km/h" }
                     : new String[] { "35 mph", "50 mph", "65 mph" }, Settings.optionCount);
         }

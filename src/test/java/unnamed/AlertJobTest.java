@@ -43,11 +43,11 @@ public class AlertJobTest {
     fix(LAT - 0.02);
     fix(LAT - 0.021);
     waitFor(() -> !alerting());
-    Settings.fullScreen = false;
-    Settings.nightMode = true;
-    Settings.updateInterval = 1;
-    Settings.debugLog = true;
-    Settings.voiceEnabled = Settings.popupEnabled = Settings.optionFlags[2] = true;
+    Settings.dynamicAlertArea = false;
+    Settings.repeatAudible = true;
+    Settings.repeatInterval = 1;
+    Settings.alertMovingAway = true;
+    Settings.popupIcon = Settings.playSound = Settings.optionFlags[2] = true;
     Settings.vibrateEnabled = Settings.optionEnabled[2] = true;
     sounds();
     trap(10).typeIndex = 2;
@@ -105,7 +105,7 @@ public class AlertJobTest {
 
   @Test
   public void dynamicAreaAlertsOnlyAhead() throws Exception {
-    Settings.fullScreen = true;
+    Settings.dynamicAlertArea = true;
     fix(LAT - 0.001);
     fix(LAT - 0.002); // heading south, trap behind
     Thread.sleep(300);
@@ -118,7 +118,7 @@ public class AlertJobTest {
   @Test
   public void typeAudibleVibrateAndVisualFlags() throws Exception {
     Settings.optionFlags[2] = Settings.optionEnabled[2] = false;
-    Settings.voiceEnabled = false;
+    Settings.popupIcon = false;
     fix(LAT);
     assertTrue(mc.pendingTraps.contains(new Integer(10)));
     assertFalse(alerting());
@@ -149,14 +149,14 @@ public class AlertJobTest {
 
   @Test
   public void noRepeatWhenRepeatIsOff() throws Exception {
-    Settings.nightMode = false;
+    Settings.repeatAudible = false;
     fix(LAT);
     assertEquals(1, soundsAfter(2500));
   }
 
   @Test
   public void movingAwayStopsRepeats() throws Exception {
-    Settings.debugLog = false;
+    Settings.alertMovingAway = false;
     fix(LAT + 0.001);
     assertEquals(1, firstSounds());
     fix(LAT + 0.002); // moving away, still in range
@@ -167,7 +167,7 @@ public class AlertJobTest {
 
   @Test
   public void alertSettingsAreSavedAndReloaded() throws Exception {
-    Settings.updateInterval = 10; // the screen offers 5, 10 and 15
+    Settings.repeatInterval = 10; // the screen offers 5, 10 and 15
     AlertSettingsScreen screen = new AlertSettingsScreen(mc);
     screen.show();
     Form form = shown(Form.class, "Alert Settings");
@@ -177,12 +177,12 @@ public class AlertJobTest {
     screen.commandAction(mc.okCommand, form);
     shown(MainCanvas.class, null);
     Settings.alertThreshold = 0;
-    Settings.popupEnabled = true;
-    Settings.updateInterval = 0;
+    Settings.playSound = true;
+    Settings.repeatInterval = 0;
     Settings.loadSettings();
     assertEquals(0.5, Settings.alertThreshold, 0);
-    assertFalse(Settings.popupEnabled);
-    assertEquals(15, Settings.updateInterval);
+    assertFalse(Settings.playSound);
+    assertEquals(15, Settings.repeatInterval);
     Settings.alertThreshold = 0.3;
   }
 }
