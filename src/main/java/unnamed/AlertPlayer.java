@@ -64,10 +64,10 @@ public final class AlertPlayer extends Thread implements PlaceListener {
     if (type == 1 && !belowSpeedLimit()) {
       return false;
     }
-    if (Settings.playSound && Settings.optionFlags[type]) {
+    if (Settings.playSound && Settings.trapAudible[type]) {
       MainCanvas.instance.soundThread.post(new SoundPlayer(type, false));
     }
-    if (first && Settings.vibrateEnabled && Settings.optionEnabled[type]) {
+    if (first && Settings.vibrateEnabled && Settings.trapVibrate[type]) {
       if (Settings.isBlackBerry) {
         Settings.platformHandler.vibrate(1000);
       } else {
@@ -83,8 +83,8 @@ public final class AlertPlayer extends Thread implements PlaceListener {
     if (m == null) {
       return true;
     }
-    double limit = Settings.metricUnits ? new int[] {50, 70, 90}[Settings.optionCount]
-        : new int[] {35, 50, 65}[Settings.optionCount] * 1.609344;
+    double limit = Settings.metricUnits ? new int[] {50, 70, 90}[Settings.speedLimitIndex]
+        : new int[] {35, 50, 65}[Settings.speedLimitIndex] * 1.609344;
     return m.getSpeed() < limit;
   }
 

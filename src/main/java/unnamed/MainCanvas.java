@@ -1332,7 +1332,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 
 		// skip traps below the configured confidence level
 		int sev = confidence >= 5 ? 2 : confidence >= 2 ? 1 : 0;
-		if (Settings.optionCodes[type] > sev) {
+		if (Settings.trapMinConfidence[type] > sev) {
 			return null;
 		}
 

@@ -1720,9 +1720,9 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         try { numReports = Integer.parseInt(MiscUtils.extractTag(xml, "num").trim()); }
         catch (Exception ex) { }
         // Report-count category: 0–1 reports → 0, 2–4 → 1, 5 or more → 2. A place is dropped when
-        // its type's Settings.optionCodes entry is above that category.
+        // its type's Settings.trapMinConfidence entry is above that category.
         int cat = (numReports >= 5 ? 2 : (numReports >= 2 ? 1 : 0));
-        if (Settings.optionCodes[type] > cat) return null;
+        if (Settings.trapMinConfidence[type] > cat) return null;
         
         String address = "";
         try { address = MiscUtils.extractTag(xml, "address").trim(); }

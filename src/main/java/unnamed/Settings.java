@@ -54,10 +54,10 @@ public final class Settings
     public static boolean alertMovingAway;
     public static int volume;
     public static int audioOutput;
-    public static int[] optionCodes;
-    public static boolean[] optionFlags;
-    public static boolean[] optionEnabled;
-    public static int optionCount;
+    public static int[] trapMinConfidence;
+    public static boolean[] trapAudible;
+    public static boolean[] trapVibrate;
+    public static int speedLimitIndex;
     public static Timer refreshTimer;
     public static boolean checkUpdates;
     public static boolean showIntro;
@@ -107,13 +107,13 @@ public final class Settings
         Settings.alertMovingAway = false;
         Settings.volume = 100;
         Settings.audioOutput = 1;
-        Settings.optionCodes = new int[7];
-        // optionCodes, optionFlags and optionEnabled are parallel arrays indexed together.
-        // saveSettings writes optionCodes.length entries from all three, so they must keep the
+        Settings.trapMinConfidence = new int[7];
+        // trapMinConfidence, trapAudible and trapVibrate are parallel arrays indexed together.
+        // saveSettings writes trapMinConfidence.length entries from all three, so they must keep the
         // same length.
-        Settings.optionFlags = new boolean[] { true, true, true, false, true, true, true };
-        Settings.optionEnabled = new boolean[7];
-        Settings.optionCount = 1;
+        Settings.trapAudible = new boolean[] { true, true, true, false, true, true, true };
+        Settings.trapVibrate = new boolean[7];
+        Settings.speedLimitIndex = 1;
         Settings.checkUpdates = true;
         Settings.showIntro = true;
         Settings.testMode = false;
@@ -503,15 +503,15 @@ public final class Settings
                     int count = dataInputStream6.readInt();
                     // Clamped to the array length so stored entries past the seventh are never
                     // written beyond the array ends.
-                    if (count > Settings.optionCodes.length) {
-                        count = Settings.optionCodes.length;
+                    if (count > Settings.trapMinConfidence.length) {
+                        count = Settings.trapMinConfidence.length;
                     }
                     for (int i = 0; i < count; ++i) {
-                        Settings.optionCodes[i] = dataInputStream6.readInt();
-                        Settings.optionFlags[i] = dataInputStream6.readBoolean();
-                        Settings.optionEnabled[i] = dataInputStream6.readBoolean();
+                        Settings.trapMinConfidence[i] = dataInputStream6.readInt();
+                        Settings.trapAudible[i] = dataInputStream6.readBoolean();
+                        Settings.trapVibrate[i] = dataInputStream6.readBoolean();
                     }
-                    Settings.optionCount = dataInputStream6.readInt();
+                    Settings.speedLimitIndex = dataInputStream6.readInt();
                 }
             }
             finally {
@@ -615,13 +615,13 @@ public final class Settings
                 dataOutputStream.writeUTF(Settings.platformDeviceId);
             }
             flushRecord(store, dataOutputStream, byteArrayOutputStream, 5);
-            dataOutputStream.writeInt(Settings.optionCodes.length);
-            for (int i = 0; i < Settings.optionCodes.length; ++i) {
-                dataOutputStream.writeInt(Settings.optionCodes[i]);
-                dataOutputStream.writeBoolean(Settings.optionFlags[i]);
-                dataOutputStream.writeBoolean(Settings.optionEnabled[i]);
+            dataOutputStream.writeInt(Settings.trapMinConfidence.length);
+            for (int i = 0; i < Settings.trapMinConfidence.length; ++i) {
+                dataOutputStream.writeInt(Settings.trapMinConfidence[i]);
+                dataOutputStream.writeBoolean(Settings.trapAudible[i]);
+                dataOutputStream.writeBoolean(Settings.trapVibrate[i]);
             }
-            dataOutputStream.writeInt(Settings.optionCount);
+            dataOutputStream.writeInt(Settings.speedLimitIndex);
             flushRecord(store, dataOutputStream, byteArrayOutputStream, 6);
             final boolean noFlags = SoundThemeManager.theme == null;
             dataOutputStream.writeBoolean(noFlags);

@@ -84,7 +84,7 @@ public final class TrapFilterScreen implements CommandListener {
 				speedChoice.deleteAll();
 			}
 			// metricUnits true gives the km/h labels. Either way, indexes 0..2 map to the same
-			// stored optionCount.
+			// stored speedLimitIndex.
 			if (Settings.metricUnits) {
 				speedChoice.append("50 km/h", null);
 				speedChoice.append("70 km/h", null);
@@ -121,14 +121,14 @@ public final class TrapFilterScreen implements CommandListener {
 
 		// Initialize field values
 
-		confidenceChoice.setSelectedIndex(Settings.optionCodes[filterIndex],
+		confidenceChoice.setSelectedIndex(Settings.trapMinConfidence[filterIndex],
 				true);
 		alertChoice.setSelectedFlags(new boolean[] {
-				Settings.optionFlags[filterIndex],
-				Settings.optionEnabled[filterIndex] });
+				Settings.trapAudible[filterIndex],
+				Settings.trapVibrate[filterIndex] });
 		if (filterIndex == 1) {
-			// optionCount must lie within 0..2, the entries just appended.
-			speedChoice.setSelectedIndex(Settings.optionCount, true);
+			// speedLimitIndex must lie within 0..2, the entries just appended.
+			speedChoice.setSelectedIndex(Settings.speedLimitIndex, true);
 		}
 
 		// Show the form
@@ -143,12 +143,12 @@ public final class TrapFilterScreen implements CommandListener {
 
 			// Save codes
 
-			Settings.optionCodes[filterIndex] = confidenceChoice
+			Settings.trapMinConfidence[filterIndex] = confidenceChoice
 					.getSelectedIndex();
-			Settings.optionFlags[filterIndex] = alertChoice.isSelected(0);
-			Settings.optionEnabled[filterIndex] = alertChoice.isSelected(1);
+			Settings.trapAudible[filterIndex] = alertChoice.isSelected(0);
+			Settings.trapVibrate[filterIndex] = alertChoice.isSelected(1);
 			if (filterIndex == 1) {
-				Settings.optionCount = speedChoice.getSelectedIndex();
+				Settings.speedLimitIndex = speedChoice.getSelectedIndex();
 			}
 			MainCanvas.instance.saveLastLocation();
 			Settings.saveSettings();

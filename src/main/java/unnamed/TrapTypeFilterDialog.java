@@ -25,13 +25,13 @@ public final class TrapTypeFilterDialog extends Dialog {
         super("Trap Filter", buttonLabels, buttonIds, Dialog.OK, Bitmap.getPredefinedBitmap(0), 33554432L);
         this.filterIndex = filterIndex;
         confidenceChoice = new ObjectChoiceField("Confidence Level:", new String[] { "Include All",
-                "Medium/High Only", "High Only", "Exclude All" }, Settings.optionCodes[filterIndex]);
-        audibleCheckbox = new CheckboxField("Audible", Settings.optionFlags[filterIndex]);
-        vibrateCheckbox = new CheckboxField("Vibrate", Settings.optionEnabled[filterIndex]);
+                "Medium/High Only", "High Only", "Exclude All" }, Settings.trapMinConfidence[filterIndex]);
+        audibleCheckbox = new CheckboxField("Audible", Settings.trapAudible[filterIndex]);
+        vibrateCheckbox = new CheckboxField("Vibrate", Settings.trapVibrate[filterIndex]);
         if (filterIndex == 1) {
             speedChoice = new ObjectChoiceField("When below:", Settings.metricUnits
                     ? new String[] { "50 km/h", "70 km/h", "90 km/h" }
-                    : new String[] { "35 mph", "50 mph", "65 mph" }, Settings.optionCount);
+                    : new String[] { "35 mph", "50 mph", "65 mph" }, Settings.speedLimitIndex);
         }
         Manager delegate = getDelegate();
         if (delegate instanceof DialogFieldManager) {
@@ -51,11 +51,11 @@ public final class TrapTypeFilterDialog extends Dialog {
     }
 
     public final void saveChoices() {
-        Settings.optionCodes[filterIndex] = confidenceChoice.getSelectedIndex();
-        Settings.optionFlags[filterIndex] = audibleCheckbox.getChecked();
-        Settings.optionEnabled[filterIndex] = vibrateCheckbox.getChecked();
+        Settings.trapMinConfidence[filterIndex] = confidenceChoice.getSelectedIndex();
+        Settings.trapAudible[filterIndex] = audibleCheckbox.getChecked();
+        Settings.trapVibrate[filterIndex] = vibrateCheckbox.getChecked();
         if (speedChoice != null) {
-            Settings.optionCount = speedChoice.getSelectedIndex();
+            Settings.speedLimitIndex = speedChoice.getSelectedIndex();
         }
         MainCanvas.instance.saveLastLocation();
         Settings.saveSettings();

@@ -47,8 +47,8 @@ public class AlertJobTest {
     Settings.repeatAudible = true;
     Settings.repeatInterval = 1;
     Settings.alertMovingAway = true;
-    Settings.popupIcon = Settings.playSound = Settings.optionFlags[2] = true;
-    Settings.vibrateEnabled = Settings.optionEnabled[2] = true;
+    Settings.popupIcon = Settings.playSound = Settings.trapAudible[2] = true;
+    Settings.vibrateEnabled = Settings.trapVibrate[2] = true;
     sounds();
     trap(10).typeIndex = 2;
     vibrations = 0;
@@ -117,7 +117,7 @@ public class AlertJobTest {
 
   @Test
   public void typeAudibleVibrateAndVisualFlags() throws Exception {
-    Settings.optionFlags[2] = Settings.optionEnabled[2] = false;
+    Settings.trapAudible[2] = Settings.trapVibrate[2] = false;
     Settings.popupIcon = false;
     fix(LAT);
     assertTrue(mc.pendingTraps.contains(new Integer(10)));
@@ -129,8 +129,8 @@ public class AlertJobTest {
   @Test
   public void redLightCameraOnlyBelowTheChosenSpeed() throws Exception {
     trap(10).typeIndex = 1;
-    Settings.optionFlags[1] = true;
-    Settings.optionCount = 0; // 35 mph
+    Settings.trapAudible[1] = true;
+    Settings.speedLimitIndex = 0; // 35 mph
     fix(LAT); // 1.5 miles in a moment
     assertEquals(0, soundsAfter(1500));
     fix(LAT + 0.00001); // 1.1 m in 1.5 s

@@ -61,17 +61,17 @@ public class DranobexStartTest {
     @Test
     public void c_recordsSixAndSevenLoadWithoutPlatformHandler() throws Exception {
         assertNull(Settings.platformHandler);
-        Settings.optionCodes[2] = 2;
+        Settings.trapMinConfidence[2] = 2;
         SoundThemeManager.theme = new Theme("<id>3</id><name>Calm</name><version>1</version>"
                 + "<description>d</description><author>a</author>");
         Settings.saveSettings();
-        Settings.optionCodes[2] = 0;
+        Settings.trapMinConfidence[2] = 0;
         SoundThemeManager.theme = null;
 
         Settings.loadSettings();
-        assertEquals(2, Settings.optionCodes[2]);
+        assertEquals(2, Settings.trapMinConfidence[2]);
         assertEquals("Calm", SoundThemeManager.theme.getName());
-        Settings.optionCodes[2] = 0;
+        Settings.trapMinConfidence[2] = 0;
         SoundThemeManager.theme = null;
     }
 

@@ -66,8 +66,8 @@ public class SettingsBlackBerryTest {
         assertEquals("Internal", Settings.locationSource);
         assertEquals(77, Settings.maxResults);
         assertEquals(vibrate, Settings.vibrateEnabled);
-        assertEquals(2, Settings.optionCodes[1]);
-        assertEquals(1, Settings.optionCount);
+        assertEquals(2, Settings.trapMinConfidence[1]);
+        assertEquals(1, Settings.speedLimitIndex);
         assertEquals(";interface=test", Settings.platformDeviceId);
     }
 

@@ -62,7 +62,7 @@ public class TrapJobsTest {
   @Test
   public void parsingSkipsBadTypesFiltersConfidenceAndShrinksTheRadius() throws Exception {
     UiDriver.waitIdle(); // a late answer of the app's own would replace the list
-    Settings.optionCodes[4] = 1; // Combo Camera: medium/high confidence only
+    Settings.trapMinConfidence[4] = 1; // Combo Camera: medium/high confidence only
     mc.onDownloaded("http://www.roadwatch.example/api/alrtserv.php", new byte[][] {("<dranobex><status>OK"
         + "</status>" + marker(101, LAT, "x", 5) + marker(102, LAT, "4", 1) + marker(103, LAT, "4", 2)
         + marker(104, LAT + 0.01, "2", 1) + "</dranobex>").getBytes("UTF-8")});
@@ -72,7 +72,7 @@ public class TrapJobsTest {
     assertEquals(104, traps[1].id);
     double farthest = GeoPoint.distance((GeoPoint) get(mc, "lastLocation"), traps[1].location) / 1609.344;
     assertEquals(farthest, (Double) get(mc, "alertRadius"), 0.001);
-    Settings.optionCodes[4] = 0;
+    Settings.trapMinConfidence[4] = 0;
     reloadUntil(() -> trap(2) != null);
   }
 
@@ -181,8 +181,8 @@ public class TrapJobsTest {
     TrapFilterScreen.open(list, 3).commandAction(mc.okCommand, form);
     shown(List.class, "Trap Filters");
     waitFor(() -> trap(4) == null);
-    Settings.optionCodes[3] = 0;
+    Settings.trapMinConfidence[3] = 0;
     Settings.loadSettings();
-    assertEquals(3, Settings.optionCodes[3]);
+    assertEquals(3, Settings.trapMinConfidence[3]);
   }
 }
