@@ -31,20 +31,20 @@ public final class AdvancedSettingsDialog extends Dialog {
       super("Advanced Settings", buttonLabels, buttonIds, 0, Bitmap.getPredefinedBitmap(0), 33554432L);
       // the last entry stands for a custom extension
       int selected = Settings.connectionSuffixes.length - 1;
-      if (!Settings.customDevice) {
+      if (!Settings.customSuffix) {
          // The last suffix is excluded from the search. If nothing matches, Custom stays selected.
          for(int index = 0; index < Settings.connectionSuffixes.length - 1; ++index) {
-            if (Settings.connectionSuffixes[index].equals(Settings.platformDeviceId)) {
+            if (Settings.connectionSuffixes[index].equals(Settings.connectionSuffix)) {
                selected = index;
                break;
             }
          }
       }
 
-      // Bound to Settings.checkUpdates, which save() uses to switch the backlight.
-      this.backlightBox = new CheckboxField("Keep Backlight On", Settings.checkUpdates);
+      // Bound to Settings.keepBacklightOn, which save() uses to switch the backlight.
+      this.backlightBox = new CheckboxField("Keep Backlight On", Settings.keepBacklightOn);
       this.httpExtChoice = new ObjectChoiceField("HTTP Extension: ", httpExtChoices, selected);
-      this.customExtField = new EditField("Custom HTTP Extension: ", Settings.customDevice ? Settings.platformDeviceId : "");
+      this.customExtField = new EditField("Custom HTTP Extension: ", Settings.customSuffix ? Settings.connectionSuffix : "");
       this.clearCacheButton = new ButtonField("Clear Cached Themes", 12884901888L) {
          public final boolean trackwheelClick(int status, int time) {
             RecordStoreUtil.deleteRecordStoresWithPrefix("DranobexTheme_");
@@ -75,8 +75,8 @@ public final class AdvancedSettingsDialog extends Dialog {
    public final void save() {
       boolean checked;
       // The backlight is switched only when the box changed.
-      if ((checked = this.backlightBox.getChecked()) != Settings.checkUpdates) {
-         Settings.checkUpdates = checked;
+      if ((checked = this.backlightBox.getChecked()) != Settings.keepBacklightOn) {
+         Settings.keepBacklightOn = checked;
          if (checked) {
             Settings.platformHandler.keepBacklightOn();
          } else {
@@ -88,11 +88,11 @@ public final class AdvancedSettingsDialog extends Dialog {
       // Any index below the last picks a predefined suffix. The last takes the trimmed custom
       // text, which may be empty.
       if ((selectedIndex = ((ChoiceField)this.httpExtChoice).getSelectedIndex()) < Settings.connectionSuffixes.length - 1) {
-         Settings.platformDeviceId = Settings.connectionSuffixes[selectedIndex];
-         Settings.customDevice = false;
+         Settings.connectionSuffix = Settings.connectionSuffixes[selectedIndex];
+         Settings.customSuffix = false;
       } else {
-         Settings.platformDeviceId = ((BasicEditField)this.customExtField).getText().trim();
-         Settings.customDevice = true;
+         Settings.connectionSuffix = ((BasicEditField)this.customExtField).getText().trim();
+         Settings.customSuffix = true;
       }
 
       MainCanvas.instance.saveLastLocation();

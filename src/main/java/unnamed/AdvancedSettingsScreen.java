@@ -44,7 +44,7 @@ public final class AdvancedSettingsScreen implements CommandListener, ItemComman
         form = MiscUtils.createForm(form, "Advanced Settings", array, new Command[]{MainCanvas.instance.okCommand, MainCanvas.instance.cancelCommand}, this);
 
         if (miscChoice != null) {
-            miscChoice.setSelectedFlags(new boolean[]{Settings.checkUpdates});
+            miscChoice.setSelectedFlags(new boolean[]{Settings.keepBacklightOn});
         }
 
         Display.getDisplay(Dranobex.instance).setCurrent(form);
@@ -52,12 +52,12 @@ public final class AdvancedSettingsScreen implements CommandListener, ItemComman
 
     public final void commandAction(Command command, Displayable disp) {
         if (command == MainCanvas.instance.okCommand) {
-            boolean checkUpdates = miscChoice != null ? miscChoice.isSelected(0) : Settings.checkUpdates;
-            if (checkUpdates != Settings.checkUpdates) {
-                Settings.checkUpdates = checkUpdates;
+            boolean keepBacklightOn = miscChoice != null ? miscChoice.isSelected(0) : Settings.keepBacklightOn;
+            if (keepBacklightOn != Settings.keepBacklightOn) {
+                Settings.keepBacklightOn = keepBacklightOn;
                 // Apply the change right away where the platform is available
                 if (Settings.platformHandler != null) {
-                    if (checkUpdates)
+                    if (keepBacklightOn)
                         Settings.platformHandler.keepBacklightOn();
                     else
                         Settings.platformHandler.restoreBacklight();

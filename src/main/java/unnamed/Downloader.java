@@ -183,16 +183,16 @@ public final class Downloader extends Thread {
 
         if (obj instanceof String) {
             url = (String) obj;
-            ErrorLog2.logDebug("Downloading " + url + Settings.platformDeviceId);
+            ErrorLog2.logDebug("Downloading " + url + Settings.connectionSuffix);
         } else {
             url = ((HttpRequest) obj).url;
-            ErrorLog2.logDebug("Uploading " + url + Settings.platformDeviceId);
+            ErrorLog2.logDebug("Uploading " + url + Settings.connectionSuffix);
         }
 
         try {
             // '$' in URLs becomes '|', since '|' is reserved for separating URLs in the key.
-            // The connection suffix, Settings.platformDeviceId, is appended to every URL.
-            connection = (HttpConnection) Connector.open(MiscUtils.replace(url, "$", "|") + Settings.platformDeviceId);
+            // The connection suffix, Settings.connectionSuffix, is appended to every URL.
+            connection = (HttpConnection) Connector.open(MiscUtils.replace(url, "$", "|") + Settings.connectionSuffix);
             connection.setRequestMethod(obj instanceof HttpRequest ? ((HttpRequest) obj).method : HttpConnection.GET);
             connection.setRequestProperty("Connection", "close");
             if (Settings.isBlackBerry) {

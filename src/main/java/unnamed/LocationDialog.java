@@ -70,7 +70,7 @@ public final class LocationDialog implements CommandListener {
 
     public final void commandAction(Command cmd, Displayable screen) {
         if (screen == searchForm) {
-            Settings.testMode = true;
+            Settings.requestCancelled = true;
             showForm("Search cancelled.");
         } else if (cmd == MapScreen.instance.searchCommand) {
             if (searchingItem == null) {
@@ -83,7 +83,7 @@ public final class LocationDialog implements CommandListener {
 
             Display.getDisplay(Dranobex.instance).setCurrent(searchForm);
 
-            Settings.testMode = false;
+            Settings.requestCancelled = false;
 
             Display.getDisplay(Dranobex.instance).callSerially(new Runnable() {
 

@@ -58,7 +58,7 @@ public final class LocationPrompt implements CommandListener
     {
         if (b == searchForm)
         {
-            Settings.testMode = true;
+            Settings.requestCancelled = true;
             show("Search cancelled.");
         }
         else if (a == MainCanvas.instance.searchCommand)
@@ -68,7 +68,7 @@ public final class LocationPrompt implements CommandListener
             searchForm = MiscUtils.createForm(searchForm, "Set Location", new Item[] { searchingItem }, new Command[] { MainCanvas.instance.cancelCommand }, this);
             Display.getDisplay(Dranobex.instance).setCurrent(searchForm);
 
-            Settings.testMode = false;
+            Settings.requestCancelled = false;
             Display.getDisplay(Dranobex.instance).callSerially(new Runnable()
                              {
                                  public final void run()

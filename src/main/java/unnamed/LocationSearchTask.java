@@ -14,7 +14,7 @@ public final class LocationSearchTask implements Runnable {
     }
 
     /**
-     * Closes any earlier wait dialog first. Cancelling the address form leaves testMode and the
+     * Closes any earlier wait dialog first. Cancelling the address form leaves requestCancelled and the
      * request queue untouched.
      */
     public final void run() {
@@ -23,13 +23,13 @@ public final class LocationSearchTask implements Runnable {
         if ((locationDialog = new GeocodeDialog(address)).doModal() == Dialog.CANCEL) {
             return;
         }
-        Settings.testMode = false;
+        Settings.requestCancelled = false;
         owner.dialog = new Dialog("Searching location...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
         // Only a user cancel gets here, because dismissDialog removes this listener before
         // closing.
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
-                Settings.testMode = true;
+                Settings.requestCancelled = true;
                 getOwner(LocationSearchTask.this).showLocationSearch("Search cancelled.");
             }
         });

@@ -104,10 +104,10 @@ public final class LoginForm implements CommandListener {
 	}
 
 	public final void commandAction(Command cmd, Displayable d) {
-		// The progress form carries only Cancel, so any command from it aborts. It sets testMode
+		// The progress form carries only Cancel, so any command from it aborts. It sets requestCancelled
 		// and reopens the form with a message.
 		if (d == progressForm) {
-			Settings.testMode = true;
+			Settings.requestCancelled = true;
 			show("Login cancelled.");
 		} else if (cmd == MainCanvas.instance.okCommand) {
 			if (progressItem == null) {
@@ -118,7 +118,7 @@ public final class LoginForm implements CommandListener {
 					new Item[] { progressItem },
 					new Command[] { MainCanvas.instance.cancelCommand }, this);
 			Display.getDisplay(Dranobex.instance).setCurrent(progressForm);
-			Settings.testMode = false;
+			Settings.requestCancelled = false;
 
 			// Reset credentials flag and save username/password
 

@@ -19,13 +19,13 @@ public final class LoginTask implements Runnable {
         if ((loginDialog = new LoginDialog(error)).doModal() == Dialog.CANCEL) {
             return;
         }
-        // testMode stays false while the wait dialog is up. The cancel handler sets it back to
+        // requestCancelled stays false while the wait dialog is up. The cancel handler sets it back to
         // true.
-        Settings.testMode = false;
+        Settings.requestCancelled = false;
         owner.dialog = new Dialog("Logging in, please wait...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
-                Settings.testMode = true;
+                Settings.requestCancelled = true;
                 getOwner(LoginTask.this).showLogin("Login cancelled.");
             }
         });

@@ -256,7 +256,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		// init the map
 		mapView = new MapLayer("YOUR_MAP_APP_ID", "Roadwatch", "Roadwatch", viewWidth, viewHeight,
 				new GeoPoint(Settings.homeLongitude, Settings.homeLatitude), Settings.mapZoom);
-		HttpHeaders headers = new HttpHeaders(Settings.platformDeviceId);
+		HttpHeaders headers = new HttpHeaders(Settings.connectionSuffix);
 		if (Settings.isBlackBerry) {
 			headers.put("User-Agent", Settings.platformHandler.getUserAgent());
 		} else {
@@ -1177,7 +1177,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 					SoundThemeManager.activateTheme(null);
 				}
 			} else if (url.equals("http://www.roadwatch.example/api/geocode.php")) {
-				if (Settings.testMode) {
+				if (Settings.requestCancelled) {
 					return;
 				}
 				String status = MiscUtils.extractTag(response, "status");
@@ -1217,7 +1217,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				}
 				refresh(true);
 			} else if (url.equals("http://www.roadwatch.example/api/signup.php")) {
-				if (Settings.testMode) {
+				if (Settings.requestCancelled) {
 					return;
 				}
 				String status = MiscUtils.extractTag(response, "status");
@@ -1231,7 +1231,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				}
 				SignupConfirmScreen.getInstance().show();
 			} else if (url.equals("http://www.roadwatch.example/api/checkLogin.php")) {
-				if (Settings.testMode) {
+				if (Settings.requestCancelled) {
 					return;
 				}
 				String status = MiscUtils.extractTag(response, "status");
@@ -1282,7 +1282,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		} else if (url.equals("http://www.roadwatch.example/api/themes.php")) {
 			ErrorLog2.logError("Error listing themes, continuing.");
 		} else if (url.equals("http://www.roadwatch.example/api/geocode.php")) {
-			if (Settings.testMode) {
+			if (Settings.requestCancelled) {
 				return;
 			}
 			LocationPrompt.getInstance().show(reason);
@@ -1291,12 +1291,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		} else if (url.equals("http://www.roadwatch.example/api/vote.php")) {
 			showMessage("Error voting for trap: " + reason);
 		} else if (url.equals("http://www.roadwatch.example/api/signup.php")) {
-			if (Settings.testMode) {
+			if (Settings.requestCancelled) {
 				return;
 			}
 			SignupScreen.getInstance().showForm(reason);
 		} else if (url.equals("http://www.roadwatch.example/api/checkLogin.php")) {
-			if (Settings.testMode) {
+			if (Settings.requestCancelled) {
 				return;
 			}
 			if (reason.equalsIgnoreCase("UNCONFCODE")) {

@@ -256,7 +256,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 			return;
 		}
 		
-		HttpHeaders headers = new HttpHeaders(Settings.platformDeviceId);
+		HttpHeaders headers = new HttpHeaders(Settings.connectionSuffix);
         if (Settings.isBlackBerry) {
         	headers.put("User-Agent", Settings.platformHandler.getUserAgent());
         } else {
@@ -599,8 +599,8 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 		                	String bbModel = Settings.platformHandler.getDeviceName();
 		                    String carrierName = Settings.platformHandler.getNetworkName();
 		                    boolean shown = false;
-		                    for(int i = 0; i < Settings.nokiaModels.length; i++){
-		                        if(Settings.nokiaModels[i].equals(bbModel)){
+		                    for(int i = 0; i < Settings.noGpsModels.length; i++){
+		                        if(Settings.noGpsModels[i].equals(bbModel)){
 		                            showTimedAlert(
 		                            	"",
 		                            	"Your Blackberry " + bbModel + " does not have GPS Functionality. " +
@@ -612,8 +612,8 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 		                        }
 		                    }
 		                    if(!shown && carrierName.equalsIgnoreCase("verizon")){
-		                        for(int j = 0; j < Settings.altModels.length; j++){
-		                            if(Settings.altModels[j].equals(bbModel)){
+		                        for(int j = 0; j < Settings.carrierLockedModels.length; j++){
+		                            if(Settings.carrierLockedModels[j].equals(bbModel)){
 		                                showTimedAlert("", "Your Blackberry " + bbModel + " " +
 		                            		"has its GPS functionality locked by your carrier. " +
 		                            		"You have two options, either use an external GPS or " +
@@ -1476,7 +1476,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     }
     
     private void handleGeocode(String data) throws Exception {
-    	if (Settings.testMode) return;
+    	if (Settings.requestCancelled) return;
         String statusXml = MiscUtils.extractTag(data, "status");
         if (statusXml.equalsIgnoreCase("Error")) {
         	handleError("http://www.roadalert.example/api/geocode.php", MiscUtils.extractTag(data, "error"));
@@ -1534,7 +1534,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     }
     
     private void handleSignup(String data) throws Exception {
-    	if (Settings.testMode) return;
+    	if (Settings.requestCancelled) return;
         String statusXml = MiscUtils.extractTag(data, "status");
         if (statusXml.equalsIgnoreCase("Error")) {
         	handleError("http://www.roadalert.example/api/signup.php", MiscUtils.extractTag(data, "error"));
@@ -1550,7 +1550,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     }
     
     private void handleCheckLogin(String data) throws Exception {
-    	if (Settings.testMode) return;
+    	if (Settings.requestCancelled) return;
         String statusXml = MiscUtils.extractTag(data, "status");
         if (statusXml.equalsIgnoreCase("Error")) {
         	handleError("http://www.roadalert.example/api/checkLogin.php", MiscUtils.extractTag(data, "error"));
@@ -1643,8 +1643,8 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     
     // NetworkListener method
     public final void onDownloadError(String requestUrl) {
-    	if (requestUrl.equals("http://www.roadalert.example/api/alrtserv.php") && Settings.isBlackBerry && !Settings.customDevice)
-    		Settings.platformDeviceId = Settings.platformHandler.getConnectionSuffix();
+    	if (requestUrl.equals("http://www.roadalert.example/api/alrtserv.php") && Settings.isBlackBerry && !Settings.customSuffix)
+    		Settings.connectionSuffix = Settings.platformHandler.getConnectionSuffix();
     	// A network failure takes the same per-URL handling as a server error.
     	handleError(requestUrl, "Network error");
     }
@@ -1674,7 +1674,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         	ErrorLog2.logError("Error listing themes, continuing.");
             
         } else if (requestUrl.equals("http://www.roadalert.example/api/geocode.php")) {
-        	if (Settings.testMode) return;
+        	if (Settings.requestCancelled) return;
         	LocationDialog.getInstance().showForm(data);
             
         } else if (requestUrl.equals("http://www.roadalert.example/api/deltrap.php")) {
@@ -1688,11 +1688,11 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
             ErrorLog2.logError("IAmHere error: " + data);
             
         } else if (requestUrl.equals("http://www.roadalert.example/api/signup.php")) {
-        	if (Settings.testMode) return;
+        	if (Settings.requestCancelled) return;
         	SignupScreen.getInstance().showForm(data);
             
         } else if (requestUrl.equals("http://www.roadalert.example/api/checkLogin.php")) {
-        	if (Settings.testMode) return;
+        	if (Settings.requestCancelled) return;
         	if (data.equalsIgnoreCase("UNCONFCODE")) {
         		// Show confirmation screen
         		SignupConfirmScreen.getInstance().show();

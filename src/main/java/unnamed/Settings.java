@@ -59,16 +59,16 @@ public final class Settings
     public static boolean[] trapVibrate;
     public static int speedLimitIndex;
     public static Timer refreshTimer;
-    public static boolean checkUpdates;
+    public static boolean keepBacklightOn;
     public static boolean showIntro;
-    public static boolean testMode;
+    public static boolean requestCancelled;
     public static volatile boolean paused;
     public static final String[] connectionSuffixes;
     private static final String[] imeiProperties;
-    public static final String[] nokiaModels;
-    public static final String[] altModels;
-    public static String platformDeviceId;
-    public static boolean customDevice;
+    public static final String[] noGpsModels;
+    public static final String[] carrierLockedModels;
+    public static String connectionSuffix;
+    public static boolean customSuffix;
     public static boolean isBlackBerry;
     public static boolean isNokia;
     public static boolean isNokiaS60v5;
@@ -114,18 +114,18 @@ public final class Settings
         Settings.trapAudible = new boolean[] { true, true, true, false, true, true, true };
         Settings.trapVibrate = new boolean[7];
         Settings.speedLimitIndex = 1;
-        Settings.checkUpdates = true;
+        Settings.keepBacklightOn = true;
         Settings.showIntro = true;
-        Settings.testMode = false;
+        Settings.requestCancelled = false;
         Settings.paused = false;
         connectionSuffixes = new String[] { "", ";deviceside=false", ";deviceside=false;ConnectionType=mds-public", ";deviceside=true", ";deviceside=true;interface=wifi", ";WapGatewayAPN=proxy;WapGatewayIP=10.250.250.250", "Custom" };
         // Tried in this order by findImei. The first property that yields a usable digit count
         // wins.
         imeiProperties = new String[] { "phone.imei", "com.nokia.IMEI", "com.nokia.mid.imei", "com.sonyericsson.imei", "com.sonyericsson.IMEI", "com.samsung.imei", "IMEI", "com.motorola.IMEI", "com.siemens.IMEI", "com.siemens.imei", "com.siemens.mp.imei", "device.imei", "com.imei" };
-        nokiaModels = new String[] { "8100", "8120", "8520", "8300", "8320" };
-        altModels = new String[] { "8130", "8830" };
-        Settings.platformDeviceId = "";
-        Settings.customDevice = false;
+        noGpsModels = new String[] { "8100", "8120", "8520", "8300", "8320" };
+        carrierLockedModels = new String[] { "8130", "8830" };
+        Settings.connectionSuffix = "";
+        Settings.customSuffix = false;
     }
 
     /**
@@ -137,7 +137,7 @@ public final class Settings
         detectPlatform();
         if (Settings.isBlackBerry) {
             final String model = Settings.platformHandler.getDeviceName();
-            Settings.platformDeviceId = Settings.platformHandler.getConnectionSuffix();
+            Settings.connectionSuffix = Settings.platformHandler.getConnectionSuffix();
             if (model != null && (model.startsWith("95") || model.startsWith("96"))) {
                 Settings.assistedGps = 0;
             }
@@ -464,21 +464,21 @@ public final class Settings
             try {
                 dataInputStream5 = new DataInputStream(new ByteArrayInputStream(store.getRecord(5)));
                 if (Settings.storedVersion >= 8) {
-                    Settings.checkUpdates = dataInputStream5.readBoolean();
+                    Settings.keepBacklightOn = dataInputStream5.readBoolean();
                 }
                 if (Settings.storedVersion >= 25) {
-                    Settings.customDevice = dataInputStream5.readBoolean();
-                    if (Settings.customDevice) {
-                        Settings.platformDeviceId = dataInputStream5.readUTF();
+                    Settings.customSuffix = dataInputStream5.readBoolean();
+                    if (Settings.customSuffix) {
+                        Settings.connectionSuffix = dataInputStream5.readUTF();
                     }
                     else {
-                        // Without a custom id, the id comes from the platform handler, if any. A
+                        // Without a custom suffix, the suffix comes from the platform handler, if any. A
                         // null result is turned into "" in the finally block.
-                        Settings.platformDeviceId = (Settings.platformHandler == null) ? null : Settings.platformHandler.getConnectionSuffix();
+                        Settings.connectionSuffix = (Settings.platformHandler == null) ? null : Settings.platformHandler.getConnectionSuffix();
                     }
                 }
                 else {
-                    Settings.platformDeviceId = (Settings.platformHandler == null) ? null : Settings.platformHandler.getConnectionSuffix();
+                    Settings.connectionSuffix = (Settings.platformHandler == null) ? null : Settings.platformHandler.getConnectionSuffix();
                     // Formats 17 to 24 stored a string here that is read and dropped.
                     if (Settings.storedVersion >= 17) {
                         dataInputStream5.readUTF();
@@ -489,12 +489,12 @@ public final class Settings
                 if (dataInputStream5 != null) {
                     dataInputStream5.close();
                 }
-                if (Settings.platformDeviceId == null) {
-                    Settings.platformDeviceId = "";
+                if (Settings.connectionSuffix == null) {
+                    Settings.connectionSuffix = "";
                 }
             }
-            if (Settings.platformDeviceId == null) {
-                Settings.platformDeviceId = "";
+            if (Settings.connectionSuffix == null) {
+                Settings.connectionSuffix = "";
             }
             DataInputStream dataInputStream6 = null;
             try {
@@ -609,10 +609,10 @@ public final class Settings
             dataOutputStream.writeInt(Settings.volume);
             dataOutputStream.writeInt(Settings.audioOutput);
             flushRecord(store, dataOutputStream, byteArrayOutputStream, 4);
-            dataOutputStream.writeBoolean(Settings.checkUpdates);
-            dataOutputStream.writeBoolean(Settings.customDevice);
-            if (Settings.customDevice) {
-                dataOutputStream.writeUTF(Settings.platformDeviceId);
+            dataOutputStream.writeBoolean(Settings.keepBacklightOn);
+            dataOutputStream.writeBoolean(Settings.customSuffix);
+            if (Settings.customSuffix) {
+                dataOutputStream.writeUTF(Settings.connectionSuffix);
             }
             flushRecord(store, dataOutputStream, byteArrayOutputStream, 5);
             dataOutputStream.writeInt(Settings.trapMinConfidence.length);

@@ -80,10 +80,10 @@ public final class SignupConfirmScreen implements CommandListener {
 	}
 
 	public final void commandAction(Command cmd, Displayable d) {
-		// The progress form only carries Cancel, so any command from it aborts. It sets testMode
+		// The progress form only carries Cancel, so any command from it aborts. It sets requestCancelled
 		// and returns to the signup screen.
 		if (d == progressForm) {
-			Settings.testMode = true;
+			Settings.requestCancelled = true;
 			SignupScreen.getInstance().showForm("Signup cancelled.");
 		} else if (cmd == MainCanvas.instance.okCommand) {
 			if (progressItem == null) {
@@ -94,9 +94,9 @@ public final class SignupConfirmScreen implements CommandListener {
 					new Item[] { progressItem },
 					new Command[] { MainCanvas.instance.cancelCommand }, this);
 			Display.getDisplay(Dranobex.instance).setCurrent(progressForm);
-			// testMode is cleared before the request is scheduled. callSerially runs it after the
+			// requestCancelled is cleared before the request is scheduled. callSerially runs it after the
 			// current event, so the progress form is already showing.
-			Settings.testMode = false;
+			Settings.requestCancelled = false;
 			Display.getDisplay(Dranobex.instance).callSerially(new ConfirmRequest());
 		} else {
 			MainCanvas.instance.refresh(true);

@@ -20,11 +20,11 @@ public final class SignupConfirmTask implements Runnable {
         if ((confirmSignupDialog = new ConfirmSignupDialog()).doModal() == Dialog.CANCEL) {
             return;
         }
-        Settings.testMode = false;
+        Settings.requestCancelled = false;
         owner.dialog = new Dialog("Confirming account, please wait...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
-                Settings.testMode = true;
+                Settings.requestCancelled = true;
                 getOwner(SignupConfirmTask.this).showSignup("Signup cancelled.");
             }
         });

@@ -164,7 +164,7 @@ public final class SignupScreen implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (displayable == signingForm) {
-            Settings.testMode = true;
+            Settings.requestCancelled = true;
             showForm("Signup cancelled.");
             return;
         }
@@ -191,7 +191,7 @@ public final class SignupScreen implements CommandListener {
             signingForm = MiscUtils.createForm(signingForm, "Signing up", new Item[]{signingItem}, new Command[]{MainCanvas.instance.cancelCommand}, this);
             Display.getDisplay(Dranobex.instance).setCurrent(signingForm);
 
-            Settings.testMode = false;
+            Settings.requestCancelled = false;
 
             Display.getDisplay(Dranobex.instance).callSerially(new Runnable() {
 

@@ -26,11 +26,11 @@ public final class SignupTask implements Runnable {
                 return;
             }
         } while ((error = dialog.validate()) != null);
-        Settings.testMode = false;
+        Settings.requestCancelled = false;
         owner.dialog = new Dialog("Signing up, please wait...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
-                Settings.testMode = true;
+                Settings.requestCancelled = true;
                 getOwner(SignupTask.this).showSignup("Signup cancelled.");
             }
         });

@@ -60,16 +60,16 @@ public class UiController implements PlaybackHandler {
                 if (confirm.doModal() == Dialog.CANCEL) {
                     return;
                 }
-                // testMode stays false while the request is pending; the cancel listener sets it
+                // requestCancelled stays false while the request is pending; the cancel listener sets it
                 // back to true.
-                Settings.testMode = false;
+                Settings.requestCancelled = false;
                 progressDialog = new Dialog("Confirming account, please wait...",
                         new String[] {"Cancel"}, new int[] {Dialog.CANCEL}, Dialog.CANCEL,
                         Bitmap.getPredefinedBitmap(3), 33554432L);
                 // Cancelling here goes back to the signup dialog, not to this confirmation dialog.
                 progressDialog.setDialogClosedListener(new DialogClosedListener() {
                     public void dialogClosed(Dialog dialog, int choice) {
-                        Settings.testMode = true;
+                        Settings.requestCancelled = true;
                         showSignup("Signup cancelled.");
                     }
                 });                
@@ -107,13 +107,13 @@ public class UiController implements PlaybackHandler {
                     }
                     message = signup.validate();
                 } while (message != null);
-                Settings.testMode = false;
+                Settings.requestCancelled = false;
                 progressDialog = new Dialog("Signing up, please wait...",
                         new String[] {"Cancel"}, new int[] {Dialog.CANCEL}, Dialog.CANCEL,
                         Bitmap.getPredefinedBitmap(3), 33554432L);
                 progressDialog.setDialogClosedListener(new DialogClosedListener() {
                     public void dialogClosed(Dialog dialog, int choice) {
-                        Settings.testMode = true;
+                        Settings.requestCancelled = true;
                         showSignup("Signup cancelled.");
                     }
                 });
@@ -135,13 +135,13 @@ public class UiController implements PlaybackHandler {
                 if (login.doModal() == Dialog.CANCEL) {
                     return;
                 }
-                Settings.testMode = false;
+                Settings.requestCancelled = false;
                 progressDialog = new Dialog("Logging in, please wait...",
                         new String[] {"Cancel"}, new int[] {Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3),
                         33554432L);
                 progressDialog.setDialogClosedListener(new DialogClosedListener() {
                     public void dialogClosed(Dialog dialog, int choice) {
-                        Settings.testMode = true;
+                        Settings.requestCancelled = true;
                         showLogin("Login cancelled.");
                     }
                 });
@@ -171,13 +171,13 @@ public class UiController implements PlaybackHandler {
                 if (geocodeDialog.doModal() == Dialog.CANCEL) {
                     return;
                 }
-                Settings.testMode = false;
+                Settings.requestCancelled = false;
                 progressDialog = new Dialog("Searching location...",
                         new String[] {"Cancel"}, new int[] {Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3),
                         33554432L);
                 progressDialog.setDialogClosedListener(new DialogClosedListener() {
                     public void dialogClosed(Dialog dialog, int choice) {
-                        Settings.testMode = true;
+                        Settings.requestCancelled = true;
                         // Cancelling a search leads back to the search dialog with a "Search
                         // cancelled." message.
                         showLocationSearch("Search cancelled.");

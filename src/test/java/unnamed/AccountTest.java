@@ -128,7 +128,7 @@ public class AccountTest {
             login("nobody", "x");
             UiDriver.waitForTitle("Logging in");
             UiDriver.press("Cancel");
-            assertTrue(Settings.testMode);
+            assertTrue(Settings.requestCancelled);
             UiDriver.waitFor(() -> "Login cancelled.".equals(error()));
         }
         UiDriver.waitIdle(); // the BAD answer arrives and is dropped

@@ -159,11 +159,11 @@ public class GpsTest {
         waitFor(() -> UiDriver.current() == form); // the message times out
         assertFalse(RecordStoreUtil.hasRecordStore("DranobexTheme_Test"));
         assertTrue(RecordStoreUtil.hasRecordStore("Dranobex"));
-        Settings.checkUpdates = false;
+        Settings.keepBacklightOn = false;
         UiDriver.press("OK");
-        Settings.checkUpdates = true;
+        Settings.keepBacklightOn = true;
         Settings.loadSettings();
-        assertFalse(Settings.checkUpdates);
+        assertFalse(Settings.keepBacklightOn);
     }
 
     static void pressItem(javax.microedition.lcdui.Item item) throws Exception {

@@ -60,7 +60,7 @@ public class SettingsBlackBerryTest {
         choose(settings, Dialog.CANCEL);
 
         Settings.maxResults = 0;
-        Settings.platformDeviceId = null;
+        Settings.connectionSuffix = null;
         Settings.loadSettings();
         assertEquals(assisted, Settings.assistedGps);
         assertEquals("Internal", Settings.locationSource);
@@ -68,7 +68,7 @@ public class SettingsBlackBerryTest {
         assertEquals(vibrate, Settings.vibrateEnabled);
         assertEquals(2, Settings.trapMinConfidence[1]);
         assertEquals(1, Settings.speedLimitIndex);
-        assertEquals(";interface=test", Settings.platformDeviceId);
+        assertEquals(";interface=test", Settings.connectionSuffix);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class SettingsBlackBerryTest {
             UiDriver.waitFor(() -> app.getActiveScreen() instanceof GeocodeDialog && app.getActiveScreen() != again);
         }
         Dialog reopened = app.getActiveScreen();
-        assertTrue(Settings.testMode);
+        assertTrue(Settings.requestCancelled);
         choose(reopened, Dialog.CANCEL);
         assertFalse(app.getActiveScreen() instanceof SignupDialog);
     }

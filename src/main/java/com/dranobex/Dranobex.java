@@ -65,7 +65,7 @@ public class Dranobex extends MIDlet {
         } else {
             mainScreen.show();
         }
-        if (Settings.checkUpdates && Settings.platformHandler != null) {
+        if (Settings.keepBacklightOn && Settings.platformHandler != null) {
             Settings.platformHandler.keepBacklightOn();
         }
     }
