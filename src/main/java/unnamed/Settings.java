@@ -275,9 +275,9 @@ public final class Settings
     /**
      * A store that does not exist is ignored silently. Other errors are logged.
      */
-    public static void deleteStore(final String s) {
+    public static void deleteStore(final String name) {
         try {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
         }
         catch (RecordStoreNotFoundException ex) {}
         catch (Exception ex2) {
@@ -285,23 +285,23 @@ public final class Settings
         }
     }
 
-    public static RecordStore openStore(final String s, final boolean b) {
-        return openStoreOrReport(s, b, true);
+    public static RecordStore openStore(final String name, final boolean create) {
+        return openStoreOrReport(name, create, true);
     }
 
     /**
-     * Returns null when the store can't be opened. b2 decides whether that failure is logged.
+     * Returns null when the store can't be opened. report decides whether that failure is logged.
      */
-    public static RecordStore openStoreOrReport(final String s, final boolean b, final boolean b2) {
+    public static RecordStore openStoreOrReport(final String name, final boolean create, final boolean report) {
         final RecordStore recordStore = null;
         RecordStore openRecordStore = null;
         try {
-            openRecordStore = RecordStore.openRecordStore(s, b);
+            openRecordStore = RecordStore.openRecordStore(name, create);
         }
         catch (RecordStoreException ex) {
             openRecordStore = recordStore;
-            if (b2) {
-                ErrorLog2.logException(ex, b, "Error opening record store");
+            if (report) {
+                ErrorLog2.logException(ex, create, "Error opening record store");
                 openRecordStore = recordStore;
             }
         }
@@ -320,10 +320,10 @@ public final class Settings
     /**
      * Opens without creating, so asking about a missing store does not create it.
      */
-    public static boolean storeExists(final String s) {
+    public static boolean storeExists(final String name) {
         RecordStore openRecordStore = null;
         try {
-            openRecordStore = RecordStore.openRecordStore(s, false);
+            openRecordStore = RecordStore.openRecordStore(name, false);
         }
         catch (RecordStoreException ex2) {
             return false;
