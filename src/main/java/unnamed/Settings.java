@@ -133,7 +133,6 @@ public final class Settings
      * or 96 set assistedGps to 0.
      */
     public static void initPlatform() {
-        System.currentTimeMillis();
         detectPlatform();
         if (Settings.isBlackBerry) {
             final String model = Settings.platformHandler.getDeviceName();
@@ -293,16 +292,13 @@ public final class Settings
      * Returns null when the store can't be opened. report decides whether that failure is logged.
      */
     public static RecordStore openStoreOrReport(final String name, final boolean create, final boolean report) {
-        final RecordStore recordStore = null;
         RecordStore openRecordStore = null;
         try {
             openRecordStore = RecordStore.openRecordStore(name, create);
         }
         catch (RecordStoreException ex) {
-            openRecordStore = recordStore;
             if (report) {
                 ErrorLog2.logException(ex, create, "Error opening record store");
-                openRecordStore = recordStore;
             }
         }
         return openRecordStore;
