@@ -13,10 +13,7 @@ import net.rim.device.api.ui.container.DialogFieldManager;
 
 public final class AdvancedSettingsDialog extends Dialog {
    private static final String[] buttonLabels = new String[]{"OK", "Cancel"};
-   /**
-    * OK returns 0 and Cancel returns -1.
-    */
-   private static final int[] buttonIds = new int[]{0, -1};
+   private static final int[] buttonIds = new int[]{Dialog.OK, Dialog.CANCEL};
    /**
     * Entry i stands for Settings.connectionSuffixes[i], and the last entry of both is the custom
     * extension, so their order and length must match.
@@ -28,7 +25,7 @@ public final class AdvancedSettingsDialog extends Dialog {
    private ButtonField clearCacheButton;
 
    public AdvancedSettingsDialog() {
-      super("Advanced Settings", buttonLabels, buttonIds, 0, Bitmap.getPredefinedBitmap(0), 33554432L);
+      super("Advanced Settings", buttonLabels, buttonIds, Dialog.OK, Bitmap.getPredefinedBitmap(0), 33554432L);
       // the last entry stands for a custom extension
       int selected = Settings.connectionSuffixes.length - 1;
       if (!Settings.customSuffix) {

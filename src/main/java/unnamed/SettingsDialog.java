@@ -9,16 +9,16 @@ import net.rim.device.api.ui.container.DialogFieldManager;
 public final class SettingsDialog extends Dialog
 {
     private static final String[] buttonLabels = {"Back"};
-    private static final int[] buttonIds = {-1};
+    private static final int[] buttonIds = {Dialog.CANCEL};
 
     public SettingsDialog()
     {
-        // The -1 and long values are passed through to Dialog unchanged.
+        // The long value is passed through to Dialog unchanged.
         super(
             "Settings",
             buttonLabels,
             buttonIds,
-            -1,
+            Dialog.CANCEL,
             Bitmap.getPredefinedBitmap(0),
             33554432L
         );
