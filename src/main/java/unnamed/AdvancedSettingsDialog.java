@@ -2,10 +2,8 @@ package unnamed;
 
 import net.rim.device.api.system.Bitmap;
 import net.rim.device.api.ui.Manager;
-import net.rim.device.api.ui.component.BasicEditField;
 import net.rim.device.api.ui.component.ButtonField;
 import net.rim.device.api.ui.component.CheckboxField;
-import net.rim.device.api.ui.component.ChoiceField;
 import net.rim.device.api.ui.component.Dialog;
 import net.rim.device.api.ui.component.EditField;
 import net.rim.device.api.ui.component.ObjectChoiceField;
@@ -55,10 +53,9 @@ public final class AdvancedSettingsDialog extends Dialog {
          }
       };
       Manager manager;
-      DialogFieldManager dfManager;
       // Fields are added only when the delegate is a DialogFieldManager with a custom manager, in
       // positions 0 to 5 in display order.
-      if ((manager = this.getDelegate()) instanceof DialogFieldManager && (manager = (dfManager = (DialogFieldManager)manager).getCustomManager()) != null) {
+      if ((manager = this.getDelegate()) instanceof DialogFieldManager && (manager = ((DialogFieldManager)manager).getCustomManager()) != null) {
          manager.insert(this.backlightBox, 0);
          manager.insert(new Spacer(5), 1);
          manager.insert(this.httpExtChoice, 2);
@@ -84,11 +81,11 @@ public final class AdvancedSettingsDialog extends Dialog {
       int selectedIndex;
       // Any index below the last picks a predefined suffix. The last takes the trimmed custom
       // text, which may be empty.
-      if ((selectedIndex = ((ChoiceField)this.httpExtChoice).getSelectedIndex()) < Settings.connectionSuffixes.length - 1) {
+      if ((selectedIndex = this.httpExtChoice.getSelectedIndex()) < Settings.connectionSuffixes.length - 1) {
          Settings.connectionSuffix = Settings.connectionSuffixes[selectedIndex];
          Settings.customSuffix = false;
       } else {
-         Settings.connectionSuffix = ((BasicEditField)this.customExtField).getText().trim();
+         Settings.connectionSuffix = this.customExtField.getText().trim();
          Settings.customSuffix = true;
       }
 
