@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Key that wraps a MapItem and a label. The constructor keeps only key and id; the other
+ * Key that wraps a MapItem and a label. The constructor keeps only key and label; the other
  * arguments are ignored.
  */
 public final class ItemKey {
@@ -9,9 +9,9 @@ public final class ItemKey {
 
     public String label;
 
-    public ItemKey(MapItem key, String id, String id2, String id3, String id4, PropertyStore testbutton) {
+    public ItemKey(MapItem key, String label, String regID, String street, String rts, PropertyStore props) {
         this.key = key;
-        this.label = id;
+        this.label = label;
     }
 
     public boolean equals(Object other) {
