@@ -3,25 +3,25 @@ package unnamed;
 public abstract class BaseBinder implements Task {
 
     /** The bound headers. */
-    public HttpHeaders screen;
+    public HttpHeaders headers;
 
     /** The bound key-value store. */
-    public KeyValueStore model;
+    public KeyValueStore store;
 
     /** The bound progress counter. */
-    public FeatureLayer painter;
+    public FeatureLayer progressListener;
 
     /**
      * Binds headers, a key-value store, and a progress counter to this binder.
      *
-     * @param screen   The headers
-     * @param model    The key-value store
-     * @param painter  The progress counter
+     * @param headers          The headers
+     * @param store            The key-value store
+     * @param progressListener The progress counter
      */
-    public final void bind(HttpHeaders screen, KeyValueStore model, FeatureLayer painter) {
-        this.screen = screen;
-        this.model = model;
-        this.painter = painter;
+    public final void bind(HttpHeaders headers, KeyValueStore store, FeatureLayer progressListener) {
+        this.headers = headers;
+        this.store = store;
+        this.progressListener = progressListener;
     }
 
     /**

@@ -77,7 +77,7 @@ public final class ChainedLoadTask implements Task {
 			
 			// Read the cache configuration before the first use.
 			if(cpp.needsConfig) {
-				DataSource ds = executor.getState();
+				DataSource ds = executor.getCacheConfig();
 				// The flag is cleared before reading, so a failed read is not retried. Values
 				// parsed before an error are kept, and the cache is still built.
 				cpp.needsConfig = false;
@@ -115,7 +115,7 @@ public final class ChainedLoadTask implements Task {
 				
 			}
 			
-			executor.enqueue(new CacheReadTask(this, items, cpp, executor.getState()));
+			executor.enqueue(new CacheReadTask(this, items, cpp, executor.getCacheConfig()));
 		} else if(stage instanceof Formatter) {
 			Formatter sps = (Formatter)stage;
 			
@@ -124,7 +124,7 @@ public final class ChainedLoadTask implements Task {
 			TextProvider sra = (TextProvider)stage;
 			
 			// Remove any items whose data is already in the store.
-			items = filterItems(items, executor.getHandler());
+			items = filterItems(items, executor.getStore());
 			// When every item was satisfied from the store, the later stages are skipped and the
 			// end step never runs, so pass counts are not incremented.
 			if(items.length == 0) {

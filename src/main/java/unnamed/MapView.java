@@ -143,11 +143,11 @@ public class MapView implements ChunkStore {
         
         if (tileSource != null) {
 		      tileSource.open();
-            renderQueue.setHandler(tileSource);
+            renderQueue.setStore(tileSource);
         }
         
         if (eventSink != null) {
-          renderQueue.setStreamSink(eventSink);
+          renderQueue.setProgressListener(eventSink);
         }
         
         renderQueue.start();
@@ -1287,7 +1287,7 @@ public class MapView implements ChunkStore {
     }
 
     public final void enqueueEvent(HttpHeaders headers) {
-    	renderQueue.setBufferPolicy(headers);
+    	renderQueue.setHeaders(headers);
     }
 
     /**

@@ -25,11 +25,11 @@ public final class QueuedJob extends StreamHandlerBase {
             new ResourceLoadTask(endpoint).execute();
             return;
         }
-        if (endpoint instanceof StreamParser && dataListener != null && dataListener.contains(address, 3)) {
-            byte[] data = dataListener.read(address);
+        if (endpoint instanceof StreamParser && store != null && store.contains(address, 3)) {
+            byte[] data = store.read(address);
             // An empty answer is a failed record read, so the address is fetched again.
             if (data != null && data.length > 0) {
-                dataListener.write(address, data, 1); // kept in memory for the next paint
+                store.write(address, data, 1); // kept in memory for the next paint
                 ((StreamParser) endpoint).parse(new ByteArrayInputStream(data), null, null);
                 return;
             }
@@ -37,17 +37,17 @@ public final class QueuedJob extends StreamHandlerBase {
         HttpConnection connection = null;
         InputStream in = null;
         try {
-            connection = (HttpConnection) Connector.open(address + (input == null ? "" : input.suffix));
+            connection = (HttpConnection) Connector.open(address + (headers == null ? "" : headers.suffix));
             connection.setRequestMethod(HttpConnection.GET);
-            if (input != null) {
-                input.apply(connection);
+            if (headers != null) {
+                headers.apply(connection);
             }
             if (connection.getResponseCode() >= 400) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
             in = connection.openInputStream();
             if (endpoint instanceof StreamParser) {
-                ((StreamParser) endpoint).parse(in, progressListener, dataListener);
+                ((StreamParser) endpoint).parse(in, progressListener, store);
             } else if (endpoint instanceof ByteArrayParser) {
                 byte[] data = IoUtils.readAll(in);
                 if (progressListener != null) {

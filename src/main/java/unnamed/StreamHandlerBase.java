@@ -2,15 +2,15 @@ package unnamed;
 
 public abstract class StreamHandlerBase implements Task
 {
-	public HttpHeaders input;
-	public DataStore dataListener;
+	public HttpHeaders headers;
+	public DataStore store;
 	public FeatureLayer progressListener;
 
-	public final void init(HttpHeaders response, DataStore handler, FeatureLayer listener)
+	public final void init(HttpHeaders headers, DataStore store, FeatureLayer progressListener)
 	{
-		this.input = response;
-		this.dataListener = handler;
-		this.progressListener = listener;
+		this.headers = headers;
+		this.store = store;
+		this.progressListener = progressListener;
 	}
 
 	public abstract void execute();

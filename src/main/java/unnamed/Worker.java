@@ -6,21 +6,21 @@ package unnamed;
  */
 public final class Worker extends Thread {
     private final WorkerQueue queue;
-    public HttpHeaders bufferPolicy;
-    public DataStore handler;
-    public FeatureLayer streamSink;
-    public DataSource m_state;
+    public HttpHeaders headers;
+    public DataStore store;
+    public FeatureLayer progressListener;
+    public DataSource cacheConfig;
     public TileLoader errorListener;
     private boolean cancelled;
     private boolean licenceChecked;
 
-    public Worker(WorkerQueue queue, HttpHeaders headers, DataStore handler, FeatureLayer sink,
-            DataSource state, TileLoader listener) {
+    public Worker(WorkerQueue queue, HttpHeaders headers, DataStore store, FeatureLayer progressListener,
+            DataSource cacheConfig, TileLoader listener) {
         this.queue = queue;
-        this.bufferPolicy = headers;
-        this.handler = handler;
-        this.streamSink = sink;
-        this.m_state = state;
+        this.headers = headers;
+        this.store = store;
+        this.progressListener = progressListener;
+        this.cacheConfig = cacheConfig;
         this.errorListener = listener;
     }
 
@@ -58,7 +58,7 @@ public final class Worker extends Thread {
         }
         try {
             if (task instanceof StreamHandlerBase) {
-                ((StreamHandlerBase) task).init(bufferPolicy, handler, streamSink);
+                ((StreamHandlerBase) task).init(headers, store, progressListener);
             }
             ((Task) task).execute();
         } catch (Throwable t) {

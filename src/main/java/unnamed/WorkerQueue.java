@@ -41,11 +41,11 @@ public final class WorkerQueue {
     this.enqueue(new QueuedJob(endpoint));
   }
 
-  public final void setBufferPolicy(HttpHeaders policy) {
-    this.worker.bufferPolicy = policy;
+  public final void setHeaders(HttpHeaders headers) {
+    this.worker.headers = headers;
   }
-  public final void setHandler(DataStore handler) {
-    this.worker.handler = handler;
+  public final void setStore(DataStore store) {
+    this.worker.store = store;
   }
   /**
    * Setters called earlier went to the replaced worker, so call this before them.
@@ -58,13 +58,13 @@ public final class WorkerQueue {
     this.started = true;
     synchronized(worker) { worker.start(); }
   }
-  public final void setStreamSink(FeatureLayer layer) {
-    this.worker.streamSink = layer;
+  public final void setProgressListener(FeatureLayer progressListener) {
+    this.worker.progressListener = progressListener;
   }
 
-  public final DataStore getHandler() { return this.worker.handler; }
+  public final DataStore getStore() { return this.worker.store; }
 
-  public final DataSource getState() { return this.worker.m_state; }
+  public final DataSource getCacheConfig() { return this.worker.cacheConfig; }
 
   public final void setErrorListener(TileLoader tracker) {
     this.worker.errorListener = tracker;
