@@ -12,10 +12,10 @@ public final class ChunkedStreamReader implements Endpoint, StreamParser {
 
 	private int index;
 
-	public ChunkedStreamReader(ChainedLoadTask loadTask, Tile[] data, TextProvider address) {
-		this.loader = loadTask;
-		this.chunks = data;
-		this.descriptor = address;
+	public ChunkedStreamReader(ChainedLoadTask loader, Tile[] chunks, TextProvider descriptor) {
+		this.loader = loader;
+		this.chunks = chunks;
+		this.descriptor = descriptor;
 	}
 
 	public final int getPort() {
@@ -30,7 +30,7 @@ public final class ChunkedStreamReader implements Endpoint, StreamParser {
 		return this.descriptor.getText();
 	}
 
-	public final void parse(InputStream stream, FeatureLayer listener, DataStore data) {
+	public final void parse(InputStream stream, FeatureLayer listener, DataStore store) {
 		try {
 			while (this.index < this.chunks.length) {
 				int off;
@@ -56,7 +56,7 @@ public final class ChunkedStreamReader implements Endpoint, StreamParser {
 				
 				this.chunks[this.index].setData(new byte[][] { buf });
 
-				if (data != null) data.write(this.chunks[this.index].getKey(), buf, 3);
+				if (store != null) store.write(this.chunks[this.index].getKey(), buf, 3);
 
 				if (listener != null) listener.onProgress(size + line.length());
 

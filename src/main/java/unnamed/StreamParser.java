@@ -3,8 +3,8 @@ package unnamed;
 import java.io.InputStream;
 
 /**
- * Parses the stream, given a feature layer and a DataStore tag.
+ * Parses the stream, given a byte counter and a DataStore to keep the data in.
  */
 public interface StreamParser {
-  void parse(InputStream inputStream, FeatureLayer features, DataStore tag);
+  void parse(InputStream stream, FeatureLayer listener, DataStore store);
 }

@@ -11,10 +11,10 @@ public final class StreamReader implements Endpoint, StreamParser
 
 	private int index;
 
-	public StreamReader(Tile[] data, TextProvider address)
+	public StreamReader(Tile[] chunks, TextProvider descriptor)
 	{
-		this.chunks = data;
-		this.descriptor = address;
+		this.chunks = chunks;
+		this.descriptor = descriptor;
 	}
 
 	public final String getAddress()
@@ -24,7 +24,7 @@ public final class StreamReader implements Endpoint, StreamParser
 
 	public final void connect() {}
 
-	public final void parse(InputStream stream, FeatureLayer listener, DataStore data)
+	public final void parse(InputStream stream, FeatureLayer listener, DataStore store)
 	{
 		try
 		{
@@ -48,7 +48,7 @@ public final class StreamReader implements Endpoint, StreamParser
 
 				this.chunks[this.index].setData(new byte[][] { buf });
 
-				if (data != null) data.write(this.chunks[this.index].getKey(), buf, 3);
+				if (store != null) store.write(this.chunks[this.index].getKey(), buf, 3);
 
 				if (listener != null) listener.onProgress(size + line.length());
 
