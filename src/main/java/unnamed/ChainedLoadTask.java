@@ -49,22 +49,20 @@ public final class ChainedLoadTask implements Task {
 		ZoomLevel stage = stages[index];
 		// If this is the start of the processing chain, load items from the store.
 		if(index == 0) {
-			Tile di[] = items;
-			ChunkStore ds = source;
 			Tile[] next = new Tile[0];
 			// A Formatter first stage takes only the current chunk, or none if it is null. Any
 			// other first stage takes every chunk in the store.
 			if(stage instanceof Formatter) {
 				Tile c;
-				if((c = ds.getCurrent()) != null) next = new Tile[] {c};
+				if((c = source.getCurrent()) != null) next = new Tile[] {c};
 			} else {
-				next = ds.getAll();
+				next = source.getAll();
 			}
 			
 			// Combine items from lists
-			Tile newList[] = new Tile[di.length + next.length];
-			System.arraycopy(di, 0, newList, 0, di.length);
-			System.arraycopy(next, 0, newList, di.length, next.length);
+			Tile newList[] = new Tile[items.length + next.length];
+			System.arraycopy(items, 0, newList, 0, items.length);
+			System.arraycopy(next, 0, newList, items.length, next.length);
 			items = newList;
 		}
 		
@@ -117,9 +115,7 @@ public final class ChainedLoadTask implements Task {
 			
 			executor.enqueue(new CacheReadTask(this, items, cpp, executor.getCacheConfig()));
 		} else if(stage instanceof Formatter) {
-			Formatter sps = (Formatter)stage;
-			
-			executor.enqueueRead(new FormatTask(this, items, sps), 0);
+			executor.enqueueRead(new FormatTask(this, items, (Formatter)stage), 0);
 		} else if(stage instanceof TextProvider) {
 			TextProvider sra = (TextProvider)stage;
 			
