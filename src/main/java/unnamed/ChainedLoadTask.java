@@ -71,14 +71,14 @@ public final class ChainedLoadTask implements Task {
 		
 		// Handle the different pipeline processor types.
 		if(stage instanceof TileCacheStage) {
-			TileCacheStage cpp = (TileCacheStage)stage;
+			TileCacheStage cacheStage = (TileCacheStage)stage;
 			
 			// Read the cache configuration before the first use.
-			if(cpp.needsConfig) {
+			if(cacheStage.needsConfig) {
 				DataSource ds = executor.getCacheConfig();
 				// The flag is cleared before reading, so a failed read is not retried. Values
 				// parsed before an error are kept, and the cache is still built.
-				cpp.needsConfig = false;
+				cacheStage.needsConfig = false;
 				try {
 					String lines[] = MiscUtil.splitString(new String(ds.read()), "\n");
 					for(int i = 0; i < lines.length; i++) {
@@ -94,12 +94,12 @@ public final class ChainedLoadTask implements Task {
 							int tiles = Integer.parseInt(value);
 							// Must be a positive power of two
 							if(tiles <= 0 || (tiles & -tiles) != tiles) throw new IOException("Invalid tiles_per_file");
-							cpp.setTilesPerFile(tiles);
+							cacheStage.setTilesPerFile(tiles);
 						} else if(key.equals("hash_size")) {
 							int size = Integer.parseInt(value);
 							// hash_size must be between 1 and 99.
 							if(size < 1 || size >= 100) throw new IOException("Invalid hash_size");
-							cpp.hashSize = size;
+							cacheStage.hashSize = size;
 						}
 					}
 				} catch(IOException ioe) {
@@ -109,15 +109,15 @@ public final class ChainedLoadTask implements Task {
 					Logger.error("Error reading cache.conf");
 					Logger.printTrace(nfe);
 				}
-				cpp.cache = new TileImageCache(cpp.cacheCapacity);
+				cacheStage.cache = new TileImageCache(cacheStage.cacheCapacity);
 				
 			}
 			
-			executor.enqueue(new CacheReadTask(this, items, cpp, executor.getCacheConfig()));
+			executor.enqueue(new CacheReadTask(this, items, cacheStage, executor.getCacheConfig()));
 		} else if(stage instanceof Formatter) {
 			executor.enqueueRead(new FormatTask(this, items, (Formatter)stage), 0);
 		} else if(stage instanceof TextProvider) {
-			TextProvider sra = (TextProvider)stage;
+			TextProvider provider = (TextProvider)stage;
 			
 			// Remove any items whose data is already in the store.
 			items = filterItems(items, executor.getStore());
@@ -128,7 +128,7 @@ public final class ChainedLoadTask implements Task {
 				return;
 			}
 			
-			executor.enqueueRead(new ChunkedStreamReader(this, items, sra), 0);
+			executor.enqueueRead(new ChunkedStreamReader(this, items, provider), 0);
 		}
 		
 	}
