@@ -18,11 +18,11 @@ public final class IoUtils
     public DrawStyle details;
     public Seed attachment;
 
-    public IoUtils(String k, String v)
+    public IoUtils(String name, String value)
     {
         super();
-        name = k;
-        value = v;
+        this.name = name;
+        this.value = value;
     }
 
     private IoUtils() {}
@@ -41,11 +41,11 @@ public final class IoUtils
     /**
      * Closes the stream, ignoring any error.
      */
-    private static void closeQuietly(OutputStream is)
+    private static void closeQuietly(OutputStream os)
     {
         try {
-            if (is != null)
-                is.close();
+            if (os != null)
+                os.close();
         } catch (IOException ex) {}
     }
 
