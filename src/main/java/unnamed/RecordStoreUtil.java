@@ -23,13 +23,13 @@ public final class RecordStoreUtil
      * Compares exact store names. listRecordStores returns null when the MIDlet suite owns no
      * stores, which counts as absent.
      */
-    public static boolean hasRecordStore(final String s) {
+    public static boolean hasRecordStore(final String name) {
         final String[] listRecordStores;
         if ((listRecordStores = RecordStore.listRecordStores()) == null) {
             return false;
         }
         for (int i = 0; i < listRecordStores.length; ++i) {
-            if (listRecordStores[i].equals(s)) {
+            if (listRecordStores[i].equals(name)) {
                 return true;
             }
         }
@@ -40,13 +40,13 @@ public final class RecordStoreUtil
      * Deletes every store whose name starts with the prefix. A store that fails to delete is
      * skipped so the rest are still tried.
      */
-    public static void deleteRecordStoresWithPrefix(final String s) {
+    public static void deleteRecordStoresWithPrefix(final String prefix) {
         final String[] listRecordStores;
         if ((listRecordStores = RecordStore.listRecordStores()) == null) {
             return;
         }
         for (int i = 0; i < listRecordStores.length; ++i) {
-            if (listRecordStores[i].startsWith(s)) {
+            if (listRecordStores[i].startsWith(prefix)) {
                 try {
                     RecordStore.deleteRecordStore(listRecordStores[i]);
                 }
@@ -59,11 +59,11 @@ public final class RecordStoreUtil
      * Opens with create set, so a missing store is created empty. Any store error, including an
      * unknown record id, gives an empty array. The store is closed on every path.
      */
-    public static byte[] readRecord(final String s, final int n) {
+    public static byte[] readRecord(final String name, final int recordId) {
         final byte[] array = new byte[0];
         RecordStore openRecordStore = null;
         try {
-            return (openRecordStore = RecordStore.openRecordStore(s, true)).getRecord(n);
+            return (openRecordStore = RecordStore.openRecordStore(name, true)).getRecord(recordId);
         }
         catch (RecordStoreException ex) {
             return array;
@@ -86,14 +86,14 @@ public final class RecordStoreUtil
      * Keeps a single-record store: a store with no records gets its data added, otherwise record
      * id 1 is overwritten. Errors are logged, not thrown.
      */
-    public static void writeRecord(final String s, final byte[] array) {
+    public static void writeRecord(final String name, final byte[] data) {
         RecordStore openRecordStore = null;
         try {
-            if ((openRecordStore = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
-                openRecordStore.addRecord(array, 0, array.length);
+            if ((openRecordStore = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
+                openRecordStore.addRecord(data, 0, data.length);
             }
             else {
-                openRecordStore.setRecord(1, array, 0, array.length);
+                openRecordStore.setRecord(1, data, 0, data.length);
             }
         }
         catch (RecordStoreException ex) {
@@ -105,15 +105,15 @@ public final class RecordStoreUtil
     }
 
     // Returns the new record id, -1 if adding failed, -2 if the store could not be opened.
-    public static int appendRecord(final String s, final byte[] array) {
+    public static int appendRecord(final String name, final byte[] data) {
         RecordStore openRecordStore = null;
         // Set only after the open succeeds, so a store error can be reported as -1 or -2.
         boolean opened = false;
         final int addRecord;
         try {
-            openRecordStore = RecordStore.openRecordStore(s, true);
+            openRecordStore = RecordStore.openRecordStore(name, true);
             opened = true;
-            addRecord = openRecordStore.addRecord(array, 0, array.length);
+            addRecord = openRecordStore.addRecord(data, 0, data.length);
         }
         catch (RecordStoreException ex) {
             closeStore(openRecordStore);
