@@ -60,13 +60,12 @@ public final class RecordStoreUtil
      * unknown record id, gives an empty array. The store is closed on every path.
      */
     public static byte[] readRecord(final String name, final int recordId) {
-        final byte[] array = new byte[0];
         RecordStore openRecordStore = null;
         try {
             return (openRecordStore = RecordStore.openRecordStore(name, true)).getRecord(recordId);
         }
         catch (RecordStoreException ex) {
-            return array;
+            return new byte[0];
         }
         finally {
             closeStore(openRecordStore);
