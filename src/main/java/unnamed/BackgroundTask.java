@@ -6,8 +6,8 @@ import javax.microedition.lcdui.CommandListener;
 // Base class for cancellable tasks that produce a result string.
 public abstract class BackgroundTask {
 
-    public static final Command CANCEL_COMMAND = new Command("Cancel", 3, 2003);
-    public static final Command DONE_COMMAND = new Command("Done", 1, 2004);
+    public static final Command CANCEL_COMMAND = new Command("Cancel", Command.CANCEL, 2003);
+    public static final Command DONE_COMMAND = new Command("Done", Command.SCREEN, 2004);
 
     public CommandListener listener;
 

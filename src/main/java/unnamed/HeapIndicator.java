@@ -22,7 +22,7 @@ public final class HeapIndicator {
 
     private boolean visible;
 
-    private static final Font font = Font.getFont(0, 0, 8);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private MapView listener;
 
@@ -74,7 +74,7 @@ public final class HeapIndicator {
       graphics.fillRect(width - labelWidth - 2, 0, labelWidth + 2, font.getHeight());
       graphics.setFont(font);
       graphics.setColor(-16777216);
-      graphics.drawString(this.label, width, 0, 24);
+      graphics.drawString(this.label, width, 0, Graphics.TOP | Graphics.RIGHT);
    }
 
     /** Marks the indicator visible and asks the listener to repaint. */
