@@ -66,9 +66,7 @@ public final class HeapIndicator {
          this.lastHeapBytes = this.heapSource.getSizeBytes();
       }
 
-      byte clipX = 0;
-      byte clipY = 0;
-      graphics.setClip(clipX, clipY, width, height);
+      graphics.setClip(0, 0, width, height);
       int labelWidth = font.stringWidth(this.label);
       graphics.setColor(-1);
       graphics.fillRect(width - labelWidth - 2, 0, labelWidth + 2, font.getHeight());
@@ -98,9 +96,7 @@ public final class HeapIndicator {
 
     /** Records the current time and runs an {@link IdleTimerTask} after 3 seconds; does nothing without a listener. */
     public final void scheduleHide() {
-      if(this.listener == null) {
-         ;
-      } else {
+      if(this.listener != null) {
          this.lastShownTime = System.currentTimeMillis();
          this.hideTimer.schedule(new IdleTimerTask(this), 3000L);
       }
