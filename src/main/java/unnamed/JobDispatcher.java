@@ -6,9 +6,9 @@ public final class JobDispatcher implements Task
 	private final UpdateScheduler scheduler;
 	private final WorkerQueue queue;
 
-	public JobDispatcher(UpdateScheduler sched, WorkerQueue queue)
+	public JobDispatcher(UpdateScheduler scheduler, WorkerQueue queue)
 	{
-		this.scheduler = sched;
+		this.scheduler = scheduler;
 		this.queue = queue;
 	}
 

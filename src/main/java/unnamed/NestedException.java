@@ -6,17 +6,17 @@ public final class NestedException extends Exception {
 
     public NestedException(
             final String msg,
-            final Parser obj,
-            final Throwable cause_)
+            final Parser parser,
+            final Throwable cause)
     {
         // Each of msg, position and cause is omitted when null. All null gives an empty message.
         super(
             (msg == null ? "" : msg + " ") +
-            (obj == null ? "" : "(position:" + obj.getPosition() + ") ") +
-            (cause_ == null ? "" : "caused by: " + cause_)
+            (parser == null ? "" : "(position:" + parser.getPosition() + ") ") +
+            (cause == null ? "" : "caused by: " + cause)
         );
 
-        this.cause = cause_;
+        this.cause = cause;
     }
 
     public void printStackTrace() {

@@ -129,11 +129,11 @@ public final class RecordCache implements DataStore {
             evictOldest();
         }
 
-        int i = data.length;
+        int length = data.length;
         int slot;
         // Evicts least recently used entries until some slot has room, and gives up once nothing
         // is left to evict (every slot unusable).
-        while ((slot = findSlot(0, i)) == -1) {
+        while ((slot = findSlot(0, length)) == -1) {
             if (oldest == null) {
                 return;
             }
@@ -159,7 +159,7 @@ public final class RecordCache implements DataStore {
                 break;
             }
 
-            if ((slot = findSlot(slot + 1, i)) == -1) {
+            if ((slot = findSlot(slot + 1, length)) == -1) {
                 break;
             }
         }
@@ -170,12 +170,12 @@ public final class RecordCache implements DataStore {
 		// In Segment, id holds the data length, offset the slot and size the record id.
 		Segment segment;
 		(segment = new Segment()).offset = slot;
-		segment.id = i;
+		segment.id = length;
 		segment.label = label;
 		segment.size = recordId;
 		entries.put(label, segment);
         // Counts only data bytes, not record store overhead.
-        slotUsed[slot] += i;
+        slotUsed[slot] += length;
 
 		slotEntryCount[slot]++;
 		touch(segment);
@@ -238,7 +238,7 @@ public final class RecordCache implements DataStore {
 
 	private boolean readIndex() {
 		String indexName = prefix + "_index";
-        boolean exists;
+        boolean parsed;
         byte[] data;
         ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
@@ -255,7 +255,7 @@ public final class RecordCache implements DataStore {
 				}
 
 				int count = dis.readInt();
-				for (int i1 = 0; i1 < count; i1++) {
+				for (int j = 0; j < count; j++) {
 					Segment segment;
 					(segment = new Segment()).id = dis.readInt();
 					segment.offset = dis.readInt();
@@ -265,18 +265,18 @@ public final class RecordCache implements DataStore {
 					touch(segment);
 					entries.put(segment.label, segment);
 				}
-				exists = true;
+				parsed = true;
 			} catch (Exception e) {
-				exists = false;
+				parsed = false;
 				Logger.printTrace(e);
 			} finally {
 				IoUtils.closeQuietly(dis);
 				IoUtils.closeQuietly(bais);
 			}
 		} else {
-            exists = false;
+            parsed = false;
         }
-        return exists;
+        return parsed;
 	}
 
     public final void close() {
@@ -284,7 +284,7 @@ public final class RecordCache implements DataStore {
 	}
 
 	private boolean writeIndex() {
-        boolean exists;
+        boolean written;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -305,11 +305,11 @@ public final class RecordCache implements DataStore {
 
             byte[] indexData = baos.toByteArray();
             RecordStoreUtil.writeRecord(prefix + "_index", indexData);
-            exists = true;
+            written = true;
         } catch (Exception e) {
-            exists = false;
+            written = false;
         }
-        return exists;
+        return written;
 	}
 
 	public final boolean contains(final String label) {

@@ -7,10 +7,10 @@ public final class ThreadWatchdog extends TimerTask {
     private final Downloader thread;
     private final long startTime;
 
-    public ThreadWatchdog(Object tar, Downloader t, long start) {
-      this.target = tar;
-      this.thread = t;
-      this.startTime = start;
+    public ThreadWatchdog(Object target, Downloader thread, long startTime) {
+      this.target = target;
+      this.thread = thread;
+      this.startTime = startTime;
    }
     
     /** Interrupts the thread if it is still working on the same target. */

@@ -5,8 +5,8 @@ import java.util.TimerTask;
 public final class TimerCallback extends TimerTask {
 	private final MapView target;
 
-	public TimerCallback(MapView mv) {
-		this.target = mv;
+	public TimerCallback(MapView target) {
+		this.target = target;
 	}
 
 	public final void run() {

@@ -12,7 +12,7 @@ public final class WorkerThread extends Thread
 
     public void run()
     {
-        Runnable w = null;
+        Runnable task = null;
         while (!stopped) {
             synchronized (this) {
                 // Waits only on an empty queue and is woken by post.
@@ -24,21 +24,21 @@ public final class WorkerThread extends Thread
                 }
                 // After an interrupted wait, the queue may still be empty, which gives a null
                 // task.
-                w = (Runnable)queue.dequeue();
+                task = (Runnable)queue.dequeue();
             }
             // stopped is rechecked after waking, so a queued task is not run once stopped.
             if (stopped)
                 return;
             // Runs outside the lock so post is not blocked during a long task.
-            if (w != null)
-                w.run();
+            if (task != null)
+                task.run();
         }
 
     }
 
-    public synchronized void post(Runnable w)
+    public synchronized void post(Runnable task)
     {
-        queue.enqueue(w);
+        queue.enqueue(task);
         notify();
     }
 }
