@@ -17,8 +17,7 @@ public final class JobDispatcher implements Task
 		Endpoint jobTask;
 		while ((jobTask = this.scheduler.nextJob()) != null)
 		{
-			QueuedJob newJob = new QueuedJob(jobTask);
-			this.queue.enqueue(newJob);
+			this.queue.enqueue(new QueuedJob(jobTask));
 		}
 	}
 }

@@ -22,9 +22,6 @@ public final class TileCache extends TileSource implements MapContext, Formatter
       this.loading = false;
 
       try {
-         StringBuffer path = new StringBuffer();
-         path.append(this.basePath).append("/").append("cache.conf");
-         String content = null;
          byte[] data = source.getData();
          // Each line is read as key=value. Lines without '=', with an empty value or with a key
          // starting with '#' are skipped, and unknown keys are ignored.
