@@ -276,7 +276,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 
 		mapView.setWorker(new ScaledMapView());
 
-		mapView.setOverlayEnabled(true);
+		mapView.setZoomIndicatorEnabled(true);
 		mapView.createTileCache();
 		mapView.resetView();
 		mapView.maxWorkers = 10;

@@ -47,10 +47,10 @@ public final class MapLayer extends MapView
         super.start();
     }
 
-    public final void setOverlayEnabled(boolean enabled)
+    public final void setZoomIndicatorEnabled(boolean enabled)
     {
-        // Passing false installs no auto-scroller (null).
-        setAutoScroller(enabled ? new AutoScroller(0, 1) : null);
+        // Passing false installs no zoom indicator (null).
+        setZoomIndicator(enabled ? new ZoomIndicator(0, 1) : null);
     }
 
     private void ensureEventSink() {

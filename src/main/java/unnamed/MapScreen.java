@@ -281,7 +281,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         
 		map.setWorker(new ScaledMapView());
 		
-		map.setOverlayEnabled(true);
+		map.setZoomIndicatorEnabled(true);
 		map.createTileCache();
         map.resetView();
         map.maxWorkers = 10;

@@ -73,7 +73,7 @@ public class MapView implements ChunkStore {
     private final Timer timer;
     private TimerCallback refreshTask;
     private PageLoadTask renderTask;
-    private AutoScroller autoScroller;
+    private ZoomIndicator zoomIndicator;
     private long lastRefreshTime;
     private boolean tilesReady;
     private long animationStart;
@@ -156,7 +156,7 @@ public class MapView implements ChunkStore {
         attachOverlays(overlays);
         computeTileGrid();
         fillTileQueue();
-        setAutoScroller(autoScroller);
+        setZoomIndicator(zoomIndicator);
         notifyMoved();
         initialized = true;
     }
@@ -236,7 +236,7 @@ public class MapView implements ChunkStore {
     
     /**
      * Overlays are drawn into the offscreen buffer, so they shift along with the map on the next
-     * pan. The scale bar, crosshair, HUD, auto scroller, overlay view and tooltip go only on
+     * pan. The scale bar, crosshair, HUD, zoom indicator, overlay view and tooltip go only on
      * frontImage and are redrawn every frame.
      */
     public final void paintTo(Graphics g, int x, int y) {
@@ -302,8 +302,8 @@ public class MapView implements ChunkStore {
                             Graphics.LEFT | Graphics.TOP);
                 }
             }            
-            if (autoScroller != null && autoScroller.isRunning()) {
-                autoScroller.draw(fg, position.z, width, height);
+            if (zoomIndicator != null && zoomIndicator.isEnabled()) {
+                zoomIndicator.draw(fg, position.z, width, height);
             }
             if (overlayViewHolder != null && overlayViewHolder.isVisible()) {
             	overlayViewHolder.paint(fg, width, height);
@@ -572,13 +572,13 @@ public class MapView implements ChunkStore {
         fillTileQueue();
         attachOverlays(overlays);
         tilesReady = allTilesLoaded();
-        // The auto scroller stays enabled for its delay, and the first check runs after at least
+        // The zoom indicator stays enabled for its delay, and the first check runs after at least
         // 100 ms.
-        if (autoScroller != null) {
+        if (zoomIndicator != null) {
             animationStart = System.currentTimeMillis();
-    		autoScroller.setEnabled(true);            
+    		zoomIndicator.setEnabled(true);            
             timer.schedule(new RefreshTask(this),
-                    Math.max(autoScroller.getDelay(), 100L));
+                    Math.max(zoomIndicator.getDelay(), 100L));
         }
         notifyRepaint();
         notifyMoved();
@@ -1226,7 +1226,7 @@ public class MapView implements ChunkStore {
           backGraphics.setColor(0xffffff);
           backGraphics.fillRect(0, 0, width, height);
         }
-        setAutoScroller(autoScroller);
+        setZoomIndicator(zoomIndicator);
         int bestZoom = findZoomForBounds(this.zoomLevel, bounds);
         jumpTo(location, bestZoom == -1 ?
             this.zoomLevel.getMinZoom() : bestZoom);
@@ -1295,13 +1295,13 @@ public class MapView implements ChunkStore {
      * wait stays positive: delay 500 with 120 ms elapsed gives 380 ms.
      */
     public final void onAnimationTimer() {
-        if (autoScroller != null && System.currentTimeMillis() - animationStart >= autoScroller.getDelay()) {
-            autoScroller.setEnabled(false);
+        if (zoomIndicator != null && System.currentTimeMillis() - animationStart >= zoomIndicator.getDelay()) {
+            zoomIndicator.setEnabled(false);
             notifyRepaint();
             return;
         }
         timer.schedule(new RefreshTask(this),
-                Math.max(autoScroller.getDelay(), 100L) - (System.currentTimeMillis() - animationStart));
+                Math.max(zoomIndicator.getDelay(), 100L) - (System.currentTimeMillis() - animationStart));
     }
     
     /**
@@ -1326,10 +1326,10 @@ public class MapView implements ChunkStore {
     	renderQueue.enqueueRead(endpoint, duration);
     }
 
-   public final void setAutoScroller(AutoScroller autoScroller) {
-        this.autoScroller = autoScroller;
-        if (zoomLevel != null && this.autoScroller != null) {
-            this.autoScroller.setMaxZoom(this.zoomLevel.getDefaultZoom());
+   public final void setZoomIndicator(ZoomIndicator zoomIndicator) {
+        this.zoomIndicator = zoomIndicator;
+        if (zoomLevel != null && this.zoomIndicator != null) {
+            this.zoomIndicator.setZoomRange(this.zoomLevel.getDefaultZoom());
         }
     }
     

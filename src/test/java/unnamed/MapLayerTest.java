@@ -106,11 +106,11 @@ public class MapLayerTest {
         onUi(() -> MainCanvas.instance.keyPressed('*'));
         assertEquals(zoom, map.getZoom());
         // The zoom indicator shows after a zoom and goes once its delay has passed.
-        Field f = MapView.class.getDeclaredField("autoScroller");
+        Field f = MapView.class.getDeclaredField("zoomIndicator");
         f.setAccessible(true);
-        final AutoScroller indicator = (AutoScroller) f.get(map);
-        assertTrue(indicator.isRunning());
-        UiDriver.waitFor(() -> !indicator.isRunning());
+        final ZoomIndicator indicator = (ZoomIndicator) f.get(map);
+        assertTrue(indicator.isEnabled());
+        UiDriver.waitFor(() -> !indicator.isEnabled());
 
         final int mode = MainCanvas.instance.mapMode;
         final MapTypeForm form = new MapTypeForm();

@@ -7,28 +7,28 @@ import javax.microedition.lcdui.Graphics;
  * source, filled up to the current zoom. side 0 puts it at the left edge, any other value at the
  * right; gap is the space in pixels between steps.
  */
-public final class AutoScroller {
+public final class ZoomIndicator {
     private final int side;
     private final int gap;
     private GridSize range = new GridSize(0, 0);
-    private boolean running;
+    private boolean enabled;
 
-    public AutoScroller(int side, int gap) {
+    public ZoomIndicator(int side, int gap) {
         this.side = side;
         this.gap = gap;
     }
 
     /** The zoom range (minimum, maximum) of the current source. */
-    public final void setMaxZoom(GridSize range) {
+    public final void setZoomRange(GridSize range) {
         this.range = range;
     }
 
     public final void setEnabled(boolean enabled) {
-        running = enabled;
+        this.enabled = enabled;
     }
 
-    public final boolean isRunning() {
-        return running;
+    public final boolean isEnabled() {
+        return enabled;
     }
 
     /** How long the indicator stays after a zoom, in ms. */
