@@ -11,7 +11,7 @@ public abstract class AbstractTileLayer implements ZoomLevel {
 
 	private OutlinedText source;
 	private final int tileSize;
-	private final GridSize tileCount;
+	private final GridSize zoomRange;
 
 	public TileUrlBuilder overlay;
 	public Image placeholderImage;
@@ -19,12 +19,12 @@ public abstract class AbstractTileLayer implements ZoomLevel {
 	public AbstractTileLayer(
 		final OutlinedText source,
 		final int tileSize,
-		final int width,
-		final int height
+		final int minZoom,
+		final int maxZoom
 	) {
 		this.source = source;
 		this.tileSize = tileSize;
-		this.tileCount = new GridSize(width, height);
+		this.zoomRange = new GridSize(minZoom, maxZoom);
 	}
 
 	public OutlinedText getScaleBar() {
@@ -36,15 +36,15 @@ public abstract class AbstractTileLayer implements ZoomLevel {
 	}
 
 	public int getMinZoom() {
-		return tileCount.width;
+		return zoomRange.width;
 	}
 
 	public int getMaxZoom() {
-		return tileCount.height;
+		return zoomRange.height;
 	}
 
-	public GridSize getDefaultZoom() {
-		return tileCount;
+	public GridSize getZoomRange() {
+		return zoomRange;
 	}
 
 	/**

@@ -1329,7 +1329,7 @@ public class MapView implements ChunkStore {
    public final void setZoomIndicator(ZoomIndicator zoomIndicator) {
         this.zoomIndicator = zoomIndicator;
         if (zoomLevel != null && this.zoomIndicator != null) {
-            this.zoomIndicator.setZoomRange(this.zoomLevel.getDefaultZoom());
+            this.zoomIndicator.setZoomRange(this.zoomLevel.getZoomRange());
         }
     }
     

@@ -10,7 +10,7 @@ public interface ZoomLevel {
     int getTileSize();
     int getMinZoom();
     int getMaxZoom();
-    GridSize getDefaultZoom();
+    GridSize getZoomRange();
     OutlinedText getScaleBar();
     IntPoint3 stepPoint(IntPoint3 p, int relativeZoom);
     BoundingBox getTileRange(int zoom);
