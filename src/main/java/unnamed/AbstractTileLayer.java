@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds the source label, tile size and zoom range, and projects with spherical Mercator.
+ * Holds the copyright label, tile size and zoom range, and projects with spherical Mercator.
  * Subclasses supply the tile URLs.
  */
 public abstract class AbstractTileLayer implements ZoomLevel {
 
-	private OutlinedText source;
+	private OutlinedText copyright;
 	private final int tileSize;
 	private final GridSize zoomRange;
 
@@ -17,18 +17,18 @@ public abstract class AbstractTileLayer implements ZoomLevel {
 	public Image placeholderImage;
 
 	public AbstractTileLayer(
-		final OutlinedText source,
+		final OutlinedText copyright,
 		final int tileSize,
 		final int minZoom,
 		final int maxZoom
 	) {
-		this.source = source;
+		this.copyright = copyright;
 		this.tileSize = tileSize;
 		this.zoomRange = new GridSize(minZoom, maxZoom);
 	}
 
-	public OutlinedText getScaleBar() {
-		return source;
+	public OutlinedText getCopyright() {
+		return copyright;
 	}
 
 	public final int getTileSize() {

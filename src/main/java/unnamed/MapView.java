@@ -236,7 +236,7 @@ public class MapView implements ChunkStore {
     
     /**
      * Overlays are drawn into the offscreen buffer, so they shift along with the map on the next
-     * pan. The scale bar, crosshair, HUD, zoom indicator, overlay view and tooltip go only on
+     * pan. The copyright, crosshair, HUD, zoom indicator, overlay view and tooltip go only on
      * frontImage and are redrawn every frame.
      */
     public final void paintTo(Graphics g, int x, int y) {
@@ -288,7 +288,7 @@ public class MapView implements ChunkStore {
             // switch buffers
         fg.drawImage(offscreenBuffers.current(), 0, 0,
                 Graphics.LEFT | Graphics.TOP);
-            zoomLevel.getScaleBar().paint(fg, width, height);
+            zoomLevel.getCopyright().paint(fg, width, height);
 
             // paint overlays that are always on top             
             fg.setClip(0, 0, width, height);

@@ -11,7 +11,7 @@ public interface ZoomLevel {
     int getMinZoom();
     int getMaxZoom();
     GridSize getZoomRange();
-    OutlinedText getScaleBar();
+    OutlinedText getCopyright();
     IntPoint3 stepPoint(IntPoint3 p, int relativeZoom);
     BoundingBox getTileRange(int zoom);
     TileUrlBuilder getUrlBuilder();
