@@ -116,7 +116,7 @@ public abstract class AbstractTileLayer implements ZoomLevel {
 	 * Map pixels back to microdegrees, longitude first. A pixel stands for its centre, so toPoint
 	 * gives the same pixel back.
 	 */
-	public final MicroDegreesPoint toOffset(final IntPoint3 p) {
+	public final MicroDegreesPoint toMicroDegrees(final IntPoint3 p) {
 		double size = getTilesX(p.z);
 		double lon = (p.x + 0.5) / size * 360.0 - 180.0;
 		double lat = Math.toDegrees(2.0 * TrigMath.atan(TrigMath.exp(Math.PI * (1.0 - 2.0 * (p.y + 0.5) / size))) - Math.PI / 2.0);

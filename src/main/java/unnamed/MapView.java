@@ -492,7 +492,7 @@ public class MapView implements ChunkStore {
 
     public final GeoPoint getLocation() {
     	if (zoomLevel != null && position != null) {
-    		return zoomLevel.toOffset(position).toGeoPoint();    		
+    		return zoomLevel.toMicroDegrees(position).toGeoPoint();    		
     	} else {
         return null;
     }
@@ -655,7 +655,7 @@ public class MapView implements ChunkStore {
                         IntPoint3 point = new IntPoint3(position.x
                                 - halfWidth + pos.longitudeE6, position.y
                                 - halfHeight + pos.latitudeE6, position.z);
-                        callback.onLocationSelected(zoomLevel.toOffset(point).toGeoPoint());
+                        callback.onLocationSelected(zoomLevel.toMicroDegrees(point).toGeoPoint());
                     }
                 }
         }
@@ -785,7 +785,7 @@ public class MapView implements ChunkStore {
                     }
                 }
                 if (newSelection == null && callback != null) {                                        
-                    callback.onLocationSelected(zoomLevel.toOffset(tap).toGeoPoint());
+                    callback.onLocationSelected(zoomLevel.toMicroDegrees(tap).toGeoPoint());
                 }
             }
             notifyRepaint();
@@ -1129,8 +1129,8 @@ public class MapView implements ChunkStore {
       int maxCoordY = Math.max(position.y - halfHeight, tileBoundsTopLeft.y);
         IntPoint3 bottomRight =
               new IntPoint3(maxCoordX, maxCoordY, position.z);
-        return new BoundingBox2(zoomLevel.toOffset(topLeft).toGeoPoint(),
-                zoomLevel.toOffset(bottomRight).toGeoPoint());       
+        return new BoundingBox2(zoomLevel.toMicroDegrees(topLeft).toGeoPoint(),
+                zoomLevel.toMicroDegrees(bottomRight).toGeoPoint());       
     }
 
     /**

@@ -17,5 +17,5 @@ public interface ZoomLevel {
     TileUrlBuilder getUrlBuilder();
     Image getPlaceholderImage();
     IntPoint3 toPoint(MicroDegreesPoint p, int zoom);
-    MicroDegreesPoint toOffset(IntPoint3 p);
+    MicroDegreesPoint toMicroDegrees(IntPoint3 p);
 }

@@ -34,7 +34,7 @@ public class ProjectionTest {
         double[][] places = {{13.4, 52.5}, {-74.006, 40.7128}, {151.2093, -33.8688}};
         for (int i = 0; i < places.length; i++) {
             IntPoint3 p = project(places[i][0], places[i][1], 17);
-            GeoPoint back = road.toOffset(p).toGeoPoint();
+            GeoPoint back = road.toMicroDegrees(p).toGeoPoint();
             // one pixel at zoom 17 is 360 / 2^25 degrees of longitude
             assertEquals(places[i][0], back.longitude, 360.0 / (1 << 25));
             assertEquals(places[i][1], back.latitude, 360.0 / (1 << 25));

@@ -33,7 +33,7 @@ public class TrapJobsTest {
   /** Centres the map on the trap's icon and presses Select: the trap menu opens. */
   static void select(TrapPoint t) {
     IntPoint3 p = new IntPoint3(t.point.x, t.point.y - t.getHeight() / 2, t.point.z);
-    mc.mapView.jumpTo(mc.mapView.zoomLevel.toOffset(p).toGeoPoint(), p.z);
+    mc.mapView.jumpTo(mc.mapView.zoomLevel.toMicroDegrees(p).toGeoPoint(), p.z);
     mc.keyPressed(-5);
     assertSame(t, get(mc, "selectedTrap"));
     assertNotNull(get(mc, "activeMenu"));
