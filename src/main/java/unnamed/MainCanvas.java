@@ -278,7 +278,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 
 		mapView.setZoomIndicatorEnabled(true);
 		mapView.createTileCache();
-		mapView.resetView();
+		mapView.showCrosshair();
 		mapView.maxWorkers = 10;
 
 		// turns on the keyboard panning

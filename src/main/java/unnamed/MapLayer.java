@@ -67,9 +67,9 @@ public final class MapLayer extends MapView
         setOverlayView(new HeapIndicator());
     }
     
-    public final void resetView()
+    public final void showCrosshair()
     {
-        // Each call installs a fresh Viewport with colour value 0xffff0000.
-        viewport = new Viewport(0xffff0000);
+        // Each call installs a fresh Crosshair with colour value 0xffff0000.
+        crosshair = new Crosshair(0xffff0000);
     }
 }

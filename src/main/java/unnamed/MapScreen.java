@@ -283,7 +283,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 		
 		map.setZoomIndicatorEnabled(true);
 		map.createTileCache();
-        map.resetView();
+        map.showCrosshair();
         map.maxWorkers = 10;
         mapOffset = new MapProjection();
         // mapOffset is always created, because findPlaceAt and screenPoint use it whenever

@@ -30,7 +30,7 @@ public class MapView implements ChunkStore {
         {-1, 0}, {1, 0}};
     
     public KeyMapper keyHandler;
-    public Viewport viewport;
+    public Crosshair crosshair;
     public ZoomLevel zoomLevel;
 
     public DataStore tileSource;
@@ -250,7 +250,7 @@ public class MapView implements ChunkStore {
             Rect dirtyRect = renderTiles(offscreenBuffers);
             Shape newSelection = null;
                   
-            if (viewport != null) {
+            if (crosshair != null) {
               // Dirty rects added by swapSelection here are consumed by the next renderTiles call,
               // not by this frame.
               newSelection = getHitOverlay(overlays);        
@@ -280,7 +280,7 @@ public class MapView implements ChunkStore {
                 	og.setClip(0, 0, width, height);                    	
                     newSelection.draw(og, position, halfWidth, halfHeight, dirtyRect);
                 }
-                if (viewport != null) {
+                if (crosshair != null) {
                     selectedOverlay = newSelection;
                 }
             }
@@ -292,8 +292,8 @@ public class MapView implements ChunkStore {
 
             // paint overlays that are always on top             
             fg.setClip(0, 0, width, height);
-            if (viewport != null) {
-                viewport.draw(fg, width / 2, height / 2);
+            if (crosshair != null) {
+                crosshair.draw(fg, width / 2, height / 2);
             }                        
             if (hud != null) {
                 fg.setClip(0, 0, width, height);
@@ -323,8 +323,8 @@ public class MapView implements ChunkStore {
                         markerX = marker.point.x - position.x + width / 2;
                         markerY = marker.point.y - position.y + height / 2;
                     } else {
-                        if (viewport != null) {
-                            MicroDegreesPoint pos = viewport.center(width, height);
+                        if (crosshair != null) {
+                            MicroDegreesPoint pos = crosshair.center(width, height);
                             markerX = pos.longitudeE6;
                             markerY = pos.latitudeE6;
                         } else {
@@ -479,7 +479,7 @@ public class MapView implements ChunkStore {
         }
         for (int i = 0; i < overlays.size(); i++) {
             Shape overlay = (Shape) overlays.elementAt(i);
-            MicroDegreesPoint pos = viewport.center(width, height);
+            MicroDegreesPoint pos = crosshair.center(width, height);
             IntPoint3 point = new IntPoint3(
                     position.x - halfWidth + pos.longitudeE6,
                     position.y - halfHeight + pos.latitudeE6, position.z);
@@ -650,8 +650,8 @@ public class MapView implements ChunkStore {
                 } else {
                     // With nothing selected, the select command reports the location under the
                     // crosshair.
-                    if (viewport != null && callback != null) {
-                        MicroDegreesPoint pos = viewport.center(width, height);
+                    if (crosshair != null && callback != null) {
+                        MicroDegreesPoint pos = crosshair.center(width, height);
                         IntPoint3 point = new IntPoint3(position.x
                                 - halfWidth + pos.longitudeE6, position.y
                                 - halfHeight + pos.latitudeE6, position.z);

@@ -2,10 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Viewport {
+public final class Crosshair {
     private final int color;
 
-    public Viewport(int color) {
+    public Crosshair(int color) {
         this.color = color;
     }
 
