@@ -9,7 +9,7 @@ public abstract class BaseBinder implements Task {
     public KeyValueStore store;
 
     /** The bound progress counter. */
-    public FeatureLayer progressListener;
+    public DownloadCounter progressListener;
 
     /**
      * Binds headers, a key-value store, and a progress counter to this binder.
@@ -18,7 +18,7 @@ public abstract class BaseBinder implements Task {
      * @param store            The key-value store
      * @param progressListener The progress counter
      */
-    public final void bind(HttpHeaders headers, KeyValueStore store, FeatureLayer progressListener) {
+    public final void bind(HttpHeaders headers, KeyValueStore store, DownloadCounter progressListener) {
         this.headers = headers;
         this.store = store;
         this.progressListener = progressListener;

@@ -30,7 +30,7 @@ public final class ChunkedStreamReader implements Endpoint, StreamParser {
 		return this.descriptor.getText();
 	}
 
-	public final void parse(InputStream stream, FeatureLayer listener, DataStore store) {
+	public final void parse(InputStream stream, DownloadCounter listener, DataStore store) {
 		try {
 			while (this.index < this.chunks.length) {
 				int off;

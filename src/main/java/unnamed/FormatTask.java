@@ -34,7 +34,7 @@ public final class FormatTask implements Endpoint, StreamParser {
         chain.continueWith(items);
     }
 
-    public final void parse(InputStream stream, FeatureLayer listener, DataStore store) {
+    public final void parse(InputStream stream, DownloadCounter listener, DataStore store) {
         byte[] data = IoUtils.readAll(stream);
         // readAll gives an empty array when reading fails.
         if (data.length == 0) {

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Small overlay in the top-right corner that shows the byte count reported by
- * a {@link FeatureLayer}, formatted as B, kB or MB.
+ * a {@link DownloadCounter}, formatted as B, kB or MB.
  */
 public final class HeapIndicator {
 
     /** Source whose size we're displaying — see {@link #setSource}. */
-    private FeatureLayer heapSource;
+    private DownloadCounter heapSource;
 
     /** Source's byte count as of the last {@link #paint} call (the cached label is only refreshed when this differs). */
     private int lastHeapBytes;
@@ -30,7 +30,7 @@ public final class HeapIndicator {
     private final Timer hideTimer = new Timer();
     private long lastShownTime;
 
-    public final void setSource(FeatureLayer source) {
+    public final void setSource(DownloadCounter source) {
       this.heapSource = source;
       this.heapSource.setIndicator(this);
    }

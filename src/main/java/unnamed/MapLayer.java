@@ -55,7 +55,7 @@ public final class MapLayer extends MapView
 
     private void ensureEventSink() {
         if (!hasEventSink())
-            setEventSink(new FeatureLayer());
+            setEventSink(new DownloadCounter());
     }
     
     /**

@@ -90,7 +90,7 @@ public class MapView implements ChunkStore {
 
 	private final GeoPoint startLocation;
 	private final int startZoom;
-	private FeatureLayer eventSink;
+	private DownloadCounter eventSink;
 	private HeapIndicator overlayViewHolder;
     private boolean selectionClearable;
     
@@ -1339,7 +1339,7 @@ public class MapView implements ChunkStore {
         this.overlayViewHolder.setListener(this);
     }
     
-    public final void setEventSink(FeatureLayer eventSink) {
+    public final void setEventSink(DownloadCounter eventSink) {
     	this.eventSink = eventSink;
     	if (overlayViewHolder != null) {
             overlayViewHolder.setSource(this.eventSink);

@@ -4,9 +4,9 @@ public abstract class StreamHandlerBase implements Task
 {
 	public HttpHeaders headers;
 	public DataStore store;
-	public FeatureLayer progressListener;
+	public DownloadCounter progressListener;
 
-	public final void init(HttpHeaders headers, DataStore store, FeatureLayer progressListener)
+	public final void init(HttpHeaders headers, DataStore store, DownloadCounter progressListener)
 	{
 		this.headers = headers;
 		this.store = store;

@@ -24,7 +24,7 @@ public final class StreamReader implements Endpoint, StreamParser
 
 	public final void connect() {}
 
-	public final void parse(InputStream stream, FeatureLayer listener, DataStore store)
+	public final void parse(InputStream stream, DownloadCounter listener, DataStore store)
 	{
 		try
 		{

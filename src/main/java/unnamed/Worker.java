@@ -8,13 +8,13 @@ public final class Worker extends Thread {
     private final WorkerQueue queue;
     public HttpHeaders headers;
     public DataStore store;
-    public FeatureLayer progressListener;
+    public DownloadCounter progressListener;
     public DataSource cacheConfig;
     public TileLoader errorListener;
     private boolean cancelled;
     private boolean licenceChecked;
 
-    public Worker(WorkerQueue queue, HttpHeaders headers, DataStore store, FeatureLayer progressListener,
+    public Worker(WorkerQueue queue, HttpHeaders headers, DataStore store, DownloadCounter progressListener,
             DataSource cacheConfig, TileLoader listener) {
         this.queue = queue;
         this.headers = headers;

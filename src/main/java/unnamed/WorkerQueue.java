@@ -58,7 +58,7 @@ public final class WorkerQueue {
     this.started = true;
     synchronized(worker) { worker.start(); }
   }
-  public final void setProgressListener(FeatureLayer progressListener) {
+  public final void setProgressListener(DownloadCounter progressListener) {
     this.worker.progressListener = progressListener;
   }
 

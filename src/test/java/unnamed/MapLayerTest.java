@@ -65,7 +65,7 @@ public class MapLayerTest {
     static int bytesLoaded() throws Exception {
         Field f = MapView.class.getDeclaredField("eventSink");
         f.setAccessible(true);
-        return ((FeatureLayer) f.get(map)).getSizeBytes();
+        return ((DownloadCounter) f.get(map)).getSizeBytes();
     }
 
     @Test

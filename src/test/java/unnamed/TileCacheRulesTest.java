@@ -98,7 +98,7 @@ public class TileCacheRulesTest {
             public String getAddress() { return url; }
             public int getPort() { return 0; }
             public void connect() { failures[0]++; }
-            public void parse(java.io.InputStream in, FeatureLayer l, DataStore d) { got[0] = IoUtils.readAll(in); }
+            public void parse(java.io.InputStream in, DownloadCounter l, DataStore d) { got[0] = IoUtils.readAll(in); }
         }
         RecordCache rc = new RecordCache("T_JOB", 1000, 1);
         rc.open();

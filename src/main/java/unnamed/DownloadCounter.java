@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Counts the bytes the tile loader has read and shows the total on the heap indicator. */
-public final class FeatureLayer {
+public final class DownloadCounter {
     private int sizeBytes;
     private HeapIndicator indicator;
 
