@@ -277,7 +277,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		mapView.setWorker(new ScaledMapView());
 
 		mapView.setZoomIndicatorEnabled(true);
-		mapView.createTileCache();
+		mapView.createDownloadIndicator();
 		mapView.showCrosshair();
 		mapView.maxWorkers = 10;
 

@@ -53,18 +53,19 @@ public final class MapLayer extends MapView
         setZoomIndicator(enabled ? new ZoomIndicator(0, 1) : null);
     }
 
-    private void ensureEventSink() {
-        if (!hasEventSink())
-            setEventSink(new DownloadCounter());
+    private void ensureDownloadCounter() {
+        if (!hasDownloadCounter())
+            setDownloadCounter(new DownloadCounter());
     }
     
     /**
-     * The event sink is created only when missing. A new HeapIndicator is created on every call.
+     * The download counter is created only when missing. A new HeapIndicator is created on every
+     * call.
      */
-    public final void createTileCache()
+    public final void createDownloadIndicator()
     {
-        ensureEventSink();
-        setOverlayView(new HeapIndicator());
+        ensureDownloadCounter();
+        setDownloadIndicator(new HeapIndicator());
     }
     
     public final void showCrosshair()

@@ -282,7 +282,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
 		map.setWorker(new ScaledMapView());
 		
 		map.setZoomIndicatorEnabled(true);
-		map.createTileCache();
+		map.createDownloadIndicator();
         map.showCrosshair();
         map.maxWorkers = 10;
         mapOffset = new MapProjection();

@@ -90,8 +90,8 @@ public class MapView implements ChunkStore {
 
 	private final GeoPoint startLocation;
 	private final int startZoom;
-	private DownloadCounter eventSink;
-	private HeapIndicator overlayViewHolder;
+	private DownloadCounter downloadCounter;
+	private HeapIndicator downloadIndicator;
     private boolean selectionClearable;
     
     public int dragThreshold = 5;
@@ -146,8 +146,8 @@ public class MapView implements ChunkStore {
             renderQueue.setStore(tileSource);
         }
         
-        if (eventSink != null) {
-          renderQueue.setProgressListener(eventSink);
+        if (downloadCounter != null) {
+          renderQueue.setProgressListener(downloadCounter);
         }
         
         renderQueue.start();
@@ -236,8 +236,8 @@ public class MapView implements ChunkStore {
     
     /**
      * Overlays are drawn into the offscreen buffer, so they shift along with the map on the next
-     * pan. The copyright, crosshair, HUD, zoom indicator, overlay view and tooltip go only on
-     * frontImage and are redrawn every frame.
+     * pan. The copyright, crosshair, HUD, zoom indicator, download indicator and tooltip go only
+     * on frontImage and are redrawn every frame.
      */
     public final void paintTo(Graphics g, int x, int y) {
         if (g == null || frontImage == null) {
@@ -305,8 +305,8 @@ public class MapView implements ChunkStore {
             if (zoomIndicator != null && zoomIndicator.isEnabled()) {
                 zoomIndicator.draw(fg, position.z, width, height);
             }
-            if (overlayViewHolder != null && overlayViewHolder.isVisible()) {
-            	overlayViewHolder.paint(fg, width, height);
+            if (downloadIndicator != null && downloadIndicator.isVisible()) {
+            	downloadIndicator.paint(fg, width, height);
             }
             if (selectedOverlay != null) {
                 Tooltip tooltip = selectedOverlay.getSource();
@@ -1333,16 +1333,16 @@ public class MapView implements ChunkStore {
         }
     }
     
-    public final void setOverlayView(HeapIndicator overlayViewHolder) {
-        this.overlayViewHolder = overlayViewHolder;
-        this.overlayViewHolder.setSource(eventSink);
-        this.overlayViewHolder.setListener(this);
+    public final void setDownloadIndicator(HeapIndicator downloadIndicator) {
+        this.downloadIndicator = downloadIndicator;
+        this.downloadIndicator.setSource(downloadCounter);
+        this.downloadIndicator.setListener(this);
     }
     
-    public final void setEventSink(DownloadCounter eventSink) {
-    	this.eventSink = eventSink;
-    	if (overlayViewHolder != null) {
-            overlayViewHolder.setSource(this.eventSink);
+    public final void setDownloadCounter(DownloadCounter downloadCounter) {
+    	this.downloadCounter = downloadCounter;
+    	if (downloadIndicator != null) {
+            downloadIndicator.setSource(this.downloadCounter);
         }
     }
     
@@ -1358,8 +1358,8 @@ public class MapView implements ChunkStore {
       return zoomLevels != null ? true : false;
     }
     
-    public final boolean hasEventSink() {
-      return eventSink != null ? true : false;
+    public final boolean hasDownloadCounter() {
+      return downloadCounter != null ? true : false;
     }
 
     public final void enqueueAt(Task task) {

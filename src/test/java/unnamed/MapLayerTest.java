@@ -63,7 +63,7 @@ public class MapLayerTest {
     }
 
     static int bytesLoaded() throws Exception {
-        Field f = MapView.class.getDeclaredField("eventSink");
+        Field f = MapView.class.getDeclaredField("downloadCounter");
         f.setAccessible(true);
         return ((DownloadCounter) f.get(map)).getSizeBytes();
     }
