@@ -274,7 +274,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		mapView.tileSource = new CompositeStore(new DataStore[]{lruCache,
 			recordStoreCache});
 
-		mapView.setWorker(new ScaledMapView());
+		mapView.setWorker(new ScaledScrollThread());
 
 		mapView.setZoomIndicatorEnabled(true);
 		mapView.createDownloadIndicator();

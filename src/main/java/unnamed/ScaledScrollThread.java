@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ScaledMapView extends ScrollThread {
+public final class ScaledScrollThread extends ScrollThread {
     /**
      * On BlackBerry with animation, the bounds are scaled by 10, e.g. 320 becomes 3200.
      */
