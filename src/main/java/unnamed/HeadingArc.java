@@ -113,7 +113,7 @@ public final class HeadingArc {
             arcWidth = 20;
 
         // Start depending on heading.
-        if (MapScreen.instance.map.isFlat())
+        if (MapScreen.instance.map.isHeadingUp())
             arcStart = 90.0 - arcWidth / 2;
         else {
             // drawArc counts degrees counterclockwise from 3 o'clock, so 90 is straight up; a

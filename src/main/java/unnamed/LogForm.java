@@ -41,7 +41,7 @@ public final class LogForm extends javax.microedition.lcdui.Form implements java
                 + ErrorLog2.getDebugLog());
          // The map library keeps its own log.
          if (this.map != null) {
-            this.append("\n\nMap messages:\n" + MapView.getLibraryVersion());
+            this.append("\n\nMap messages:\n" + MapView.getLog());
          }
       } else if (command == this.clearCommand) {
          ErrorLog2.clearLogs();

@@ -265,7 +265,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			headers.put("Profile", "nds.nokia.com/uaprof/N6600r100.xml");
 			headers.put("X-WAP-Profile", "nds.nokia.com/uaprof/N6600r100.xml");
 		}
-		mapView.enqueueEvent(headers);
+		mapView.setRequestHeaders(headers);
 		setMapType(Settings.mapType);
 
 		LruCache lruCache = new LruCache(384 * 1024);

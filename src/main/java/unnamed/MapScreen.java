@@ -269,7 +269,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         	headers.put("X-WAP-Profile", deviceProfile);
         }
 		
-        map.enqueueEvent(headers);
+        map.setRequestHeaders(headers);
         setMenuState(Settings.mapType);
         
         // Map cache

@@ -1006,7 +1006,7 @@ public class MapView implements ChunkStore {
               Enumeration tileEnumeration = pendingOverlayTiles.elements();
               while (tileEnumeration.hasMoreElements()) {
                 Tile currentTile = (Tile) tileEnumeration.nextElement();
-                addLayer(new OverlayDownloadTask(currentTile, urlBuilder), 1);
+                enqueueRead(new OverlayDownloadTask(currentTile, urlBuilder), 1);
               }
               pendingOverlayTiles.removeAllElements();
             }
@@ -1232,7 +1232,7 @@ public class MapView implements ChunkStore {
             this.zoomLevel.getMinZoom() : bestZoom);
     }
 
-    public static String getLibraryVersion() {
+    public static String getLog() {
     	return Logger.getLog();
     }
     
@@ -1278,7 +1278,7 @@ public class MapView implements ChunkStore {
     }
 
     /** True once a heading-up projection is set, so the direction of travel points up. */
-    public final boolean isFlat() {
+    public final boolean isHeadingUp() {
         return projection != null;
     }
 
@@ -1286,7 +1286,7 @@ public class MapView implements ChunkStore {
         return position.z;
     }
 
-    public final void enqueueEvent(HttpHeaders headers) {
+    public final void setRequestHeaders(HttpHeaders headers) {
     	renderQueue.setHeaders(headers);
     }
 
@@ -1322,8 +1322,8 @@ public class MapView implements ChunkStore {
         return zoomLevel.toPoint(location.toMicro(), position.z);
     }
 
-    public final void addLayer(Endpoint endpoint, int duration) {
-    	renderQueue.enqueueRead(endpoint, duration);
+    public final void enqueueRead(Endpoint endpoint, int timeout) {
+    	renderQueue.enqueueRead(endpoint, timeout);
     }
 
    public final void setZoomIndicator(ZoomIndicator zoomIndicator) {
