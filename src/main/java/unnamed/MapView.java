@@ -333,7 +333,7 @@ public class MapView implements ChunkStore {
                     }
                     }
                     if (tooltip instanceof Tooltip) {
-                        ((Tooltip) tooltip).offset = position.z;
+                        tooltip.offset = position.z;
                     }
                     tooltip.paint(fg, markerX, markerY, width, height);
                 }
@@ -415,7 +415,6 @@ public class MapView implements ChunkStore {
             for (int j = 0; j < tileRows; j++) {
                 Tile tile = new Tile(tileOriginX + i * tileSize, tileOriginY + j * tileSize, position.z, zoomLevel, this);
                 IntPoint3 pos = position;
-                Rect clipRectFinal = dirtyRect;
                 int idx = tileCache.indexOf(tile);
                 // Tiles held by the local tile source are read and cached on the spot instead of
                 // being queued for loading.
@@ -426,7 +425,7 @@ public class MapView implements ChunkStore {
                 }
                 if (idx >= 0 &&
                     MiscUtil.intersects(tile.x, tile.y, tileSize, tileSize,
-                                             clipRectFinal.x, clipRectFinal.y, clipRectFinal.width, clipRectFinal.height)) {
+                                             dirtyRect.x, dirtyRect.y, dirtyRect.width, dirtyRect.height)) {
                   TileImageCache cache = tileCache;
                   int halfWidth = this.halfWidth;
                   int halfHeight = this.halfHeight;
@@ -565,8 +564,7 @@ public class MapView implements ChunkStore {
         // The delayed render task is created once; while it is pending, fillTileQueue queues no
         // task of its own.
         if (renderTask == null) {
-            ChainedLoadTask renderTask1 = new ChainedLoadTask(this, zoomLevels, renderQueue);
-            renderTask = new PageLoadTask(this, renderTask1);
+            renderTask = new PageLoadTask(this, new ChainedLoadTask(this, zoomLevels, renderQueue));
             timer.schedule(renderTask, 1000L);
         }
         fillTileQueue();
@@ -879,8 +877,7 @@ public class MapView implements ChunkStore {
           // A render task is queued here only while no delayed one from animateZoom is pending.
           // clearRenderTask reopens this path.
           if (this.pendingTiles.size() > 0 && renderTask == null) {
-            final ChainedLoadTask renderTask = new ChainedLoadTask(this, this.zoomLevels, renderQueue);
-            renderQueue.enqueue(renderTask);
+            renderQueue.enqueue(new ChainedLoadTask(this, this.zoomLevels, renderQueue));
           }
       }
 
@@ -912,16 +909,14 @@ public class MapView implements ChunkStore {
      * @return tile to be downloaded or null when queue is empty
      */
     public final Tile getCurrent() {
-    	Vector pendingQueue = pendingTiles;
-    	MapView map = this;
 
         // Tiles that left the view or were cached meanwhile are dropped for good, not returned
         // later.
-        while (pendingQueue.size() > 0) {
-            Tile currentTile = (Tile) pendingQueue.elementAt(0);
-            pendingQueue.removeElement(currentTile);
-            if (currentTile.isVisible(map.position, map.zoomLevel, map.halfWidth, map.halfHeight)) {                	
-                	if (map.tileCache.indexOf(currentTile) < 0) {
+        while (pendingTiles.size() > 0) {
+            Tile currentTile = (Tile) pendingTiles.elementAt(0);
+            pendingTiles.removeElement(currentTile);
+            if (currentTile.isVisible(position, zoomLevel, halfWidth, halfHeight)) {                	
+                	if (tileCache.indexOf(currentTile) < 0) {
                 	    return currentTile;
                 	}
             }
@@ -971,8 +966,7 @@ public class MapView implements ChunkStore {
     	    tile.state < 3) {
     		enqueueTile(tile);
     		if (pendingTiles.size() > 0) {
-    			ChainedLoadTask renderTask = new ChainedLoadTask(this, zoomLevels, renderQueue);
-    			renderQueue.enqueue(renderTask);
+    			renderQueue.enqueue(new ChainedLoadTask(this, zoomLevels, renderQueue));
     		}
     		return;
     	}
@@ -1347,19 +1341,19 @@ public class MapView implements ChunkStore {
     }
     
     public final boolean hasTileSource() {
-      return tileSource != null ? true : false;
+      return tileSource != null;
     }
     
     public final boolean hasWorker() {
-      return worker != null ? true : false;
+      return worker != null;
     }
     
     public final boolean hasZoomLevels() {
-      return zoomLevels != null ? true : false;
+      return zoomLevels != null;
     }
     
     public final boolean hasDownloadCounter() {
-      return downloadCounter != null ? true : false;
+      return downloadCounter != null;
     }
 
     public final void enqueueAt(Task task) {
