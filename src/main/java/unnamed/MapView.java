@@ -452,15 +452,15 @@ public class MapView implements ChunkStore {
      * An empty array yields an all-zero rect, which clips everything away. The first rect is taken
      * even if empty; later rects with zero width and height are skipped.
      */
-    private static Rect unionRect(Rect[] rectsFinal) {
+    private static Rect unionRect(Rect[] rects) {
     	Rect dirtyRect = new Rect(0, 0, 0, 0);
-        for (int i = 0; i < rectsFinal.length; i++) {
-            Rect rectFinal = rectsFinal[i];
+        for (int i = 0; i < rects.length; i++) {
+            Rect rect = rects[i];
             if (i == 0) {
-            	dirtyRect = rectFinal;
-            } else if (rectFinal.width != 0 || rectFinal.height != 0) {
+            	dirtyRect = rect;
+            } else if (rect.width != 0 || rect.height != 0) {
             	dirtyRect  = MiscUtil
-                        .unionRect(dirtyRect, rectFinal);
+                        .unionRect(dirtyRect, rect);
             }
         }
         return dirtyRect;
@@ -931,9 +931,9 @@ public class MapView implements ChunkStore {
     public final Tile[] getAll() {
         Vector resultList = new Vector();
         for (int i = 0; i < pendingTiles.size(); i++) {
-            Tile tileFinal = (Tile) pendingTiles.elementAt(i);
-            if (tileFinal.isVisible(position, zoomLevel, halfWidth, halfHeight)) {
-                resultList.addElement(tileFinal);
+            Tile tile = (Tile) pendingTiles.elementAt(i);
+            if (tile.isVisible(position, zoomLevel, halfWidth, halfHeight)) {
+                resultList.addElement(tile);
             }
         }
         // Tiles that are no longer visible are dropped along with the rest when the queue is
@@ -1151,10 +1151,10 @@ public class MapView implements ChunkStore {
     }
 
     private void attachOverlays(Vector overlays) {
-        int zoomFinal = position.z;
+        int zoom = position.z;
         for (int i = 0; i < overlays.size(); i++) {
             Shape overlay = (Shape) overlays.elementAt(i);
-            overlay.project(zoomLevel, zoomFinal);
+            overlay.project(zoomLevel, zoom);
         }
     }
 
