@@ -6,9 +6,9 @@ package unnamed;
 public final class MapLayer extends MapView
 {
 
-    public MapLayer(String name, String srcUrl, String copyright, int tileScale, int pixelScale, GeoPoint start, int zoomSpeed)
+    public MapLayer(String name, String srcUrl, String copyright, int width, int height, GeoPoint startLocation, int startZoom)
     {
-        super(name, srcUrl, copyright, tileScale, pixelScale, start, zoomSpeed);
+        super(name, srcUrl, copyright, width, height, startLocation, startZoom);
     }
 
     /**
