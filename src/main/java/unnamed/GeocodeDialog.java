@@ -13,11 +13,11 @@ import net.rim.device.api.ui.container.DialogFieldManager;
  */
 public final class GeocodeDialog extends Dialog {
     private static final String[] buttonLabels = {"Search", "Cancel"};
-    private static final int[] buttonIds = {0, -1};
+    private static final int[] buttonIds = {Dialog.OK, Dialog.CANCEL};
     private EditField locationField;
 
     public GeocodeDialog(String error) {
-        super("Set Location", buttonLabels, buttonIds, 0, Bitmap.getPredefinedBitmap(0), 33554432L);
+        super("Set Location", buttonLabels, buttonIds, Dialog.OK, Bitmap.getPredefinedBitmap(0), 33554432L);
         locationField = new EditField("Your location: ", "");
         Manager delegate = getDelegate();
         if (delegate instanceof DialogFieldManager) {

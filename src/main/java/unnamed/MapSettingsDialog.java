@@ -32,7 +32,7 @@ public final class MapSettingsDialog extends Dialog {
     private CheckboxField trafficCheckbox;
 
     public MapSettingsDialog() {
-        super("Map Settings", buttonLabels, buttonIds, 0, Bitmap
+        super("Map Settings", buttonLabels, buttonIds, Dialog.OK, Bitmap
                 .getPredefinedBitmap(0), 33554432L);
 
         // bit 4 of the map mode marks the traffic overlay, the rest is the map type

@@ -31,7 +31,7 @@ public final class TrapSettingsDialog extends Dialog {
     private EditField maxTrapsField;
 
     public TrapSettingsDialog() {
-        super("Trap Settings", buttonLabels, buttonIds, 0, Bitmap
+        super("Trap Settings", buttonLabels, buttonIds, Dialog.OK, Bitmap
                 .getPredefinedBitmap(0), 33554432L);
         ((BasicEditField) displayRangeField).setFilter(TextFilter.get(15));
         maxTrapsField = new EditField("Maximum number of traps: ", Integer
