@@ -30,7 +30,7 @@ public final class IconItem implements Drawable {
   }
 
   public final void paint(Graphics g, int x, int y) {
-    // Anchor 20 is TOP|LEFT. iconIndex must be valid in both icon arrays.
-    g.drawImage(highlighted ? MainCanvas.instance.largeIcons[iconIndex] : MainCanvas.instance.icons[iconIndex], x, y, 20);
+    // iconIndex must be valid in both icon arrays.
+    g.drawImage(highlighted ? MainCanvas.instance.largeIcons[iconIndex] : MainCanvas.instance.icons[iconIndex], x, y, Graphics.TOP | Graphics.LEFT);
   }
 }

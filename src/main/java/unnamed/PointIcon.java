@@ -31,7 +31,7 @@ public final class PointIcon implements Drawable {
    }
 
    public final void paint(Graphics graphics, int x, int y) {
-      // Anchor 20 is TOP|LEFT, so (x, y) is the icon's top-left corner.
-      graphics.drawImage(this.large ? MapScreen.instance.iconsLarge[this.frame] : MapScreen.instance.icons[this.frame], x, y, 20);
+      // (x, y) is the icon's top-left corner.
+      graphics.drawImage(this.large ? MapScreen.instance.iconsLarge[this.frame] : MapScreen.instance.icons[this.frame], x, y, Graphics.TOP | Graphics.LEFT);
    }
 }

@@ -71,10 +71,10 @@ public final class Tooltip
                 g.drawRect(boxX, boxY, boxWidth + 1, boxHeight - 1);
                 g.setColor(0);
                 int cc = otherLines.length;
-                // Lines are drawn bottom-up. Anchor 33 is BOTTOM|HCENTER, so the last line's
+                // Lines are drawn bottom-up, anchored at their bottom centre, so the last line's
                 // bottom sits at y-offsetY-2.
                 for (int i = cc - 1; i >= 0; --i)
-                    g.drawString(otherLines[i], x, y - offsetY - 2 - (cc - i - 1) * font.getHeight(), 33);
+                    g.drawString(otherLines[i], x, y - offsetY - 2 - (cc - i - 1) * font.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             }
         case 2:
@@ -91,8 +91,8 @@ public final class Tooltip
                     int stringWidth = font.stringWidth(lines[i]);
                     int stringX = (width - stringWidth) / 2;
                     int stringY = boxY + i * font.getHeight();
-                    // Anchor 20 is TOP|LEFT, with lines centred by hand through stringX.
-                    g.drawString(lines[i], stringX, stringY, 20);
+                    // Anchored top left, with lines centred by hand through stringX.
+                    g.drawString(lines[i], stringX, stringY, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
@@ -107,7 +107,7 @@ public final class Tooltip
                     int stringWidth = font.stringWidth(lines[i]);
                     int stringX = (width - stringWidth) / 2;
                     int stringY = i * font.getHeight();
-                    g.drawString(lines[i], stringX, stringY, 20);
+                    g.drawString(lines[i], stringX, stringY, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
