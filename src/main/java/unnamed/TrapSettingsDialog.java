@@ -2,8 +2,6 @@ package unnamed;
 
 import net.rim.device.api.system.Bitmap;
 import net.rim.device.api.ui.Manager;
-import net.rim.device.api.ui.component.BasicEditField;
-import net.rim.device.api.ui.component.ChoiceField;
 import net.rim.device.api.ui.component.Dialog;
 import net.rim.device.api.ui.component.EditField;
 import net.rim.device.api.ui.component.ObjectChoiceField;
@@ -33,10 +31,10 @@ public final class TrapSettingsDialog extends Dialog {
     public TrapSettingsDialog() {
         super("Trap Settings", buttonLabels, buttonIds, Dialog.OK, Bitmap
                 .getPredefinedBitmap(0), 33554432L);
-        ((BasicEditField) displayRangeField).setFilter(TextFilter.get(15));
+        displayRangeField.setFilter(TextFilter.get(15));
         maxTrapsField = new EditField("Maximum number of traps: ", Integer
                 .toString(Settings.maxResults));
-        ((BasicEditField) maxTrapsField).setFilter(TextFilter.get(1));
+        maxTrapsField.setFilter(TextFilter.get(1));
 
         Object delegate = getDelegate();
         if (delegate instanceof DialogFieldManager) {
@@ -58,15 +56,15 @@ public final class TrapSettingsDialog extends Dialog {
      * non-fatal error, independently of the other.
      */
     public final void applySettings() {
-        Settings.metricUnits = ((ChoiceField) unitsChoice).getSelectedIndex() == 0;
+        Settings.metricUnits = unitsChoice.getSelectedIndex() == 0;
         try {
-            Settings.displayRange = Double.parseDouble(((BasicEditField) displayRangeField).getText()
+            Settings.displayRange = Double.parseDouble(displayRangeField.getText()
                     .trim());
         } catch (Exception ex) {
             ErrorLog2.logException(ex, false, "Invalid range");
         }
         try {
-            Settings.maxResults = Integer.parseInt(((BasicEditField) maxTrapsField).getText()
+            Settings.maxResults = Integer.parseInt(maxTrapsField.getText()
                     .trim());
         } catch (Exception ex) {
             ErrorLog2.logException(ex, false, "Invalid max number of traps");
