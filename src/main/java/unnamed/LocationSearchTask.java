@@ -30,15 +30,11 @@ public final class LocationSearchTask implements Runnable {
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
                 Settings.requestCancelled = true;
-                getOwner(LocationSearchTask.this).showLocationSearch("Search cancelled.");
+                owner.showLocationSearch("Search cancelled.");
             }
         });
         owner.dialog.show();
         // Queued after the wait dialog is stored and shown, so dismissDialog can close it.
         MainCanvas.instance.requestQueue.enqueue(MainCanvas.geocodeRequest(locationDialog.getLocation()));
-    }
-
-    private static AppDialogController getOwner(LocationSearchTask locationSearchTask) {
-        return locationSearchTask.owner;
     }
 }

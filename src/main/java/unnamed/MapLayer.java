@@ -27,7 +27,6 @@ public final class MapLayer extends MapView
         if (!hasTileSource()) {
             LruCache memoryCache;
             RecordCache recordCache;
-            CompositeStore store;
 
             // Create a memory cache
             memoryCache = new LruCache(131072);
@@ -36,9 +35,7 @@ public final class MapLayer extends MapView
             recordCache = new RecordCache("ML_NETWORK_CACHE", 65536, 5);
 
             // Combine the memory and record store caches
-            store = new CompositeStore(new DataStore[] {memoryCache, recordCache});
-
-            tileSource = store;
+            tileSource = new CompositeStore(new DataStore[] {memoryCache, recordCache});
         }
 
         if (!hasWorker())

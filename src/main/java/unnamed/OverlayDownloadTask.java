@@ -25,12 +25,11 @@ public final class OverlayDownloadTask implements ByteArrayParser, Endpoint
     public final void parse(final byte[] imageData) {
         final Tile overlay = this.overlay;
         final byte[][] data = { imageData };
-        final Tile tile = overlay;
         overlay.data = data;
         if (data.length == 0 || data[0].length == 0) {
             return;
         }
-        tile.listener.removeChunk(tile);
+        overlay.listener.removeChunk(overlay);
     }
 
     public final int getPort() {

@@ -38,11 +38,10 @@ public final class TrapFilterDialog extends Dialog {
 		filterList = new FilterList();
 		filterList.set(TrapPoint.typeNames);
 		Manager mainManager;
-		DialogFieldManager fieldManager;
 		Manager delegate;
 		// The list is only shown when the delegate is a DialogFieldManager with a custom manager.
 		if ((mainManager = getDelegate()) instanceof DialogFieldManager
-				&& (delegate = (fieldManager = (DialogFieldManager) mainManager)
+				&& (delegate = ((DialogFieldManager) mainManager)
 						.getCustomManager()) != null)
 			delegate.insert(filterList, 0);
 	}
