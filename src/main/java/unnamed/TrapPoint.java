@@ -66,7 +66,7 @@ public final class TrapPoint extends MapItem
     public String note;
     public String address;
 
-    private IconItem state;
+    private IconItem iconItem;
 
     public double speed;
 
@@ -82,10 +82,10 @@ public final class TrapPoint extends MapItem
         final String address,
         final String direction,
         final String note,
-        final IconItem state
+        final IconItem iconItem
     ) throws Exception
     {
-        super(id, null, state, coordinate);
+        super(id, null, iconItem, coordinate);
 
         this.typeIndex  = type;
         this.severity   = severity;
@@ -95,7 +95,7 @@ public final class TrapPoint extends MapItem
         this.direction  = direction;
         this.note       = note;
 
-        this.state      = state;
+        this.iconItem   = iconItem;
     }
 
     public final String getTypeName()
@@ -113,33 +113,33 @@ public final class TrapPoint extends MapItem
 
     public final void enableSound()
     {
-        // A highlighted state also switches getWidth and getHeight to the large sizes.
-        this.state.highlighted = true;
+        // A highlighted icon also switches getWidth and getHeight to the large sizes.
+        this.iconItem.highlighted = true;
     }
 
     public final void disableSound()
     {
-        this.state.highlighted = false;
+        this.iconItem.highlighted = false;
     }
 
     public final int getWidth()
     {
-        return this.state.highlighted ? MainCanvas.instance.largeIconWidth : MainCanvas.instance.iconWidth;
+        return this.iconItem.highlighted ? MainCanvas.instance.largeIconWidth : MainCanvas.instance.iconWidth;
     }
 
     public final int getHeight()
     {
-        return this.state.highlighted ? MainCanvas.instance.largeIconHeight : MainCanvas.instance.iconHeight;
+        return this.iconItem.highlighted ? MainCanvas.instance.largeIconHeight : MainCanvas.instance.iconHeight;
     }
 
     public final int getOffsetX()
     {
-        return this.state.getHalfWidth();
+        return this.iconItem.getHalfWidth();
     }
 
     public final int getOffsetY()
     {
-        return this.state.getBoundsHeight();
+        return this.iconItem.getBoundsHeight();
     }
 
     public final boolean equals(final Object o)
@@ -169,8 +169,8 @@ public final class TrapPoint extends MapItem
         link.severity   = this.severity;
 
         // The icon colour follows the new severity; the link keeps its highlight.
-        this.state.highlighted = link.state.highlighted;
-        link.state      = this.state;
-        link.icon       = this.state;
+        this.iconItem.highlighted = link.iconItem.highlighted;
+        link.iconItem   = this.iconItem;
+        link.icon       = this.iconItem;
     }
 }
