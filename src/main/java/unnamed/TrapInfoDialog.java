@@ -29,19 +29,19 @@ public final class TrapInfoDialog extends Dialog {
         typeLabel = new LabelField("Type: " + placeInfo.getTypeName(),
                 18014398509481984L);
         // A null field shows as the text "null" through string concatenation.
-        addressLabel = new LabelField("Address: " + placeInfo.alias,
+        addressLabel = new LabelField("Address: " + placeInfo.address,
                 18014398509481984L);
         confidenceLabel = new LabelField("Confidence: "
-                + Integer.toString(placeInfo.severity),
+                + Integer.toString(placeInfo.confidence),
                 18014398509481984L);
         lastTimeLabel = new LabelField("Last Report Time: "
-                + placeInfo.address,
+                + placeInfo.lastReportTime,
                 18014398509481984L);
         firstReporterLabel = new LabelField("First Reported By: "
-                + placeInfo.direction,
+                + placeInfo.firstReporter,
                 18014398509481984L);
         lastReporterLabel = new LabelField("Last Reported By: "
-                + placeInfo.note,
+                + placeInfo.lastReporter,
                 18014398509481984L);
         // The labels appear only when the delegate is a DialogFieldManager with a custom manager;
         // otherwise they are built but never added.

@@ -24,12 +24,12 @@ public final class TrapInfoForm implements CommandListener {
 			trap = trapPoint;
 			Item[] items = new Item[] {
 					new StringItem("Type:", trap.getTypeName()),
-					new StringItem("Address:", trap.alias),
+					new StringItem("Address:", trap.address),
 					new StringItem("Confidence:",
-							Integer.toString(trap.severity)),
-					new StringItem("Last Report Time:", trap.address),
-					new StringItem("First Reported By:", trap.direction),
-					new StringItem("Last Reported By:", trap.note) };
+							Integer.toString(trap.confidence)),
+					new StringItem("Last Report Time:", trap.lastReportTime),
+					new StringItem("First Reported By:", trap.firstReporter),
+					new StringItem("Last Reported By:", trap.lastReporter) };
 			// The previous form is passed in along with back and delete commands. This object
 			// handles both commands.
 			form = MiscUtils.createForm(form, "Trap Info", items, new Command[] {

@@ -59,12 +59,12 @@ public final class TrapPoint extends MapItem
     public static final int colorCount = colors.length;
 
     public int typeIndex;
-    public int severity;
+    public int confidence;
 
-    public String alias;
-    public String direction;
-    public String note;
     public String address;
+    public String firstReporter;
+    public String lastReporter;
+    public String lastReportTime;
 
     private IconItem iconItem;
 
@@ -77,25 +77,25 @@ public final class TrapPoint extends MapItem
         final int id,
         final GeoPoint coordinate,
         final int type,
-        final int severity,
-        final String alias,
+        final int confidence,
         final String address,
-        final String direction,
-        final String note,
+        final String lastReportTime,
+        final String firstReporter,
+        final String lastReporter,
         final IconItem iconItem
     ) throws Exception
     {
         super(id, null, iconItem, coordinate);
 
-        this.typeIndex  = type;
-        this.severity   = severity;
+        this.typeIndex      = type;
+        this.confidence     = confidence;
 
-        this.alias      = alias;
-        this.address    = address;
-        this.direction  = direction;
-        this.note       = note;
+        this.address        = address;
+        this.lastReportTime = lastReportTime;
+        this.firstReporter  = firstReporter;
+        this.lastReporter   = lastReporter;
 
-        this.iconItem   = iconItem;
+        this.iconItem       = iconItem;
     }
 
     public final String getTypeName()
@@ -164,13 +164,13 @@ public final class TrapPoint extends MapItem
         }
 
         // These fields are always overwritten, even with null.
-        link.note       = this.note;
-        link.address    = this.address;
-        link.severity   = this.severity;
+        link.lastReporter   = this.lastReporter;
+        link.lastReportTime = this.lastReportTime;
+        link.confidence     = this.confidence;
 
-        // The icon colour follows the new severity; the link keeps its highlight.
+        // The icon colour follows the new confidence; the link keeps its highlight.
         this.iconItem.highlighted = link.iconItem.highlighted;
-        link.iconItem   = this.iconItem;
-        link.icon       = this.iconItem;
+        link.iconItem       = this.iconItem;
+        link.icon           = this.iconItem;
     }
 }

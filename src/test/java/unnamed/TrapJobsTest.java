@@ -82,7 +82,7 @@ public class TrapJobsTest {
     mc.onDownloaded("http://www.roadwatch.example/api/alrtserv.php", new byte[][] {("<dranobex><status>OK"
         + "</status>" + marker(105, LAT, "2", 1).replace("</marker>",
         "<lvote_sec>60</lvote_sec><lvote>2009-05-01 10:00</lvote></marker>") + "</dranobex>").getBytes("UTF-8")});
-    assertEquals("2009-05-01 10:00", trap(105).address); // the last vote
+    assertEquals("2009-05-01 10:00", trap(105).lastReportTime); // the last vote
     reloadUntil(() -> trap(2) != null);
   }
 
@@ -92,14 +92,14 @@ public class TrapJobsTest {
     select(trap(3));
     mc.keyPressed(-4); // vote up
     mc.keyPressed(-5);
-    waitFor(() -> trap(3).severity == 2);
+    waitFor(() -> trap(3).confidence == 2);
     UiDriver.waitIdle(); // the answer's icon is set after its severity
     assertEquals(1 * 3 + 1, get(trap(3).icon, "iconIndex")); // yellow now
     select(trap(3));
     mc.keyPressed(-4);
     mc.keyPressed(-4); // vote down
     mc.keyPressed(-5);
-    waitFor(() -> trap(3).severity == 1);
+    waitFor(() -> trap(3).confidence == 1);
   }
 
   @Test
@@ -128,7 +128,7 @@ public class TrapJobsTest {
     mc.keyPressed(-5); // yes
     waitFor(() -> {
       for (TrapPoint t : traps()) {
-        if (t.typeIndex == 6 && "alice".equals(t.direction)) {
+        if (t.typeIndex == 6 && "alice".equals(t.firstReporter)) {
           return Math.abs(t.location.latitude - centre.latitude) < 1e-4
               && Math.abs(t.location.longitude - centre.longitude) < 1e-4;
         }
