@@ -54,10 +54,10 @@ public final class OptionStrip {
      * @param images icon image per option; the first image's size is used
      * for the layout
      * @param labels optional text labels, or {@code null}
-     * @param viewaWidth the width of the area the strip is drawn into
-     * @param viewaHeight the height of the area the strip is drawn into
+     * @param areaWidth the width of the area the strip is drawn into
+     * @param areaHeight the height of the area the strip is drawn into
      */
-    public OptionStrip(int kind, int layout, Image[] images, String[] labels, int viewaWidth, int viewaHeight) {
+    public OptionStrip(int kind, int layout, Image[] images, String[] labels, int areaWidth, int areaHeight) {
         this.kind = kind;
         this.layout = layout;
 
@@ -72,8 +72,8 @@ public final class OptionStrip {
         imageHeight = images[0].getHeight();
 
         // View size
-        viewWidth = viewaWidth;
-        viewHeight = viewaHeight;
+        viewWidth = areaWidth;
+        viewHeight = areaHeight;
 
         // Measure block sizes
         int labelWidthSum = 0;
@@ -296,10 +296,10 @@ public final class OptionStrip {
             if (Y > viewHeight) {
                 return;
             }
-            int _imageHeight = images[i].getHeight();
-            int h = Math.max(_imageHeight, labelHeight);
+            int rowImageHeight = images[i].getHeight();
+            int h = Math.max(rowImageHeight, labelHeight);
             if ((Y + h) >= 0) {
-                g.drawImage(images[i], X, Y + ((h - _imageHeight) >> 1), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[i], X, Y + ((h - rowImageHeight) >> 1), Graphics.TOP | Graphics.LEFT);
                 if (labels != null) {
                     g.drawString(labels[i], X + imageWidth + 2, Y + ((h - labelHeight) >> 1), Graphics.TOP | Graphics.LEFT);
                 }
