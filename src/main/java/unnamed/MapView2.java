@@ -273,11 +273,11 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
 
       final Font font = Font.getDefaultFont();
       final String message = license.message;
-      final int width = (this.width  - font.stringWidth(message))  / 2;
-      final int cryWidth =(height - font.getHeight()) / 2;
+      final int textX = (this.width  - font.stringWidth(message))  / 2;
+      final int textY =(height - font.getHeight()) / 2;
       graphics.setColor(0xff0000);
-      graphics.drawString(message, width > 0 ? width : 0,
-          cryWidth > 0 ? cryWidth : 0, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(message, textX > 0 ? textX : 0,
+          textY > 0 ? textY : 0, Graphics.TOP | Graphics.LEFT);
       return;
     }
 
@@ -466,7 +466,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     // offset the source size is used.
     final int width = offset > 0 ? src.getWidth() >> delta
       : src.getWidth();
-    final int cyWidth = offset > 0 ? src.getHeight() >> delta
+    final int height = offset > 0 ? src.getHeight() >> delta
         : src.getHeight();
 
     final Image target = offset > 0 ? ImageScaler.enlarge(src, delta)
@@ -478,9 +478,9 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     mapGraphics.setColor(0xffffff);
     mapGraphics.fillRect(0, 0, mapImage.getWidth(), mapImage.getHeight());
 
-    if (width > 0 && cyWidth > 0) {
+    if (width > 0 && height > 0) {
       mapGraphics.drawImage(target, (mapImage.getWidth() - width) / 2,
-        (mapImage.getHeight() - cyWidth) / 2, Graphics.TOP | Graphics.LEFT);
+        (mapImage.getHeight() - height) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     updateTileGrid();
@@ -542,35 +542,35 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     }
 
     double d1, d2;
-    final int value, cyValue;
+    final int dx, dy;
 
     if (rotation == null) {
-      value = (int) x;
-      cyValue = (int) y;
+      dx = (int) x;
+      dy = (int) y;
     } else {
       // A rotated pan arrives as fractional pixels, so the fractions are summed across calls and
       // only whole pixels move the focus. Three calls with x = 0.4 give fractions 0.4, 0.8 and
       // 1.2: the third call moves one pixel and keeps 0.2.
-      final int temp1 = (int) Math.floor(x);
-      final int temp2 = (int) Math.floor(y);
-      d1  = x - temp1;
-      d2  = y - temp2;
+      final int wholeX = (int) Math.floor(x);
+      final int wholeY = (int) Math.floor(y);
+      d1  = x - wholeX;
+      d2  = y - wholeY;
       fractionX += d1;
       fractionY += d2;
       d1  = (int) Math.floor(fractionX);
       d2  = (int) Math.floor(fractionY);
-      value = temp1 + (int) d1;
-      cyValue = temp2 + (int) d2;
+      dx = wholeX + (int) d1;
+      dy = wholeY + (int) d2;
       fractionX -= d1;
       fractionY -= d2;
     }
 
     // The drag offset runs opposite to the focus move; renderFrame shifts the previous frame by it
     // and repaints only the exposed strip.
-    dragOffsetX -= value;
-    dragOffsetY -= cyValue;
-    focus.x = focus.x + value;
-    focus.y = focus.y + cyValue;
+    dragOffsetX -= dx;
+    dragOffsetY -= dy;
+    focus.x = focus.x + dx;
+    focus.y = focus.y + dy;
     updateTileGrid();
     fillTileQueue();
     notifyRepaint();
@@ -604,17 +604,17 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
         // The marker's offset from the screen centre is turned into map axes before the focus is
         // added.
         final MicroDegreesPoint point = markers.locate(width, height);
-        int temp1 = point.longitudeE6 - halfWidth;
-        int temp2 = point.latitudeE6 - halfHeight;
+        int x = point.longitudeE6 - halfWidth;
+        int y = point.latitudeE6 - halfHeight;
         if (rotation != null) {
-          final GeoPoint gap = GeoMath.rotatePoint(temp1, temp2, rotation.cos(), rotation.sin());
-          temp1 =(int)GeoMath.snap(gap.longitude);
-          temp2 =(int)GeoMath.snap(gap.latitude);
+          final GeoPoint rotated = GeoMath.rotatePoint(x, y, rotation.cos(), rotation.sin());
+          x =(int)GeoMath.snap(rotated.longitude);
+          y =(int)GeoMath.snap(rotated.latitude);
         }
-        temp1 += focus.x;
-        temp2 += focus.y;
-        final PixelPoint temp = new PixelPoint(temp1, temp2, focus.zoom);
-        mapListener.onPointSelected(mapSource.toCoordinate(temp).toGeoPoint());
+        x += focus.x;
+        y += focus.y;
+        final PixelPoint pixel = new PixelPoint(x, y, focus.zoom);
+        mapListener.onPointSelected(mapSource.toCoordinate(pixel).toGeoPoint());
       }
     }
   }
@@ -780,15 +780,15 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     lastY = -1;
   }
 
-  private void swapSelection(Overlay old, Overlay neu) {
-    if (old != null && old instanceof MapObject) {
-      final MapObject mark = (MapObject) old;
+  private void swapSelection(Overlay oldSelection, Overlay newSelection) {
+    if (oldSelection != null && oldSelection instanceof MapObject) {
+      final MapObject mark = (MapObject) oldSelection;
       dirtyRects.addElement(mark.getBounds(focus.zoom));
       mark.selected = false;
     }
 
-    if (neu != null && neu instanceof MapObject) {
-      final MapObject mark = (MapObject) neu;
+    if (newSelection != null && newSelection instanceof MapObject) {
+      final MapObject mark = (MapObject) newSelection;
       dirtyRects.addElement(mark.getBounds(focus.zoom));
       mark.selected = true;
     }
