@@ -34,10 +34,10 @@ public final class PolygonOverlay implements Shape {
   }
   /**
    * Needs at least one projected point. Tests every edge, from the closing one (last vertex back
-   * to vertex 0, as draw closes the outline) on. pixPerMicrodegree is not used.
+   * to vertex 0, as draw closes the outline) on. zoom is not used.
    */
   public final boolean intersects(int x, int y, int w, int h,
-      int pixPerMicrodegree) {
+      int zoom) {
     IntPoint3 prev = this.projected[this.projected.length - 1];
     for(int i = 0; i < this.projected.length; i++) {
       IntPoint3 next = this.projected[i];
@@ -92,11 +92,11 @@ public final class PolygonOverlay implements Shape {
         stack, halfWidth << 1, halfHeight << 1, minY, polygonClip);
     }
   }
-  public final void project(MapContext mapViewContext, int pixPerMicrodegree) {
+  public final void project(MapContext mapViewContext, int zoom) {
     int minx = Integer.MAX_VALUE, maxx = Integer.MIN_VALUE, miny = Integer.MAX_VALUE,
       maxy = Integer.MIN_VALUE;
     for(int i = 0; i < this.points.length; i++) {
-      this.projected[i] = mapViewContext.project(this.points[i].toMicro(), pixPerMicrodegree);
+      this.projected[i] = mapViewContext.project(this.points[i].toMicro(), zoom);
 
       minx = Math.min(minx, this.projected[i].x);
       miny = Math.min(miny, this.projected[i].y);

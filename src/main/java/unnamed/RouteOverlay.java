@@ -17,9 +17,9 @@ public final class RouteOverlay implements Shape
 		this(vertices, new DrawStyle(0xFF0000FF, 2), false);
 	}
 
-	private RouteOverlay(GeoPoint[] vertices, DrawStyle style, boolean flag)
+	private RouteOverlay(GeoPoint[] vertices, DrawStyle style, boolean hidden)
 	{
-		this(vertices, style, null, flag);
+		this(vertices, style, null, hidden);
 	}
 
 	private RouteOverlay(GeoPoint[] vertices, DrawStyle style, Tooltip marker, boolean hidden)
@@ -30,16 +30,16 @@ public final class RouteOverlay implements Shape
 		this.hidden = hidden;
 	}
 
-	public final boolean intersects(int x, int y, int hspacing, int vspacing, int zoomlevel)
+	public final boolean intersects(int x, int y, int width, int height, int zoom)
 	{
-		if (!touchesBounds(x, y, hspacing, vspacing))
+		if (!touchesBounds(x, y, width, height))
 			return false;
 		for (int i = 0; i < points.length - 1; i++)
 		{
 			IntPoint3 start = points[i];
 			IntPoint3 end = points[i + 1];
 			if (start != null && end != null &&
-					MiscUtil.intersects(start.x, start.y, end.x - start.x, end.y - start.y, x, y, hspacing, vspacing))
+					MiscUtil.intersects(start.x, start.y, end.x - start.x, end.y - start.y, x, y, width, height))
 				return true;
 		}
 		return false;
@@ -74,9 +74,9 @@ public final class RouteOverlay implements Shape
 				}
 				else
 				{
-					double torsCurat = TrigMath.atan2(y2 - y1, x2 - x1);
-					double sin = Math.sin(torsCurat);
-					double cos = Math.cos(torsCurat);
+					double angle = TrigMath.atan2(y2 - y1, x2 - x1);
+					double sin = Math.sin(angle);
+					double cos = Math.cos(angle);
 					int deltaX = (int)(w / 2.0 * sin);
 					int deltaY = (int)(w / 2.0 * cos);
 					int x3 = x1 + deltaX;
@@ -152,11 +152,11 @@ public final class RouteOverlay implements Shape
 		return false;
 	}
 
-	private boolean touchesBounds(int x, int y, int hspacing, int vspacing)
+	private boolean touchesBounds(int x, int y, int width, int height)
 	{
 		return MiscUtil.intersects(minCorner.longitudeE6, minCorner.latitudeE6,
 		                           maxCorner.longitudeE6 - minCorner.longitudeE6, maxCorner.latitudeE6 - minCorner.latitudeE6,
-		                           x, y, hspacing, vspacing);
+		                           x, y, width, height);
 	}
 
 	public final int getDistance(IntPoint3 point)

@@ -7,12 +7,11 @@ import javax.microedition.lcdui.Graphics;
  * project call.
  */
 public interface Shape {
-  public abstract void project(ZoomLevel mapViewContext, int pixPerMicrodegree);
+  public abstract void project(ZoomLevel zoomLevel, int zoom);
   public abstract void draw(Graphics dc, IntPoint3 origin, int halfWidth,
       int halfHeight, Rect clipTo);
-  public abstract boolean intersects(int latitudeMicrodegrees,
-    int longitudeMicrodegrees, int halfWidth, int halfHeight,
-    int pixPerMicrodegree);
+  public abstract boolean intersects(int x, int y, int width, int height,
+    int zoom);
   public abstract boolean contains(IntPoint3 point);
   public abstract int getDistance(IntPoint3 point);
   public abstract Tooltip getSource();
