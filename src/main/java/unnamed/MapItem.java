@@ -51,7 +51,7 @@ public abstract class MapItem implements Shape {
     return point == null ? Integer.MAX_VALUE : point.distanceTo(p);
   }
 
-  public Tooltip getSource() {
+  public Tooltip getTooltip() {
     return info;
   }
 

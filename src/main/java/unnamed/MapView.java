@@ -309,7 +309,7 @@ public class MapView implements ChunkStore {
             	downloadIndicator.paint(fg, width, height);
             }
             if (selectedOverlay != null) {
-                Tooltip tooltip = selectedOverlay.getSource();
+                Tooltip tooltip = selectedOverlay.getTooltip();
                 if (tooltip != null) {
                     fg.setClip(0, 0, width, height);
                     int markerX;

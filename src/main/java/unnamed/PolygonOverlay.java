@@ -15,7 +15,7 @@ public final class PolygonOverlay implements Shape {
   private MicroCoordinate minCorner;
   private MicroCoordinate maxCorner;
 
-  private final Tooltip source;
+  private final Tooltip tooltip;
   public Seed style;
 
   public PolygonOverlay(GeoPoint[] points) {
@@ -24,11 +24,11 @@ public final class PolygonOverlay implements Shape {
   private PolygonOverlay(GeoPoint[] coords, Seed seed, boolean hidden) {
     this(coords, seed, null, hidden);
   }
-  private PolygonOverlay(GeoPoint[] points, Seed style, Tooltip source,
+  private PolygonOverlay(GeoPoint[] points, Seed style, Tooltip tooltip,
       boolean hidden) {
     this.points = points;
     this.style = style;
-    this.source = source;
+    this.tooltip = tooltip;
     this.projected = new IntPoint3[points.length];
     this.hidden = hidden;
   }
@@ -132,5 +132,5 @@ public final class PolygonOverlay implements Shape {
    * Always 0.
    */
   public final int getDistance(IntPoint3 point) { return 0; }
-  public final Tooltip getSource() { return this.source; }
+  public final Tooltip getTooltip() { return this.tooltip; }
 }

@@ -10,7 +10,7 @@ public final class RouteOverlay implements Shape
 	private MicroDegreesPoint maxCorner;
 	public DrawStyle style;
 	private final boolean hidden;
-	private final Tooltip marker;
+	private final Tooltip tooltip;
 
 	public RouteOverlay(GeoPoint[] vertices)
 	{
@@ -22,11 +22,11 @@ public final class RouteOverlay implements Shape
 		this(vertices, style, null, hidden);
 	}
 
-	private RouteOverlay(GeoPoint[] vertices, DrawStyle style, Tooltip marker, boolean hidden)
+	private RouteOverlay(GeoPoint[] vertices, DrawStyle style, Tooltip tooltip, boolean hidden)
 	{
 		segments = vertices;
 		this.style = style;
-		this.marker = marker;
+		this.tooltip = tooltip;
 		this.hidden = hidden;
 	}
 
@@ -164,8 +164,8 @@ public final class RouteOverlay implements Shape
 		return 0;
 	}
 
-	public final Tooltip getSource()
+	public final Tooltip getTooltip()
 	{
-		return marker;
+		return tooltip;
 	}
 }

@@ -14,5 +14,5 @@ public interface Shape {
     int zoom);
   public abstract boolean contains(IntPoint3 point);
   public abstract int getDistance(IntPoint3 point);
-  public abstract Tooltip getSource();
+  public abstract Tooltip getTooltip();
 }
