@@ -41,10 +41,10 @@ public interface MapContext {
     public MicroDegreesPoint toCoordinate(IntPoint3 pixelCoord);
     
     /**
-     * Returns the zoom level for this map.
-     * @return The zoom level.
+     * Returns the tile size of this map.
+     * @return The tile size in pixels.
      */
-    public int getZoom();
+    public int getTileSize();
     
     /**
      * Returns a pixel adjusted by dPixels from the original pixel.

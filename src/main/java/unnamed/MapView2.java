@@ -126,10 +126,10 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
   }
 
   private void allocateTileCache() {
-    // getZoom() serves as the tile edge in pixels. A span of n pixels can touch at most 2 + (n -
-    // 2) / size tiles, so for 240 x 320 with 256-pixel tiles the cache gets 2 x 3 = 6 slots.
-    final int maxCells = 2 + (mapWidth - 2) / mapSource.getZoom();
-    final int maxRows = 2 + (mapHeight - 2) / mapSource.getZoom();
+    // A span of n pixels can touch at most 2 + (n - 2) / size tiles, so for 240 x 320 with
+    // 256-pixel tiles the cache gets 2 x 3 = 6 slots.
+    final int maxCells = 2 + (mapWidth - 2) / mapSource.getTileSize();
+    final int maxRows = 2 + (mapHeight - 2) / mapSource.getTileSize();
     tileCache = new TileSlots(maxCells * maxRows);
   }
 
@@ -343,7 +343,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
       dirtyRects.setSize(0);
     }
     final Rect clip = unionRect(clips);
-    final int tileSize = mapSource.getZoom();
+    final int tileSize = mapSource.getTileSize();
     // Converts the clip from map pixels to buffer pixels, which put the focus at (centerX,
     // centerY).
     final int clipX = clip.x - focus.x + centerX;
@@ -378,8 +378,8 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
           present = index >= 0;
         }
 
-        if (present && GeoMath.overlaps(tile.x, tile.y, mapSource.getZoom(),
-            mapSource.getZoom(), clip.x, clip.y, clip.width, clip.height)) {
+        if (present && GeoMath.overlaps(tile.x, tile.y, mapSource.getTileSize(),
+            mapSource.getTileSize(), clip.x, clip.y, clip.width, clip.height)) {
           if (tileCache.images[index] == null) {
             Logger.debug(">>>>>>>>>>>>>>>>>>>>>>> SC: null image!");
             tileCache.images[index] = tileCache.tiles[index].store.getImage();
@@ -800,23 +800,23 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
       return;
     }
 
-    final int zoom = mapSource.getZoom();
+    final int tileSize = mapSource.getTileSize();
     final int screenX = focus.x - centerX;
     final int screenY = focus.y - centerY;
 
     // startX is the view's left edge measured inside its tile. For a negative edge it is taken
     // from the other side, so with 256-pixel tiles an edge of 300 gives 44 and an edge of -100
     // gives 156.
-    final int startX = screenX >= 0 ? screenX % zoom
-      : zoom - (-screenX % zoom);
+    final int startX = screenX >= 0 ? screenX % tileSize
+      : tileSize - (-screenX % tileSize);
 
-    final int startY = screenY >= 0 ? screenY % zoom
-      : zoom - (-screenY % zoom);
+    final int startY = screenY >= 0 ? screenY % tileSize
+      : tileSize - (-screenY % tileSize);
 
     // One extra column covers the partial tile at the right. For a 240-pixel view with startX 44
     // and 256-pixel tiles this is (240 + 44) / 256 + 1 = 2.
-    final int width = (mapWidth + startX) / zoom + 1;
-    final int height = (mapHeight + startY) / zoom + 1;
+    final int width = (mapWidth + startX) / tileSize + 1;
+    final int height = (mapHeight + startY) / tileSize + 1;
 
     tileOriginX = screenX;
     tileOriginY = screenY;
@@ -826,7 +826,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
 
   private void fillTileQueue() {
     int x, y;
-    final int zoom = mapSource.getZoom();
+    final int tileSize = mapSource.getTileSize();
 
     // queue the tiles from the center outwards
     for (int d = 0; d <= (tileColumns >> 1) + (tileRows >> 1); d++) {
@@ -839,16 +839,16 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
           int cursor = (tileColumns >> 1) + x; // column right of the center
           int cy = (tileRows >> 1) + y;
           if (cursor < tileColumns && cy < tileRows) {
-            queueTile(new Tile(tileOriginX + cursor * zoom, tileOriginY + cy * zoom, focus.zoom, mapSource, this));
+            queueTile(new Tile(tileOriginX + cursor * tileSize, tileOriginY + cy * tileSize, focus.zoom, mapSource, this));
           }
           if (cursor < tileColumns && py >= 0) {
-            queueTile(new Tile(tileOriginX + cursor * zoom, tileOriginY + py * zoom, focus.zoom, mapSource, this));
+            queueTile(new Tile(tileOriginX + cursor * tileSize, tileOriginY + py * tileSize, focus.zoom, mapSource, this));
           }
           if (px >= 0 && cy < tileRows) {
-            queueTile(new Tile(tileOriginX + px * zoom, tileOriginY + cy * zoom, focus.zoom, mapSource, this));
+            queueTile(new Tile(tileOriginX + px * tileSize, tileOriginY + cy * tileSize, focus.zoom, mapSource, this));
           }
           if (px >= 0 && py >= 0) {
-            queueTile(new Tile(tileOriginX + px * zoom, tileOriginY + py * zoom, focus.zoom, mapSource, this));
+            queueTile(new Tile(tileOriginX + px * tileSize, tileOriginY + py * tileSize, focus.zoom, mapSource, this));
           }
       }
     }
@@ -944,7 +944,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     synchronized(tileCache) {
       if (tile.isVisible(focus, mapSource, centerX, centerY)) {
         tileCache.load(tile, focus, mapSource, centerX, centerY, alignment);
-        dirtyRects.addElement(new Rect(tile.x, tile.y, mapSource.getZoom(), mapSource.getZoom()));
+        dirtyRects.addElement(new Rect(tile.x, tile.y, mapSource.getTileSize(), mapSource.getTileSize()));
         allTilesReady = allTilesLoaded();
         // Repaints run at most once a second. Otherwise a single RedrawTask covers the rest of the
         // second: if the last redraw was 300 ms ago it fires in 700 ms. Timer rejects negative
@@ -984,14 +984,14 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
 
   private boolean allTilesLoaded() {
     int x, y;
-    final int max = mapSource.getZoom();
+    final int tileSize = mapSource.getTileSize();
     final int zoom = focus.zoom;
 
     for (x = 0; x < tileColumns; x++) {
       for (y = 0; y < tileRows; y++) {
         if (tileCache.indexOf(
-          new Tile(tileOriginX + x * max,
-              tileOriginY + y * max,
+          new Tile(tileOriginX + x * tileSize,
+              tileOriginY + y * tileSize,
                 zoom, mapSource, this)) < 0) {
           return false;
         }
@@ -1200,8 +1200,8 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     }
 
     // Uses the same slot count as allocateTileCache, with the new source's tile size.
-    tileCache.setCapacity((2 + (mapWidth - 2) / mapSource.getZoom())
-        * (2 + (mapHeight - 2) / mapSource.getZoom()));
+    tileCache.setCapacity((2 + (mapWidth - 2) / mapSource.getTileSize())
+        * (2 + (mapHeight - 2) / mapSource.getTileSize()));
     // Pending tiles were built for the previous source and are discarded.
     pendingTiles.setSize(0);
 

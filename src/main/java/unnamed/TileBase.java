@@ -30,7 +30,7 @@ public abstract class TileBase implements MapContext {
     }
 
     /** Returns the tile size. */
-    public final int getZoom() {
+    public final int getTileSize() {
         return tileSize;
     }
 
