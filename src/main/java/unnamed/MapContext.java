@@ -60,23 +60,23 @@ public interface MapContext {
     public GridSize getCenter();
     
     /**
-     * Returns the label text renderer of the map.
+     * Returns the copyright label of the map.
      */
-    public OutlinedText getLabelFont();
+    public OutlinedText getCopyright();
     
     /**
-     * Returns the map item at the specified index.
-     * @param index Index of the item to return.
+     * Returns the tile range of the map at the given zoom.
+     * @param zoom The zoom level.
      */
-    public BoundingBox getItem(int index);
+    public BoundingBox getTileRange(int zoom);
     
     /**
-     * Returns the overlays of the map.
+     * Returns the URL builder of the map's overlay, or null.
      */
-    public TileUrlBuilder getOverlays();
+    public TileUrlBuilder getUrlBuilder();
     
     /**
-     * Returns an image of the map.
+     * Returns the placeholder image for a missing tile.
      */
-    public Image getImage();
+    public Image getPlaceholderImage();
 }

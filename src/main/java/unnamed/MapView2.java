@@ -151,7 +151,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     backGraphics = backImage.getGraphics();
     mapImage = Image.createImage(mapWidth, mapHeight);
     mapGraphics = mapImage.getGraphics();
-    bounds = mapSource.getItem(focus.zoom);
+    bounds = mapSource.getTileRange(focus.zoom);
 
     if (tileOverlay != null) {
       tileOverlay.open();
@@ -232,7 +232,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     }
     zoom    = clampZoom(zoom, mapSource);
     focus   = mapSource.toPixel(point.toMicroDegrees(), zoom);
-    bounds  = mapSource.getItem(focus.zoom);
+    bounds  = mapSource.getTileRange(focus.zoom);
     bindOverlays(overlays);
     resetDirtyRegion();
     updateTileGrid();
@@ -435,7 +435,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     // up-to-date image.
     resetRender();
     focus = mapSource.shiftPixel(focus, 1);
-    bounds = mapSource.getItem(focus.zoom);
+    bounds = mapSource.getTileRange(focus.zoom);
     animateZoom(-1, true);
   }
 
@@ -448,7 +448,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     }
     resetRender();
     focus = mapSource.shiftPixel(focus, -1);
-    bounds = mapSource.getItem(focus.zoom);
+    bounds = mapSource.getTileRange(focus.zoom);
     animateZoom(1, true);
   }
 
@@ -958,7 +958,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
         }
       }
 
-      final TileUrlBuilder overlays = mapSource.getOverlays();
+      final TileUrlBuilder overlays = mapSource.getUrlBuilder();
       // Tiles that come through addTile are held back until every grid cell is cached. Each one
       // then gets an overlay download task, and the held list is emptied. Tiles from addTileNow
       // are never held back.
@@ -1078,7 +1078,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     }
 
     if (bounds == null) {
-      bounds = mapSource.getItem(focus.zoom);
+      bounds = mapSource.getTileRange(focus.zoom);
     }
 
     final PixelPoint topLeft = bounds.minCorner;
@@ -1338,7 +1338,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     } else {
       g.drawImage(buffer.current(), 0, 0, Graphics.TOP | Graphics.LEFT);
     }
-    mapSource.getLabelFont().paint(g, width, height);
+    mapSource.getCopyright().paint(g, width, height);
     g.setClip(0, 0, width, height);
     if (markers != null) {
       markers.draw(g, width / 2, height / 2);

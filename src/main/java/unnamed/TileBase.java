@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Image;
 /** Superclass for tile providers. */
 public abstract class TileBase implements MapContext {
 
-    private OutlinedText source;
+    private OutlinedText copyright;
     public final int tileSize;
     private final GridSize dimensions;
-    public TileUrlBuilder content;
-    public Image image;
+    public TileUrlBuilder urlBuilder;
+    public Image placeholderImage;
 
-    public TileBase(OutlinedText labels, final int tileSize,
+    public TileBase(OutlinedText copyright, final int tileSize,
             final int width, final int height) {
-        this.source = labels;
+        this.copyright = copyright;
         this.tileSize = tileSize;
         this.dimensions = new GridSize(width, height);
     }
@@ -24,9 +24,9 @@ public abstract class TileBase implements MapContext {
         return null;
     }
 
-    /** Returns the label font. */
-    public final OutlinedText getLabelFont() {
-        return source;
+    /** Returns the copyright label. */
+    public final OutlinedText getCopyright() {
+        return copyright;
     }
 
     /** Returns the tile size. */
@@ -80,7 +80,7 @@ public abstract class TileBase implements MapContext {
      * Returns the bounding box of the whole map at the given zoom, in
      * pixel coordinates.
      */
-    public final BoundingBox getItem(int zoomIdx) {
+    public final BoundingBox getTileRange(int zoomIdx) {
         // The box is inclusive, from (0, 0) to one less than the full extent. Both extent methods
         // compute the same value, so the argument order does not change the result.
         IntPoint3 p1 = new IntPoint3(0, 0, zoomIdx);
@@ -99,20 +99,21 @@ public abstract class TileBase implements MapContext {
     }
 
     /** Returns URL builder. */
-    public final TileUrlBuilder getOverlays() {
-        return content;
+    public final TileUrlBuilder getUrlBuilder() {
+        return urlBuilder;
     }
 
     /** Returns a placeholder tile image, created on first use. */
-    public final Image getImage() {
-        // Created once and cached in the public image field, so every caller shares that instance.
-        if (image == null) {
-            image = Image.createImage(tileSize, tileSize);
+    public final Image getPlaceholderImage() {
+        // Created once and cached in the public placeholderImage field, so every caller shares
+        // that instance.
+        if (placeholderImage == null) {
+            placeholderImage = Image.createImage(tileSize, tileSize);
             // Fill tile with red background for easier debugging.
-            Graphics g = image.getGraphics();
+            Graphics g = placeholderImage.getGraphics();
             g.setColor(0xff0000);
             g.fillRect(0, 0, tileSize, tileSize);
         }
-        return image;
+        return placeholderImage;
     }
 }
