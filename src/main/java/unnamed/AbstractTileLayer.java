@@ -69,17 +69,17 @@ public abstract class AbstractTileLayer implements ZoomLevel {
 	public final BoundingBox getTileRange(final int zoom) {
 		return new BoundingBox(
 			new IntPoint3(0, 0, zoom),
-			new IntPoint3(getTilesX(zoom) - 1, getTilesY(zoom) - 1, zoom)
+			new IntPoint3(getMapWidth(zoom) - 1, getMapHeight(zoom) - 1, zoom)
 		);
 	}
 
-	public final int getTilesY(final int zoom) {
+	public final int getMapHeight(final int zoom) {
 		// + binds tighter than <<, so this shifts by zoom plus log2Index. Both axes give the same
-		// count.
+		// size.
 		return 1 << zoom + MiscUtil.log2Index(getTileSize());
 	}
 
-	public final int getTilesX(final int zoom) {
+	public final int getMapWidth(final int zoom) {
 		return 1 << zoom + MiscUtil.log2Index(getTileSize());
 	}
 
@@ -100,11 +100,11 @@ public abstract class AbstractTileLayer implements ZoomLevel {
 	}
 
 	/**
-	 * Microdegrees to map pixels at zoom, the world being getTilesX(zoom) pixels wide. Latitude is
+	 * Microdegrees to map pixels at zoom, the world being getMapWidth(zoom) pixels wide. Latitude is
 	 * clamped to 85.0511 degrees. (0, 0) at zoom 1 gives (256, 256).
 	 */
 	public final IntPoint3 toPoint(final MicroDegreesPoint p, final int zoom) {
-		double size = getTilesX(zoom);
+		double size = getMapWidth(zoom);
 		double lat = Math.max(-85051128, Math.min(85051128, p.latitudeE6)) / 1e6;
 		double sin = Math.sin(Math.toRadians(lat));
 		double x = (p.longitudeE6 / 1e6 + 180.0) / 360.0 * size;
@@ -117,7 +117,7 @@ public abstract class AbstractTileLayer implements ZoomLevel {
 	 * gives the same pixel back.
 	 */
 	public final MicroDegreesPoint toMicroDegrees(final IntPoint3 p) {
-		double size = getTilesX(p.z);
+		double size = getMapWidth(p.z);
 		double lon = (p.x + 0.5) / size * 360.0 - 180.0;
 		double lat = Math.toDegrees(2.0 * TrigMath.atan(TrigMath.exp(Math.PI * (1.0 - 2.0 * (p.y + 0.5) / size))) - Math.PI / 2.0);
 		return new MicroDegreesPoint((int) Math.floor(lon * 1e6 + 0.5), (int) Math.floor(lat * 1e6 + 0.5));

@@ -53,16 +53,16 @@ public abstract class TileBase implements MapContext {
      * Shifts a pixel position by the given number of zoom steps. Positive
      * values increase the zoom, negative values decrease it.
      *
-     * getPoint the original pixel position
+     * point the original pixel position
      * shiftAmount the number of zoom steps to shift
      * returns the shifted position
      */
-    public final IntPoint3 shiftPixel(final IntPoint3 getPoint,
+    public final IntPoint3 shiftPixel(final IntPoint3 point,
             final int shiftAmount) {
         int p1, p2;
 
-        p1 = getPoint.x;
-        p2 = getPoint.y;
+        p1 = point.x;
+        p2 = point.y;
         // Zooming in multiplies exactly. Zooming out uses an arithmetic shift, which rounds down:
         // (100, 40) by +2 gives (400, 160), by -1 gives (50, 20), and x = -3 by -1 gives -2. A
         // shift of 0 leaves the point unchanged.
@@ -73,7 +73,7 @@ public abstract class TileBase implements MapContext {
             p1 >>= -shiftAmount;
             p2 >>= -shiftAmount;
         }
-        return new IntPoint3(p1, p2, getPoint.z + shiftAmount);
+        return new IntPoint3(p1, p2, point.z + shiftAmount);
     }
 
     /**
@@ -84,18 +84,18 @@ public abstract class TileBase implements MapContext {
         // The box is inclusive, from (0, 0) to one less than the full extent. Both extent methods
         // compute the same value, so the argument order does not change the result.
         IntPoint3 p1 = new IntPoint3(0, 0, zoomIdx);
-        IntPoint3 p2 = new IntPoint3(heightInTiles(zoomIdx) - 1,
-                widthInTiles(zoomIdx) - 1, zoomIdx);
+        IntPoint3 p2 = new IntPoint3(getMapHeight(zoomIdx) - 1,
+                getMapWidth(zoomIdx) - 1, zoomIdx);
         return new BoundingBox(p1, p2);
     }
 
-    public final int widthInTiles(final int getZoom) {
+    public final int getMapWidth(final int zoom) {
         // Doubles with each zoom step; zoom + log2(tileSize) must stay below 31 to fit an int.
-        return 1 << (getZoom + MiscUtil.log2Index(tileSize));
+        return 1 << (zoom + MiscUtil.log2Index(tileSize));
     }
 
-    public final int heightInTiles(final int getZoom) {
-        return 1 << (getZoom + MiscUtil.log2Index(tileSize));
+    public final int getMapHeight(final int zoom) {
+        return 1 << (zoom + MiscUtil.log2Index(tileSize));
     }
 
     /** Returns URL builder. */
