@@ -2,10 +2,10 @@ package unnamed;
 
 public final class KeyMap implements KeyMapper {
   /**
-   * True only for codes 0 to 3.
+   * True only for actions 0 to 3, the pans.
    */
-  public static boolean isSoftKeyCode(int code) {
-    switch(code)
+  public static boolean isPanAction(int action) {
+    switch(action)
     {
       case 0:
       case 1:
@@ -17,10 +17,10 @@ public final class KeyMap implements KeyMapper {
     }
   }
   /**
-   * True only for codes 4 and 5.
+   * True only for actions 4 and 5, zoom in and out.
    */
-  public static boolean isNumericCode(int code) {
-    switch(code)
+  public static boolean isZoomAction(int action) {
+    switch(action)
     {
       case 4:
       case 5:

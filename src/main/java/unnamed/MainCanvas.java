@@ -669,7 +669,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			}
 		}
 
-		if (KeyMap.isSoftKeyCode(action)) {
+		if (KeyMap.isPanAction(action)) {
 			Settings.followGps = false;
 		}
 
@@ -680,7 +680,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				mapView.handleKey(keyCode);
 			}
 		}
-		if (KeyMap.isNumericCode(action)) {
+		if (KeyMap.isZoomAction(action)) {
 			GpsMarker m = gpsTracker.getLastPosition();
 			if (Settings.gpsOn && m != null) {
 				m.updatePosition();

@@ -827,7 +827,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     		return;
     	}
         
-        if (KeyMap.isSoftKeyCode(action))
+        if (KeyMap.isPanAction(action))
             Settings.followGps = false;
         
         // Settings.followGps makes updateLocation keep the map on the fix; any pan here turns
@@ -837,7 +837,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         
         // Zooming changes every pixel position, so the GPS marker is refreshed and the patrol
         // route is reset.
-        if (KeyMap.isNumericCode(action)) {
+        if (KeyMap.isZoomAction(action)) {
         	GpsMarker pos = gps.getLastPosition();
         	if (Settings.gpsOn && pos != null)
         		pos.updatePosition();
