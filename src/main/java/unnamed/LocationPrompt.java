@@ -54,14 +54,14 @@ public final class LocationPrompt implements CommandListener
         }
     }
 
-    public final void commandAction(Command a, Displayable b)
+    public final void commandAction(Command cmd, Displayable screen)
     {
-        if (b == searchForm)
+        if (screen == searchForm)
         {
             Settings.requestCancelled = true;
             show("Search cancelled.");
         }
-        else if (a == MainCanvas.instance.searchCommand)
+        else if (cmd == MainCanvas.instance.searchCommand)
         {
             if (searchingItem == null)
                 searchingItem = new StringItem("", "Searching location...");
