@@ -42,14 +42,14 @@ public final class Tooltip
 
                 icon = this.icon;
                 // Text is wrapped to three quarters of the area width.
-                String[] otherLines = LineReader.splitLines(text, font, 3 * (width / 4), 0);
-                int boxWidth2 = 0;
-                for (int i = 0; i < otherLines.length; ++i) {
+                String[] lines = LineReader.splitLines(text, font, 3 * (width / 4), 0);
+                int halfBoxWidth = 0;
+                for (int i = 0; i < lines.length; ++i) {
                     // Half the widest line plus 2 px, so the box is centred on x. A 40 px line
                     // gives 22, so the box is 44 px wide and filled 46 px wide.
-                    int width2 = font.stringWidth(otherLines[i]) / 2 + 2;
-                    if (boxWidth2 < width2)
-                        boxWidth2 = width2;
+                    int halfLineWidth = font.stringWidth(lines[i]) / 2 + 2;
+                    if (halfBoxWidth < halfLineWidth)
+                        halfBoxWidth = halfLineWidth;
                 }
 
                 // Gap between the box and the anchor: the icon height, or 8 without an icon.
@@ -59,22 +59,22 @@ public final class Tooltip
 
                 // With a 12 px font, two lines and no icon: tipHeight is 35, the box starts at
                 // y-35, is 26 high and ends at y-9.
-                int tipHeight = offsetY + 3 + font.getHeight() * otherLines.length;
+                int tipHeight = offsetY + 3 + font.getHeight() * lines.length;
 
-                int boxX = x - boxWidth2;
+                int boxX = x - halfBoxWidth;
                 int boxY = y - tipHeight;
-                int boxWidth = boxWidth2 * 2;
-                int boxHeight = font.getHeight() * otherLines.length + 2;
+                int boxWidth = halfBoxWidth * 2;
+                int boxHeight = font.getHeight() * lines.length + 2;
                 g.setColor(0xFFFFFF);
                 g.fillRect(boxX, boxY, boxWidth + 2, boxHeight);
                 g.setColor(0);
                 g.drawRect(boxX, boxY, boxWidth + 1, boxHeight - 1);
                 g.setColor(0);
-                int cc = otherLines.length;
+                int lineCount = lines.length;
                 // Lines are drawn bottom-up, anchored at their bottom centre, so the last line's
                 // bottom sits at y-offsetY-2.
-                for (int i = cc - 1; i >= 0; --i)
-                    g.drawString(otherLines[i], x, y - offsetY - 2 - (cc - i - 1) * font.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+                for (int i = lineCount - 1; i >= 0; --i)
+                    g.drawString(lines[i], x, y - offsetY - 2 - (lineCount - i - 1) * font.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             }
         case 2:
