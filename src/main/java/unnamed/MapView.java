@@ -1106,7 +1106,7 @@ public class MapView implements ChunkStore {
      * with the bottom screen edge, and the second pairs the right edge with the top, so min is the
      * lower-left corner that findZoomForBounds expects.
      */
-    public final BoundingBox2 getVisibleBounds() {
+    public final GeoBoundingBox getVisibleBounds() {
         if (position == null || zoomLevel == null) {
             return null;
         }
@@ -1123,7 +1123,7 @@ public class MapView implements ChunkStore {
       int maxCoordY = Math.max(position.y - halfHeight, tileBoundsTopLeft.y);
         IntPoint3 bottomRight =
               new IntPoint3(maxCoordX, maxCoordY, position.z);
-        return new BoundingBox2(zoomLevel.toMicroDegrees(topLeft).toGeoPoint(),
+        return new GeoBoundingBox(zoomLevel.toMicroDegrees(topLeft).toGeoPoint(),
                 zoomLevel.toMicroDegrees(bottomRight).toGeoPoint());       
     }
 
@@ -1132,7 +1132,7 @@ public class MapView implements ChunkStore {
      * view. Returns -1 when none fits or bounds is null. bounds.min maps to the larger y, hence
      * start minus end for the height.
      */
-    private int findZoomForBounds(ZoomLevel zoomLevel, BoundingBox2 bounds) {
+    private int findZoomForBounds(ZoomLevel zoomLevel, GeoBoundingBox bounds) {
         if (bounds == null) {
             return -1;
         }
@@ -1203,7 +1203,7 @@ public class MapView implements ChunkStore {
      * are null and jumpTo returns early, leaving position unset.
      */
     private void applyZoom(ZoomLevel zoomLevel, boolean configured) {
-        BoundingBox2 bounds = getVisibleBounds();
+        GeoBoundingBox bounds = getVisibleBounds();
         GeoPoint location = getLocation();
         this.zoomLevel = zoomLevel;
       if (configured) {

@@ -517,7 +517,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     }
     if (tracker != null) {
       if (mapSource != null && focus != null) {
-        final BoundingBox2 box = getViewBounds();
+        final GeoBoundingBox box = getViewBounds();
         tracker.update(box, focus.zoom);
       }
     }
@@ -1072,7 +1072,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     }
   }
 
-  public final BoundingBox2 getViewBounds() {
+  public final GeoBoundingBox getViewBounds() {
     if (focus == null || mapSource == null) {
       return null;
     }
@@ -1091,7 +1091,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     final PixelPoint bottomRightCorner = new PixelPoint(Math.min(focus.x + centerX,
         bottomRight.x), Math.max(focus.y - centerY, topLeft.y), focus.zoom);
 
-    final BoundingBox2 box = new BoundingBox2(mapSource.toCoordinate(topLeftCorner).toGeoPoint(),
+    final GeoBoundingBox box = new GeoBoundingBox(mapSource.toCoordinate(topLeftCorner).toGeoPoint(),
         mapSource.toCoordinate(bottomRightCorner).toGeoPoint());
     return box;
   }
@@ -1101,7 +1101,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
    * fits inside the map area wins. The result is -1 for a null box or when no level fits. The
    * pixel y of box.min must lie below that of box.max, so the height is min.y - max.y.
    */
-  private int findZoom(MapContext source, BoundingBox2 box) {
+  private int findZoom(MapContext source, GeoBoundingBox box) {
 
     if (box == null) {
       return -1;
@@ -1186,7 +1186,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
 
     // The view box and centre must be read before the source changes, because both are computed
     // with the old source.
-    final BoundingBox2 box = getViewBounds();
+    final GeoBoundingBox box = getViewBounds();
     final GeoPoint center = getCenter();
 
     mapSource = source;

@@ -4,13 +4,13 @@ package unnamed;
  * Defines a bounding rectangle given by opposing corners in geographic
  * coordinates.
  */
-public final class BoundingBox2 {
+public final class GeoBoundingBox {
 
     // Public fields.
     public final GeoPoint min, max;
 
     // Constructor.
-    public BoundingBox2(GeoPoint p1, GeoPoint p2) {
+    public GeoBoundingBox(GeoPoint p1, GeoPoint p2) {
         // Corners are stored as given; nothing orders them.
         this.min = p1;
         this.max = p2;
