@@ -12,11 +12,11 @@ public final class PolylineOverlay implements Overlay {
   private final Callout tooltip;
 
   public PolylineOverlay(GeoPoint[] points) {
-    this(points, new LineStyle(-16776961, 2), false);
+    this(points, new LineStyle(0xff0000ff, 2), false);
   }
 
   private PolylineOverlay(GeoPoint[] points, LineStyle style, boolean hidden) {
-    this(points, style, (Callout) null, hidden);
+    this(points, style, null, hidden);
   }
 
   private PolylineOverlay(GeoPoint[] points, LineStyle style, Callout tooltip, boolean hidden) {
