@@ -1,11 +1,11 @@
 package unnamed;
 
-/** Counts the bytes the tile loader has read and shows the total on the heap indicator. */
+/** Counts the bytes the tile loader has read and shows the total on the download indicator. */
 public final class DownloadCounter {
     private int sizeBytes;
-    private HeapIndicator indicator;
+    private DownloadIndicator indicator;
 
-    public final void setIndicator(HeapIndicator indicator) {
+    public final void setIndicator(DownloadIndicator indicator) {
         this.indicator = indicator;
     }
 

@@ -56,13 +56,13 @@ public final class MapLayer extends MapView
     }
     
     /**
-     * The download counter is created only when missing. A new HeapIndicator is created on every
+     * The download counter is created only when missing. A new DownloadIndicator is created on every
      * call.
      */
     public final void createDownloadIndicator()
     {
         ensureDownloadCounter();
-        setDownloadIndicator(new HeapIndicator());
+        setDownloadIndicator(new DownloadIndicator());
     }
     
     public final void showCrosshair()

@@ -91,7 +91,7 @@ public class MapView implements ChunkStore {
 	private final GeoPoint startLocation;
 	private final int startZoom;
 	private DownloadCounter downloadCounter;
-	private HeapIndicator downloadIndicator;
+	private DownloadIndicator downloadIndicator;
     private boolean selectionClearable;
     
     public int dragThreshold = 5;
@@ -1327,7 +1327,7 @@ public class MapView implements ChunkStore {
         }
     }
     
-    public final void setDownloadIndicator(HeapIndicator downloadIndicator) {
+    public final void setDownloadIndicator(DownloadIndicator downloadIndicator) {
         this.downloadIndicator = downloadIndicator;
         this.downloadIndicator.setSource(downloadCounter);
         this.downloadIndicator.setListener(this);

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
  * Small overlay in the top-right corner that shows the byte count reported by
  * a {@link DownloadCounter}, formatted as B, kB or MB.
  */
-public final class HeapIndicator {
+public final class DownloadIndicator {
 
     /** Source whose size we're displaying — see {@link #setSource}. */
-    private DownloadCounter heapSource;
+    private DownloadCounter counter;
 
     /** Source's byte count as of the last {@link #paint} call (the cached label is only refreshed when this differs). */
-    private int lastHeapBytes;
+    private int lastBytes;
 
     /** Cached, formatted size label like "143 kB" or "1.23 MB". */
     private String label = "0kB";
@@ -31,8 +31,8 @@ public final class HeapIndicator {
     private long lastShownTime;
 
     public final void setSource(DownloadCounter source) {
-      this.heapSource = source;
-      this.heapSource.setIndicator(this);
+      this.counter = source;
+      this.counter.setIndicator(this);
    }
 
     public final void setListener(MapView mapView) {
@@ -44,9 +44,9 @@ public final class HeapIndicator {
    }
     
     public final void paint(Graphics graphics, int width, int height) {
-      if(this.lastHeapBytes != this.heapSource.getSizeBytes()) {
+      if(this.lastBytes != this.counter.getSizeBytes()) {
          String text = null;
-         int bytes = this.heapSource.getSizeBytes();
+         int bytes = this.counter.getSizeBytes();
          if(bytes < 1024) {
             text = Integer.toString(bytes) + " B";
          } else if(bytes < 1048576) {
@@ -63,7 +63,7 @@ public final class HeapIndicator {
          }
 
          this.label = text;
-         this.lastHeapBytes = this.heapSource.getSizeBytes();
+         this.lastBytes = this.counter.getSizeBytes();
       }
 
       graphics.setClip(0, 0, width, height);
@@ -102,16 +102,16 @@ public final class HeapIndicator {
       }
    }
 
-    public static long getLastShownTime(HeapIndicator indicator) {
+    public static long getLastShownTime(DownloadIndicator indicator) {
       return indicator.lastShownTime;
    }
 
-    public static boolean clearVisible(HeapIndicator indicator) {
+    public static boolean clearVisible(DownloadIndicator indicator) {
       indicator.visible = false;
       return false;
    }
 
-    public static MapView getListener(HeapIndicator indicator) {
+    public static MapView getListener(DownloadIndicator indicator) {
       return indicator.listener;
    }
 }
