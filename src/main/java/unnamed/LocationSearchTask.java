@@ -6,11 +6,11 @@ import net.rim.device.api.ui.component.DialogClosedListener;
 
 public final class LocationSearchTask implements Runnable {
     public final AppDialogController owner;
-    private final String address;
+    private final String error;
 
-    public LocationSearchTask(AppDialogController owner, String address) {
+    public LocationSearchTask(AppDialogController owner, String error) {
         this.owner = owner;
-        this.address = address;
+        this.error = error;
     }
 
     /**
@@ -20,7 +20,7 @@ public final class LocationSearchTask implements Runnable {
     public final void run() {
         owner.dismissDialog();
         GeocodeDialog locationDialog;
-        if ((locationDialog = new GeocodeDialog(address)).doModal() == Dialog.CANCEL) {
+        if ((locationDialog = new GeocodeDialog(error)).doModal() == Dialog.CANCEL) {
             return;
         }
         Settings.requestCancelled = false;
