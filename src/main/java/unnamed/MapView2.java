@@ -86,9 +86,9 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
   public boolean ready;
   private final GeoPoint initialCenter;
   private final int initialZoom;
-  private Renderer overlayListener;
+  private Renderer downloadCounter;
 
-  private MemoryIndicator gestureHandler;
+  private MemoryIndicator downloadIndicator;
   private boolean flagPanOverThreshold;
 
   public int dragThreshold = 5;
@@ -158,8 +158,8 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
       tileLoader.submit(tileOverlay);
     }
 
-    if (overlayListener != null) {
-      tileLoader.submit(overlayListener);
+    if (downloadCounter != null) {
+      tileLoader.submit(downloadCounter);
     }
 
     tileLoader.start();
@@ -1356,8 +1356,8 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     if (animation != null && animation.isRunning()) {
       animation.paint(g, focus.zoom, width, height);
     }
-    if (gestureHandler != null && gestureHandler.isPending()) {
-      gestureHandler.paint(g, width, height);
+    if (downloadIndicator != null && downloadIndicator.isPending()) {
+      downloadIndicator.paint(g, width, height);
     }
   }
 
@@ -1377,16 +1377,16 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     this.animation.setSource(mapSource.getCenter());
   }
 
-  public final void setGestureHandler(MemoryIndicator handler) {
-    this.gestureHandler = handler;
-    this.gestureHandler.setMonitor(overlayListener);
-    this.gestureHandler.setListener(this);
+  public final void setDownloadIndicator(MemoryIndicator indicator) {
+    this.downloadIndicator = indicator;
+    this.downloadIndicator.setMonitor(downloadCounter);
+    this.downloadIndicator.setListener(this);
   }
 
-  public final void setOverlayListener(Renderer overlayListener) {
-    this.overlayListener = overlayListener;
-    if (gestureHandler != null)
-    this.gestureHandler.setMonitor(this.overlayListener);
+  public final void setDownloadCounter(Renderer downloadCounter) {
+    this.downloadCounter = downloadCounter;
+    if (downloadIndicator != null)
+    this.downloadIndicator.setMonitor(this.downloadCounter);
   }
 
   public final boolean hasTileOverlay() {
@@ -1402,7 +1402,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
   }
 
   public final boolean hasListener() {
-    return overlayListener != null;
+    return downloadCounter != null;
   }
 
   public final void submitLayer(final Layer layer) {
