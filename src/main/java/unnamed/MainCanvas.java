@@ -274,7 +274,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		mapView.tileSource = new CompositeStore(new DataStore[]{lruCache,
 			recordStoreCache});
 
-		mapView.setWorker(new ScaledScrollThread());
+		mapView.setScroller(new ScaledScrollThread());
 
 		mapView.setZoomIndicatorEnabled(true);
 		mapView.createDownloadIndicator();
@@ -759,7 +759,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 			return;
 		}
 		if (mapView != null && action != 6) {
-			mapView.stopWorker();
+			mapView.stopScrolling();
 		}
 	}
 

@@ -38,8 +38,8 @@ public final class MapLayer extends MapView
             tileSource = new CompositeStore(new DataStore[] {memoryCache, recordCache});
         }
 
-        if (!hasWorker())
-            setWorker(new ScrollThread());
+        if (!hasScroller())
+            setScroller(new ScrollThread());
 
         super.start();
     }

@@ -279,7 +279,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         models[1] = new RecordCache("ML_NETWORK_CACHE", 131072, 8);
 		map.tileSource = new CompositeStore(models);
         
-		map.setWorker(new ScaledScrollThread());
+		map.setScroller(new ScaledScrollThread());
 		
 		map.setZoomIndicatorEnabled(true);
 		map.createDownloadIndicator();
@@ -985,7 +985,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
                 return;
             }
             
-            map.stopWorker();
+            map.stopScrolling();
         }
     }
     

@@ -68,7 +68,7 @@ public class MapView implements ChunkStore {
     private int dragDistanceY = 0;
     private boolean dragging;
     private HotSpotMap hud;
-    private PositionTracker worker;
+    private Scroller scroller;
     private final Vector pendingTiles = new Vector();
     private final Timer timer;
     private TimerCallback refreshTask;
@@ -594,7 +594,7 @@ public class MapView implements ChunkStore {
     }
 
     private void scrollBy(int dir, boolean repeat) {
-        worker.setBounds(DIRECTIONS[dir][0], DIRECTIONS[dir][1], repeat);
+        scroller.scroll(DIRECTIONS[dir][0], DIRECTIONS[dir][1], repeat);
     }
     
     /**
@@ -659,15 +659,15 @@ public class MapView implements ChunkStore {
         }
     }
 
-    public final void stopWorker() {
-        if (worker.isReady()) {
-            worker.pause();
+    public final void stopScrolling() {
+        if (scroller.isScrolling()) {
+            scroller.stopMoving();
             notifyMoved();
         }
     }
 
     public final void onHold(int keyCode) {
-    	worker.release();
+    	scroller.touch();
     }
 
     /**
@@ -1159,14 +1159,14 @@ public class MapView implements ChunkStore {
     }
 
     /**
-     * Does nothing unless started, and needs a worker to be set. Cancels the shared render queue
+     * Does nothing unless started, and needs a scroller to be set. Cancels the shared render queue
      * and clears the engine instance.
      */
     public final void dispose() {
 		  if (!initialized) {
 		    return;
 		  }
-		  worker.stopScroll();
+		  scroller.stopScroll();
 		  if (tileSource != null) {
 		    tileSource.close();
 		  }
@@ -1299,17 +1299,17 @@ public class MapView implements ChunkStore {
     }
     
     /**
-     * The previous worker is paused and stopped before the new one starts; worker must not be
+     * The previous scroller is stopped and ended before the new one starts; scroller must not be
      * null.
      */
-    public final void setWorker(PositionTracker worker) {
-        if (this.worker != null) {
-            this.worker.pause();
-            this.worker.stopScroll();
+    public final void setScroller(Scroller scroller) {
+        if (this.scroller != null) {
+            this.scroller.stopMoving();
+            this.scroller.stopScroll();
         }
-        this.worker = worker;
-        this.worker.setObserver(this);
-        this.worker.start();
+        this.scroller = scroller;
+        this.scroller.setMapView(this);
+        this.scroller.start();
     }
 
     public final IntPoint3 toScreen(GeoPoint location) {
@@ -1344,8 +1344,8 @@ public class MapView implements ChunkStore {
       return tileSource != null;
     }
     
-    public final boolean hasWorker() {
-      return worker != null;
+    public final boolean hasScroller() {
+      return scroller != null;
     }
     
     public final boolean hasZoomLevels() {

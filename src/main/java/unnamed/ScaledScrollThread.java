@@ -2,13 +2,13 @@ package unnamed;
 
 public final class ScaledScrollThread extends ScrollThread {
     /**
-     * On BlackBerry with animation, the bounds are scaled by 10, e.g. 320 becomes 3200.
+     * On BlackBerry, a step that stops by itself is scaled by 10, e.g. 320 becomes 3200.
      */
-    public final void setBounds(int width, int height, boolean canAnimate) {
-        if (Settings.isBlackBerry && canAnimate) {
-            super.setBounds(width * 10, height * 10, true);
+    public final void scroll(int dx, int dy, boolean autoStops) {
+        if (Settings.isBlackBerry && autoStops) {
+            super.scroll(dx * 10, dy * 10, true);
         } else {
-            super.setBounds(width, height, canAnimate);
+            super.scroll(dx, dy, autoStops);
         }
     }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Background thread that pans the map by (dx, dy) about every 35 ms while movement is set, and
  * sleeps while both are zero.
  */
-public class ScrollThread extends Thread implements PositionTracker {
+public class ScrollThread extends Thread implements Scroller {
 
 	private MapView mapView;
 	private int dx, dy;
@@ -21,22 +21,22 @@ public class ScrollThread extends Thread implements PositionTracker {
 		running = true;
 		while (running) {
 			try {
-				// Sleeps until setBounds() or stopScroll() calls notify. Resetting repeatCount here
+				// Sleeps until scroll() or stopScroll() calls notify. Resetting repeatCount here
 				// restarts the acceleration for every new drag.
 				while (dx == 0 && dy == 0 && running) {
 					repeatCount = 0;
 					synchronized (this) {
-						// Tested again under the lock, so a setBounds() just before is not missed.
+						// Tested again under the lock, so a scroll() just before is not missed.
 						if (dx == 0 && dy == 0 && running)
 							wait();// ждём, пока не начнётся движение
 					}
 				}
 				if (running) {
-					// Stops the movement when neither setBounds() nor release() has refreshed
+					// Stops the movement when neither scroll() nor touch() has refreshed
 					// lastTouchTime for over 2000 ms. The next loop then waits again.
 					if (autoStopEnabled
 							&& System.currentTimeMillis() - lastTouchTime > NOT_TOUCHED_AUTOSTOP_TIMEOUT)
-						pause();
+						stopMoving();
 					repeatCount++;
 					int dx1 = dx, dy1 = dy;
 
@@ -51,7 +51,7 @@ public class ScrollThread extends Thread implements PositionTracker {
 
 					mapView.panBy(dx1, dy1);
 					synchronized (this) {
-						// Uses wait rather than sleep so that stopScroll() or setBounds() can end the
+						// Uses wait rather than sleep so that stopScroll() or scroll() can end the
 						// pause early.
 						wait(35);
 					}// короткая пауза после каждой итерации
@@ -62,7 +62,7 @@ public class ScrollThread extends Thread implements PositionTracker {
 		}
 	}
 
-	public synchronized void setBounds(int dx, int dy, boolean autoStops) {
+	public synchronized void scroll(int dx, int dy, boolean autoStops) {
 		autoStopEnabled = autoStops;
 		lastTouchTime = System.currentTimeMillis();
 		this.dx = dx;
@@ -70,11 +70,11 @@ public class ScrollThread extends Thread implements PositionTracker {
 		notify();
 	}
 
-	public final synchronized boolean isReady() {
+	public final synchronized boolean isScrolling() {
 		return dx != 0 || dy != 0;
 	}
 
-	public final synchronized void pause() {
+	public final synchronized void stopMoving() {
 		dx = dy = 0;
 	}
 
@@ -83,11 +83,11 @@ public class ScrollThread extends Thread implements PositionTracker {
 		notify();
 	}
 
-	public final void release() {
+	public final void touch() {
 		lastTouchTime = System.currentTimeMillis();
 	}
 
-	public final void setObserver(final MapView mapView) {
+	public final void setMapView(final MapView mapView) {
 		this.mapView = mapView;
 	}
 
