@@ -20,10 +20,10 @@ import net.rim.device.api.ui.component.Dialog;
 import net.rim.device.api.ui.component.DialogClosedListener;
 
 /**
- * Implements the PlaybackHandler callbacks. Each dialog flow is posted with invokeLater, so callers
+ * Implements the UiCallbacks callbacks. Each dialog flow is posted with invokeLater, so callers
  * on any thread never open a modal dialog themselves; it opens on the event thread.
  */
-public class UiController implements PlaybackHandler {
+public class UiController implements UiCallbacks {
     
     public void restoreBacklight() {
         // The timer from keepBacklightOn() keeps running after this; clearing the flag only makes its ticks

@@ -6,7 +6,7 @@ import javax.microedition.media.Control;
  * The other version's BlackBerry handler (UiController): device details, backlight, vibration and
  * audio path, and the dialogs it opens.
  */
-public interface PlaybackHandler {
+public interface UiCallbacks {
 
     void vibrate(int milliseconds);
 
