@@ -62,7 +62,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
   private boolean dragged;
 
   private ImageHitMap buttons;
-  private Tracker animator;
+  private Tracker scroller;
 
   private final Vector pendingTiles = new Vector();
 
@@ -527,11 +527,11 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     if (rotation == null) {
       // DIRECTIONS is indexed by key actions 0 to 3. When the map is rotated, the step is rotated
       // by the negative sine so it follows screen directions.
-      animator.setPosition(DIRECTIONS[index][0], DIRECTIONS[index][1], animate);
+      scroller.scroll(DIRECTIONS[index][0], DIRECTIONS[index][1], animate);
     } else {
       final GeoPoint point = GeoMath.rotatePoint(
           DIRECTIONS[index][0], DIRECTIONS[index][1], rotation.cos(), -rotation.sin());
-      animator.setPosition(point.longitude, point.latitude, animate);
+      scroller.scroll(point.longitude, point.latitude, animate);
     }
   }
 
@@ -619,13 +619,13 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     }
   }
 
-  public final void stopAnimation(int state) {
-    animator.pause();
+  public final void onHold(int keyCode) {
+    scroller.touch();
   }
 
-  public final void resumeAnimation() {
-    if (animator.isActive()) {
-      animator.reset();
+  public final void stopScrolling() {
+    if (scroller.isScrolling()) {
+      scroller.stopMoving();
       refreshView();
     }
   }
@@ -1141,7 +1141,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     // Clearing ready first makes a second call return at once.
     ready = false;
 
-    animator.stop();
+    scroller.stopScroll();
 
     if (tileOverlay != null) {
       tileOverlay.close();
@@ -1315,14 +1315,14 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     return result;
   }
 
-  public final void setAnimator(final Tracker animator) {
-    if (this.animator != null) {
-      this.animator.reset();
-      this.animator.stop();
+  public final void setScroller(final Tracker scroller) {
+    if (this.scroller != null) {
+      this.scroller.stopMoving();
+      this.scroller.stopScroll();
     }
-    this.animator = animator;
-    this.animator.attach(this);
-    this.animator.start();
+    this.scroller = scroller;
+    this.scroller.setMapView(this);
+    this.scroller.start();
   }
 
   private final Vector deferredTiles = new Vector();
@@ -1393,8 +1393,8 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     return tileOverlay != null;
   }
 
-  public final boolean hasAnimator() {
-    return animator != null;
+  public final boolean hasScroller() {
+    return scroller != null;
   }
 
   public final boolean hasMapSources() {

@@ -4,15 +4,15 @@ public interface Tracker {
 
     public void start();
 
-    public void stop();
+    public void stopScroll();
 
-    public void setPosition(double longitude, double latitude, boolean clearRoute);
+    public void scroll(double dx, double dy, boolean autoStops);
 
-    public boolean isActive();
+    public boolean isScrolling();
 
-    public void reset();
+    public void stopMoving();
 
-    public void pause();
+    public void touch();
 
-    public void attach(MapView engine);
+    public void setMapView(MapView mapView);
 }
