@@ -31,7 +31,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
       {0, -1}, {0, 1}, {-1, 0}, {1, 0}
   };
 
-  public KeyMapper controller;
+  public KeyMapper keyHandler;
   public CenterMarker markers;
 
   public MapContext mapSource;
@@ -578,11 +578,11 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
 
   public final void handleKey(int key) {
 
-    if (controller == null) {
+    if (keyHandler == null) {
       return;
     }
 
-    final int action = controller.map(key);
+    final int action = keyHandler.lookup(key);
 
     if (action == 0) {
       panInDirection(0, true);
