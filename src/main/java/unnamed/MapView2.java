@@ -662,7 +662,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     // is first turned into map axes.
     if (dragDistanceX + dragDistanceY >= dragThreshold) {
       if (buttons == null
-          || (buttons != null && buttons.regionAt(xGap, yGap) == -1)) {
+          || (buttons != null && buttons.indexAt(xGap, yGap) == -1)) {
         if (rotation == null) {
           pan(lastX - xGap, lastY - yGap);
         } else {
@@ -686,7 +686,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     y  = y - offsetY;
 
     if (buttons != null) {
-      buttons.regionAt(x, y);
+      buttons.indexAt(x, y);
     }
     lastX = x;
     lastY = y;
@@ -711,7 +711,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     } else {
       if (selected == null || !(selected instanceof MapObject) ||
           !((MapObject) selected).handleTouch(focus, mapWidth, mapHeight, dx, dy)) {
-        action = buttons.regionAt(x, y);
+        action = buttons.indexAt(x, y);
       } else {
         action = -1;
       }
@@ -1349,8 +1349,8 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
       g.setClip(0, 0, width, height);
 
       for (int i = 0; i < buttons.icons.length; i++) {
-        g.drawImage(buttons.icons[i], buttons.regions[i][0],
-          buttons.regions[i][1], Graphics.TOP | Graphics.LEFT);
+        g.drawImage(buttons.icons[i], buttons.rects[i][0],
+          buttons.rects[i][1], Graphics.TOP | Graphics.LEFT);
       }
     }
     if (animation != null && animation.isRunning()) {
