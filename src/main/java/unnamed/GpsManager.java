@@ -10,7 +10,7 @@ public final class GpsManager {
 
 	public int activeIndex;
 	public PausableWorker receivers[];
-	public PausableWorker receiver;
+	public PausableWorker activeReceiver;
 	private Poller poller;
 
 	public GpsManager() {
@@ -59,7 +59,7 @@ public final class GpsManager {
 
 						// Read the most recent position from the receiver
 
-						GeoPoint pos = owner.receiver.nextItem();
+						GeoPoint pos = owner.activeReceiver.nextItem();
 						if (pos != null) {
 
 							// Update if it has been more than 3 seconds or the
@@ -160,8 +160,8 @@ public final class GpsManager {
 			// Turn off the receiver if active
 
 			if (activeIndex >= 0) {
-				receiver.pause();
-				receiver = null;
+				activeReceiver.pause();
+				activeReceiver = null;
 				activeIndex = INDEX_NOT_SET;
 			}
 
@@ -187,7 +187,7 @@ public final class GpsManager {
 			// Set the receiver as active and try to turn it on
 
 			activeIndex = index;
-			this.receiver = receiver;
+			this.activeReceiver = receiver;
 			receiver.turnOn();
 			synchronized (poller) {
 				poller.notify();
@@ -211,7 +211,7 @@ public final class GpsManager {
 		return -1;
 	}
 
-	public final GpsMarker getPosition() {
+	public final GpsMarker getLastPosition() {
 		return poller.marker;
 	}
 
