@@ -59,7 +59,7 @@ public final class GpsManager {
 
 						// Read the most recent position from the receiver
 
-						GeoPoint pos = owner.activeReceiver.nextItem();
+						GeoPoint pos = owner.activeReceiver.getPosition();
 						if (pos != null) {
 
 							// Update if it has been more than 3 seconds or the

@@ -53,15 +53,15 @@ public abstract class GpsReader extends PausableWorker {
         } catch (InterruptedException e) {}
     }
 
-    public boolean hasPending() {
+    public boolean isConnected() {
         return connected;
     }
 
-    public void processItem() {
+    public void disconnect() {
         disconnect(true);
     }
 
-    public GeoPoint nextItem() {
+    public GeoPoint getPosition() {
         if (latitude == -1000000000 || longitude == -1000000000)
             return null;
         return new GeoPoint(longitude / 1000000D, latitude / 1000000D);

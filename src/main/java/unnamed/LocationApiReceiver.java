@@ -184,12 +184,12 @@ public class LocationApiReceiver extends GpsReader implements LocationListener {
 
 	// Overriden version of super method
 
-	public final GeoPoint nextItem() {
+	public final GeoPoint getPosition() {
 		// Returns null while either coordinate still holds -1000000000.
 		if (super.latitude == -1000000000 || super.longitude == -1000000000)
 			return null;
 		else
-			return super.nextItem();
+			return super.getPosition();
 	}
 
 	/*

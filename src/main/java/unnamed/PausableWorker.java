@@ -19,12 +19,12 @@ public abstract class PausableWorker extends Thread {
         notify();
     }
 
-    /** Stops the worker; a pending item is processed right away, otherwise the thread is woken. */
+    /** Stops the worker; an open connection is closed right away, otherwise the thread is woken. */
     public final synchronized void pause() {
         running = false;
-		// A pending item is processed on the caller's thread while the lock is held.
-		if (hasPending()) {
-			processItem();
+		// The connection is closed on the caller's thread while the lock is held.
+		if (isConnected()) {
+			disconnect();
 		} else {
             notify(); // pause
         }
@@ -35,7 +35,7 @@ public abstract class PausableWorker extends Thread {
         return false;
     }
 
-	public abstract boolean hasPending();
-    public abstract void processItem();
-    public abstract GeoPoint nextItem();
+	public abstract boolean isConnected();
+    public abstract void disconnect();
+    public abstract GeoPoint getPosition();
 }

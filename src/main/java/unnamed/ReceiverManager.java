@@ -38,7 +38,7 @@ public final class ReceiverManager
                     try
                     {
                         GeoPoint pos;
-                        if ((pos = owner.activeReceiver.nextItem()) != null)
+                        if ((pos = owner.activeReceiver.getPosition()) != null)
                         {
                             long currentTime = System.currentTimeMillis();
                             // update every 3 seconds or when location changes

@@ -106,7 +106,7 @@ public class GpsTest {
         assertTrue(Settings.locationSource, Settings.locationSource.startsWith("btspp://"));
         assertTrue(canvas.gpsTracker.activeReceiver instanceof BluetoothGpsConnection);
         PausableWorker bt = canvas.gpsTracker.activeReceiver;
-        waitFor(() -> onTrack(bt.nextItem()) && onTrack(canvas.gpsTracker.getLastPosition().target));
+        waitFor(() -> onTrack(bt.getPosition()) && onTrack(canvas.gpsTracker.getLastPosition().target));
         String url = Settings.locationSource;
         Settings.locationSource = "";
         Settings.loadSettings();
