@@ -15,7 +15,7 @@ public final class HeadingCone {
 	 */
 	public double speed = -1e9;
 	private double bearing = -1e9;
-	private double accuracy = -1e9;
+	private double radius = -1e9;
 
 	private double scaleFactor = -1e9;
 	private double arcWidth = -1e9;
@@ -48,7 +48,7 @@ public final class HeadingCone {
 	public final void updatePosition(
 		final GeoPoint newPoint,
 		final long newTime,
-		double accuracy
+		double radius
 	) {
 		if (lastPosition != null && newPoint != null) {
 			long dt = newTime - lastTime;
@@ -64,7 +64,7 @@ public final class HeadingCone {
 		if (newPoint != null) {
 			this.lastPosition = newPoint;
 			this.lastTime = newTime;
-			this.accuracy = accuracy;
+			this.radius = radius;
 		}
 	}
 
@@ -125,17 +125,17 @@ public final class HeadingCone {
 		final int xo,
 		final int yo
 	) {
-		if (accuracy < 3) {
+		if (radius < 3) {
 			return;
 		}
 		long t = System.currentTimeMillis();
 		int period = 2000;
-		// The radius grows from 0 to accuracy*scaleFactor over each 2000 ms and then restarts.
-		// Accuracy 20, scale 1.5 and phase 1000 give 15.
+		// The pulse grows from 0 to radius*scaleFactor over each 2000 ms and then restarts.
+		// Radius 20, scale 1.5 and phase 1000 give 15.
 		int phase = (int) (t % period);
 		int start = (int) arcStart;
 		int width = (int) arcWidth;
-		int r = (int) (phase * (accuracy * scaleFactor) / period);
+		int r = (int) (phase * (radius * scaleFactor) / period);
 		g.setColor(0x499fe0);
 		for(int i = -1; i <= 1; i++) {
 			g.drawArc(xo - r - i, yo - r - i, 2 * (r + i), 2 * (r + i), start, width);
