@@ -63,7 +63,7 @@ public final class HeadingArc {
      * Sets a new location. The previous location is used to determine
      * the speed and direction of movement.
      */
-    public final void update(GeoPoint lastLocation,
+    public final void update(GeoPoint newLocation,
             long timestamp, double radiusArg) {
         // The first call only records the position, because speed, bearing and the arc need two
         // locations.
@@ -71,12 +71,12 @@ public final class HeadingArc {
             final long timeDiff = timestamp - lastTime;
             // Distance in meters over time in milliseconds, times 3600, gives km/h: 50 m in 4000
             // ms is 45 km/h.
-            speed = GeoPoint.distance(lastPosition, lastLocation) / timeDiff * 3600;
+            speed = GeoPoint.distance(lastPosition, newLocation) / timeDiff * 3600;
             // When this fails, the previous bearing is kept.
             if (speed >= 5 && timeDiff <= 10000) {
                 // Only compute direction if we've moved at least 5 km/h
                 // between quick location updates (<= 10 sec).
-                bearing = GeoPoint.bearing(lastPosition, lastLocation);
+                bearing = GeoPoint.bearing(lastPosition, newLocation);
                 if (Settings.headingUp) {
                     MapScreen.instance.mapOffset.setHeading(bearing);
                 }
@@ -85,8 +85,8 @@ public final class HeadingArc {
             computeArc();
         }
         // A null location keeps the previous position, time and radius.
-        if (lastLocation != null) {
-            lastPosition = lastLocation;
+        if (newLocation != null) {
+            lastPosition = newLocation;
             lastTime = timestamp;
             radius = radiusArg;
         }
