@@ -25,7 +25,7 @@ public final class QueuedSoundPlayer extends Thread implements PlayerListener {
     /**
      * These are tried in order until the platform accepts one for MP3 playback.
      */
-    private static final String[] mimeTypes = {"audio/mp3", "audio/mpeg", "audio/mpg", "audio/x-mpeg", "audio/x-mpg"};
+    private static final String[] MIME_TYPES = {"audio/mp3", "audio/mpeg", "audio/mpg", "audio/x-mpeg", "audio/x-mpg"};
     /**
      * Stores the first MIME type that createPlayer accepted. It is static, so it is shared by
      * every instance and later plays skip the probing.
@@ -173,20 +173,20 @@ public final class QueuedSoundPlayer extends Thread implements PlayerListener {
                     // Find support for MP3 playing
                     if (supportedMimeType == null) {
                         // create player
-                        for (int i = 0; i < mimeTypes.length; i++) {
+                        for (int i = 0; i < MIME_TYPES.length; i++) {
                             // Every candidate type is tried on the same stream. A MediaException
                             // moves on to the next type, and any other exception goes to the outer
                             // catch.
                             try {
                                 // try to create the player
-                                player = Manager.createPlayer(inputStream, mimeTypes[i]);
+                                player = Manager.createPlayer(inputStream, MIME_TYPES[i]);
                                 // Some platforms (MicroEmulator) answer an unknown type with null.
                                 if (player == null) throw new MediaException();
                                 // if this succeeds, store the format
-                                supportedMimeType = mimeTypes[i];
+                                supportedMimeType = MIME_TYPES[i];
                                 break;
                             } catch (MediaException me) {
-                                ErrorLog2.logDebug("Format " + mimeTypes[i] + " not supported.");
+                                ErrorLog2.logDebug("Format " + MIME_TYPES[i] + " not supported.");
                             }
                         }
                     } else {

@@ -23,7 +23,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                     "audio/x-mpg" };
 
     /** supported MIME type. */
-    private static String supportedMime = null;
+    private static String supportedMimeType = null;
 
     /**
      * Creates a sound player for the given sound id. When run is called,
@@ -92,14 +92,14 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             } else {
                 // The first MIME type createPlayer accepts is kept in a static field, so later
                 // players in every instance skip the probing.
-                if (supportedMime == null) {
+                if (supportedMimeType == null) {
                     for (i = 0; i < MIME_TYPES.length; i++) {
                         try {
                             player = Manager.createPlayer(stream,
                                     MIME_TYPES[i]);
                             // Some platforms (MicroEmulator) answer an unknown type with null.
                             if (player == null) throw new MediaException();
-                            supportedMime = MIME_TYPES[i];
+                            supportedMimeType = MIME_TYPES[i];
                             break;
                         } catch (final MediaException e) {
                             ErrorLog2.logDebug("Format " + MIME_TYPES[i] +
@@ -107,7 +107,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                         }
                     }
                 } else {
-                    player = Manager.createPlayer(stream, supportedMime);
+                    player = Manager.createPlayer(stream, supportedMimeType);
                 }
 
                 // Still null when every MIME type was refused.
