@@ -49,7 +49,7 @@ public final class LocationDialog implements CommandListener {
                 }
             }
             if (locationField == null) {
-                locationField = new TextField("Your location: ", "", 200, 0);
+                locationField = new TextField("Your location: ", "", 200, TextField.ANY);
             }
 
             if (error == null) {

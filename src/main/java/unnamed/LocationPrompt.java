@@ -46,7 +46,7 @@ public final class LocationPrompt implements CommandListener
                 else
                     errorItem.setText(message);
             if (locationField == null)
-                locationField = new TextField("Your location: ", "", 200, 0);
+                locationField = new TextField("Your location: ", "", 200, TextField.ANY);
             form = MiscUtils.createForm(form, "Set Location",
                                         message == null ? new Item[] { locationField } : new Item[] { errorItem, locationField },
                                         new Command[] { MainCanvas.instance.searchCommand, MainCanvas.instance.cancelCommand }, this);

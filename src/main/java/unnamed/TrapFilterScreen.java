@@ -63,7 +63,7 @@ public final class TrapFilterScreen implements CommandListener {
 		if (confidenceChoice == null) {
 			confidenceChoice = new ChoiceGroup(
 					"Confidence Level:",
-					4,
+					ChoiceGroup.POPUP,
 					new String[] { "Include All", "Medium/High Only",
 							"High Only", "Exclude All" }, null);
 		}
@@ -71,7 +71,7 @@ public final class TrapFilterScreen implements CommandListener {
 		// Alert choice
 
 		if (alertChoice == null) {
-			alertChoice = new ChoiceGroup("Alert:", 2, new String[] {
+			alertChoice = new ChoiceGroup("Alert:", ChoiceGroup.MULTIPLE, new String[] {
 					"Audible", "Vibrate" }, null);
 		}
 
@@ -79,7 +79,7 @@ public final class TrapFilterScreen implements CommandListener {
 
 		if (filterIndex == 1) {
 			if (speedChoice == null) {
-				speedChoice = new ChoiceGroup("When below:", 4);
+				speedChoice = new ChoiceGroup("When below:", ChoiceGroup.POPUP);
 			} else {
 				speedChoice.deleteAll();
 			}
