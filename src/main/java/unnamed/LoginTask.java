@@ -26,7 +26,7 @@ public final class LoginTask implements Runnable {
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
                 Settings.requestCancelled = true;
-                getOwner(LoginTask.this).showLogin("Login cancelled.");
+                owner.showLogin("Login cancelled.");
             }
         });
         owner.dialog.show();
@@ -38,9 +38,5 @@ public final class LoginTask implements Runnable {
         MainCanvas.instance.saveLastLocation();
         Settings.saveSettings();
         MainCanvas.instance.requestQueue.enqueue(MainCanvas.buildLoginRequest(null));
-    }
-
-    private static AppDialogController getOwner(LoginTask loginTask) {
-        return loginTask.owner;
     }
 }

@@ -25,15 +25,11 @@ public final class SignupConfirmTask implements Runnable {
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
                 Settings.requestCancelled = true;
-                getOwner(SignupConfirmTask.this).showSignup("Signup cancelled.");
+                owner.showSignup("Signup cancelled.");
             }
         });
         owner.dialog.show();
         // The code is trimmed before it is sent. The plain login uses null instead.
         MainCanvas.instance.requestQueue.enqueue(MainCanvas.buildLoginRequest(confirmSignupDialog.getCode().trim()));
-    }
-
-    private static AppDialogController getOwner(SignupConfirmTask signupConfirmTask) {
-        return signupConfirmTask.owner;
     }
 }

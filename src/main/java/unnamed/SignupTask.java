@@ -31,15 +31,11 @@ public final class SignupTask implements Runnable {
         owner.dialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
                 Settings.requestCancelled = true;
-                getOwner(SignupTask.this).showSignup("Signup cancelled.");
+                owner.showSignup("Signup cancelled.");
             }
         });
         owner.dialog.show();
         // Queued only after the wait dialog with its cancel handler is showing.
         MainCanvas.instance.requestQueue.enqueue(SignupDialog.buildRequest());
-    }
-
-    private static AppDialogController getOwner(SignupTask signupTask) {
-        return signupTask.owner;
     }
 }
