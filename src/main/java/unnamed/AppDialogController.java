@@ -351,9 +351,9 @@ public class AppDialogController implements ControllerCallbacks {
     public void showTrapSettings() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
-                TrapSettingsDialog settingsDialog;
-                if ((settingsDialog = new TrapSettingsDialog()).doModal() == Dialog.OK) {
-                    settingsDialog.applySettings();
+                TrapSettingsDialog trapSettingsDialog;
+                if ((trapSettingsDialog = new TrapSettingsDialog()).doModal() == Dialog.OK) {
+                    trapSettingsDialog.applySettings();
                 }
             }
         });
@@ -373,9 +373,9 @@ public class AppDialogController implements ControllerCallbacks {
     public void showMapType() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
-                MapTypeDialog optionsDialog;
-                if ((optionsDialog = new MapTypeDialog()).doModal() == Dialog.OK) {
-                    optionsDialog.save();
+                MapTypeDialog mapTypeDialog;
+                if ((mapTypeDialog = new MapTypeDialog()).doModal() == Dialog.OK) {
+                    mapTypeDialog.save();
                 }
             }
         });
@@ -403,9 +403,9 @@ public class AppDialogController implements ControllerCallbacks {
     public void showAdvancedSettings() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
-                AdvancedSettingsDialog gpsSetupDialog;
-                if ((gpsSetupDialog = new AdvancedSettingsDialog()).doModal() == Dialog.OK) {
-                    gpsSetupDialog.save();
+                AdvancedSettingsDialog advancedSettingsDialog;
+                if ((advancedSettingsDialog = new AdvancedSettingsDialog()).doModal() == Dialog.OK) {
+                    advancedSettingsDialog.save();
                 }
             }
         });
