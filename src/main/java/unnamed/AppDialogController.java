@@ -243,8 +243,7 @@ public class AppDialogController implements ControllerCallbacks {
     public void showWelcome() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
-                WelcomeDialog welcomeDialog;
-                (welcomeDialog = new WelcomeDialog()).show();
+                new WelcomeDialog().show();
             }
         });
     }
@@ -291,9 +290,8 @@ public class AppDialogController implements ControllerCallbacks {
     public void showUpdate(final String version, final String date) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
-                UpdateDialog updateDialog = null;
                 // Any result other than CANCEL opens the update page.
-                if ((updateDialog = new UpdateDialog(version, date)).doModal() != Dialog.CANCEL) {
+                if (new UpdateDialog(version, date).doModal() != Dialog.CANCEL) {
                     Browser.getDefaultSession().displayPage("http://updates.example/m/update.php");
                 }
             }
@@ -311,10 +309,9 @@ public class AppDialogController implements ControllerCallbacks {
     public void showTrapInfo(final TrapPoint trapPoint) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
-                TrapInfoDialog dialog;
                 // Result 1 queues a delete for this trap when credentials exist. Without them it
                 // shows the welcome dialog instead.
-                if ((dialog = new TrapInfoDialog(trapPoint)).doModal() == 1) {
+                if (new TrapInfoDialog(trapPoint).doModal() == 1) {
                     if (Settings.hasCredentials) {
                         MainCanvas.instance.requestQueue.enqueue(MainCanvas.instance.deleteTrapRequest(trapPoint.id));
                         return;
@@ -418,8 +415,7 @@ public class AppDialogController implements ControllerCallbacks {
         this.listener = listener;
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
-                SoundThemeDialog soundThemeDialog;
-                (soundThemeDialog = new SoundThemeDialog(listener)).doModal();
+                new SoundThemeDialog(listener).doModal();
             }
         });
     }
@@ -439,9 +435,8 @@ public class AppDialogController implements ControllerCallbacks {
         themeSession = session;
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
-                ThemeInfoDialog previewDialog2;
                 int code;
-                if ((code = (previewDialog2 = new ThemeInfoDialog(session)).doModal()) == Dialog.CANCEL) {
+                if ((code = new ThemeInfoDialog(session).doModal()) == Dialog.CANCEL) {
                     showSoundThemes(listener);
                 } else {
                     SoundThemeManager.loadTheme(session);
@@ -466,8 +461,7 @@ public class AppDialogController implements ControllerCallbacks {
     public void showThemePreview() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
-                ThemePreviewDialog previewDialog;
-                if ((previewDialog = new ThemePreviewDialog()).doModal() != Dialog.OK) {
+                if (new ThemePreviewDialog().doModal() != Dialog.OK) {
                     reopenThemeInfo();
                 } else {
                     SoundThemeManager.activateTheme(themeSession);
