@@ -22,8 +22,8 @@ import net.rim.device.api.ui.component.Dialog;
  */
 public class AppDialogController implements ControllerCallbacks {
     private boolean backlightTimerStarted;
-    public ThemeList listener;
-    public Theme themeSession;
+    public ThemeList themeList;
+    public Theme theme;
     public Dialog dialog;
     public boolean backlightOn;
     /**
@@ -409,13 +409,13 @@ public class AppDialogController implements ControllerCallbacks {
     }
 
     /**
-     * The listener is kept so a cancelled preview can reopen this list.
+     * The theme list is kept so a cancelled preview can reopen this list.
      */
-    public void showSoundThemes(final ThemeList listener) {
-        this.listener = listener;
+    public void showSoundThemes(final ThemeList themeList) {
+        this.themeList = themeList;
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
-                new SoundThemeDialog(listener).doModal();
+                new SoundThemeDialog(themeList).doModal();
             }
         });
     }
@@ -424,30 +424,30 @@ public class AppDialogController implements ControllerCallbacks {
      * Reopens the theme info for the theme remembered by the last showThemeInfo.
      */
     public void reopenThemeInfo() {
-        showThemeInfo(themeSession);
+        showThemeInfo(theme);
     }
 
     /**
-     * themeSession is stored before the dialog runs, so reopenThemeInfo and showThemePreview act on
+     * theme is stored before the dialog runs, so reopenThemeInfo and showThemePreview act on
      * this theme.
      */
-    public void showThemeInfo(final Theme session) {
-        themeSession = session;
+    public void showThemeInfo(final Theme theme) {
+        this.theme = theme;
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public final void run() {
                 int code;
-                if ((code = new ThemeInfoDialog(session).doModal()) == Dialog.CANCEL) {
-                    showSoundThemes(listener);
+                if ((code = new ThemeInfoDialog(theme).doModal()) == Dialog.CANCEL) {
+                    showSoundThemes(themeList);
                 } else {
-                    SoundThemeManager.loadTheme(session);
+                    SoundThemeManager.loadTheme(theme);
                     // When fewer sounds are loaded than there are trap types, they are downloaded
                     // first. code == 1 is passed on as the progress dialog's dismiss flag.
-                    if ((session != null) && (SoundThemeManager.loadedCount < TrapPoint.typeCount)) {
-                        downloadThemeSounds(session, "Sound Theme", "Downloading theme sounds...", code == 1, true);
+                    if ((theme != null) && (SoundThemeManager.loadedCount < TrapPoint.typeCount)) {
+                        downloadThemeSounds(theme, "Sound Theme", "Downloading theme sounds...", code == 1, true);
                     } else if (code == 1) {
                         showThemePreview();
                     } else {
-                        SoundThemeManager.activateTheme(session);
+                        SoundThemeManager.activateTheme(theme);
                     }
                 }
             }
@@ -464,7 +464,7 @@ public class AppDialogController implements ControllerCallbacks {
                 if (new ThemePreviewDialog().doModal() != Dialog.OK) {
                     reopenThemeInfo();
                 } else {
-                    SoundThemeManager.activateTheme(themeSession);
+                    SoundThemeManager.activateTheme(theme);
                 }
             }
         });

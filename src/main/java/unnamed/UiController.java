@@ -191,19 +191,19 @@ public class UiController implements UiCallbacks {
         });
     }
 
-    public void showSoundThemes(final ThemeList p) {
+    public void showSoundThemes(final ThemeList themeList) {
         // Kept so that showThemeInfo can return to this list when the theme choice is cancelled.
-        callback = p;
+        this.themeList = themeList;
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
-                SoundThemeDialog themeList = new SoundThemeDialog(p);
-                themeList.doModal();
+                SoundThemeDialog dialog = new SoundThemeDialog(themeList);
+                dialog.doModal();
             }
         });
     }
     
     public Theme theme;
-    public ThemeList callback;
+    public ThemeList themeList;
     public boolean keepBacklitOn;
     private boolean backlightTimerStarted;
     
@@ -215,7 +215,7 @@ public class UiController implements UiCallbacks {
                 int result = choice.doModal();
                 // Cancel goes back to the theme list last passed to showSoundThemes.
                 if (result == Dialog.CANCEL) {
-                    showSoundThemes(callback);
+                    showSoundThemes(themeList);
                     return;
                 }
                 SoundThemeManager.loadTheme(theme);
