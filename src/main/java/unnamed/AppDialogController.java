@@ -24,7 +24,7 @@ public class AppDialogController implements ControllerCallbacks {
     private boolean backlightTimerStarted;
     public ThemeList themeList;
     public Theme theme;
-    public Dialog dialog;
+    public Dialog waitDialog;
     public boolean backlightOn;
     /**
      * Each entry begins ";WapGatewayAPN=<apn>;", which getConnectionSuffix matches by prefix. Some APNs
@@ -280,10 +280,10 @@ public class AppDialogController implements ControllerCallbacks {
      * wait dialog is closed from code. It runs only when the user cancels.
      */
     public void dismissDialog() {
-        if (dialog != null) {
-            dialog.setDialogClosedListener(null);
-            dialog.close();
-            dialog = null;
+        if (waitDialog != null) {
+            waitDialog.setDialogClosedListener(null);
+            waitDialog.close();
+            waitDialog = null;
         }
     }
 

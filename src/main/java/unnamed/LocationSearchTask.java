@@ -24,16 +24,16 @@ public final class LocationSearchTask implements Runnable {
             return;
         }
         Settings.requestCancelled = false;
-        owner.dialog = new Dialog("Searching location...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
+        owner.waitDialog = new Dialog("Searching location...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
         // Only a user cancel gets here, because dismissDialog removes this listener before
         // closing.
-        owner.dialog.setDialogClosedListener(new DialogClosedListener() {
+        owner.waitDialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
                 Settings.requestCancelled = true;
                 owner.showLocationSearch("Search cancelled.");
             }
         });
-        owner.dialog.show();
+        owner.waitDialog.show();
         // Queued after the wait dialog is stored and shown, so dismissDialog can close it.
         MainCanvas.instance.requestQueue.enqueue(MainCanvas.geocodeRequest(locationDialog.getLocation()));
     }

@@ -22,14 +22,14 @@ public final class LoginTask implements Runnable {
         // requestCancelled stays false while the wait dialog is up. The cancel handler sets it back to
         // true.
         Settings.requestCancelled = false;
-        owner.dialog = new Dialog("Logging in, please wait...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
-        owner.dialog.setDialogClosedListener(new DialogClosedListener() {
+        owner.waitDialog = new Dialog("Logging in, please wait...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
+        owner.waitDialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
                 Settings.requestCancelled = true;
                 owner.showLogin("Login cancelled.");
             }
         });
-        owner.dialog.show();
+        owner.waitDialog.show();
         // The old login state is cleared and the new username and token are persisted before the
         // login request is queued.
         Settings.hasCredentials = false;

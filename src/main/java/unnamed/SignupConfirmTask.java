@@ -21,14 +21,14 @@ public final class SignupConfirmTask implements Runnable {
             return;
         }
         Settings.requestCancelled = false;
-        owner.dialog = new Dialog("Confirming account, please wait...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
-        owner.dialog.setDialogClosedListener(new DialogClosedListener() {
+        owner.waitDialog = new Dialog("Confirming account, please wait...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
+        owner.waitDialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
                 Settings.requestCancelled = true;
                 owner.showSignup("Signup cancelled.");
             }
         });
-        owner.dialog.show();
+        owner.waitDialog.show();
         // The code is trimmed before it is sent. The plain login uses null instead.
         MainCanvas.instance.requestQueue.enqueue(MainCanvas.buildLoginRequest(confirmSignupDialog.getCode().trim()));
     }

@@ -27,14 +27,14 @@ public final class SignupTask implements Runnable {
             }
         } while ((error = dialog.validate()) != null);
         Settings.requestCancelled = false;
-        owner.dialog = new Dialog("Signing up, please wait...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
-        owner.dialog.setDialogClosedListener(new DialogClosedListener() {
+        owner.waitDialog = new Dialog("Signing up, please wait...", new String[]{"Cancel"}, new int[]{Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3), 33554432L);
+        owner.waitDialog.setDialogClosedListener(new DialogClosedListener() {
             public final void dialogClosed(Dialog dialog, int choice) {
                 Settings.requestCancelled = true;
                 owner.showSignup("Signup cancelled.");
             }
         });
-        owner.dialog.show();
+        owner.waitDialog.show();
         // Queued only after the wait dialog with its cancel handler is showing.
         MainCanvas.instance.requestQueue.enqueue(SignupDialog.buildRequest());
     }

@@ -63,17 +63,17 @@ public class UiController implements UiCallbacks {
                 // requestCancelled stays false while the request is pending; the cancel listener sets it
                 // back to true.
                 Settings.requestCancelled = false;
-                progressDialog = new Dialog("Confirming account, please wait...",
+                waitDialog = new Dialog("Confirming account, please wait...",
                         new String[] {"Cancel"}, new int[] {Dialog.CANCEL}, Dialog.CANCEL,
                         Bitmap.getPredefinedBitmap(3), 33554432L);
                 // Cancelling here goes back to the signup dialog, not to this confirmation dialog.
-                progressDialog.setDialogClosedListener(new DialogClosedListener() {
+                waitDialog.setDialogClosedListener(new DialogClosedListener() {
                     public void dialogClosed(Dialog dialog, int choice) {
                         Settings.requestCancelled = true;
                         showSignup("Signup cancelled.");
                     }
                 });                
-                progressDialog.show();
+                waitDialog.show();
                 MainCanvas.instance.requestQueue.enqueue(
                         MainCanvas.buildLoginRequest(confirm.getCode().trim()));
             }
@@ -85,10 +85,10 @@ public class UiController implements UiCallbacks {
      * and reopen a dialog.
      */
     public void closeDialog() {
-        if (progressDialog != null) {
-            progressDialog.setDialogClosedListener(null);
-            progressDialog.close();
-            progressDialog = null;
+        if (waitDialog != null) {
+            waitDialog.setDialogClosedListener(null);
+            waitDialog.close();
+            waitDialog = null;
         }
     }
 
@@ -108,16 +108,16 @@ public class UiController implements UiCallbacks {
                     message = signup.validate();
                 } while (message != null);
                 Settings.requestCancelled = false;
-                progressDialog = new Dialog("Signing up, please wait...",
+                waitDialog = new Dialog("Signing up, please wait...",
                         new String[] {"Cancel"}, new int[] {Dialog.CANCEL}, Dialog.CANCEL,
                         Bitmap.getPredefinedBitmap(3), 33554432L);
-                progressDialog.setDialogClosedListener(new DialogClosedListener() {
+                waitDialog.setDialogClosedListener(new DialogClosedListener() {
                     public void dialogClosed(Dialog dialog, int choice) {
                         Settings.requestCancelled = true;
                         showSignup("Signup cancelled.");
                     }
                 });
-                progressDialog.show();
+                waitDialog.show();
                 // The request is built from the values SignupDialog kept, not from the local
                 // dialog.
                 MainCanvas.instance.requestQueue.enqueue(SignupDialog.buildRequest());
@@ -125,7 +125,7 @@ public class UiController implements UiCallbacks {
         });
     }
 
-    public Dialog progressDialog;
+    public Dialog waitDialog;
 
     public void showLogin(final String error) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
@@ -136,16 +136,16 @@ public class UiController implements UiCallbacks {
                     return;
                 }
                 Settings.requestCancelled = false;
-                progressDialog = new Dialog("Logging in, please wait...",
+                waitDialog = new Dialog("Logging in, please wait...",
                         new String[] {"Cancel"}, new int[] {Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3),
                         33554432L);
-                progressDialog.setDialogClosedListener(new DialogClosedListener() {
+                waitDialog.setDialogClosedListener(new DialogClosedListener() {
                     public void dialogClosed(Dialog dialog, int choice) {
                         Settings.requestCancelled = true;
                         showLogin("Login cancelled.");
                     }
                 });
-                progressDialog.show();
+                waitDialog.show();
                 // The credentials are stored and saved before the login request, and
                 // hasCredentials stays false until that request confirms them.
                 Settings.hasCredentials = false;
@@ -172,10 +172,10 @@ public class UiController implements UiCallbacks {
                     return;
                 }
                 Settings.requestCancelled = false;
-                progressDialog = new Dialog("Searching location...",
+                waitDialog = new Dialog("Searching location...",
                         new String[] {"Cancel"}, new int[] {Dialog.CANCEL}, Dialog.CANCEL, Bitmap.getPredefinedBitmap(3),
                         33554432L);
-                progressDialog.setDialogClosedListener(new DialogClosedListener() {
+                waitDialog.setDialogClosedListener(new DialogClosedListener() {
                     public void dialogClosed(Dialog dialog, int choice) {
                         Settings.requestCancelled = true;
                         // Cancelling a search leads back to the search dialog with a "Search
@@ -183,7 +183,7 @@ public class UiController implements UiCallbacks {
                         showLocationSearch("Search cancelled.");
                     }
                 });
-                progressDialog.show();
+                waitDialog.show();
 
                 MainCanvas.instance.requestQueue.enqueue(MainCanvas.geocodeRequest(
                         geocodeDialog.getLocation()));
