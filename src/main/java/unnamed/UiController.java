@@ -55,7 +55,7 @@ public class UiController implements UiCallbacks {
     public void showSignupConfirm() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
-                closeDialog();
+                dismissDialog();
                 ConfirmSignupDialog confirm = new ConfirmSignupDialog();
                 if (confirm.doModal() == Dialog.CANCEL) {
                     return;
@@ -84,7 +84,7 @@ public class UiController implements UiCallbacks {
      * The listener is removed before closing, so a close from code does not run the cancel handler
      * and reopen a dialog.
      */
-    public void closeDialog() {
+    public void dismissDialog() {
         if (waitDialog != null) {
             waitDialog.setDialogClosedListener(null);
             waitDialog.close();
@@ -95,7 +95,7 @@ public class UiController implements UiCallbacks {
     public void showSignup(final String error) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
-                closeDialog();
+                dismissDialog();
                 SignupDialog signup;
                 String message = error;
                 // The signup dialog is shown again with the validation message until validate()
@@ -130,7 +130,7 @@ public class UiController implements UiCallbacks {
     public void showLogin(final String error) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
-                closeDialog();
+                dismissDialog();
                 LoginDialog login = new LoginDialog(error);
                 if (login.doModal() == Dialog.CANCEL) {
                     return;
@@ -166,7 +166,7 @@ public class UiController implements UiCallbacks {
     public void showLocationSearch(final String error) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
-                closeDialog();
+                dismissDialog();
                 GeocodeDialog geocodeDialog = new GeocodeDialog(error);
                 if (geocodeDialog.doModal() == Dialog.CANCEL) {
                     return;
@@ -512,7 +512,7 @@ public class UiController implements UiCallbacks {
     public void closeWaitDialog() {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
-                closeDialog();
+                dismissDialog();
             }
         });
     }
