@@ -28,21 +28,21 @@ public class UiController implements UiCallbacks {
     public void restoreBacklight() {
         // The timer from keepBacklightOn() keeps running after this; clearing the flag only makes its ticks
         // do nothing.
-        keepBacklitOn = false;
+        backlightOn = false;
         Backlight.enable(true, Backlight.getTimeoutDefault());
     }
 
     public void keepBacklightOn() {
-        keepBacklitOn = true;
+        backlightOn = true;
         // The timer is scheduled at most once per instance, so repeated start/stop cycles just
         // toggle the flag.
         if (backlightTimerStarted) {
             return;
         }
-        // Periodically re-enables the backlight while keepBacklitOn is set
+        // Periodically re-enables the backlight while backlightOn is set
         Settings.refreshTimer.schedule(new TimerTask() {
             public void run() {
-                if (keepBacklitOn) {
+                if (backlightOn) {
                     // Re-enabled every 5 seconds so the light stays on for as long as the flag is
                     // set.
                     Backlight.enable(true, 255);
@@ -159,8 +159,8 @@ public class UiController implements UiCallbacks {
         });
     }
 
-    public void openBrowser(String format) {
-        Browser.getDefaultSession().displayPage(format);
+    public void openBrowser(String url) {
+        Browser.getDefaultSession().displayPage(url);
     }
 
     public void showLocationSearch(final String error) {
@@ -204,7 +204,7 @@ public class UiController implements UiCallbacks {
     
     public Theme theme;
     public ThemeList themeList;
-    public boolean keepBacklitOn;
+    public boolean backlightOn;
     private boolean backlightTimerStarted;
     
     public void showThemeInfo(final Theme theme) {
