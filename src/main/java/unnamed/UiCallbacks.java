@@ -33,15 +33,15 @@ public interface UiCallbacks {
 
     public void openBrowser(String url);
 
-    public void showLogin(String message);
+    public void showLogin(String error);
 
-    public void showSignup(String message);
+    public void showSignup(String error);
 
     public void showSignupConfirm();
 
     public void closeWaitDialog();
 
-    public void showUpdate(String version, String notes);
+    public void showUpdate(String version, String date);
 
     public void showAbout();
 
@@ -72,10 +72,12 @@ public interface UiCallbacks {
     public void showThemePreview();
 
     /**
-     * Shows the download of the theme's sounds in a dialog with the given title and message.
+     * Shows the download of the theme's sounds in a dialog with the given title and message. When
+     * done, preview shows the theme preview instead of activating the theme; when cancelled,
+     * reopenOnCancel reopens the theme info instead of deleting the theme.
      */
     public void downloadThemeSounds(Theme theme, String title, String message,
-            boolean cancellable, boolean hidePreviousScreen);
+            boolean preview, boolean reopenOnCancel);
 
-    public void showLocationSearch(String message);
+    public void showLocationSearch(String error);
 }
