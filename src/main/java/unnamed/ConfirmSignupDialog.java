@@ -23,7 +23,7 @@ public final class ConfirmSignupDialog extends Dialog
                 "Confirm Signup",
                 buttonLabels,
                 buttonIds,
-                0,
+                Dialog.OK,
                 Bitmap.getPredefinedBitmap(0),
                 33554432L);
 

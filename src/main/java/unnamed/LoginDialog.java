@@ -19,7 +19,7 @@ public final class LoginDialog extends Dialog {
     private PasswordEditField passwordField;
 
     public LoginDialog(String error) {
-        super("Login Info", buttonLabels, buttonIds, 0, Bitmap.getPredefinedBitmap(0), 33554432L);
+        super("Login Info", buttonLabels, buttonIds, Dialog.OK, Bitmap.getPredefinedBitmap(0), 33554432L);
         usernameField = new EditField("Username (not e-mail address): ", Settings.userName);
         passwordField = new PasswordEditField("Password: ", Settings.userPassword);
         Manager delegate = getDelegate();

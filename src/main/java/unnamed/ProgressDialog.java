@@ -28,7 +28,7 @@ public final class ProgressDialog extends Dialog implements ProgressListener {
     private boolean reopenOnCancel;
 
     public ProgressDialog(String title, String message, boolean previewOnDone, boolean reopenOnCancel) {
-        super(title, buttonLabels, buttonIds, 0, Bitmap
+        super(title, buttonLabels, buttonIds, Dialog.OK, Bitmap
                 .getPredefinedBitmap(3), 33554432L);
         this.previewOnDone = previewOnDone;
         this.reopenOnCancel = reopenOnCancel;

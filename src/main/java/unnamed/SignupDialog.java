@@ -36,7 +36,7 @@ public final class SignupDialog extends Dialog {
     private static boolean savedAgree = false;
 
     public SignupDialog(String error) {
-        super("Signup", BUTTON_LABELS, BUTTON_IDS, 0,
+        super("Signup", BUTTON_LABELS, BUTTON_IDS, Dialog.OK,
                 Bitmap.getPredefinedBitmap(0), 33554432L);
 
         if (error != null) {

@@ -17,7 +17,7 @@ public final class UpdateDialog extends Dialog {
 	private LabelField messageLabel;
 
 	public UpdateDialog(String version, String timestamp) {
-		super("Update Dranobex", buttonLabels, buttonIds, 0, Bitmap
+		super("Update Dranobex", buttonLabels, buttonIds, Dialog.OK, Bitmap
 				.getPredefinedBitmap(0), 33554432L);
 		// Version and timestamp are inserted as given, with "v" placed before the version.
 		messageLabel = new LabelField(
