@@ -17,20 +17,20 @@ public final class ProgressDialog extends Dialog implements ProgressListener {
 
     private static final int[] buttonIds = { Dialog.CANCEL };
 
-    private int progress = 0;
+    private int progressValue = 0;
 
     private LabelField messageLabel;
 
     private GaugeField progressGauge;
 
-    public boolean previewOnDone;
+    public boolean previewOnFinish;
 
     private boolean reopenOnCancel;
 
-    public ProgressDialog(String title, String message, boolean previewOnDone, boolean reopenOnCancel) {
+    public ProgressDialog(String title, String message, boolean previewOnFinish, boolean reopenOnCancel) {
         super(title, buttonLabels, buttonIds, Dialog.OK, Bitmap
                 .getPredefinedBitmap(3), 33554432L);
-        this.previewOnDone = previewOnDone;
+        this.previewOnFinish = previewOnFinish;
         this.reopenOnCancel = reopenOnCancel;
 
         messageLabel = new LabelField(message);
@@ -82,20 +82,20 @@ public final class ProgressDialog extends Dialog implements ProgressListener {
                 setProgress(1.0);
                 // The result must be a Theme or null, otherwise the cast throws on the UI
                 // thread.
-                Theme callback = (Theme) result;
+                Theme theme = (Theme) result;
                 if (isDisplayed()) {
                     select(Dialog.CANCEL);
                 }
                 if (isDisplayed()) {
                     close();
                 }
-                // With previewOnDone set, the result is not activated here; the platform handler
+                // With previewOnFinish set, the result is not activated here; the platform handler
                 // shows the theme preview instead.
-                if (previewOnDone) {
+                if (previewOnFinish) {
                     Settings.platformHandler.showThemePreview();
                 }
                 else {
-                    SoundThemeManager.activateTheme(callback);
+                    SoundThemeManager.activateTheme(theme);
                 }
             }
         });
@@ -104,14 +104,14 @@ public final class ProgressDialog extends Dialog implements ProgressListener {
     public void setProgress(double value) {
         // A fraction is rounded to the nearest percent. For example, 0.424 gives floor(42.9) = 42
         // and 0.425 gives 43.
-        progress = (int) Math.floor(value * 100 + 0.5);
-        progressGauge.setValue(progress);
+        progressValue = (int) Math.floor(value * 100 + 0.5);
+        progressGauge.setValue(progressValue);
     }
 
-    public void onProgress(final double progress) {
+    public void onProgress(final double value) {
         UiApplication.getUiApplication().invokeLater(new Runnable() {
             public void run() {
-                setProgress(progress);
+                setProgress(value);
             }
         });
     }
