@@ -13,9 +13,9 @@ import javax.microedition.lcdui.StringItem;
  * In-memory debug and error logs with newest entries first, plus a form that shows fatal errors.
  */
 public final class ErrorLog {
-    private static final Form errorForm = new Form("Fatal Error");
+    private static final Form fatalForm = new Form("Fatal Error");
 
-    private static final StringItem errorItem = new StringItem("", "");
+    private static final StringItem fatalText = new StringItem("", "");
 
     private static final Command exitCommand = new Command("Exit", Command.EXIT, 101);
 
@@ -23,25 +23,25 @@ public final class ErrorLog {
 
     private static final StringBuffer errorLog = new StringBuffer();
 
-    private static boolean formShown = false;
+    private static boolean initialized = false;
 
     private ErrorLog() {
     }
 
     public static void initErrorForm() {
         // The item and command are attached only once, however often this is called.
-        if (formShown) {
+        if (initialized) {
             return;
         }
-        errorForm.append(errorItem);
-        errorForm.addCommand(exitCommand);
-        errorForm.setCommandListener(new CommandListener() {
+        fatalForm.append(fatalText);
+        fatalForm.addCommand(exitCommand);
+        fatalForm.setCommandListener(new CommandListener() {
             public void commandAction(Command command, Displayable displayable) {
                 // Exit is routed through the map screen's own exit command handling.
                 MapScreen.instance.commandAction(MapScreen.instance.exitCommand, displayable);
             }
         });
-        formShown = true;
+        initialized = true;
     }
 
     /**
@@ -107,9 +107,9 @@ public final class ErrorLog {
         sb.append('\n');
         errorLog.insert(0, sb);
         if (isFatal) {
-            errorItem.setText(sb.toString() + "\n\nPrevious error messages:\n" + errorLog.toString()
+            fatalText.setText(sb.toString() + "\n\nPrevious error messages:\n" + errorLog.toString()
                     + "\n\nPrevious debug messages:\n" + debugLog.toString());
-            Display.getDisplay(Dranobex.instance).setCurrent(errorForm);
+            Display.getDisplay(Dranobex.instance).setCurrent(fatalForm);
         }
     }
 
