@@ -71,7 +71,7 @@ public class MapView implements ChunkStore {
     private Scroller scroller;
     private final Vector pendingTiles = new Vector();
     private final Timer timer;
-    private TimerCallback refreshTask;
+    private RefreshTimerTask refreshTask;
     private PageLoadTask renderTask;
     private ZoomIndicator zoomIndicator;
     private long lastRefreshTime;
@@ -575,7 +575,7 @@ public class MapView implements ChunkStore {
         if (zoomIndicator != null) {
             animationStart = System.currentTimeMillis();
     		zoomIndicator.setEnabled(true);            
-            timer.schedule(new RefreshTask(this),
+            timer.schedule(new AnimationTimerTask(this),
                     Math.max(zoomIndicator.getDelay(), 100L));
         }
         notifyRepaint();
@@ -977,7 +977,7 @@ public class MapView implements ChunkStore {
             tileCache.put(tile, position, zoomLevel, halfWidth, halfHeight, removal);
             dirtyRects.addElement(new Rect(tile.x, tile.y, zoomLevel.getTileSize(), zoomLevel.getTileSize()));
             tilesReady = allTilesLoaded();
-            // Repaints at most once a second. Within that second a single RefreshTask fires for
+            // Repaints at most once a second. Within that second a single RefreshTimerTask fires for
             // the remainder, waiting at least 1 ms. With the last repaint 300 ms ago, the delay is
             // 700 ms. onRefreshTimer clears refreshTask to allow the next one.
             if (System.currentTimeMillis() - lastRefreshTime >= 1000L) {
@@ -985,7 +985,7 @@ public class MapView implements ChunkStore {
             } else if (refreshTask == null) {
                 long delay = 1000L
                     - (System.currentTimeMillis() - lastRefreshTime);
-                refreshTask = new TimerCallback(this);
+                refreshTask = new RefreshTimerTask(this);
                 timer.schedule(refreshTask, delay > 0L ? delay : 1L);
             }
           }
@@ -1294,7 +1294,7 @@ public class MapView implements ChunkStore {
             notifyRepaint();
             return;
         }
-        timer.schedule(new RefreshTask(this),
+        timer.schedule(new AnimationTimerTask(this),
                 Math.max(zoomIndicator.getDelay(), 100L) - (System.currentTimeMillis() - animationStart));
     }
     

@@ -499,7 +499,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
       animationStart = System.currentTimeMillis();
       animation.setRunning(true);
       // The refresh that ends the animation comes no sooner than 100 ms.
-      timer.schedule(new RefreshTask(this), Math.max(animation.getDuration(), 100));
+      timer.schedule(new AnimationTimerTask(this), Math.max(animation.getDuration(), 100));
     }
 
     notifyRepaint();
@@ -1276,7 +1276,7 @@ public class MapView2 extends BaseCanvas implements MapListener, PanListener {
     } else if (animation != null) {
       final long interval = Math.max(animation.getDuration(), 100)
           - (System.currentTimeMillis() - animationStart);
-      timer.schedule(new RefreshTask(this), interval);
+      timer.schedule(new AnimationTimerTask(this), interval);
     }
   }
 

@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.TimerTask;
 
-public final class TimerCallback extends TimerTask {
+public final class RefreshTimerTask extends TimerTask {
 	private final MapView target;
 
-	public TimerCallback(MapView target) {
+	public RefreshTimerTask(MapView target) {
 		this.target = target;
 	}
 

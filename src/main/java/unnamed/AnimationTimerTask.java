@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.TimerTask;
 
-public final class RefreshTask extends TimerTask {
+public final class AnimationTimerTask extends TimerTask {
     private final MapView target;
 
-    public RefreshTask(final MapView target) {
+    public AnimationTimerTask(final MapView target) {
         super();
         this.target = target;
     }
