@@ -54,9 +54,9 @@ public final class ChainedLoadTask implements Task {
 			// other first stage takes every chunk in the store.
 			if(stage instanceof Formatter) {
 				Tile c;
-				if((c = source.getCurrent()) != null) next = new Tile[] {c};
+				if((c = source.pollTile()) != null) next = new Tile[] {c};
 			} else {
-				next = source.getAll();
+				next = source.takeQueuedTiles();
 			}
 			
 			// Combine items from lists

@@ -2,8 +2,8 @@ package unnamed;
 
 public interface ChunkStore
 {
-	public Tile getCurrent();
-	public Tile[] getAll();
-	public void addChunk(Tile data);
-	public void removeChunk(Tile data);
+	public Tile pollTile();
+	public Tile[] takeQueuedTiles();
+	public void addTile(Tile tile);
+	public void addTileNow(Tile tile);
 }

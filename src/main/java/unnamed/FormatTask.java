@@ -30,7 +30,7 @@ public final class FormatTask implements Endpoint, StreamParser {
     public final void connect() {
         Tile tile = items[0];
         tile.state++;
-        tile.listener.addChunk(tile);
+        tile.listener.addTile(tile);
         chain.continueWith(items);
     }
 
@@ -49,7 +49,7 @@ public final class FormatTask implements Endpoint, StreamParser {
         }
         Tile tile = items[0];
         tile.setData(new byte[][] { data });
-        tile.listener.addChunk(tile);
+        tile.listener.addTile(tile);
         chain.continueWith(items);
     }
 }

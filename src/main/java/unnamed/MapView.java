@@ -908,7 +908,7 @@ public class MapView implements ChunkStore {
      * Takes pending tiles from the queue until one is visible and not cached yet.
      * @return tile to be downloaded or null when queue is empty
      */
-    public final Tile getCurrent() {
+    public final Tile pollTile() {
 
         // Tiles that left the view or were cached meanwhile are dropped for good, not returned
         // later.
@@ -928,7 +928,7 @@ public class MapView implements ChunkStore {
      * Returns all visible pending tiles and clears the pending queue.
      * @return all tiles to be downloaded simultaneously
      */
-    public final Tile[] getAll() {
+    public final Tile[] takeQueuedTiles() {
         Vector resultList = new Vector();
         for (int i = 0; i < pendingTiles.size(); i++) {
             Tile tile = (Tile) pendingTiles.elementAt(i);
@@ -947,7 +947,7 @@ public class MapView implements ChunkStore {
         return results;
     }
 
-    public final void addChunk(Tile tile) {
+    public final void addTile(Tile tile) {
     	addTile(tile, false);    	
     }
 
@@ -1008,7 +1008,7 @@ public class MapView implements ChunkStore {
         }        
     }
 
-    public final void removeChunk(Tile tile) {
+    public final void addTileNow(Tile tile) {
     	System.out.println("Update: " + tile.getKey());
     	addTile(tile, true);	
     }

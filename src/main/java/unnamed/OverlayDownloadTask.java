@@ -29,7 +29,7 @@ public final class OverlayDownloadTask implements ByteArrayParser, Endpoint
         if (data.length == 0 || data[0].length == 0) {
             return;
         }
-        overlay.listener.removeChunk(overlay);
+        overlay.listener.addTileNow(overlay);
     }
 
     public final int getPort() {

@@ -17,7 +17,7 @@ public class TileGridTest {
 
     private static Vector drain(MapLayer map) {
         Vector tiles = new Vector();
-        for (Tile t; (t = map.getCurrent()) != null;) {
+        for (Tile t; (t = map.pollTile()) != null;) {
             tiles.addElement(t);
         }
         return tiles;
