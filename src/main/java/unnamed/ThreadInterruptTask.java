@@ -3,19 +3,19 @@ package unnamed;
 import java.util.TimerTask;
 
 public final class ThreadInterruptTask extends TimerTask {
-    private final Object lock;
+    private final Object target;
     private final Downloader thread;
     private final long startTime;
 
-    public ThreadInterruptTask(final Object lock, final Downloader thread, final long startTime) {
+    public ThreadInterruptTask(final Object target, final Downloader thread, final long startTime) {
         super();
-        this.lock = lock;
+        this.target = target;
         this.thread = thread;
         this.startTime = startTime;
     }
 
     public final void run() {
-        if (thread.current == lock) {
+        if (thread.current == target) {
             Logger.error("TO: ineterrupt after " + (System.currentTimeMillis() - startTime));
             thread.interrupt();
         }

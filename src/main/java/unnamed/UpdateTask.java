@@ -5,15 +5,15 @@ import java.util.TimerTask;
 public final class UpdateTask extends TimerTask {
 
     private final MapView engine;
-    private final Task listener;
+    private final Task request;
 
-    public UpdateTask(MapView engine, Task listener) {
+    public UpdateTask(MapView engine, Task request) {
         this.engine = engine;
-        this.listener = listener;
+        this.request = request;
     }
 
     public final void run() {
-        engine.enqueueAt(this.listener);
+        engine.enqueueAt(this.request);
         engine.clearRenderTask();
     }
 }
