@@ -51,7 +51,7 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
     public Downloader downloader;
     
     public ReceiverManager gps;
-    public WorkerThread soundPlayer;
+    public WorkerThread soundThread;
     public QueuedSoundPlayer playerThread;
     private MapController mapController;
     private ThemeList themes;
@@ -163,8 +163,8 @@ public final class MapScreen extends Canvas implements CommandListener, Callback
         pendingTraps = new Vector();
         pendingPoints = new Vector();
         
-        soundPlayer = new WorkerThread();
-        soundPlayer.start();
+        soundThread = new WorkerThread();
+        soundThread.start();
         if (!Settings.hasMediaPlayer)
         	throw new Exception("Phone does not support sounds! Exiting...");
         alertSoundPlayer = new AlertPlayer();
