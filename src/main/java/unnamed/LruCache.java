@@ -56,9 +56,9 @@ public final class LruCache implements DataStore
         return node.data;
     }
 
-    public final void write(String name, byte[] data, int mode) {
-        // only the cached mode (bit 1) is stored
-        if ((mode & 1) != 1 || data == null || data.length == 0) {
+    public final void write(String name, byte[] data, int flags) {
+        // stored only with the memory flag (bit 1)
+        if ((flags & 1) != 1 || data == null || data.length == 0) {
             return;
         }
 
@@ -106,9 +106,9 @@ public final class LruCache implements DataStore
             return index.containsKey(name);
     }
 
-    // entries are kept only for the cached mode (bit 1)
-    public final boolean contains(String name, int mode) {
-        if ((mode & 1) != 1) {
+    // entries are kept only with the memory flag (bit 1)
+    public final boolean contains(String name, int flags) {
+        if ((flags & 1) != 1) {
         	return false;
         }
 		// This reports presence only; nothing is removed.
