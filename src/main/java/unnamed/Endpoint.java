@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A remote address and port; connect() opens the link to it.
+ * An address the render queue reads; connect() is called when reading it fails.
  */
 public interface Endpoint {
   String getAddress();

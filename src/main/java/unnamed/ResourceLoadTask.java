@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Loads a resource from the jar, falling back to the resource's own connection
+ * Loads a resource from the jar, calling the resource's connect() as a failed read
  * when it is not bundled or cannot be read.
  */
 public final class ResourceLoadTask implements Task {
@@ -33,7 +33,7 @@ public final class ResourceLoadTask implements Task {
 			// Open the stream to the resource in the jar.
 			is = this.getClass().getResourceAsStream(address);
 			
-			// The resource could not be found in the bundle, so connect.
+			// The resource could not be found in the bundle, so the read fails.
 			if(is == null) resource.connect();
 			// Call the appropriate read method on the resource depending on the type.
 			else if(resource instanceof ByteArrayParser) {
@@ -43,7 +43,7 @@ public final class ResourceLoadTask implements Task {
 				((StreamParser)resource).parse(is, null, null);
 			}
 		} catch(Exception e) {
-			// Any read failure from the jar falls back to the connection, and the finally block
+			// Any read failure from the jar is reported through connect(), and the finally block
 			// still closes the stream.
 			Logger.error("Retrieve jar resource '" + resource.getAddress() + "': " + e.getMessage());
 			resource.connect();
