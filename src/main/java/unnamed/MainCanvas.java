@@ -31,7 +31,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 	private static final int REDRAW_FLAG_FULL = 0x01;
 	private static final int REDRAW_FLAG_ALERTS = 0x04;
 	private static final int REDRAW_FLAG_MENU = 0x08;
-	private static final int REDRAW_FLAG_SOUND_ONLY = 0x10;
+	private static final int REDRAW_FLAG_GPS = 0x10;
 
 	public Downloader requestQueue; // background thread, runs web requests
 	public ReceiverManager gpsTracker;
@@ -1095,7 +1095,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 		if (Display.getDisplay(Dranobex.instance).getCurrent() != this) {
 			return;
 		}
-		if (ready || (flags & REDRAW_FLAG_SOUND_ONLY) == 0) {
+		if (ready || (flags & REDRAW_FLAG_GPS) == 0) {
 			redrawFlags |= flags;
 			repaint();
 		}
@@ -1631,7 +1631,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Callbac
 				mapView.centerOn(point);
 			}
 			queryAlerts();
-			requestRedraw(REDRAW_FLAG_SOUND_ONLY);
+			requestRedraw(REDRAW_FLAG_GPS);
 		}
 	}
 
